@@ -1,0 +1,305 @@
+package com.ellazo.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.contact2.SipAccount;
+import app.util2.AvatarImageHelper;
+import app.util2.StringUtils;
+import com.openvox.voxcon.R;
+import com.ellazo.manager.AccountManager;
+import com.ellazo.view.RoundedImageView;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Variant of the settings home screen that adds a balance line and shows the server settings row
+ * only when AccountManager allows it.
+ */
+public class BalanceSettingFragment extends BaseFragment implements View.OnClickListener, Observer {
+	
+	AvatarImageHelper avatarHelper;
+	
+	Toolbar toolbar;
+	
+	TextView avatarText;
+	TextView balanceText;
+	RoundedImageView avatarImage;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(false);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		
+		avatarHelper = new AvatarImageHelper(activity);
+		View view = inflater.inflate(R.layout.activity_main_setting_fragment, null);
+
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Unregisters the observer added in onViewCreated, so status updates stop once the views
+		// are gone.
+		AccountManager.getInstance().deleteObserver(this);
+		super.onDestroyView();
+	}
+
+	/**
+	 * Requires getView() to be non-null, so it runs from onViewCreated. The text avatar stays
+	 * visible unless a stored bitmap is found.
+	 */
+	void bindProfile() {
+		TextView textViewName = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_username);
+		TextView textViewSignature = (TextView) getView().findViewById(R.id.fragment_setting_status_description);
+		
+		avatarImage = (RoundedImageView) getView().findViewById(R.id.user_avatar_image);
+		avatarText = (TextView) getView().findViewById(R.id.user_avatar_text);
+		avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.setting_avatar_textsize));
+
+		bindClick(R.id.line_set_about, this);
+		bindClick(R.id.line_set_code, this);
+		bindClick(R.id.line_set_user, this);
+		bindClick(R.id.line_set_set, this);
+		bindClick(R.id.line_set_balance, this);
+		bindClick(R.id.fragment_setting_status, this);
+		bindClick(R.id.line_set_serverset, this);
+		// The row is only ever made visible here, so when the setting is off it keeps the
+		// visibility given in the layout.
+		if(AccountManager.getInstance().isServerSettingEnabled()){
+			getView().findViewById(R.id.line_set_serverset).setVisibility(View.VISIBLE);
+		}
+		
+		avatarText.setOnClickListener(this);
+		avatarImage.setOnClickListener(this);
+		
+		balanceText = ((TextView) getView().findViewById(R.id.tx_set_balance));
+		balanceText.setText("$:10");
+		
+		// Show userinfo
+		Bitmap avatarBitmap = null;
+		SipAccount sipAccount = AccountManager.getCurrentAccount(activity);
+		if (sipAccount != null) {
+			String name = sipAccount.getDisplayName();
+			textViewName.setText(name);
+			avatarBitmap = AccountManager.getAvatar(activity, sipAccount.getRowId());
+
+			avatarText.setText(StringUtils.getAvatarText(name));
+			textViewSignature.setText(sipAccount.getUri());
+		}
+		// The URI is set, but this line is always hidden here.
+		textViewSignature.setVisibility(View.GONE);
+		if (avatarBitmap != null) {
+			avatarImage.setImageBitmap(avatarBitmap);
+			avatarText.setVisibility(View.GONE);
+			avatarImage.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void refreshStatus() {
+		// Only register state 1 looks at presence. State 2 shows the login text with the offline
+		// icon, and every other state shows offline.
+		int status = AccountManager.getInstance().getRegisterState();
+		int statusText = R.string.status_offline;
+		int statusIcon = R.drawable.mid_content_status_offline_ico;
+		if(status==1) {
+			SipAccount account = AccountManager.getCurrentAccount(activity);
+			if(account!=null) {
+				// Presence codes not listed below keep the offline text and icon.
+				switch(account.getPresenceState()) {
+				case 5:
+					statusText = R.string.status_online;
+					statusIcon = R.drawable.mid_content_status_online_ico;
+					break;
+				case 1:
+					statusText = R.string.status_busy;
+					statusIcon = R.drawable.mid_content_status_busy_ico;
+					break;
+				case 2:
+					statusText = R.string.status_away;
+					statusIcon = R.drawable.mid_content_status_away_ico;
+					break;
+				case 4:
+					statusText = R.string.status_nodistrub;
+					statusIcon = R.drawable.mid_content_status_nodisturb_ico;
+					break;
+				default:
+					break;
+				}
+			}
+		} else if (AccountManager.getInstance().getRegisterState()==2) {
+			statusText = R.string.app_login;
+		}
+		
+		TextView status_txt = (TextView) getView().findViewById(R.id.fragment_setting_status);
+		status_txt.setText(getString(statusText));
+		status_txt.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(statusIcon), null, null, null);
+	}
+	
+	private void showAvatarMenu(int menuRes) {
+		new AlertDialog.Builder(getActivity())
+		.setItems(menuRes, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				// Indices follow the order of entries in the menu array: 0 starts a new crop and 1
+				// removes the avatar.
+				switch (which) {
+				case 0:
+					startAvatarCrop();
+					break;
+				case 1:
+					avatarImage.setImageBitmap(null);
+					avatarImage.setVisibility(View.GONE);
+					avatarText.setVisibility(View.VISIBLE);
+					
+					// Save
+					SipAccount sipAccount = AccountManager.getCurrentAccount(activity);
+					if (sipAccount != null) {
+						// Saving null clears the stored avatar for this account.
+						AccountManager.saveAvatar(activity, sipAccount.getRowId(), null);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}).setTitle(R.string.str_set_avarta).show();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 203: result of the image crop activity
+		if(requestCode == 203){
+			CropImageView.b_2 result = com.theartofdev.edmodo.cropper.d_2.b(data);
+			// A cancelled or failed crop leaves the current avatar untouched.
+			if (resultCode == Activity.RESULT_OK) {
+				Bitmap btmap = BitmapFactory.decodeFile(result.p().getPath());
+				// If the file cannot be decoded, the text avatar returns and null is saved below,
+				// which clears the stored avatar.
+				if (btmap != null) {
+					
+					avatarImage.setImageBitmap(btmap);
+					
+					avatarText.setVisibility(View.GONE);
+					avatarImage.setVisibility(View.VISIBLE);
+				} else {
+					
+					avatarText.setVisibility(View.VISIBLE);
+					avatarImage.setVisibility(View.GONE);
+				}
+				// Save
+				SipAccount sipAccount = AccountManager.getCurrentAccount(activity);
+				if (sipAccount != null) {
+					AccountManager.saveAvatar(activity, sipAccount.getRowId(), btmap);
+				}
+			}
+		} 
+	};
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Status may change while another activity, such as the status screen, is on top.
+		refreshStatus();
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		bindProfile();
+		// Paired with deleteObserver in onDestroyView.
+		AccountManager.getInstance().addObserver(this);
+
+		toolbar = (Toolbar) view.findViewById(R.id.toolBar);
+
+		String set_title = getString(R.string.pbx_set_fr);
+		setupTitle(view, set_title);
+		
+		refreshStatus();
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.fragment_setting_status:
+			startActivity(new Intent(activity, PortActivityStatus.class));
+			break;
+		case R.id.line_set_about:
+			startActivity(new Intent(activity, PortActivityAbout.class));
+			break;
+			case R.id.line_set_code:
+				startActivity(new Intent(activity, PortActivityCodecs.class));
+				break;
+		case R.id.user_avatar_image:
+			showAvatarMenu(R.array.avatar_setandedit);
+			break;
+		case R.id.user_avatar_text:
+			startAvatarCrop();
+			break;
+		case R.id.line_set_user:
+			startActivity(new Intent(activity, PortActivityAccount.class));
+			break;
+
+		case R.id.line_set_set:
+			startActivity(new Intent(activity, PortActivityPrefrence.class));
+			break;
+		// This screen opens PortActivityPbxSetting, not the PortActivityPbxSettingTotal screen
+		// opened by ProfileSettingFragment.
+		case R.id.line_set_serverset:
+			startActivity(new Intent(activity, PortActivityPbxSetting.class));
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * The crop result comes back through onActivityResult under request code 203.
+	 */
+	private void startAvatarCrop() {
+		com.theartofdev.edmodo.cropper.d_2.a()
+		.j(CropImageView.d_2.OFF)
+		.c(getString(R.string.str_set_avarta))
+		.i(CropImageView.c_2.OVAL)
+		.g(getString(R.string.string_finish))
+		.k(240, 240)
+		.d(1, 1)
+		.e(R.color.ellazo_color_toobar_gray)
+		.f(R.drawable.nav_back_ico)
+		.h(R.color.ellazo_color_blue, 12)
+		.m(getActivity());
+	}
+
+	@Override
+	public void update(Observable observable, final Object data) {
+		// Observers may be notified on any thread, and refreshStatus touches views, so the refresh
+		// is posted to the UI thread.
+		getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				refreshStatus();
+			}
+		});
+	}
+
+}

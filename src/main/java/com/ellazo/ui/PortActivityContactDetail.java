@@ -1,0 +1,59 @@
+package com.ellazo.ui;
+
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.openvox.voxcon.R;
+
+import java.util.List;
+
+import app.contact2.ContactType;
+import app.contact2.SipAccount;
+
+/**
+ * Hosts ContactDetailFragment for the contact named by the contact_id and contact_type extras.
+ */
+public class PortActivityContactDetail
+        extends EllaZoBaseActivity {
+    int contactType;
+    long contactId;
+    ContactDetailFragment detailFragment;
+    private List<SipAccount> accounts = null;
+
+    private void addDetailFragment() {
+        detailFragment = new ContactDetailFragment();
+        Bundle args = new Bundle();
+        args.putLong("contact_id", contactId);
+        args.putInt("contact_type", contactType);
+
+        Bundle bund = new Bundle();
+        // The fragment receives its arguments nested under "EXTRA_ARGS".
+        bund.putBundle("EXTRA_ARGS", args);
+
+        detailFragment.setArguments(bund);
+        FragmentTransaction transaction =
+                getFragmentManager().beginTransaction();
+        transaction.add(R.id.conten_fragment, detailFragment).show(detailFragment).commit();
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+      // Results are forwarded so the fragment receives replies to activities it started. They are
+      // dropped before the fragment exists.
+      if(null != detailFragment)
+          detailFragment.onActivityResult(requestCode,resultCode,data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A missing id gives -1, and a missing type defaults to the local contact type's ordinal.
+        contactId = getIntent().getLongExtra("contact_id", -1L);
+        contactType = getIntent().getIntExtra("contact_type", ContactType.CONTACT_TYPE_LOCAL.ordinal());
+
+        setContentView(R.layout.activity_chat);
+        addDetailFragment();
+    }
+}
