@@ -408,6 +408,10 @@ public class Contact extends RingGroupSelectFragment implements Checkable {
 	public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
+
+	public void setSortKey(String sortKey) {
+        this.sortKey = sortKey;
+    }
 	
 	 public void addEmail(EmailEntry emailEntry) {
 	        List<ContactEntry> list = entriesByMimeType.get("vnd.android.cursor.item/email_v2");
@@ -868,7 +872,7 @@ public class Contact extends RingGroupSelectFragment implements Checkable {
             Uri photoUri = null;
             Uri contactsUri = null;
             if (getType() == ContactType.CONTACT_TYPE_LOCAL) {
-                contactsUri = AndroidContacts.Contacts.CONTENT_URI;
+                contactsUri = AndroidContacts.ContactQueryUris.uri;
             } else if (getType() == ContactType.CONTACT_TYPE_SYSTEM && PermissionHelper.isPermissionGranted(context, "android.permission.WRITE_CONTACTS")) {
                 contactsUri = ContactsContract.Contacts.CONTENT_URI;
             }

@@ -171,14 +171,14 @@ public class ContactRepository implements HttpClient.Callback {
     private static Bitmap queryPhoto(Context context, String contactId, Uri queryUri) {
         Bitmap bitmap = null;
         try {
-            Cursor pvs = CursorHelper.query(context.getContentResolver(), queryUri, new String[]{"data15"}, "contact_id=? AND mimetype='vnd.android.cursor.item/photo'", new String[]{contactId}, (String) null);
-            if (CursorHelper.moveToFirst(pvs)) {
+            Cursor pvs = CursorUtils.query(context.getContentResolver(), queryUri, new String[]{"data15"}, "contact_id=? AND mimetype='vnd.android.cursor.item/photo'", new String[]{contactId}, (String) null);
+            if (CursorUtils.moveToFirst(pvs)) {
                 byte[] photoBytes = pvs.getBlob(pvs.getColumnIndex("data15"));
                 if (photoBytes != null) {
                     bitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
                 }
             }
-            CursorHelper.close(pvs);
+            CursorUtils.close(pvs);
         } catch (Exception e) {
             PortApplication.getInstance().log("getPhoto", e.toString());
         }
@@ -198,10 +198,10 @@ public class ContactRepository implements HttpClient.Callback {
         ContentResolver cr = context.getContentResolver();
         Cursor dataCursor = null;
         try {
-            dataCursor = CursorHelper.query(cr, queryUri, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=" + contactId, (String[]) null, (String) null);
-            return CursorHelper.moveToFirst(dataCursor) ? dataCursor.getLong(0) : -1L;
+            dataCursor = CursorUtils.query(cr, queryUri, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=" + contactId, (String[]) null, (String) null);
+            return CursorUtils.moveToFirst(dataCursor) ? dataCursor.getLong(0) : -1L;
         } finally {
-            CursorHelper.close(dataCursor);
+            CursorUtils.close(dataCursor);
         }
     }
 
@@ -641,14 +641,14 @@ public class ContactRepository implements HttpClient.Callback {
         } else {//add or update photo
             // Updates the first existing photo row found and inserts a new row only when none
             // exists. This way repeated saves do not pile up photo rows.
-            Cursor dataCursor = CursorHelper.query(cr, dataUri, null, where, null, null);
+            Cursor dataCursor = CursorUtils.query(cr, dataUri, null, where, null, null);
             int _id = -1;
             int idCol = dataCursor.getColumnIndexOrThrow("_id");
 
-            if (CursorHelper.moveToFirst(dataCursor)) {
+            if (CursorUtils.moveToFirst(dataCursor)) {
                 _id = dataCursor.getInt(idCol);
             }
-            CursorHelper.close(dataCursor);
+            CursorUtils.close(dataCursor);
 
             values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
             values.put(ContactsContract.CommonDataKinds.Photo.IS_SUPER_PRIMARY, 1);
@@ -917,8 +917,8 @@ public class ContactRepository implements HttpClient.Callback {
             // a column shifts every index that follows it.
             Uri queryUri = ContentUris.withAppendedId(urlArg, id);
             String noName = context.getString(R.string.activity_main_contact_no_name);
-            Cursor contactCursor = CursorHelper.query(cr, queryUri, new String[]{"_id", "display_name", sortKey, "sort_key_alt", "last_time_contacted", "starred", "photo_id"}, null, null, null);
-            if (CursorHelper.moveToFirst(contactCursor)) {
+            Cursor contactCursor = CursorUtils.query(cr, queryUri, new String[]{"_id", "display_name", sortKey, "sort_key_alt", "last_time_contacted", "starred", "photo_id"}, null, null, null);
+            if (CursorUtils.moveToFirst(contactCursor)) {
                 int i = contactCursor.getInt(0);
                 String name = contactCursor.getString(1);
                 if (TextUtils.isEmpty(name)) {
@@ -939,7 +939,7 @@ public class ContactRepository implements HttpClient.Callback {
                 loadContactData(context, contact, urlArg, dataUri);
             }
 
-            CursorHelper.close(contactCursor);
+            CursorUtils.close(contactCursor);
         }
         return contact;
     }
@@ -1247,9 +1247,9 @@ public class ContactRepository implements HttpClient.Callback {
                 .appendPath(Uri.encode(phoneNum))
                 .appendQueryParameter(ContactsContract.PhoneLookup.QUERY_PARAMETER_SIP_ADDRESS, "true").build();
 
-        Cursor pvs = CursorHelper.query(cr, phoneLookupUri, null, null, null, null);
+        Cursor pvs = CursorUtils.query(cr, phoneLookupUri, null, null, null, null);
         String noName = context.getString(R.string.activity_main_contact_no_name);
-        if (CursorHelper.moveToFirst(pvs)) {
+        if (CursorUtils.moveToFirst(pvs)) {
             int contactId = pvs.getInt(pvs.getColumnIndex(ContactsContract.Data.CONTACT_ID));
             String name = pvs.getString(pvs.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
             int starred = pvs.getInt(pvs.getColumnIndex(ContactsContract.Data.STARRED));
@@ -1261,7 +1261,7 @@ public class ContactRepository implements HttpClient.Callback {
             contact = new Contact(contactId, name);
             contact.setSortOrder(starred);
         }
-        CursorHelper.close(pvs);
+        CursorUtils.close(pvs);
 
         return contact;
     }
@@ -1307,7 +1307,7 @@ public class ContactRepository implements HttpClient.Callback {
                 ContentUris.withAppendedId(baseUri, id),
                 ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
 
-        Cursor contactDataCursor = CursorHelper.query(cr, dataUri, new String
+        Cursor contactDataCursor = CursorUtils.query(cr, dataUri, new String
                 []{
                 ContactsContract.CommonDataKinds.StructuredName._ID,
                 ContactsContract.CommonDataKinds.StructuredName.DATA1, // Candidate name
@@ -1326,7 +1326,7 @@ public class ContactRepository implements HttpClient.Callback {
                 ContactsContract.CommonDataKinds.StructuredName.MIMETYPE, //Mime type of data
                 ContactsContract.Contacts.PHONETIC_NAME, //Phonetic name
         }, null, null, null);
-        while (CursorHelper.moveToNext(contactDataCursor)) {
+        while (CursorUtils.moveToNext(contactDataCursor)) {
 
 
             // The Contact is created on the first data row, so a contact without data rows yields
@@ -1344,7 +1344,7 @@ public class ContactRepository implements HttpClient.Callback {
                 case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
                     Contact.NameEntry nameItem = new Contact.NameEntry(_id, candidate_data1, candidate_data2, candidate_data3);
                     nameItem.id = _id;
-                    nameItem.value = candidate_data1;
+                    nameItem.value = candidate_data3;
                     nameItem.type = candidate_data2;
                     nameItem.givenName = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA2));
                     nameItem.middleName = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA5));
@@ -1370,7 +1370,7 @@ public class ContactRepository implements HttpClient.Callback {
                     String department = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA5));
                     String job_desc = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA9));
                     Contact.OrganizationEntry orgItem = new Contact.OrganizationEntry(_id, candidate_data1, candidate_data2, candidate_data3, department, company);
-                    orgItem.setTitle(job_desc);
+                    orgItem.setOffice(job_desc);
                     contact.addOrganization(orgItem);
                     break;
                 case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
@@ -1413,7 +1413,7 @@ public class ContactRepository implements HttpClient.Callback {
 
             }
         }
-        CursorHelper.close(contactDataCursor);
+        CursorUtils.close(contactDataCursor);
 
         return contact;
     }
@@ -1431,7 +1431,7 @@ public class ContactRepository implements HttpClient.Callback {
         boolean success = false;
         // Try grab extra contact details via contacts DATA table (i.e. look-up mime-type for contactId)
         try {
-            contactDataCursor = CursorHelper.query(cr, Uri.withAppendedPath(
+            contactDataCursor = CursorUtils.query(cr, Uri.withAppendedPath(
                     ContentUris.withAppendedId(baseUri, contact.getContactIdAsInt()), ContactsContract.Contacts.Data.CONTENT_DIRECTORY), new String
                     []{
                     ContactsContract.CommonDataKinds.StructuredName._ID,
@@ -1454,12 +1454,12 @@ public class ContactRepository implements HttpClient.Callback {
                     ContactsContract.Contacts.PHONETIC_NAME, //Phonetic name
             }, null, null, null);
         } catch (Exception e) {
-            CursorHelper.close(contactDataCursor);
+            CursorUtils.close(contactDataCursor);
             return false;
         }
 
         try {
-            while (CursorHelper.moveToNext(contactDataCursor)) {
+            while (CursorUtils.moveToNext(contactDataCursor)) {
                 try {
                     int _id = contactDataCursor.getInt(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName._ID));
                     String mimetype = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.MIMETYPE));
@@ -1470,7 +1470,7 @@ public class ContactRepository implements HttpClient.Callback {
                         case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
                             Contact.NameEntry nameItem = new Contact.NameEntry(_id, candidate_data1, candidate_data2, candidate_data3);
                             nameItem.id = _id;
-                            nameItem.value = candidate_data1;
+                            nameItem.value = candidate_data3;
                             nameItem.type = candidate_data2;
                             nameItem.givenName = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA2));
                             nameItem.middleName = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA5));
@@ -1496,7 +1496,7 @@ public class ContactRepository implements HttpClient.Callback {
                             String department = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA5));
                             String job_desc = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA9));
                             Contact.OrganizationEntry orgItem = new Contact.OrganizationEntry(_id, candidate_data1, candidate_data2, candidate_data3, department, company);
-                            orgItem.setTitle(job_desc);
+                            orgItem.setOffice(job_desc);
                             contact.addOrganization(orgItem);
                             break;
                         case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
@@ -1547,7 +1547,7 @@ public class ContactRepository implements HttpClient.Callback {
         } catch (Exception e) {
             // moving the cursor failed; the result reflects the rows read so far
         } finally {
-            CursorHelper.close(contactDataCursor);
+            CursorUtils.close(contactDataCursor);
         }
         return success;
     }
@@ -1561,10 +1561,10 @@ public class ContactRepository implements HttpClient.Callback {
         ContentResolver cr = context.getContentResolver();
         Cursor dataCursor = null;
         try {
-            dataCursor = CursorHelper.query(cr, queryUri, new String[]{ContactsContract.RawContacts.CONTACT_ID}, "_id" + "=" + id, (String[]) null, (String) null);
-            return CursorHelper.moveToFirst(dataCursor) ? dataCursor.getLong(0) : -1L;
+            dataCursor = CursorUtils.query(cr, queryUri, new String[]{ContactsContract.RawContacts.CONTACT_ID}, "_id" + "=" + id, (String[]) null, (String) null);
+            return CursorUtils.moveToFirst(dataCursor) ? dataCursor.getLong(0) : -1L;
         } finally {
-            CursorHelper.close(dataCursor);
+            CursorUtils.close(dataCursor);
         }
     }
 

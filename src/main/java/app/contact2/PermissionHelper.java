@@ -20,6 +20,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.openvox.voxcon.R;
 
 import java.util.ArrayList;
@@ -80,12 +83,12 @@ public class PermissionHelper {
     public static void requestPermission(Activity activity, String Permission, String tips,int requestCode) {
         ArrayList<String> requestPermissions = new ArrayList<>();
         if (!isPermissionGranted(activity, Permission)) {
-            if (u.a_2.p(activity, Permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Permission)) {
                 if (!TextUtils.isEmpty(tips)) {
                     Toast.makeText(activity, tips, Toast.LENGTH_LONG).show();
                 }
             }
-            u.a_2.o(activity, new String[] { Permission }, requestCode);
+            ActivityCompat.requestPermissions(activity, new String[] { Permission }, requestCode);
         }
     }
     /**
@@ -177,7 +180,7 @@ public class PermissionHelper {
         if(context==null){
             Log.d("testDangercePermission","testDangercePermission");
         }
-        return v.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
     /**
      * 判断多个权限是否已经赋予

@@ -595,7 +595,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
     {
         URL url = null;
         if (!StringUtils.isEmpty(domain.trim())) {
-            url = SipUriUtils.parseUrl(domain.trim());
+            url = SipUriUtils.toHttpUrl(domain.trim());
         }
         String host = "";
         int port = -1;
@@ -686,7 +686,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
     {
         URL url = null;
         if (!StringUtils.isEmpty(realm.trim())) {
-            url = SipUriUtils.parseUrl(realm.trim());
+            url = SipUriUtils.toHttpUrl(realm.trim());
         }
         String host = "";
         int port = -1;

@@ -34,7 +34,7 @@ public class EllazoProvider
   {
     new SQLiteQueryBuilder();
     UriMatcher matcher = UriMatcherProvider.getUriMatcher();
-    SQLiteDatabase database = this.dbHelper.getWritableDatabase2();
+    SQLiteDatabase database = this.dbHelper.getWritableDatabase();
     List<Uri> notifyUris = new ArrayList<>();
     notifyUris.add(uri);
     String table;
@@ -225,7 +225,7 @@ public class EllazoProvider
       table = "remote";
       break;
     }
-    SQLiteDatabase database = this.dbHelper.getWritableDatabase2();
+    SQLiteDatabase database = this.dbHelper.getWritableDatabase();
     // insert returns -1 when the row cannot be written, so only a positive id counts as success
     // below.
     long l = database.insert(table, null, values);
@@ -530,7 +530,7 @@ public class EllazoProvider
     default: 
       throw new IllegalArgumentException("Invalidate URI " + uri);
     }
-    SQLiteDatabase database = this.dbHelper.getWritableDatabase2();
+    SQLiteDatabase database = this.dbHelper.getWritableDatabase();
     int i = 0;
     try
     {

@@ -467,7 +467,7 @@ public class PortDatabase
 			if (recordPrevious == null) {
 				recordPrevious = CallRecord.fromCursor(cads);
 				val.put("_group", group);
-				db.update("newhistory", val, "_id" + "=" + recordPrevious.getId(), null);
+				db.update("newhistory", val, "_id" + "=" + recordPrevious.getRecordId(), null);
 				continue;
 			}
 			
@@ -477,7 +477,7 @@ public class PortDatabase
 			}
 			
 			val.put("_group", group);
-			db.update("newhistory", val, "_id" + "=" + record.getId(), null);
+			db.update("newhistory", val, "_id" + "=" + record.getRecordId(), null);
 			
 		}
 		cads.close();
@@ -530,12 +530,12 @@ public class PortDatabase
 	 * mStatus holds the ordinal of ChatMessage.Status, so reordering that enum changes which
 	 * stored rows these conditions match.
 	 */
-	String notSuccessCondition = "(sendout=1 AND mStatus!=" + ChatMessage.Status.SUCCESS.ordinal() + ")";
+	String notSuccessCondition = "(sendout=1 AND mStatus!=" + ChatMessage.MessageStatus.SUCCESS.ordinal() + ")";
 	/**
 	 * AND binds tighter than OR, so this reads (sendout=1 AND mStatus=SUCCESS) OR sendout=0,
 	 * meaning any received message or any outgoing one that succeeded.
 	 */
-	String sentOrSuccessCondition = "(sendout=1 AND mStatus=" + ChatMessage.Status.SUCCESS.ordinal() + " OR sendout=0)";
+	String sentOrSuccessCondition = "(sendout=1 AND mStatus=" + ChatMessage.MessageStatus.SUCCESS.ordinal() + " OR sendout=0)";
 	String sessionIdEqualsOldId = "session_id=old._id";
 	String sessionIdMatchesOld = "session_id=old.session_id";
 	/**

@@ -255,7 +255,7 @@ public class CallRecord {
     /**
      * Reads a row of the history view and adds the remote URI, the remote display name and the
      * linked contact. When the rcontact_type column is absent, -1 is passed to
-     * ContactType.fromValue.
+     * ContactType.fromOrdinal.
      */
     static public CallRecord fromHistoryCursor (Cursor cursor) {
         int callidIndex = cursor.getColumnIndex ("callid");
@@ -363,7 +363,7 @@ public class CallRecord {
         call.rcontactId = (int) rcontactId;
         // This is a direct assignment, so a null from fromValue is kept rather than turned into
         // NONE as setContactType would do.
-        call.contactType = ContactType.fromValue (rcontactType);
+        call.contactType = ContactType.fromOrdinal (rcontactType);
         call.groupIndex = group;
         call.setRemoteDisplayName (remoteDisplayName);
         call.setRemoteUri (remoteUri);

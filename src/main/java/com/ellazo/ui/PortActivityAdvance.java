@@ -39,7 +39,7 @@ import app.util2.StringUtils;
  * are written straight to AppConfig instead.
  */
 public class PortActivityAdvance
-        extends androidx.appcompat.app.c_2
+        extends androidx.appcompat.app.AppCompatActivity
         implements CompoundButton.OnCheckedChangeListener, View.OnFocusChangeListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
     EditText stunServerInput;
     EditText proxyAuthNameInput;
@@ -132,8 +132,8 @@ public class PortActivityAdvance
             }
             toolBar.setNavigationIcon(R.drawable.nav_back_ico);
             toolBar.setTitle(title);
-            W(toolBar);
-            O().n(true);
+            setSupportActionBar(toolBar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

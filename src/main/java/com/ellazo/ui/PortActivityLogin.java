@@ -42,7 +42,7 @@ import app.contact2.LoaderHelper;
 import app.contact2.PermissionHelper;
 import app.contact2.SipAccount;
 import dialog.AlertHelper;
-import qrcode.QrScanBuilder;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -93,7 +93,7 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
         currentUser = AccountManager.getDefaultAccount(this);
         showUser(currentUser, true);
         // The loader fills the username drop-down with the stored accounts.
-        LoaderHelper.initLoader(this, loaderManager, loaderId, null, this);
+        LoaderHelper.initLoaderSafely(this, loaderManager, loaderId, null, this);
 
         // Registration here is undone in onDestroy, so this activity no longer gets login-state
         // updates once destroyed.
@@ -490,7 +490,7 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
                     f = new Bundle();
                     f.putString("filter", filter);
                 }
-                LoaderHelper.restartLoader(this, loaderManager, loaderId, f, this);
+                LoaderHelper.restartLoaderSafely(this, loaderManager, loaderId, f, this);
                 break;
             case R.id.activity_login_advance:
                 domainInput.clearFocus();
@@ -545,7 +545,7 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
     ImageView qrScannerButton;
 
     private void startQrScanner() {
-        new QrScanBuilder(this).setOrientationLocked(false).setCaptureActivity(ActivityQRScanner.class).initiateScan();
+        new IntentIntegrator(this).setOrientationLocked(false).setCaptureActivity(ActivityQRScanner.class).initiateScan();
     }
 
     @Override
@@ -561,10 +561,10 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
                 break;
             case REQUEST_SCANNER:
                 if (resultCode == RESULT_OK) {
-                    String text = QrScanBuilder.parseActivityResult(requestCode, resultCode, data).getContents();
+                    String text = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).getContents();
                     // A code that does not parse gives null and only a toast. A parsed account
                     // becomes the default, is stored and is logged in at once.
-                    SipAccount account = SipAccount.parse(text);
+                    SipAccount account = SipAccount.fromJson(text);
                     if (account == null) {
                         Toast.makeText(this, R.string.invalidate_qrcode, Toast.LENGTH_LONG).show();
                     } else {
@@ -673,7 +673,7 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
     public Cursor runQuery(CharSequence constraint) {
         Bundle filterArg = new Bundle();
         filterArg.putString("filter", "%" + constraint + "%");
-        LoaderHelper.restartLoader(this, loaderManager, loaderId, filterArg, this);
+        LoaderHelper.restartLoaderSafely(this, loaderManager, loaderId, filterArg, this);
         // Returns no cursor; the restarted loader delivers the rows to the adapter through
         // onLoadFinished.
         return null;

@@ -1,0 +1,41 @@
+package app.util2;
+
+import java.text.Normalizer;
+import java.util.Locale;
+
+/**
+ * Null-safe string checks and conversions.
+ */
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return isEmpty(text);
+    }
+
+    /**
+     * The trimmed text as a number, or defValue when it is empty or not a number.
+     */
+    public static int parseInt(String text, int defValue) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return defValue;
+        }
+    }
+
+    /**
+     * A key for matching and sorting: trimmed, accents stripped, lower case. Null or blank text
+     * gives null. For example, " Émile " gives "emile".
+     */
+    public static String normalize(String text) {
+        if (text == null) {
+            return null;
+        }
+        String stripped = Normalizer.normalize(text.trim(), Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
+        String plain = Normalizer.normalize(stripped, Normalizer.Form.NFC);
+        return plain.isEmpty() ? null : plain.toLowerCase(Locale.ROOT);
+    }
+}

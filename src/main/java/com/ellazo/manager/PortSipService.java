@@ -1,0 +1,184 @@
+package com.ellazo.manager;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.openvox.voxcon.R;
+import com.portsip.PortSipEnumDefine;
+import com.portsip.PortSipEventListener;
+
+import java.util.Random;
+import java.util.Set;
+
+import app.contact2.AppConfig;
+import app.contact2.PortSipEngine;
+import app.contact2.SipAccount;
+import app.util2.FileUtils;
+
+/**
+ * Keeps the SIP engine: registers the default account, unregisters, and turns the engine's
+ * events into the app's state.
+ */
+public class PortSipService extends Service implements PortSipEventListener {
+    public static final String ACTION_REGIEST = "com.openvox.app.action.REGIEST";
+    public static final String ACTION_UNREGIEST = "com.openvox.app.action.UNREGIEST";
+    /** Seconds a registration lasts before the engine refreshes it. */
+    static final int REGISTER_EXPIRES = 90;
+
+    PortSipEngine engine;
+
+    public static void start(Context context, Intent intent) {
+        context.startService(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        engine = PortSipEngine.getInstance();
+        engine.setEventListener(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent == null ? null : intent.getAction();
+        if (ACTION_REGIEST.equals(action)) {
+            register();
+        } else if (ACTION_UNREGIEST.equals(action)) {
+            unregister();
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregister();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Starts the engine for the default account and registers it; the outcome arrives as an
+     * engine event. Logging in while logged in or logging in does nothing.
+     */
+    void register() {
+        AccountManager manager = AccountManager.getInstance();
+        if (manager.getLoginState() != 0) {
+            return;
+        }
+        SipAccount account = AccountManager.getDefaultAccount(this);
+        if (account == null || !account.isValid()) {
+            manager.setLoginState(0, getString(R.string.login_input_tips));
+            return;
+        }
+        manager.setLoginState(2, null);
+        AppConfig config = AppConfig.getInstance();
+        boolean logging = config.getBoolean(this, "ncnnc", getResources().getBoolean(R.bool.debug_default));
+        int localPort = 10000 + new Random().nextInt(50000);
+        int ret = engine.initialize(this, account.getTransport(), "0.0.0.0", localPort, logging ? 2 : 0,
+                FileUtils.getExternalFilesDir(this, "log"), 8, getString(R.string.app_name), 0, 0, "", "",
+                config.getBoolean(this, "qewgf", getResources().getBoolean(R.bool.tls_cert)), "");
+        if (ret == 0) {
+            ret = SipCallManager.getInstance().setUser(account.getUserName(), account.getDisplayName(), account.getAuthor(),
+                    account.getPassword(), account.getDomain(), account.getRealm(), account.getPort(),
+                    account.isStunEnabled() ? account.getStunServer() : "", account.getStunPort());
+        }
+        if (ret == 0) {
+            ret = engine.registerServer(REGISTER_EXPIRES, 0);
+        }
+        if (ret != 0) {
+            engine.release();
+            manager.setLoginState(0, getString(R.string.login_failed, ret));
+        }
+    }
+
+    void unregister() {
+        if (engine.isInitialized()) {
+            engine.unRegisterServer();
+            engine.release();
+        }
+        if (AccountManager.getInstance().getLoginState() != 0) {
+            AccountManager.getInstance().setLoginState(0, null);
+        }
+    }
+
+    @Override
+    public void onRegisterSuccess(String reason, int code) {
+        AccountManager.getInstance().setLoginState(1, null);
+    }
+
+    @Override
+    public void onRegisterFailure(String reason, int code) {
+        engine.release();
+        AccountManager.getInstance().setLoginState(0, reason);
+    }
+
+    @Override
+    public void onInviteIncoming(long sessionId, String callerDisplayName, String caller, String calleeDisplayName,
+                                 String callee, String audioCodecs, String videoCodecs, boolean existsAudio,
+                                 boolean existsVideo, String sipMessage) {
+    }
+
+    @Override
+    public void onInviteTrying(long sessionId) {
+    }
+
+    @Override
+    public void onInviteRinging(long sessionId, String statusText, int statusCode, String sipMessage) {
+    }
+
+    @Override
+    public void onInviteAnswered(long sessionId, String callerDisplayName, String caller, String calleeDisplayName,
+                                 String callee, String audioCodecs, String videoCodecs, boolean existsAudio,
+                                 boolean existsVideo, String sipMessage) {
+    }
+
+    @Override
+    public void onInviteClosed(long sessionId) {
+    }
+
+    @Override
+    public void onRemoteHold(long sessionId) {
+    }
+
+    @Override
+    public void onRemoteUnHold(long sessionId) {
+    }
+
+    @Override
+    public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> devices) {
+    }
+
+    @Override
+    public void onSendOutOfDialogMessageSuccess(long messageId, String fromDisplayName, String from,
+                                                String toDisplayName, String to) {
+    }
+
+    @Override
+    public void onSendOutOfDialogMessageFailure(long messageId, String fromDisplayName, String from,
+                                                String toDisplayName, String to, String reason, int code) {
+    }
+
+    @Override
+    public void onRecvOutOfDialogMessage(String fromDisplayName, String from, String toDisplayName, String to,
+                                         String mimeType, String subMimeType, byte[] messageData,
+                                         int messageDataLength, String sipMessage) {
+    }
+
+    @Override
+    public void onPresenceRecvSubscribe(long subscribeId, String fromDisplayName, String from, String subject) {
+    }
+
+    @Override
+    public void onPresenceOnline(String fromDisplayName, String from, String stateText) {
+    }
+
+    @Override
+    public void onPresenceOffline(String fromDisplayName, String from) {
+    }
+}
