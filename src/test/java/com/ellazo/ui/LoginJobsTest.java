@@ -1,0 +1,260 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.PortSipService;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.openvox.voxcon.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.contact2.AppConfig;
+import app.contact2.PortSipEngine;
+import app.contact2.SipAccount;
+
+/**
+ * The login screen's jobs, run through the screen, the SIP service and the engine stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    Application app;
+
+    @Before
+    public void grantMedia() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void logOut() {
+        // the engine and the account state are process singletons: leave them as a new process
+        AccountManager.getInstance().deleteObservers();
+        PortSipEngine.getInstance().release();
+        AccountManager.getInstance().setLoginState(0, null);
+    }
+
+    PortActivityLogin open() {
+        return Robolectric.buildActivity(PortActivityLogin.class).setup().get();
+    }
+
+    static void type(Activity activity, String user, String password, String domain) {
+        ((EditText) activity.findViewById(R.id.activity_login_username)).setText(user);
+        ((EditText) activity.findViewById(R.id.activity_login_pwd)).setText(password);
+        ((EditText) activity.findViewById(R.id.activity_login_domain)).setText(domain);
+    }
+
+    /** Runs the service commands the screen sent, as Android would, and lets the engine answer. */
+    void runServiceCommands() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(PortSipService.class, intent).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SipAccount storedAccount(String user, boolean isDefault) {
+        SipAccount account = new SipAccount();
+        account.setUserName(user);
+        account.setPassword("pw");
+        account.setDomain("127.0.0.1");
+        account.setDefaultFlag(isDefault);
+        return account;
+    }
+
+    @Test
+    public void loginOpensTheMainScreenAndStoresTheDefaultAccount() {
+        PortActivityLogin login = open();
+        type(login, "1001", "secret", "127.0.0.1");
+        login.findViewById(R.id.activity_login_login).performClick();
+        runServiceCommands();
+
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(PortActivityMain.class.getName(), main.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        SipAccount stored = AccountManager.getDefaultAccount(app);
+        assertEquals("1001", stored.getUserName());
+        assertEquals("secret", stored.getPassword());
+    }
+
+    @Test
+    public void anEmptyPasswordShowsTheAlert() {
+        PortActivityLogin login = open();
+        type(login, "1001", "", "127.0.0.1");
+        login.findViewById(R.id.activity_login_login).performClick();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.login_input_tips), shadowOf(alert).getMessage().toString());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aFailedRegistrationShowsTheReasonAndTheForm() {
+        PortActivityLogin login = open();
+        type(login, "1001", "secret", "sip.example.org");
+        login.findViewById(R.id.activity_login_login).performClick();
+        runServiceCommands();
+
+        assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("not reachable"));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
+        assertFalse(login.isFinishing());
+        assertFalse(PortSipEngine.getInstance().isInitialized());
+    }
+
+    @Test
+    public void backDuringLoginUnregistersAndStays() {
+        PortActivityLogin login = open();
+        type(login, "1001", "secret", "127.0.0.1");
+        login.findViewById(R.id.activity_login_login).performClick();
+        // the engine's answer stays queued: the service is called directly, without idling
+        Intent register = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PortSipService.class, register).create().get().onStartCommand(register, 0, 1);
+        assertEquals(2, AccountManager.getInstance().getLoginState());
+        assertTrue(login.progressDialog.isShowing());
+
+        login.onBackPressed();
+        assertEquals(PortSipService.ACTION_UNREGIEST, shadowOf(app).peekNextStartedService().getAction());
+        runServiceCommands();
+
+        assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void backOnTheIdleFormStopsTheServiceAndQuits() {
+        PortActivityLogin login = open();
+        login.onBackPressed();
+
+        assertEquals(PortSipService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void autoLoginRegistersTheRememberedAccountOnStart() {
+        AccountManager.addAccount(app, storedAccount("1005", true));
+        AppConfig.getInstance().putBoolean(app, "32498hffd", true);
+
+        PortActivityLogin login = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        runServiceCommands();
+
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void pickingAndDeletingStoredAccounts() {
+        AccountManager.addAccount(app, storedAccount("1001", true));
+        SipAccount other = storedAccount("1002", false);
+        AccountManager.addAccount(app, other);
+        PortActivityLogin login = open();
+
+        View row = login.getLayoutInflater().inflate(R.layout.view_activity_login_user_item, null);
+        row.findViewById(R.id.activity_login_item_user_del).setTag(other);
+        // the row is tapped while the user field has focus
+        shadowOf(login).setCurrentFocus(login.findViewById(R.id.activity_login_username));
+        login.onClick(row);
+        assertEquals("1002", AccountManager.getDefaultAccount(app).getUserName());
+        assertEquals("1002", ((EditText) login.findViewById(R.id.activity_login_username)).getText().toString());
+
+        login.onClick(row.findViewById(R.id.activity_login_item_user_del));
+        assertNull(AccountManager.getDefaultAccount(app));
+        android.database.Cursor rows = app.getContentResolver().query(
+                com.ellazo.database.PortDatabase.AccountColumns.contentUri, null, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+    }
+
+    @Test
+    public void rememberMeIsStoredWithTheAccount() {
+        AccountManager.addAccount(app, storedAccount("1001", true));
+        PortActivityLogin login = open();
+        assertTrue(((android.widget.CheckBox) login.findViewById(R.id.activity_login_rememberme)).isChecked());
+        login.findViewById(R.id.activity_login_rememberme).performClick();
+        login.findViewById(R.id.activity_login_login).performClick();
+        assertFalse(AccountManager.getDefaultAccount(app).isRememberMe());
+
+        ActivityController<PortActivityLogin> again = Robolectric.buildActivity(PortActivityLogin.class).setup();
+        assertFalse(((android.widget.CheckBox) again.get().findViewById(R.id.activity_login_rememberme)).isChecked());
+        assertEquals("", ((EditText) again.get().findViewById(R.id.activity_login_pwd)).getText().toString());
+    }
+
+    @Test
+    public void advancedSettingsReturnTheEditedAccount() {
+        PortActivityLogin login = open();
+        type(login, "1001", "secret", "127.0.0.1");
+        login.findViewById(R.id.activity_login_advance).performClick();
+        Intent toAdvance = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(PortActivityAdvance.class.getName(), toAdvance.getComponent().getClassName());
+
+        PortActivityAdvance advance = Robolectric.buildActivity(PortActivityAdvance.class, toAdvance).setup().get();
+        ((EditText) advance.findViewById(R.id.activity_advance_displayname)).setText("Front desk");
+        advance.findViewById(R.id.activity_advance_transport_tcp).performClick();
+        advance.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(advance).getResultCode());
+
+        Intent result = shadowOf(advance).getResultIntent();
+        shadowOf(login).receiveResult(toAdvance, Activity.RESULT_OK, result);
+        assertEquals("Front desk", login.currentUser.getDisplayName());
+        assertEquals("1001", login.currentUser.getUserName());
+    }
+
+    @Test
+    public void aScannedAccountCodeLogsIn() {
+        PortActivityLogin login = open();
+        login.findViewById(R.id.activity_login_qrscanner).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityQRScanner.class.getName(), scan.getComponent().getClassName());
+
+        Intent result = new Intent().putExtra("SCAN_RESULT",
+                "{\"account\":\"1007\",\"domain\":\"127.0.0.1\",\"password\":\"pw7\","
+                        + "\"protocols\":[{\"name\":\"UDP\",\"port\":5060}]}");
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK, result);
+        runServiceCommands();
+
+        assertEquals("1007", AccountManager.getDefaultAccount(app).getUserName());
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+        assertEquals(IntentIntegrator.REQUEST_CODE, 0xc0de);
+    }
+
+    @Test
+    public void unregisterLogsOut() {
+        AccountManager.addAccount(app, storedAccount("1001", true));
+        Robolectric.buildService(PortSipService.class,
+                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_REGIEST)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+
+        Robolectric.buildService(PortSipService.class,
+                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_UNREGIEST)).create().startCommand(0, 1);
+        assertEquals(0, AccountManager.getInstance().getLoginState());
+        assertFalse(PortSipEngine.getInstance().isInitialized());
+        assertNotNull(AccountManager.getDefaultAccount(app));
+    }
+}
