@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import app.contact2.ContactType;
-import o3.m_2;
-import o3.o_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class ContactExtensionGuard extends ContactExtension {
     private String doorPwd;
@@ -96,12 +96,12 @@ public class ContactExtensionGuard extends ContactExtension {
         // Fields are assigned one at a time, so an exception after doorPwd is set leaves doorPwd
         // updated and visitorPwd unchanged.
         try {
-            m_2 object = o_2.c(content).b();
-            if (object.l("doorPwd")) {
-                doorPwd = object.k("doorPwd").d();
+            JsonObject object = JsonParser.parseString(content).getAsJsonObject();
+            if (object.has("doorPwd")) {
+                doorPwd = object.get("doorPwd").getAsString();
             }
-            if (object.l("visitorPwd")) {
-                visitorPwd = object.k("visitorPwd").d();
+            if (object.has("visitorPwd")) {
+                visitorPwd = object.get("visitorPwd").getAsString();
             }
         } catch (Exception e) {
             // malformed content leaves the fields unchanged

@@ -1,5 +1,7 @@
 package app.contact;
 
+import app.contact2.Contact;
+
 /**
  * Neither field is assigned in this class, so both getters can return null.
  */

@@ -15,6 +15,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.openvox.voxcon.R;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.ui.PortActivityLogin;
@@ -94,7 +97,7 @@ public class NotificationHelper {
     }
 
     public static boolean isNotificationReady(Context context){
-        return u.l_2.b(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /***
@@ -236,7 +239,7 @@ public class NotificationHelper {
     public void showOngoingNotification(Context context, int icon, String title, String text, Intent resultIntent) {
         // FLAG_UPDATE_CURRENT with request code 492372 makes a later call with a matching intent
         // replace the extras of the existing PendingIntent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 492372, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 492372, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder mBuilder = new Notification.Builder(context).setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -263,29 +266,29 @@ public class NotificationHelper {
      * 显示通话中通知
      */
     public void showIncallNotification(Context context,boolean hasVideo, int icon, String title, String text, Intent resultIntent) {
-        // With request code 0 and no flags, a matching PendingIntent that already exists is
+        // With request code 0 and no FLAG_UPDATE_CURRENT, a matching PendingIntent that already exists is
         // returned with its old extras. showIncomingCallNotification also uses code 0.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews mRemoteView = new RemoteViews(context.getPackageName(), R.layout.headsup_incall_layout);
         mRemoteView.setTextViewText(R.id.tv_remote,text);
         mRemoteView.setTextViewText(R.id.tv_calltype,context.getString(hasVideo?R.string.string_Video:R.string.string_audio));
         mRemoteView.setTextViewText(R.id.tv_time,context.getString(R.string.app_incall));
-        u.i_2.e_2 mBuilder = new u.i_2.e_2(context, "call").x(icon)
-                .k(title)
-                .j(text)
-                .e(true)
-                .w(true)
-                .i(resultPendingIntent)
-                .p(resultPendingIntent, true)
-                .l(mRemoteView)
-                .f(Notification.CATEGORY_CALL);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "call").setSmallIcon(icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setShowWhen(true)
+                .setContentIntent(resultPendingIntent)
+                .setFullScreenIntent(resultPendingIntent, true)
+                .setCustomContentView(mRemoteView)
+                .setCategory(Notification.CATEGORY_CALL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.C(1);
-            mBuilder.g("call");
+            mBuilder.setVisibility(1);
+            mBuilder.setChannelId("call");
         }
         // Same id as the incoming-call notification, so showing the in-call state replaces the
         // ringing one.
-        mNM.notify(492375, mBuilder.a());
+        mNM.notify(492375, mBuilder.build());
     }
     public void showMessageNotification(Context context, int icon, String title, String text) {
         // Tapping opens PortActivityLogin with Entry=1. SINGLE_TOP reuses the instance if it is
@@ -293,7 +296,7 @@ public class NotificationHelper {
         Intent resultIntent = new Intent(context, PortActivityLogin.class);
         resultIntent.putExtra("Entry", 1);// 进入应用
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 492374, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 492374, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder mBuilder =  new Notification.Builder(context).setSmallIcon(icon)
                 .setContentTitle(title)
@@ -314,7 +317,7 @@ public class NotificationHelper {
     }
 
     public void showIncomingCallNotification(Context context,int callSessionId, int icon, String title, String text, Intent resultIntent) {
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         Intent acceptIntent = new Intent(context,PortIncallActivity.class);
         acceptIntent.setAction("com.openvox.app.action.ACCEPT");
         acceptIntent.putExtra("video", false);
@@ -322,36 +325,36 @@ public class NotificationHelper {
         // The audio and video accept intents differ only in extras, which do not count when
         // matching PendingIntents. They therefore need different request codes (0 and 1);
         // otherwise both buttons would carry one "video" value.
-        PendingIntent audioIntent= PendingIntent.getActivity(context, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent audioIntent= PendingIntent.getActivity(context, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent videoIntent = new Intent(context,PortIncallActivity.class);
         videoIntent.setAction("com.openvox.app.action.ACCEPT");
         videoIntent.putExtra("video", true);
         videoIntent.putExtra("CALLID", callSessionId);
-        PendingIntent videoPendingIntent= PendingIntent.getActivity(context, 1, videoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent videoPendingIntent= PendingIntent.getActivity(context, 1, videoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent rejectIntent = new Intent(context, PortSipService.class).setAction("com.openvox.app.action.REJECT");
         rejectIntent.putExtra("CALLID", callSessionId);
         // A service PendingIntent is a different kind from an activity one, so request code 1 does
         // not collide with the video intent.
-        PendingIntent rejectPendingIntent= PendingIntent.getService(context, 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent rejectPendingIntent= PendingIntent.getService(context, 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews mRemoteView = new RemoteViews(context.getPackageName(), R.layout.headsup_notification_layout);
         mRemoteView.setOnClickPendingIntent(R.id.iv_audio,audioIntent);
         mRemoteView.setOnClickPendingIntent(R.id.iv_video,videoPendingIntent);
         mRemoteView.setOnClickPendingIntent(R.id.iv_hangup,(rejectPendingIntent));
         mRemoteView.setTextViewText(R.id.tv_remote,text);
-        u.i_2.e_2 builder = new u.i_2.e_2(context, "call").x(icon)
-                .k(title)
-                .j(text)
-                .e(true)
-                .w(true)
-                .i(resultPendingIntent)
-                .p(resultPendingIntent, true)
-                .l(mRemoteView)
-                .f(Notification.CATEGORY_CALL);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "call").setSmallIcon(icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setShowWhen(true)
+                .setContentIntent(resultPendingIntent)
+                .setFullScreenIntent(resultPendingIntent, true)
+                .setCustomContentView(mRemoteView)
+                .setCategory(Notification.CATEGORY_CALL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.C(1);
-            builder.g("call");
+            builder.setVisibility(1);
+            builder.setChannelId("call");
         }
-        mNM.notify(492375, builder.a());
+        mNM.notify(492375, builder.build());
     }
 
     /**
@@ -359,18 +362,18 @@ public class NotificationHelper {
      */
     public void showStatusNotification(Context context, int iconResId, String title, String text, Intent resultIntent) {
         // Uses id 492372, so it replaces the ongoing notification.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        u.i_2.e_2 mBuilder = new u.i_2.e_2(context, "app");
-        mBuilder.x(iconResId);
-        mBuilder.k(title);
-        mBuilder.A(text);
-        mBuilder.j(text);
-        mBuilder.e(false);
-        mBuilder.u(true);
-        mBuilder.v(Notification.PRIORITY_DEFAULT);
-        mBuilder.f(Notification.CATEGORY_CALL);
-        mBuilder.i(resultPendingIntent);
-        Notification mNotification = mBuilder.a();
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "app");
+        mBuilder.setSmallIcon(iconResId);
+        mBuilder.setContentTitle(title);
+        mBuilder.setTicker(text);
+        mBuilder.setContentText(text);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setOngoing(true);
+        mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        mBuilder.setCategory(Notification.CATEGORY_CALL);
+        mBuilder.setContentIntent(resultPendingIntent);
+        Notification mNotification = mBuilder.build();
         mNM.notify(492372, mNotification);
     }
 

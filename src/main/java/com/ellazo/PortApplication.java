@@ -2,8 +2,13 @@ package com.ellazo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.util.Log;
 
+import com.ellazo.ui.PortIncallActivity;
+import com.ellazo.view.OverlayManager;
+
+import app.contact2.NotificationHelper;
 import app.util2.ServiceLocator;
 
 import java.util.ArrayList;
@@ -65,6 +70,32 @@ public class PortApplication extends Application {
             activities.get(i).finish();
         }
         activities.clear();
+    }
+
+    /**
+     * Opens the call screen for that call, from any screen or from the service.
+     */
+    public void showCallView(int callId) {
+        Intent intent = new Intent(this, PortIncallActivity.class);
+        intent.putExtra("CALLID", callId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
+    }
+
+    /**
+     * The last call has ended: the call notification and the back-to-call button go.
+     */
+    public void onCallsEnded() {
+        NotificationHelper.getInstance(this).cancelCallNotification(this);
+        OverlayManager.getInstance().hide();
+    }
+
+    /**
+     * Logging out: the back-to-call button and every in-app screen close.
+     */
+    public void cleanup() {
+        OverlayManager.getInstance().hide();
+        clearActivities();
     }
 
     public static class Logger {

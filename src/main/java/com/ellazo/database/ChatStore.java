@@ -115,15 +115,15 @@ public class ChatStore {
      */
     public static ChatSession getSessionByUri(Context ctx, String to, String remote) {
         ChatSession c = null;
-        final String no = SipUriUtils.getUser(to);
-        final String domain = SipUriUtils.getDomain(to);
+        final String no = SipUriUtils.extractUri(to);
+        final String domain = SipUriUtils.extractHost(to);
         if (!StringUtils.isEmpty(no) && !StringUtils.isEmpty(domain)) {
             SipAccount ca = AccountStore.findAccount(ctx, no, domain);
             if (ca != null) {
                 ContentResolver cr = ctx.getContentResolver();
                 Cursor cs = CursorUtils.query(cr, PortDatabase.ViewSessionColumns.contentUri, null, "remote_uri=? AND account_id=?",
                            new String[] {
-                               remote, "" + ca.getId()
+                               remote, "" + ca.getRowId()
                            }, null);
                 if (CursorUtils.moveToFirst(cs)) {
                    c = ChatSession.fromCursor(cs);
@@ -229,7 +229,7 @@ public class ChatStore {
         ChatSession cst = null;
         PortApplication.getLogger().log("getCallSession", "remoteUri=" + remote + "disName"+dispuri);
         ContentResolver cr = context.getContentResolver();
-        String remoteMatch = SipUriUtils.normalizeUri(remote);
+        String remoteMatch = SipUriUtils.extractSipUri(remote);
         cst = getSessionByRemoteUri(context, accId, remoteMatch);
         cr = context.getContentResolver();
         if (cst == null) {
@@ -275,7 +275,7 @@ public class ChatStore {
 
         ChatSession cst = null;
         ContentResolver cr = context.getContentResolver();
-        String remoteMatch = SipUriUtils.normalizeUri(remote);
+        String remoteMatch = SipUriUtils.extractSipUri(remote);
         cst = getSessionByRemoteUri(context, accId, remoteMatch);
         if (cst == null) {
 
@@ -346,7 +346,7 @@ public class ChatStore {
         cr.delete(PortDatabase.CextensionColumns.contentUri,
                   "contactId=? AND contactType=? AND extensionSubType=? AND extensionSubId=?",
                   new String[] {
-                      ""+ce.getContactId(), ""+ce.getContactType().ordinal(), ""+ce.getExtensionSubType().ordinal(), ""+ce.getExtensionSubId()
+                      ""+ce.getContactId(), ""+ce.getContactType().ordinal(), ""+ce.getExtensionType().ordinal(), ""+ce.getExtensionSubId()
                   } );
 
         long cid = -1;
@@ -354,7 +354,7 @@ public class ChatStore {
         Cursor cs = CursorUtils.query(cr, PortDatabase.CextensionColumns.contentUri, null,
                                "contactId=? AND contactType=? AND extensionSubType=? AND extensionSubId=?",
                                new String[] {
-                                   ""+ce.getContactId(), ""+ce.getContactType().ordinal(), ""+ce.getExtensionSubType().ordinal(), ""+ce.getExtensionSubId()
+                                   ""+ce.getContactId(), ""+ce.getContactType().ordinal(), ""+ce.getExtensionType().ordinal(), ""+ce.getExtensionSubId()
                                }, null);
 
         if (CursorUtils.moveToFirst(cs)) {

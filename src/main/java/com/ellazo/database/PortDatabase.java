@@ -527,7 +527,7 @@ public class PortDatabase
     private final String createTpaccountTable = "CREATE TABLE IF NOT EXISTS tpaccount (_id INTEGER PRIMARY KEY AUTOINCREMENT,username TEXT,userpwd TEXT,userdomain TEXT,active INTEGER,retain1 INTEGER,retain2 INTEGER DEFAULT 0,retain3 TEXT,retain4 TEXT );";
 
 	/**
-	 * mStatus holds the ordinal of ChatMessage.Status, so reordering that enum changes which
+	 * mStatus holds the ordinal of ChatMessage.MessageStatus, so reordering that enum changes which
 	 * stored rows these conditions match.
 	 */
 	String notSuccessCondition = "(sendout=1 AND mStatus!=" + ChatMessage.MessageStatus.SUCCESS.ordinal() + ")";

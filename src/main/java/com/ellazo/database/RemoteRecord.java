@@ -111,7 +111,7 @@ public class RemoteRecord {
             record = fromCursor(cs);
         } else {
             if (TextUtils.isEmpty(displayName)) {
-                displayName = SipUriUtils.getUser(remote);
+                displayName = SipUriUtils.extractUri(remote);
             }
             ContentValues values = new ContentValues();
             values.put("remote_uri", remote);
@@ -168,7 +168,7 @@ public class RemoteRecord {
         } else {
 
             if (TextUtils.isEmpty(remoteDisName)) {
-                remoteDisName = SipUriUtils.getUser(remoteUri);
+                remoteDisName = SipUriUtils.extractUri(remoteUri);
             }
 
             ContentValues values = new ContentValues();

@@ -320,6 +320,20 @@ public class CallManager implements Observer{
 		this.lineCallIds.clear();
 	}
 
+	/**
+	 * Full teardown on logout, whatever the login state: every call is ended and released, then
+	 * the session list, the line map, the focused session and the conference flag are cleared.
+	 */
+	public void release(Context context){
+		releaseAll();
+		clearSessions();
+		clearLineCallIds();
+		focusedSession = null;
+		conferenceEnabled = false;
+		anyInCall = false;
+		SipCallManager.getInstance().destroyConference();
+	}
+
 	public CallType findFirstSession(){
 		synchronized(sessions){
 			return CollectionUtils.find(sessions.snapshot(), new CallType.AnyPredicate());
@@ -425,7 +439,7 @@ public class CallManager implements Observer{
 	public void holdOtherSessions(CallType exception){
 		synchronized(sessions){
 			for(CallType call : sessions.snapshot()){
-				if(! call.isActive() && call != exception){
+				if(call.isActive() && call != exception){
 					call.hold();
 				}
 			}
@@ -440,7 +454,7 @@ public class CallManager implements Observer{
 		
 		// The history row is written before the incoming-call and call-count checks, so an
 		// outgoing call rejected below still leaves its row in history.
-		CallRecord record = call.getRecord();
+		CallRecord record = call.getCallRecord();
 		ContentValues contentValues = record.toContentValues();
 		int group = record.computeGroupIndex(context.getContentResolver());
 		contentValues.put("_group", group);
@@ -452,7 +466,7 @@ public class CallManager implements Observer{
 			throw new CallInProgressException();
 		}		
 	
-		if(getMaxCallCount() < getSessionCount() ){
+		if(getMaxCallCount() <= getSessionCount() ){
 			call.discard( context);
 			throw new TooManyCallsException();
 		}
@@ -494,7 +508,7 @@ public class CallManager implements Observer{
 			call.setCallout(false);
 
 			// 每次生成一个呼叫窗口的同时，添加一条呼叫记录
-			CallRecord record = call.getRecord();
+			CallRecord record = call.getCallRecord();
 			ContentValues contentValues = record.toContentValues();
 			int group = record.computeGroupIndex(context.getContentResolver());
 			contentValues.put("_group", group);
@@ -509,7 +523,7 @@ public class CallManager implements Observer{
 			call.startCall(context);
 			
 			//生成该条呼叫记录
-			CallRecord record = call.getRecord();
+			CallRecord record = call.getCallRecord();
 			ContentValues contentValues = record.toContentValues();
 			int group = record.computeGroupIndex(context.getContentResolver());
 			contentValues.put("_group", group);

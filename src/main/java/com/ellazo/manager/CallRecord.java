@@ -220,7 +220,7 @@ public class CallRecord {
             isCallout = cursor.getInt (outIndex);
         }
         int recordId = 0;
-        if (outIndex >= 0) {
+        if (idIndex >= 0) {
             recordId = cursor.getInt (idIndex);
         }
         int group = 0;
@@ -339,7 +339,7 @@ public class CallRecord {
             isCallout = cursor.getInt (outIndex);
         }
         int recordId = 0;
-        if (outIndex >= 0) {
+        if (idIndex >= 0) {
             recordId = cursor.getInt (idIndex);
         }
         int hasRecords = 0;
@@ -361,8 +361,7 @@ public class CallRecord {
         call.setHasRecords (hasRecords == 1);
         call.recordId = recordId;
         call.rcontactId = (int) rcontactId;
-        // This is a direct assignment, so a null from fromValue is kept rather than turned into
-        // NONE as setContactType would do.
+        // A direct assignment; fromOrdinal already gives NONE for a missing or unknown type.
         call.contactType = ContactType.fromOrdinal (rcontactType);
         call.groupIndex = group;
         call.setRemoteDisplayName (remoteDisplayName);
@@ -406,6 +405,24 @@ public class CallRecord {
 
     public void setRecordId(int id) {
         this.recordId = id;
+    }
+
+    public void setRemoteId(int remoteId) {
+        this.remoteId = remoteId;
+    }
+
+    /**
+     * Writes this record's values over its stored history row, then regroups the row, since the
+     * connected state and media type take part in grouping. A record not stored yet (record id 0)
+     * writes nothing.
+     */
+    public void update(Context context) {
+        if (recordId <= 0) {
+            return;
+        }
+        ContentResolver resolver = context.getContentResolver ();
+        resolver.update (ContentUris.withAppendedId (PortDatabase.NewhistoryColumns.contentUri, recordId), toContentValues (), null, null);
+        updateGroupIndex (resolver);
     }
 
     public void setStartTime(long startTime) {

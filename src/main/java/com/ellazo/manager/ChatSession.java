@@ -86,7 +86,7 @@ public class ChatSession {
         chat.lastTime = lastTime;
         chat.remoteId = remoteId;
         chat.rcontactId = rcontactId;
-        chat.setContactType (ContactType.fromValue (rcontactType));
+        chat.setContactType (ContactType.fromOrdinal (rcontactType));
         chat.accountId = key;
         chat.removed = removed > 0;
         return chat;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ellazo.ui.PortActivityLogin;
+
 import com.openvox.voxcon.R;
 import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipEventListener;
@@ -13,9 +15,14 @@ import java.util.Random;
 import java.util.Set;
 
 import app.contact2.AppConfig;
+import app.contact2.ContactType;
+import app.contact2.NotificationHelper;
 import app.contact2.PortSipEngine;
 import app.contact2.SipAccount;
 import app.util2.FileUtils;
+import app.util2.ServerApi;
+import app.util2.SipUriUtils;
+import exceptions.TooManyCallsException;
 
 /**
  * Keeps the SIP engine: registers the default account, unregisters, and turns the engine's
@@ -24,6 +31,7 @@ import app.util2.FileUtils;
 public class PortSipService extends Service implements PortSipEventListener {
     public static final String ACTION_REGIEST = "com.openvox.app.action.REGIEST";
     public static final String ACTION_UNREGIEST = "com.openvox.app.action.UNREGIEST";
+    public static final String ACTION_REJECT = "com.openvox.app.action.REJECT";
     /** Seconds a registration lasts before the engine refreshes it. */
     static final int REGISTER_EXPIRES = 90;
 
@@ -47,6 +55,8 @@ public class PortSipService extends Service implements PortSipEventListener {
             register();
         } else if (ACTION_UNREGIEST.equals(action)) {
             unregister();
+        } else if (ACTION_REJECT.equals(action)) {
+            reject(intent.getIntExtra("CALLID", -1));
         }
         return START_NOT_STICKY;
     }
@@ -97,11 +107,24 @@ public class PortSipService extends Service implements PortSipEventListener {
         }
     }
 
+    /**
+     * Rejects the ringing call on that line (the incoming-call notification's reject button).
+     */
+    void reject(int callId) {
+        NotificationHelper.getInstance(this).cancelCallNotification(this);
+        CallType call = CallManager.getInstance().findSessionByLine(callId);
+        if (call != null) {
+            call.reject(this);
+        }
+    }
+
     void unregister() {
         if (engine.isInitialized()) {
             engine.unRegisterServer();
             engine.release();
         }
+        NotificationHelper.getInstance(this).cancelAppNotification(this);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         if (AccountManager.getInstance().getLoginState() != 0) {
             AccountManager.getInstance().setLoginState(0, null);
         }
@@ -109,6 +132,12 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onRegisterSuccess(String reason, int code) {
+        SipAccount account = AccountManager.getDefaultAccount(this);
+        ServerApi.setAccount(account);
+        // Registered, the service stays in the foreground with its ongoing notification.
+        Intent open = new Intent(this, PortActivityLogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        NotificationHelper.getInstance(this).showOngoingNotification(this, R.drawable.ic_notification,
+                getString(R.string.app_name), getString(R.string.notify_registered, account.getUri()), open);
         AccountManager.getInstance().setLoginState(1, null);
     }
 
@@ -122,36 +151,82 @@ public class PortSipService extends Service implements PortSipEventListener {
     public void onInviteIncoming(long sessionId, String callerDisplayName, String caller, String calleeDisplayName,
                                  String callee, String audioCodecs, String videoCodecs, boolean existsAudio,
                                  boolean existsVideo, String sipMessage) {
+        CallManager callManager = CallManager.getInstance();
+        SipAccount account = AccountManager.getDefaultAccount(this);
+        // The session's line is its id; the new call takes the session over from the line map.
+        callManager.putCallId(sessionId, (int) sessionId);
+        try {
+            callManager.createIncomingCall(this, SipCallManager.getInstance(),
+                    account == null ? -1 : account.getRowId(),
+                    account == null ? SipUriUtils.extractSipUri(callee) : account.getUri(),
+                    callerDisplayName, SipUriUtils.extractSipUri(caller),
+                    existsVideo ? CallType.VIDEO : CallType.AUDIO, ContactType.NONE, -1);
+        } catch (TooManyCallsException e) {
+            // Over the call limit the call has rejected its session; it is kept only in history.
+        }
     }
 
     @Override
     public void onInviteTrying(long sessionId) {
+        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        if (call != null) {
+            call.onTrying();
+        }
     }
 
     @Override
     public void onInviteRinging(long sessionId, String statusText, int statusCode, String sipMessage) {
+        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        if (call != null) {
+            call.onRinging(statusCode);
+        }
     }
 
     @Override
     public void onInviteAnswered(long sessionId, String callerDisplayName, String caller, String calleeDisplayName,
                                  String callee, String audioCodecs, String videoCodecs, boolean existsAudio,
                                  boolean existsVideo, String sipMessage) {
+        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        if (call != null) {
+            call.onAnswered(existsVideo);
+        }
     }
 
     @Override
     public void onInviteClosed(long sessionId) {
+        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        if (call != null) {
+            call.onClosed();
+        }
     }
 
     @Override
     public void onRemoteHold(long sessionId) {
+        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        if (call != null) {
+            call.onRemoteHold(true);
+        }
     }
 
     @Override
     public void onRemoteUnHold(long sessionId) {
+        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        if (call != null) {
+            call.onRemoteHold(false);
+        }
     }
 
     @Override
     public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> devices) {
+        CallManager callManager = CallManager.getInstance();
+        callManager.updateAudioDevices(audioDevice, devices);
+        // A route the user picked is kept; otherwise the preferred available device is taken.
+        if (!callManager.manualAudioRoute) {
+            callManager.updateAudioRoute();
+        }
+        Intent intent = new Intent("com.openvox.app.action.AUDIODEVICE");
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
     }
 
     @Override

@@ -349,6 +349,13 @@ public class SipCallManager extends Observable {
 		sdk.hangUp(sessionId);
 	}
 
+	/**
+	 * Ends the call with that engine session, answered or not; the engine then reports it closed.
+	 */
+	public int removeCall(Long sessionId) {
+		return sdk.hangUp(sessionId);
+	}
+
 	public boolean isCallValid(long sessionId, int callType) {
 		// callType does not affect the result.
 		boolean isValid = sessionId != -1L;

@@ -136,7 +136,7 @@ public class EllaZoBaseActivity extends AppCompatActivity
         {
             SipAccount account = null;
             account = AccountManager.getDefaultAccount(this);
-            String dest = SipUriUtils.formatUri(number, account.getDomain());
+            String dest = SipUriUtils.formatUriForMessage(number, account.getDomain());
             CallType c =
                 callManager.createIncomingCall(this, userSession, account.getRowId(), account.getUri(), null, dest, callmode, type, callType);
             if (c.getSessionId() > -1)
@@ -173,7 +173,7 @@ public class EllaZoBaseActivity extends AppCompatActivity
             // 设置标题的外边距
             toolbar.setTitleMarginStart(0);
             this.setSupportActionBar(toolbar);
-            this.getSupportActionBar().n(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
     
@@ -222,7 +222,7 @@ public class EllaZoBaseActivity extends AppCompatActivity
         {
             final Intent intent = new Intent(this, PortSipService.class);
             intent.setAction("com.openvox.app.action.UNREGIEST");
-            PortSipService.startServiceCompat(this, intent);
+            PortSipService.start(this, intent);
             
             Intent loginIntent = new Intent(this, PortActivityLogin.class);
             loginIntent.setAction("com.openvox.app.action.UNREGIEST");
@@ -310,7 +310,7 @@ public class EllaZoBaseActivity extends AppCompatActivity
         super.onResume();
         
         this.alterViewReceiver = new AlterViewReceiver();
-        registerReceiver(this.alterViewReceiver, new IntentFilter("com.openvox.app.action.ALTERVIEW"));
+        registerReceiver(this.alterViewReceiver, new IntentFilter("com.openvox.app.action.ALTERVIEW"), RECEIVER_NOT_EXPORTED);
         final CallType incomingCall = this.callManager.findIncomingSession();
         
         // An INCOMING call takes precedence. The call view opens, the overlay is hidden, and the

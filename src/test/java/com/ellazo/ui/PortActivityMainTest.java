@@ -1,0 +1,86 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.PortSipService;
+import com.google.android.material.tabs.TabLayout;
+import com.openvox.voxcon.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.contact2.PortSipEngine;
+import app.contact2.SipAccount;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortActivityMainTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void logOut() {
+        AccountManager.getInstance().deleteObservers();
+        PortSipEngine.getInstance().release();
+        AccountManager.getInstance().setLoginState(0, null);
+    }
+
+    void register() {
+        SipAccount account = new SipAccount();
+        account.setUserName("1001");
+        account.setPassword("pw");
+        account.setDomain("127.0.0.1");
+        account.setDefaultFlag(true);
+        AccountManager.addAccount(app, account);
+        Robolectric.buildService(PortSipService.class,
+                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_REGIEST)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void registeredTheMainScreenOpensWithItsTabsAndTheServiceNotification() {
+        register();
+        assertEquals(1, AccountManager.getInstance().getLoginState());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(492372));
+
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+        assertFalse(main.isFinishing());
+        assertEquals(4, ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabCount());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+
+        Robolectric.buildService(PortSipService.class,
+                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_UNREGIEST)).create().startCommand(0, 1);
+        assertEquals(null, shadowOf(notifications).getNotification(492372));
+    }
+
+    @Test
+    public void withoutTheEngineAScreenReturnsToLogin() {
+        PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
+
+        assertTrue(main.isFinishing());
+        assertEquals(PortSipService.ACTION_UNREGIEST, shadowOf(app).getNextStartedService().getAction());
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(PortActivityLogin.class.getName(), login.getComponent().getClassName());
+    }
+}
