@@ -11,7 +11,12 @@ import com.openvox.voxcon.R;
 /**
  * The main screen after login: a page for each tab (dial pad, history, contacts, settings).
  */
-public class PortActivityMain extends EllaZoBaseActivity {
+public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.OnTabSelectedListener {
+    static final int TAB_DIALPAD = 0;
+    static final int TAB_HISTORY = 1;
+    static final int TAB_CONTACTS = 2;
+    static final int TAB_SETTINGS = 3;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,6 +28,47 @@ public class PortActivityMain extends EllaZoBaseActivity {
         for (int title : new int[]{R.string.tab_dialpad, R.string.tab_history, R.string.tab_contacts, R.string.tab_settings}) {
             tabs.addTab(tabs.newTab().setText(title));
         }
+        tabs.addOnTabSelectedListener(this);
+        showPage(TAB_DIALPAD);
+    }
+
+    /**
+     * The page of a tab, made the first time it is shown.
+     */
+    Fragment createPage(int tab) {
+        switch (tab) {
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Shows the tab's page in the content area; the pages are kept in the fragment map under
+     * their tab number.
+     */
+    void showPage(int tab) {
+        Fragment page = getFragmentMap().get(tab);
+        if (page == null) {
+            page = createPage(tab);
+            if (page == null) {
+                return;
+            }
+            getFragmentMap().put(tab, page);
+        }
+        getFragmentManager().beginTransaction().replace(R.id.activity_main_content, page).commit();
+    }
+
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        showPage(tab.getPosition());
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
