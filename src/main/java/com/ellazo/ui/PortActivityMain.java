@@ -59,6 +59,15 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
     }
 
     @Override
+    protected void onDestroy() {
+        // the pages belong to this screen: a later main screen makes its own
+        for (int tab = TAB_DIALPAD; tab <= TAB_SETTINGS; tab++) {
+            getFragmentMap().remove(tab);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onTabSelected(TabLayout.Tab tab) {
         showPage(tab.getPosition());
     }
