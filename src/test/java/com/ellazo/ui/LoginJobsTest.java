@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ellazo.host.Session;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -51,10 +52,7 @@ public class LoginJobsTest {
 
     @After
     public void logOut() {
-        // the engine and the account state are process singletons: leave them as a new process
-        AccountManager.getInstance().deleteObservers();
-        PortSipEngine.getInstance().release();
-        AccountManager.getInstance().setLoginState(0, null);
+        Session.reset(app);
     }
 
     PortActivityLogin open() {
@@ -67,20 +65,12 @@ public class LoginJobsTest {
         ((EditText) activity.findViewById(R.id.activity_login_domain)).setText(domain);
     }
 
-    /** Runs the service commands the screen sent, as Android would, and lets the engine answer. */
     void runServiceCommands() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(PortSipService.class, intent).create().startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Session.runStartedServices(app);
     }
 
     static SipAccount storedAccount(String user, boolean isDefault) {
-        SipAccount account = new SipAccount();
-        account.setUserName(user);
-        account.setPassword("pw");
-        account.setDomain("127.0.0.1");
+        SipAccount account = Session.account(user, "127.0.0.1");
         account.setDefaultFlag(isDefault);
         return account;
     }
@@ -245,14 +235,10 @@ public class LoginJobsTest {
 
     @Test
     public void unregisterLogsOut() {
-        AccountManager.addAccount(app, storedAccount("1001", true));
-        Robolectric.buildService(PortSipService.class,
-                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_REGIEST)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Session.register(app, "1001");
         assertEquals(1, AccountManager.getInstance().getLoginState());
 
-        Robolectric.buildService(PortSipService.class,
-                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_UNREGIEST)).create().startCommand(0, 1);
+        Session.runService(app, PortSipService.ACTION_UNREGIEST);
         assertEquals(0, AccountManager.getInstance().getLoginState());
         assertFalse(PortSipEngine.getInstance().isInitialized());
         assertNotNull(AccountManager.getDefaultAccount(app));

@@ -10,8 +10,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.ellazo.host.Session;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
 import com.google.android.material.tabs.TabLayout;
@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.contact2.PortSipEngine;
-import app.contact2.SipAccount;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortActivityMainTest {
@@ -39,26 +37,12 @@ public class PortActivityMainTest {
 
     @After
     public void logOut() {
-        AccountManager.getInstance().deleteObservers();
-        PortSipEngine.getInstance().release();
-        AccountManager.getInstance().setLoginState(0, null);
-    }
-
-    void register() {
-        SipAccount account = new SipAccount();
-        account.setUserName("1001");
-        account.setPassword("pw");
-        account.setDomain("127.0.0.1");
-        account.setDefaultFlag(true);
-        AccountManager.addAccount(app, account);
-        Robolectric.buildService(PortSipService.class,
-                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_REGIEST)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Session.reset(app);
     }
 
     @Test
     public void registeredTheMainScreenOpensWithItsTabsAndTheServiceNotification() {
-        register();
+        Session.register(app, "1001");
         assertEquals(1, AccountManager.getInstance().getLoginState());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(492372));
@@ -69,8 +53,7 @@ public class PortActivityMainTest {
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
-        Robolectric.buildService(PortSipService.class,
-                new Intent(app, PortSipService.class).setAction(PortSipService.ACTION_UNREGIEST)).create().startCommand(0, 1);
+        Session.runService(app, PortSipService.ACTION_UNREGIEST);
         assertEquals(null, shadowOf(notifications).getNotification(492372));
     }
 
