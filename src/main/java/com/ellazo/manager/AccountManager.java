@@ -1,8 +1,11 @@
 package com.ellazo.manager;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.ellazo.database.PortDatabase;
@@ -12,6 +15,7 @@ import app.contact2.CursorUtils;
 import app.contact2.SipAccount;
 import app.util2.ServiceLocator;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Observable;
 
 /**
@@ -101,6 +105,61 @@ public class AccountManager extends Observable {
     }
 
     /**
+     * Stores the account with its presence (which toContentValues leaves out); with notify the
+     * observers are told, so the screens showing the status refresh.
+     */
+    public static void saveAccount(Context context, SipAccount account, boolean notify) {
+        ContentValues values = account.toContentValues();
+        values.put("presence", account.getPresenceState());
+        context.getContentResolver().update(rowUri(account), values, null, null);
+        if (notify) {
+            instance.setChanged();
+            instance.notifyObservers();
+        }
+    }
+
+    /**
+     * The avatar stored with the account of that row, or null when it has none.
+     */
+    public static Bitmap getAvatar(Context context, int rowId) {
+        Cursor cursor = CursorUtils.query(context.getContentResolver(), PortDatabase.AccountColumns.contentUri,
+                new String[] {"avatar"}, "_id=?", new String[] {String.valueOf(rowId)}, null);
+        byte[] data = CursorUtils.moveToFirst(cursor) ? cursor.getBlob(0) : null;
+        CursorUtils.close(cursor);
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /**
+     * Stores the avatar (as PNG) with the account of that row; null removes it.
+     */
+    public static void saveAvatar(Context context, int rowId, Bitmap avatar) {
+        ContentValues values = new ContentValues();
+        if (avatar == null) {
+            values.putNull("avatar");
+        } else {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+            values.put("avatar", png.toByteArray());
+        }
+        context.getContentResolver().update(ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, rowId),
+                values, null, null);
+    }
+
+    /**
+     * Do-not-disturb was switched on in the app of that package. With forward (the account was
+     * not yet in do-not-disturb) the default account's presence becomes do-not-disturb (4), and
+     * the observers are told.
+     */
+    public void setNoDisturb(String packageName, boolean forward) {
+        Context context = ServiceLocator.getInstance().getContext();
+        SipAccount account = context == null || !forward ? null : getDefaultAccount(context);
+        if (account != null) {
+            account.setPresenceState(4);
+            saveAccount(context, account, true);
+        }
+    }
+
+    /**
      * Deleting the row also deletes its call rules (trigger count_del).
      */
     public static void removeAccount(Context context, SipAccount account) {
@@ -123,6 +182,13 @@ public class AccountManager extends Observable {
      */
     public boolean isApiServerEnabled() {
         return isSwitchOn(R.bool.pbx_api_server_enabled);
+    }
+
+    /**
+     * Whether the settings show the PBX server settings entry; a build switch.
+     */
+    public boolean isServerSettingEnabled() {
+        return isSwitchOn(R.bool.pbx_server_setting_enabled);
     }
 
     /** False while no application context is known. */

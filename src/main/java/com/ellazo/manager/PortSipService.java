@@ -93,6 +93,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         int ret = engine.initialize(this, account.getTransport(), "0.0.0.0", localPort, logging ? 2 : 0,
                 FileUtils.getExternalFilesDir(this, "log"), 8, getString(R.string.app_name), 0, 0, "", "",
                 config.getBoolean(this, "qewgf", getResources().getBoolean(R.bool.tls_cert)), "");
+        settings.SettingsStore.applySettings(this, engine);
         if (ret == 0) {
             ret = SipCallManager.getInstance().setUser(account.getUserName(), account.getDisplayName(), account.getAuthor(),
                     account.getPassword(), account.getDomain(), account.getRealm(), account.getPort(),

@@ -25,6 +25,7 @@ import com.ellazo.manager.CallType;
 import com.ellazo.manager.NetworkManager;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.SipCallManager;
+import com.ellazo.manager.SubscriptionManager;
 import com.ellazo.view.OverlayManager;
 import app.contact2.ContactRepository;
 import app.contact2.ContactType;
@@ -47,6 +48,7 @@ public class EllaZoBaseActivity extends AppCompatActivity
     public PreferenceStore preferenceStore;
     public ContactRepository sipConfig;
     public CallManager callManager;
+    public SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
     private static Map<Integer, Fragment> fragmentMap;
     boolean overlayAllowed = true;
     LoaderManager loaderManager;

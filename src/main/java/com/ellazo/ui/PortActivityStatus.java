@@ -100,7 +100,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status);
-        activityTracker.register(this);
+        application.addActivity(this);
         // Registered before setupStatusList, so update can run while statusAdapter is still null.
         AccountManager.getInstance().addObserver(this);
         setupStatusList();
@@ -122,7 +122,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
         // AccountManager is a singleton, so the observer must be removed here or it keeps this
         // destroyed activity reachable.
         AccountManager.getInstance().deleteObserver(this);
-        activityTracker.unregister(this);
+        application.removeActivity(this);
         super.onDestroy();
 
     }
@@ -163,14 +163,14 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
         // per subscriber. The default comes from R.bool.presence_agent.
         boolean agent = preferenceStore.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
         if(agent){
-            presenceManager.sendPresence(0L, statusText);
+            userSession.setPresenceStatus(0L, statusText);
         }else {
             // Only the map values are used, as contact ids; an empty map sends nothing.
-            Set<Map.Entry<Integer, Long>> group = contactManager.getPresenceSubscribers().entrySet();
+            Set<Map.Entry<Integer, Long>> group = subscriptionManager.getPresenceSubscribers().entrySet();
             for (Map.Entry<Integer, Long> kk : group) {
                 Integer key = kk.getKey();
                 Long contactId = kk.getValue();
-                presenceManager.sendPresence(contactId, statusText);
+                userSession.setPresenceStatus(contactId, statusText);
             }
         }
         // Saved after sending so the next setupStatusList checks the row for this state.
