@@ -20,7 +20,7 @@ import com.ellazo.manager.AccountManager;
 import com.ellazo.view.CursorEndEditTextView;
 
 import app.contact2.SipAccount;
-import app.util2.ExcludeCharFilter;
+import util.NewlineInputFilter;
 import app.util2.StringUtils;
 
 public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
@@ -42,20 +42,20 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
             case 1:
                 if (!TextUtils.isEmpty(to)) {
                     // The flag is true for on-busy (mode 1) and false for always (mode 3).
-                    userSession.applyForward(true, to);
+                    userSession.enableCallForward(true, to);
                     return;
                 }
                 break;
             case 3:
                 if (!TextUtils.isEmpty(to)) {
-                    userSession.applyForward(false, to);
+                    userSession.enableCallForward(false, to);
                     return;
                 }
                 break;
             default:
                 return;
         }
-        userSession.clearForward();
+        userSession.disableCallForward();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        SipAccount account = AccountManager.getCurrentAccount(this);
+        SipAccount account = AccountManager.getDefaultAccount(this);
         if (account == null) {
             return;
         }
@@ -136,7 +136,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
         CursorEndEditTextView timeEditor = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_redirect_editor);
         timeEditor.setOnFocusChangeListener(this);
 
-        SipAccount account = AccountManager.getCurrentAccount(this);
+        SipAccount account = AccountManager.getDefaultAccount(this);
         if (account != null) {
             switch (account.getForwardMode()) {
                 case 1:
@@ -161,14 +161,14 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
             editor.setTextCursorEnd(TextUtils.isEmpty(f) ? "" : f);
             // Keeps the target on one line. The filter applies to typing after this point, not to
             // the text already set.
-            editor.setFilters(new InputFilter[]{new ExcludeCharFilter("\r\n")});
+            editor.setFilters(new InputFilter[]{new NewlineInputFilter("\r\n")});
         }
 
     }
 
     @Override
     public void onFocusChange(View view, boolean gainFocus) {
-        SipAccount account = AccountManager.getCurrentAccount(this);
+        SipAccount account = AccountManager.getDefaultAccount(this);
         if (account == null) {
             return;
         }
@@ -193,7 +193,7 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
                     String noanswerTime = ((EditText) view).getText().toString();
                     int min = getResources().getInteger(R.integer.forward_time_noanswer_min);
                     // Unparsable or empty text falls back to the resource default.
-                    int value = StringUtils.parseIntOrDefault(noanswerTime, getResources().getInteger(R.integer.forward_time_noanswer_default));
+                    int value = StringUtils.parseInt(noanswerTime, getResources().getInteger(R.integer.forward_time_noanswer_default));
                     // Values below the resource minimum are raised to it. For example, with a
                     // minimum of 10, typing 3 stores 10 and shows a hint. The editor text itself
                     // is not changed.
