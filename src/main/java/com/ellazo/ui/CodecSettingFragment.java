@@ -135,7 +135,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		super.onDestroyView();
 
         // Applies whatever the store holds when the view goes away. Ranks and enabled flags reach
-        // the store only through a checkbox toggle or persistCodecs.
+        // the store only through a checkbox toggle or persistPriorities.
         SettingsStore.applySettings(getActivity(), PortSipEngine.getInstance());
 	}
 	
@@ -181,7 +181,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		CompoundButton.OnCheckedChangeListener checklistener = new AudioCheckListener();
 		audioAdapter = new CodecAdapter(getActivity(), audioCodecs, checklistener);
 		audioList.setAdapter(audioAdapter);
-		// Through canStartDrag, the fragment decides on each touch whether a row may be dragged.
+		// Through isOverMoveHandle, the fragment decides on each touch whether a row may be dragged.
 		audioList.setDragModeJudgeMent(this);
 		audioAdapter.setEditable(audioCheckable);
 		
@@ -211,7 +211,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 	}
 	
 	@Override
-	public synchronized boolean canStartDrag(View itemView,int itemPosition, int touchX, int touchY) {
+	public synchronized boolean isOverMoveHandle(View itemView,int itemPosition, int touchX, int touchY) {
 		// A drag starts only on the mover icon of a valid row, and a hidden icon blocks dragging
 		// for that row. The item layout must contain the mover view.
 		if (itemView == null || itemPosition == AdapterView.INVALID_POSITION)
@@ -321,7 +321,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 	}
 
     @Override
-    public void persistCodecs() {
+    public void persistPriorities() {
         saveCodecs();
         SettingsStore.applySettings(getActivity(), PortSipEngine.getInstance());
     }

@@ -121,8 +121,8 @@ public class PortActivityCallRules
             toolBar.setTitleTextAppearance(this, R.style.ToolBarTextAppearance);
             toolBar.setNavigationIcon(R.drawable.nav_back_ico);
             toolBar.setTitleMarginStart(0);
-            W(toolBar);
-            O().n(true);
+            setSupportActionBar(toolBar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // -1 when the extra is missing, which leaves rules empty.
         accountId = getIntent().getIntExtra("rule_account_id", -1);
