@@ -53,23 +53,23 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 	boolean codecFlag = false;
 
 	@Override
-	public boolean returnToPrevious(FragmentManager fm, Map<Integer, Fragment> fragments, Bundle args) {
+	public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragments, Bundle args) {
 		
-		if(removePrevious) {
-			fragments.remove(previousKey);
+		if(clearFragmentOnBack) {
+			fragments.remove(fragmentKey);
 		}
 		
 		// This fragment is removed on every path. The return value only tells whether a target
 		// fragment was opened in its place.
 		fm.beginTransaction().remove(this).commit();
-		BaseFragment target=(BaseFragment) fragments.get(targetKey);
+		BaseFragment target=(BaseFragment) fragments.get(previousKey);
 
-		if ( targetKey==-1 || target==null || targetRequestCode.intValue()==-1) {
+		if ( previousKey==-1 || target==null || backContainerId.intValue()==-1) {
 			//Here we remove the current fragment and return to previous.
 			return false;
 		}
 
-		openTarget(getActivity(), fm, fragments, targetRequestCode, target);
+		showFragment(getActivity(), fm, fragments, backContainerId, target);
 		return true;
 	}
 	
@@ -168,10 +168,10 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		
 		// Needs audioCodecs and videoCodecs, which onCreateView fills.
 		setupCodecLists(view);
-		setupTitleBar(view, getString(R.string.title_codec), true);
+		setupToolbar(view, getString(R.string.title_codec), true);
 		
 		Toolbar toolBar = (Toolbar) view.findViewById(R.id.toolBar);
-		activity.setToolbar(toolBar);
+		activity.setSupportActionBar(toolBar);
 	}
 	
 	private void setupCodecLists(View v) {
