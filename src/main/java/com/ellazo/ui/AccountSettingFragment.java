@@ -31,7 +31,7 @@ import com.ellazo.view.TextViewWithSuffix;
 import app.contact2.AppConfig;
 import app.contact2.NotificationHelper;
 import app.contact2.SipAccount;
-import app.util2.ExcludeCharFilter;
+import util.NewlineInputFilter;
 import app.util2.ServerApi;
 
 import java.util.Map;
@@ -53,7 +53,7 @@ public class AccountSettingFragment extends BaseFragment implements
 	}
 
 	private void loadAccountInfo() {
-		SipAccount account = AccountManager.getCurrentAccount(activity);
+		SipAccount account = AccountManager.getDefaultAccount(activity);
 		if (account != null) {
 			String uri = account.getUri();
 			// The port is appended only when it is not 5060, e.g. port 5080 gives the uri followed
@@ -101,10 +101,10 @@ public class AccountSettingFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onBackStackPop(FragmentManager manager,
+	public boolean onBackPressed(FragmentManager manager,
 			Map<Integer, Fragment> everFragments, Bundle savedInstanceState) {
-		if (removeOnPop) {
-			everFragments.remove(ownKey);
+		if (clearFragmentOnBack) {
+			everFragments.remove(fragmentKey);
 		}
 		
 		// Clearing focus fires onFocusChange with false, which saves a changed voicemail before
@@ -117,8 +117,8 @@ public class AccountSettingFragment extends BaseFragment implements
 		BaseFragment previous = (BaseFragment) everFragments.get(previousKey);
 		// The previous fragment is restored only with a valid key, a stored fragment and a result
 		// code other than -1. Returning true marks the pop as handled.
-		if (previousKey != -1 && previous != null && resultCode.intValue() != -1) {
-			restorePrevious(getActivity(), manager, everFragments, resultCode, previous);
+		if (previousKey != -1 && previous != null && backContainerId.intValue() != -1) {
+			showFragment(getActivity(), manager, everFragments, backContainerId, previous);
 			return true;
 		}
 
@@ -131,7 +131,7 @@ public class AccountSettingFragment extends BaseFragment implements
 		
 		if(viewId == R.id.fragment_account_nodistrub_switch) {
 			AccountManager manager = AccountManager.getInstance();
-			SipAccount account = AccountManager.getCurrentAccount(activity);
+			SipAccount account = AccountManager.getDefaultAccount(activity);
 			if(isChecked) {
 				Toast.makeText(getActivity(), R.string.nodisturb_tips, Toast.LENGTH_SHORT).show();
 
@@ -141,7 +141,7 @@ public class AccountSettingFragment extends BaseFragment implements
 			}
 			// The session flag follows the switch both ways. The manager is told only when it is
 			// turned on.
-			activity.userSession.setNoDisturb(isChecked);
+			activity.userSession.setDoNotDisturb(isChecked);
 			
 			// Persists the switch state to the account row as 1 or 0.
 			Uri accountUri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getRowId());
@@ -158,23 +158,23 @@ public class AccountSettingFragment extends BaseFragment implements
 		int viewId = view.getId();
 		switch (viewId) {
 		case R.id.activity_main_fragment_setting_account_unregister:
-			int loginStatus = manager.getLoginStatus();
+			int loginStatus = manager.getLoginState();
 	
 			// For status 1, calls in the session map are removed from the user session before
 			// unregistering. Status 2 only unregisters, and other statuses send nothing.
 			if (loginStatus == 1) {
-				for (Map.Entry<Integer,Long> entry:activity.callManager.getSessionMap().entrySet()) {
+				for (Map.Entry<Integer,Long> entry:activity.callManager.getLineCallIds().entrySet()) {
 					Integer i = entry.getKey();
 					Long rowId = entry.getValue();
 					activity.userSession.removeCall(rowId);
 				}
 				intent = new Intent(activity, PortSipService.class);
 				intent.setAction("com.openvox.app.action.UNREGIEST");
-				PortSipService.sendCommand(activity, intent);
+				PortSipService.start(activity, intent);
 			} else if (loginStatus == 2) {
 				intent = new Intent(activity, PortSipService.class);
 				intent.setAction("com.openvox.app.action.UNREGIEST");
-				PortSipService.sendCommand(activity, intent);
+				PortSipService.start(activity, intent);
 			}
 			
 			// The call manager and application are cleaned up whatever the login status was.
@@ -190,12 +190,12 @@ public class AccountSettingFragment extends BaseFragment implements
 			ServerApi.cancelRequests();
 			NotificationHelper.getInstance(getActivity()).cancelAll(getActivity());
 			ChatStore.failProcessingMessages(getActivity());
-			AppConfig.getInstance().saveFlag(activity, "32498hffd", false);
+			AppConfig.getInstance().putBoolean(activity, "32498hffd", false);
 			this.getActivity().startActivity(lgIntent);
 			break;
 		case R.id.activity_main_fragment_setting_account_callrule_rl:
 			intent = new Intent(activity, PortActivityCallRules.class);
-			SipAccount account = AccountManager.getCurrentAccount(activity);
+			SipAccount account = AccountManager.getDefaultAccount(activity);
 			// Without a current account nothing opens.
 			if(account != null) {
 				intent.putExtra("rule_account_id", account.getRowId());
@@ -204,7 +204,7 @@ public class AccountSettingFragment extends BaseFragment implements
 			break;
 		case R.id.activity_main_fragment_setting_account_forward:
 			intent = new Intent(activity,PortActivityFoward.class);
-			account = AccountManager.getCurrentAccount(activity);
+			account = AccountManager.getDefaultAccount(activity);
 			if(account != null) {
 				intent.putExtra("fowrad_account_id", account.getRowId());
 			} else return;
@@ -240,7 +240,7 @@ public class AccountSettingFragment extends BaseFragment implements
 
 	@Override
 	public void onFocusChange(View view, boolean hasChanged) {
-		SipAccount account = AccountManager.getCurrentAccount(activity);
+		SipAccount account = AccountManager.getDefaultAccount(activity);
 		if(account == null)
 			return;
 		Uri uri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getRowId());
@@ -269,25 +269,25 @@ public class AccountSettingFragment extends BaseFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		setupTitleBar(view, getString(R.string.title_account), true);
+		setupToolbar(view, getString(R.string.title_account), true);
 
 		EditText editText = (EditText) view
 				.findViewById(R.id.activity_main_fragment_setting_account_voicemail);
 		// Keeps carriage returns and line feeds out, so the voicemail value stays on one line.
-		editText.setFilters(new InputFilter[] { new ExcludeCharFilter("\r\n") });
+		editText.setFilters(new InputFilter[] { new NewlineInputFilter("\r\n") });
 
 		view.findViewById(R.id.activity_main_fragment_setting_account_unregister)
 				.setOnClickListener(this);
 		view.findViewById(R.id.activity_main_fragment_setting_account_forward)
 				.setOnClickListener(this);
 		
+		// Loaded before the switch is listened to, so showing the stored state changes nothing.
+		loadAccountInfo();
 		ToggleButton toggleButton = (ToggleButton)view.findViewById(R.id.fragment_account_nodistrub_switch);
 		toggleButton.setOnCheckedChangeListener(this);
 
 		AccountManager manager = AccountManager.getInstance();
 		manager.addObserver(this);
-
-		loadAccountInfo();
 	}
 
 	@Override
