@@ -108,7 +108,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        String local = AccountManager.getDefaultUser(activity).getAccountName();
+        String local = AccountManager.getDefaultAccount(activity).getUserName();
         HashMap<Long, SelectableItem> localItems = new HashMap();
         while (CursorUtils.moveToNext(cursor)) {
             SelectableItem item = createSubscription(cursor, local);
@@ -138,13 +138,13 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
         int rank = item.getRank();
         String sip = item.getTitle();
         String displayName = item.getLabel();
-        Uri uri = ContentUris.withAppendedId(SubscribeColumns.CONTENT_URI, (long) rank);
+        Uri uri = ContentUris.withAppendedId(SubscribeColumns.contentUri, (long) rank);
         ContentValues values = new ContentValues(1);
         if (action == SubscribeListAdapter.SubscribeAction.REJECT) {
             // Pending subscriptions are looked up under rank + 5000, e.g. rank 7 -> 5007.
             Long subscribeId = activity.subscriptionManager.getSubscribeId(5000 + rank);
             if (subscribeId != null) {
-                activity.sipManager.rejectSubscription(subscribeId);
+                activity.userSession.rejectPresence(subscribeId);
                 activity.subscriptionManager.removeSubscribe(rank);
             }
             // The stored row is marked 2 even when no subscription was pending. Rows with rank 0
@@ -158,15 +158,15 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
             // custom protocol "ellazo_sip". The presence code below reads that IM entry back.
             Contact contact = new Contact(-1L, displayName);
             Contact.NameEntry name = new Contact.NameEntry(-1, null, 0, null);
-            name.displayName = displayName;
-            contact.setName(name);
+            name.setGivenName(displayName);
+            contact.addName(name);
             Contact.SipAddressEntry sipEntry = new Contact.SipAddressEntry(-1, sip, 1, null);
             contact.addSipAddress(sipEntry);
             Contact.ImEntry entry = new Contact.ImEntry(-1, sip, 1, null);
             entry.setProtocol(-1);
             entry.setCustomProtocol("ellazo_sip");
             contact.addIm(entry);
-            int contactId = ContactRepository.saveContact(activity, contact, null, true);
+            int contactId = ContactRepository.insertSystemContact(activity, contact, null, true);
             if (rank > 0) {
                 values.put("subaction", 1);
                 cr.update(uri, values, null, null);
@@ -179,25 +179,25 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
                 activity.subscriptionManager.bindContact(presenceId, contactId);
                 // A result of 0 is treated as acceptance succeeding. Only then is our own status
                 // published to the new contact.
-                if (activity.sipManager.acceptSubscription(presenceId.longValue()) == 0) {
-                    Contact.ImEntry imEntry = contact.getFirstIm();
+                if (activity.userSession.acceptPresence(presenceId.longValue()) == 0) {
+                    Contact.ImEntry imEntry = contact.findSipEntry();
                     if (imEntry != null) {
-                        SipAccount account = AccountManager.getDefaultUser(activity);
+                        SipAccount account = AccountManager.getDefaultAccount(activity);
                         // With no default account the offline status string is sent.
                         int resId = R.string.cmd_presence_offline;
                         if (account != null) {
-                            resId = account.getPresenceStatusRes();
+                            resId = account.getPresenceResId();
                         }
-                        String namber = imEntry.getValue();
+                        String namber = imEntry.getData();
                         if (namber != null) {
                             // Only the user part before '@' is passed, e.g. "101@host" -> "101". A
                             // value of just "@" splits to zero tokens and skips this update.
                             String[] tokens = namber.split("@");
                             if (tokens.length > 0) {
-                                activity.sipManager.updatePresence(tokens[0], getString(resId));
+                                activity.userSession.subscribePresence(tokens[0], getString(resId));
                             }
                         }
-                        activity.sipManager.sendPresenceStatus(presenceId, getString(resId));
+                        activity.userSession.setPresenceStatus(presenceId, getString(resId));
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Must match the id handled in onCreateLoader, otherwise no loader is created.
-        LoaderHelper.initLoader(activity, loaderManager, 0x24, null, this);
+        LoaderHelper.initLoaderSafely(activity, loaderManager, 0x24, null, this);
     }
 
     /**
@@ -240,7 +240,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
                     if (item.isChecked()) {
                         // Row URI is the rank appended as a path segment, e.g. rank 12 ->
                         // CONTENT_URI/12.
-                        operations.add(ContentProviderOperation.newDelete(Uri.withAppendedPath(SubscribeColumns.CONTENT_URI, item.getRank() + "")).build());
+                        operations.add(ContentProviderOperation.newDelete(Uri.withAppendedPath(SubscribeColumns.contentUri, item.getRank() + "")).build());
                     }
                 }
                 toolbar.getMenu().findItem(R.id.menu_subscribe_select).setVisible(false);
@@ -249,7 +249,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
                 if (operations.size() > 0) {
                     try {
                         // The authority string must match the provider that owns
-                        // SubscribeColumns.CONTENT_URI.
+                        // SubscribeColumns.contentUri.
                         getActivity().getContentResolver().applyBatch("com.openvox.app.data", operations);
                     } catch (RemoteException e1) {
                         e1.printStackTrace();
@@ -271,7 +271,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
         switch (id) {
             case 0x24: {
                 // Rows come ordered by state, lowest subaction first.
-                loader = new CursorLoader(getActivity(), SubscribeColumns.CONTENT_URI, null, null, null, "subaction ASC");
+                loader = new CursorLoader(getActivity(), SubscribeColumns.contentUri, null, null, null, "subaction ASC");
                 break;
             }
         }
@@ -368,6 +368,6 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
         toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.menu_subscribe);
         toolbar.setOnMenuItemClickListener(this);
-        initToolbarTitle(view, getString(R.string.subscribe_title));
+        setupToolbar(view, getString(R.string.subscribe_title));
     }
 }

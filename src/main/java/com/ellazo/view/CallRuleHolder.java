@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Holder for the views of one call rule row.
+ * Public holder for one call rule row: delete icon, drag handle and name.
  */
 public class CallRuleHolder {
     public ImageView deleteView;
