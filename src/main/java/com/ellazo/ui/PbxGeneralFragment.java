@@ -31,7 +31,7 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
     Spinner genderSpinner;
 
     private void syncAccount() {
-        AccountManager.getCurrentAccount(context);
+        AccountManager.getDefaultAccount(activity);
     }
 
     /**
@@ -39,24 +39,24 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
      * shown. This fragment is removed before the checks, so it is detached either way.
      */
     @Override
-    public boolean navigateBack(FragmentManager fragmentManager,
+    public boolean onBackPressed(FragmentManager fragmentManager,
                                 final Map<Integer, Fragment> fragments,
                                 Bundle params) {
         boolean processed;
 
         // drop the parent fragment's entry from the map
-        if (removeParentOnBack) {
-            fragments.remove(parentFragmentId);
+        if (clearFragmentOnBack) {
+            fragments.remove(fragmentKey);
         }
 
         // unattach the current fragment
         fragmentManager.beginTransaction().remove(this).commit();
 
-        // A missing map entry comes back as null and counts as no target, just like backFragmentId
+        // A missing map entry comes back as null and counts as no target, just like previousKey
         // or backContainerId being -1.
-        BaseFragment nextFragment = ((BaseFragment) fragments.get(backFragmentId));
+        BaseFragment nextFragment = ((BaseFragment) fragments.get(previousKey));
 
-        if (backFragmentId == -1
+        if (previousKey == -1
                 || nextFragment == null
                 || backContainerId.intValue() == -1) {
 
@@ -103,7 +103,7 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        AccountManager.getCurrentAccount(context);
+        AccountManager.getDefaultAccount(activity);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
 
         // set title
-        setupTitle(view, getString(R.string.pbx_set_general), true);
+        setupToolbar(view, getString(R.string.pbx_set_general), true);
 
         // bind views
         emailField = (TextViewWithSuffix) view.findViewById(R.id.pbx_general_email_et);
