@@ -47,7 +47,7 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
     // Format accepts a Number and treats it as epoch milliseconds.
     String startTime = shortTimeFormat.format(Long.valueOf(timestamp));
 
-    long connectedTime = cr.getConnectedTime();
+    java.util.Calendar connectedTime = cr.getConnectedTime();
     String callStr = "";
     callStr += DateFormat.format("HH:mm:ss", connectedTime);
 
@@ -76,15 +76,14 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
       holder.connectTimeView.setText(R.string.unconnect);
     }
 
-    // Only missed incoming calls are red. The record icon's visibility is set only on the other
-    // branch.
+    // Only missed incoming calls are red.
     if (!isCallout && !connected) {
       holder.connectTimeView.setTextColor(context.getResources().getColor(R.color.ellazo_color_red));
     } else {
       holder.connectTimeView
           .setTextColor(context.getResources().getColor(R.color.ellazo_color_darkgray));
-      holder.recordIcon.setVisibility(cr.isHasRecords() ? View.VISIBLE : View.INVISIBLE);
     }
+    holder.recordIcon.setVisibility(cr.isHasRecords() ? View.VISIBLE : View.INVISIBLE);
   }
 
   @Override

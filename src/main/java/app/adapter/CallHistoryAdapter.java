@@ -40,7 +40,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
     private List<ContactLink> records;
     Context context;
-    u0.j_2 imageLoader;
+    com.bumptech.glide.RequestManager imageLoader;
     View.OnClickListener clickListener;
     Drawable audioIcon, videoIcon, answerIcon, outgoingIcon, noAnswerIcon;
     HashMap photoCache = new HashMap();
@@ -54,7 +54,7 @@ public class CallHistoryAdapter extends BaseAdapter {
     public CallHistoryAdapter(Context context, List<ContactLink> records,
                               View.OnClickListener historyclickListener) {
         this.context = context;
-        imageLoader = u0.c_2.t(context);
+        imageLoader = com.bumptech.glide.Glide.with(context);
         this.records = records;
         this.clickListener = historyclickListener;
         inflater = LayoutInflater.from(context);
@@ -89,7 +89,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         holder.avatarImage.setVisibility(View.GONE);
         holder.avatarText.setVisibility(View.VISIBLE);
-        String lastname = StringUtils.getAvatarText(name);
+        String lastname = StringUtils.getInitials(name);
         holder.avatarText.setText(lastname);
     }
 
