@@ -378,12 +378,14 @@ public class PortDatabase
 				upgradeVersion3(db);
 
 			// Below version 6 all stored data is discarded. Triggers and views go first so none is
-			// left pointing at a dropped table.
+			// left pointing at a dropped table. onCreate builds the final schema, so no later step
+			// runs.
 			if (oldVersion < 6) {
 				dropAllTriggers(db);
 				dropAllViews(db);
 				dropAllTables(db);
 				onCreate(db);
+				return;
 			}
 
 			if (oldVersion < 7)
@@ -786,8 +788,9 @@ public class PortDatabase
 
 
 	/**
-	 * Empty or null passwords are written back unchanged. Every other password is encrypted once
-	 * per run, so running this twice on the same rows would encrypt twice.
+	 * Empty or null passwords are written back unchanged. Every other password, stored plain
+	 * before version 17, is encrypted once per run into the AES form that upgradeVersion20 reads,
+	 * so running this twice on the same rows would encrypt twice.
 	 */
 	void encryptPasswords(SQLiteDatabase db) {
 		String accountString = "SELECT * FROM account WHERE 1=1";
@@ -795,9 +798,9 @@ public class PortDatabase
 		if(cads != null) {
 			while(cads.moveToNext()) {
 				SipAccount accountItem = SipAccount.fromCursorDetailed(cads, true);
-				String password = accountItem.getPassword();
+				String password = cads.getString(cads.getColumnIndex("pwd"));
 				if(!TextUtils.isEmpty(password))
-					password = KeyStoreCipher.getInstance().encryptWithDefaultKey(password);
+					password = AesCipher.encrypt(password);
 				db.execSQL("update account set pwd=? where _id=?", new Object[]{password, accountItem.getRowId()});
 			}
 		}
