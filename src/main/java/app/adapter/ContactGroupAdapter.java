@@ -30,6 +30,7 @@ import java.util.Map;
 
 import app.contact2.Contact;
 import app.contact2.Contact.LabeledEntry;
+import app.contact2.ContactEntry;
 import app.contact2.ContactType;
 import app.util2.StringUtils;
 
@@ -142,7 +143,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
                     continue;
                 }
                 String key = displayName.substring(0, 1);
-                if (!StringUtils.isAlphabetic(displayName)) {
+                if (!StringUtils.startsWithLetter(displayName)) {
                     key = "#";
                 }
                 ArrayList<Contact> sublist = groups.get(key);
@@ -202,8 +203,8 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
         if (c.getContactIdAsInt() > groupIdBase) {
             return null;
         }
-        List<LabeledEntry> entries = c.getPhoneAndSipEntries();
-        LabeledEntry et = entries.get(childPosition);
+        List<ContactEntry> entries = c.getPhoneAndSipEntries();
+        LabeledEntry et = (LabeledEntry) entries.get(childPosition);
         return et;
     }
 
@@ -243,7 +244,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
         if (c.getContactIdAsInt() > groupIdBase) {
             return 0;
         }
-        List<LabeledEntry> entries = c.getPhoneAndSipEntries();
+        List<ContactEntry> entries = c.getPhoneAndSipEntries();
         return entries.size();
     }
 

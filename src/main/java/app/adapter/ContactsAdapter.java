@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.openvox.voxcon.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.ellazo.view.ContactViewHolder;
 import com.ellazo.view.RoundedImageView;
 
@@ -35,8 +37,6 @@ import java.util.Set;
 
 import app.contact2.Contact;
 import app.contact2.ContactType;
-import app.image.ImageLoader;
-import app.image.ImageRequest;
 import app.util2.StringUtils;
 
 /**
@@ -84,7 +84,7 @@ public class ContactsAdapter extends  BaseExpandableListAdapter implements Obser
         Uri thumbnailUri = contact.getPhotoUri(context);
 
         if(thumbnailUri != null){
-            ImageRequest<Drawable> request = ImageLoader.with(context).load(thumbnailUri);
+            RequestBuilder<Drawable> request = Glide.with(context).load(thumbnailUri);
             if (request != null) {
                 request.into(holder.avatarImage);
             }

@@ -856,6 +856,15 @@ public class Contact extends RingGroupSelectFragment implements Checkable {
 		public int getTypeCode() {
 			return this.dataType;
 		}
+		public void setLabel(String label) {
+			this.data = label;
+		}
+		public void setValue(String value) {
+			this.value = value;
+		}
+		public void setTypeCode(int typeCode) {
+			this.dataType = typeCode;
+		}
 	 }
 	 
 	 @Override

@@ -38,4 +38,12 @@ public class StringUtils {
         String plain = Normalizer.normalize(stripped, Normalizer.Form.NFC);
         return plain.isEmpty() ? null : plain.toLowerCase(Locale.ROOT);
     }
+
+    /**
+     * True when the text begins with a letter of any alphabet; "Ann" and "Éva" do, "3com" and
+     * "+49" do not.
+     */
+    public static boolean startsWithLetter(String text) {
+        return !isEmpty(text) && Character.isLetter(text.codePointAt(0));
+    }
 }

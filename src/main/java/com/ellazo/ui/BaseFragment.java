@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.openvox.voxcon.R;
@@ -18,9 +19,10 @@ import java.util.Map;
 
 /**
  * Base of the screens' fragments. Each fragment may sit in the host's fragment map under its key
- * and name the fragment to return to on Back (its key and the container it is shown in).
+ * and name the fragment to return to on Back (its key and the container it is shown in). A
+ * fragment that filters by typed text takes the search box's query changes.
  */
-public class BaseFragment extends Fragment {
+public class BaseFragment extends Fragment implements SearchView.OnQueryTextListener {
     /** The host screen. */
     public EllaZoBaseActivity activity;
     public LoaderManager loaderManager;
@@ -111,6 +113,19 @@ public class BaseFragment extends Fragment {
                 }
             });
         }
+    }
+
+    /**
+     * Submitting the query does nothing more than typing it; the search box keeps its default.
+     */
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        return false;
     }
 
     /**

@@ -37,6 +37,7 @@ import com.ellazo.androidcontacts.LocalContactsContract;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallType;
 import com.ellazo.view.RoundedImageView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import app.adapter.PhoneNumberAdapter;
@@ -149,9 +150,9 @@ public class ContactDetailFragment extends BaseFragment implements
 										break;
 									}
 									if (contact.getType() == ContactType.CONTACT_TYPE_SYSTEM) {
-										ContactRepository.setSystemContactAvatar(activity, null, contactId);
+										ContactRepository.savePhotoByRawId(activity, null, contactId);
 									} else if (contact.getType() == ContactType.CONTACT_TYPE_LOCAL) {
-										ContactRepository.setLocalContactAvatar(activity, null, contactId);
+										ContactRepository.savePhotoByContactId(activity, null, contactId);
 									}
 									break;
 								default:
@@ -165,16 +166,16 @@ public class ContactDetailFragment extends BaseFragment implements
     private void startAvatarCrop() {
     	// Asks the cropper for a 1:1 oval crop sized 240 by 240, started from the hosting
     	// activity.
-    	com.theartofdev.edmodo.cropper.d_2.a()
-				.j(CropImageView.d_2.OFF)
-				.c(getString(R.string.str_set_avarta))
-				.i(CropImageView.c_2.OVAL)
-				.g(getString(R.string.string_finish))
-				.k(240, 240).d(1, 1)
-				.e(R.color.ellazo_color_toobar_gray)
-				.f(R.drawable.nav_back_ico)
-				.h(R.color.ellazo_color_blue, 12)
-				.m(getActivity());
+    	CropImage.activity()
+				.setGuidelines(CropImageView.Guidelines.OFF)
+				.setActivityTitle(getString(R.string.str_set_avarta))
+				.setCropShape(CropImageView.CropShape.OVAL)
+				.setCropMenuCropButtonTitle(getString(R.string.string_finish))
+				.setRequestedSize(240, 240).setAspectRatio(1, 1)
+				.setToolbarColor(R.color.ellazo_color_toobar_gray)
+				.setToolbarNavigationIcon(R.drawable.nav_back_ico)
+				.setCropMenuCropButtonTextStyle(R.color.ellazo_color_blue, 12)
+				.start(getActivity());
     }
     
     /**
@@ -275,7 +276,7 @@ public class ContactDetailFragment extends BaseFragment implements
 		// loader. System contacts also need READ_CONTACTS at the moment the loader is created.
 		switch (this.contactType) {
 		case CONTACT_TYPE_SYSTEM:
-			if (!PermissionHelper.hasPermission(getActivity(), permission.READ_CONTACTS)) {
+			if (!PermissionHelper.isPermissionGranted(getActivity(), permission.READ_CONTACTS)) {
 				return null;
 			}
 			uri = ContentUris.withAppendedId(
@@ -321,7 +322,7 @@ public class ContactDetailFragment extends BaseFragment implements
 		}
 		
 		phoneAdapter.notifyDataSetChanged();
-		Bitmap img = ContactRepository.getContactAvatar(
+		Bitmap img = ContactRepository.getPhoto(
 				activity, (int)contactId,
 				contactType);
 		// A stored avatar replaces the initials; without one, the short key is shown as text in
@@ -363,8 +364,8 @@ public class ContactDetailFragment extends BaseFragment implements
 			status = ContactRepository.getInstance()
 					.getPbxSetting(imEntry.getData());
 			if (status != null) {
-				subStringId = status.getTextRes();
-				drawableId = status.getIconRes();
+				subStringId = status.getStatusTextRes();
+				drawableId = status.getStatusIconRes();
 			}
 			// fall back to the offline presentation when no usable status is known
 			if (subStringId <= 0 || drawableId <= 0) {
@@ -386,20 +387,20 @@ public class ContactDetailFragment extends BaseFragment implements
 	}
 	
 	@Override
-	public boolean popBackAndRedirect(FragmentManager fragmentManager, Map<Integer, Fragment> fragmentStack, Bundle savedInstanceState)
+	public boolean onBackPressed(FragmentManager fragmentManager, Map<Integer, Fragment> fragmentStack, Bundle savedInstanceState)
 	{
 		// This fragment is always removed; false means there was no target, with -1 marking an
 		// unset key or id.
-		if (removeSelf)
-			fragmentStack.remove(fragmentTag);
+		if (clearFragmentOnBack)
+			fragmentStack.remove(fragmentKey);
 		
 		fragmentManager.beginTransaction().remove(this).commit();
 		
-		BaseFragment fragment = (BaseFragment) fragmentStack.get(targetKey);
-		if (targetKey == -1 || fragment == null || targetId == -1)
+		BaseFragment fragment = (BaseFragment) fragmentStack.get(previousKey);
+		if (previousKey == -1 || fragment == null || backContainerId == -1)
 			return false;
 	
-		redirectFragment(getActivity(), fragmentManager, fragmentStack, targetId, fragment);
+		showFragment(getActivity(), fragmentManager, fragmentStack, backContainerId, fragment);
 		
 		return true;
 	}
@@ -421,17 +422,17 @@ public class ContactDetailFragment extends BaseFragment implements
 			{
 				if  (resultCode == Activity.RESULT_OK)
 				{
-					CropImageView.b_2 cropResult = com.theartofdev.edmodo.cropper.d_2.b(data);
+					CropImageView.CropResult cropResult = CropImage.getActivityResult(data);
 	
 					Bitmap bitmap = null;
 					if (resultCode == Activity.RESULT_OK) {
-						bitmap = BitmapFactory.decodeFile(cropResult.p().getPath());
+						bitmap = BitmapFactory.decodeFile(cropResult.getUri().getPath());
 					}
 					if (null != contact && null != bitmap) {
 						if (contact.getType() == ContactType.CONTACT_TYPE_SYSTEM) {
-							ContactRepository.setSystemContactAvatar(activity, bitmap, contactId);
+							ContactRepository.savePhotoByRawId(activity, bitmap, contactId);
 						} else {
-							ContactRepository.setLocalContactAvatar(activity, bitmap, contactId);
+							ContactRepository.savePhotoByContactId(activity, bitmap, contactId);
 						}
 					}
 				}
@@ -452,10 +453,10 @@ public class ContactDetailFragment extends BaseFragment implements
 		// checkbox.
 		switch (contactType) {
 	        case CONTACT_TYPE_SYSTEM:
-	            ContactRepository.setSystemContactFavorite(activity, contactId,isChecked);
+	            ContactRepository.setSystemStarred(activity, contactId,isChecked);
 	            break;
 	        case CONTACT_TYPE_LOCAL:
-	            ContactRepository.setLocalContactFavorite(activity, contactId,isChecked);
+	            ContactRepository.setLocalStarred(activity, contactId,isChecked);
 	            break;
 	        default:
 	            break;
@@ -471,7 +472,7 @@ public class ContactDetailFragment extends BaseFragment implements
 		    // The audio, video and message buttons use the first phone or SIP entry. With no
 		    // entries they do nothing.
 		    if(phoneItems.size() > 0){
-		        SipAccount                      acc = AccountManager.getAccount(activity);
+		        SipAccount                      acc = AccountManager.getDefaultAccount(activity);
 				uri = SipUriUtils.formatUriForMessage(
 						phoneItems.get(0).getLabel(), acc.getDomain());
 				activity.makeInvite(uri,
@@ -485,7 +486,7 @@ public class ContactDetailFragment extends BaseFragment implements
             if (isClickAllowed(clickIntervalMillis))
             {
                 if(phoneItems.size() > 0){
-                    SipAccount                      acc = AccountManager.getAccount(activity);
+                    SipAccount                      acc = AccountManager.getDefaultAccount(activity);
                     uri = SipUriUtils.formatUriForMessage(
     						phoneItems.get(0).getLabel(), acc.getDomain());
 					activity.makeInvite(uri,
@@ -497,7 +498,7 @@ public class ContactDetailFragment extends BaseFragment implements
             if (isClickAllowed(clickIntervalMillis))
             {
                 if(phoneItems.size() > 0)
-					PortActivityRecycleChat.startChat(activity,
+					PortActivityRecycleChat.startChatWithRemote(activity,
 							phoneItems.get(0).getLabel(), (int)contactId,
 							contactType, username);
             }
@@ -510,7 +511,7 @@ public class ContactDetailFragment extends BaseFragment implements
             {
                 uri = SipUriUtils.formatUriForMessage(
 						(String) v.getTag(),
-						AccountManager.getAccount(activity).getDomain());
+						AccountManager.getDefaultAccount(activity).getDomain());
 				activity.makeInvite(uri,
 						CallType.AUDIO_CALL, contactType, (int)contactId);
             }
@@ -521,7 +522,7 @@ public class ContactDetailFragment extends BaseFragment implements
             {
                 uri = SipUriUtils.formatUriForMessage(
 						(String) v.getTag(),
-						AccountManager.getAccount(activity).getDomain());
+						AccountManager.getDefaultAccount(activity).getDomain());
 				activity.makeInvite(uri,
 						CallType.NUMBER_VIDEO_CALL, contactType, (int)contactId);
             }
@@ -529,7 +530,7 @@ public class ContactDetailFragment extends BaseFragment implements
 
 		case R.id.activity_main_contact_fragment_detail_sendmsg:
 			uri = (String)v.getTag();
-			PortActivityRecycleChat.startChat(activity,
+			PortActivityRecycleChat.startChatWithRemote(activity,
 					uri, (int)contactId, contactType, username);
 			break;
 		case R.id.user_avatar_image:
@@ -594,17 +595,17 @@ public class ContactDetailFragment extends BaseFragment implements
 		contactId = getArguments().getBundle("EXTRA_ARGS").getLong("contact_id");
 		int intContactType = getArguments().getBundle("EXTRA_ARGS").getInt(
 				"contact_type");
-		contactType = ContactType.fromInt(intContactType);
+		contactType = ContactType.fromOrdinal(intContactType);
 		
 		// Without READ_CONTACTS a system contact gets no view at all. onViewCreated then never
 		// runs, and onResume's bind sees a null contact.
 		if (contactType == ContactType.CONTACT_TYPE_SYSTEM) {
-			if (!PermissionHelper.hasPermission(getActivity(), permission.READ_CONTACTS)) {
+			if (!PermissionHelper.isPermissionGranted(getActivity(), permission.READ_CONTACTS)) {
 				return null;
 			}
-			LoaderHelper.startLoader(activity, loaderManager, systemLoaderId, null, this);
+			LoaderHelper.initLoaderSafely(activity, loaderManager, systemLoaderId, null, this);
 		} else if (contactType == ContactType.CONTACT_TYPE_LOCAL) {
-			LoaderHelper.startLoader(activity, loaderManager, localLoaderId, null, this);
+			LoaderHelper.initLoaderSafely(activity, loaderManager, localLoaderId, null, this);
 		}
 		
 		View view = inflater.inflate(R.layout.activity_main_contact_fragment_detail, null);
@@ -643,7 +644,7 @@ public class ContactDetailFragment extends BaseFragment implements
 			contact.setSortOrder(sortOrder);
 			contact.setType(ContactType.CONTACT_TYPE_SYSTEM);
 			
-            ContactRepository.loadSystemContact(activity, contact);
+            ContactRepository.loadSystemContactDetails(activity, contact);
 			ContactEntry entry = contact.findSipEntry();
 			
 			if (null != entry) {
@@ -653,9 +654,9 @@ public class ContactDetailFragment extends BaseFragment implements
                         getActivity().getContentResolver(),
 						ContactsContract.StatusUpdates.CONTENT_URI,
 						null,
-						ContactsContract.StatusUpdates.PRESENCE_DATA_ID
+						ContactsContract.StatusUpdates.DATA_ID
                                 + "=?",
-                        new String[]{"" + entry.getDataId()},
+                        new String[]{"" + entry.getId()},
                         null);
 				if (CursorUtils.moveToFirst(statusCursor)) {
 					String sipNumber = statusCursor
@@ -692,7 +693,7 @@ public class ContactDetailFragment extends BaseFragment implements
 			sortOrder = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.STARRED));
 			contact = new Contact(id, TextUtils.isEmpty(displayName) ? fallbackName : displayName);
 			contact.setSortOrder(sortOrder);
-            ContactRepository.loadLocalContact(activity, contact);
+            ContactRepository.loadLocalContactData(activity, contact);
             contact.setType(ContactType.CONTACT_TYPE_LOCAL);
 			
 			entry = contact.findSipEntry();
@@ -701,9 +702,9 @@ public class ContactDetailFragment extends BaseFragment implements
                         getActivity().getContentResolver(),
 						LocalContactsContract.StatusUpdatesTable.CONTENT_URI,
 						null,
-						ContactsContract.StatusUpdates.PRESENCE_DATA_ID
+						ContactsContract.StatusUpdates.DATA_ID
                                 + "=?",
-                        new String[]{"" + entry.getDataId()},
+                        new String[]{"" + entry.getId()},
                         null);
 				if (CursorUtils.moveToFirst(statusCursor)) {
 					String sipNumber = statusCursor
@@ -754,7 +755,7 @@ public class ContactDetailFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		
 		initViews(view);
-		setupActionBar(view, getString(R.string.contact_detail), true);
+		setupToolbar(view, getString(R.string.contact_detail), true);
 
         Contact contact = null;
 

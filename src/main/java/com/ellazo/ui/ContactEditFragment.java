@@ -39,7 +39,7 @@ import app.contact.ContactExtension;
 import app.contact.ContactExtensionGuard;
 import app.contact2.Contact;
 import app.contact2.ContactEntry;
-import app.contact2.ContactEntry.ActionType;
+import app.contact2.ContactEntry.Action;
 import app.contact2.ContactType;
 import app.contact2.ContactRepository;
 import app.contact2.PermissionHelper;
@@ -143,9 +143,9 @@ public class ContactEditFragment extends BaseFragment implements
         view.findViewById(R.id.ll_contact_fragment_edit_im).setOnClickListener(this);
 
         // Each list needs its own footer instance, because a view can belong to only one parent.
-        View footerSip = hostActivity.getLayoutInflater().inflate(
+        View footerSip = activity.getLayoutInflater().inflate(
                 R.layout.activity_main_contact_fragment_edit_footer, null);
-        View footerSip1 = hostActivity.getLayoutInflater().inflate(
+        View footerSip1 = activity.getLayoutInflater().inflate(
                 R.layout.activity_main_contact_fragment_edit_footer, null);
 
         // This footer goes under sipList and adds a SIP address row to phoneEntries.
@@ -165,8 +165,8 @@ public class ContactEditFragment extends BaseFragment implements
 
         // The adapters keep a reference to these lists, not a copy. Code that changes a list must
         // call notifyDataSetChanged on the adapter paired with it.
-        sipAdapter = new EntryAdapter(hostActivity, phoneEntries);
-        phoneAdapter = new EntryAdapter(hostActivity, sipEntries);
+        sipAdapter = new EntryAdapter(activity, phoneEntries);
+        phoneAdapter = new EntryAdapter(activity, sipEntries);
         sipList.setAdapter(sipAdapter, true);
         phoneList.setAdapter(phoneAdapter, true);
         // The extension section is always hidden here, so saveExtensionRecord normally finds no
@@ -210,7 +210,7 @@ public class ContactEditFragment extends BaseFragment implements
                 // R.array.extension_type must match ContactExtension.ExtensionType.
                 if (which == ContactExtension.ExtensionType.GUARD.ordinal()) {
                     // Reads sub id 1, the same sub id that the save paths write.
-                    extensionRecord = ChatStore.getContactExtension(getContext(), contactId, ContactType.fromValue(contactType), 1, ContactExtension.ExtensionType.GUARD);
+                    extensionRecord = ChatStore.getContactExtension(getContext(), contactId, ContactType.fromOrdinal(contactType), 1, ContactExtension.ExtensionType.GUARD);
                     GuardExtensionView view = new GuardExtensionView(getContext());
 
                     if (extensionRecord != null && extensionRecord.getExtensionType() == ContactExtension.ExtensionType.GUARD) {
@@ -251,7 +251,7 @@ public class ContactEditFragment extends BaseFragment implements
         boolean imInvalid = TextUtils.isEmpty(imUserName);
         if (im != null) {
             if (imInvalid) {
-                im.setAction(ActionType.ACTION_DEL);
+                im.setAction(Action.ACTION_DEL);
             }
 
             im.setData(imUserName);
@@ -261,7 +261,7 @@ public class ContactEditFragment extends BaseFragment implements
             im = new Contact.ImEntry(-1, imUserName, 1, null);
             im.setProtocol(ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
             im.setCustomProtocol("ellazo_sip");
-            im.setAction(ActionType.ACTION_ADD);
+            im.setAction(Action.ACTION_ADD);
         }
 
         if (im != null) {
@@ -284,7 +284,7 @@ public class ContactEditFragment extends BaseFragment implements
         if (nameEntry == null) {
             nameEntry = new Contact.NameEntry(-1, null, 0, null);
 
-            nameEntry.setAction(ActionType.ACTION_ADD);
+            nameEntry.setAction(Action.ACTION_ADD);
         }
         nameEntry.setFamilyName(familyName);
         nameEntry.setGivenName(givingName);
@@ -314,7 +314,7 @@ public class ContactEditFragment extends BaseFragment implements
                 organization.setTitle(orgDepart);
                 organization.setDepartment(orgTitle);
 
-                organization.setAction(ActionType.ACTION_ADD);
+                organization.setAction(Action.ACTION_ADD);
             }
 
         } else {
@@ -323,7 +323,7 @@ public class ContactEditFragment extends BaseFragment implements
             organization.setTitle(orgDepart);
             organization.setDepartment(orgTitle);
 
-            organization.setAction(ActionType.ACTION_ADD);
+            organization.setAction(Action.ACTION_ADD);
         }
         contact.addOrganization(organization);
 
@@ -333,7 +333,7 @@ public class ContactEditFragment extends BaseFragment implements
             if (entry != null && (entry instanceof Contact.SipAddressEntry)) {
                 Contact.SipAddressEntry sip = (Contact.SipAddressEntry) entry;
                 if (sip.getId() <= 0) {
-                    sip.setAction(ActionType.ACTION_ADD);
+                    sip.setAction(Action.ACTION_ADD);
                 }
                 contact.addSipAddress(sip);
             }
@@ -344,7 +344,7 @@ public class ContactEditFragment extends BaseFragment implements
             if (entry != null && (entry instanceof Contact.PhoneEntry)) {
                 Contact.PhoneEntry phone = (Contact.PhoneEntry) entry;
                 if (phone.getId() <= 0) {
-                    phone.setAction(ActionType.ACTION_ADD);
+                    phone.setAction(Action.ACTION_ADD);
                 }
                 contact.addPhone(phone);
             }
@@ -354,7 +354,7 @@ public class ContactEditFragment extends BaseFragment implements
         // treated as a phone entry.
         for (Contact.LabeledEntry entry : removedEntries) {
             if (entry.getId() > -1) {
-                entry.setAction(ActionType.ACTION_DEL);
+                entry.setAction(Action.ACTION_DEL);
                 if (entry instanceof Contact.SipAddressEntry) {
                     contact.addSipAddress((Contact.SipAddressEntry) entry);
                 } else {
@@ -438,7 +438,7 @@ public class ContactEditFragment extends BaseFragment implements
 
             // Rows are recycled. The entry and the three listeners are set again on every bind.
             if (null == convertView) {
-                convertView = new PhoneItemView(hostActivity);
+                convertView = new PhoneItemView(activity);
             }
 
             PhoneItemView item = (PhoneItemView) convertView;
@@ -487,9 +487,9 @@ public class ContactEditFragment extends BaseFragment implements
 
         int id = -1;
         if (type == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
-            id = ContactRepository.insertSystemContact(hostActivity, contact, null, true);
+            id = ContactRepository.insertSystemContact(activity, contact, null, true);
         } else {
-            id = ContactRepository.insertRawContact(hostActivity, contact, null);
+            id = ContactRepository.insertRawContact(activity, contact, null);
         }
 
         if (id <= 0) {
@@ -504,7 +504,7 @@ public class ContactEditFragment extends BaseFragment implements
                 // "@host" sends to an empty name.
                 String[] tu = user.split("@");
                 if (tu.length > 0) {
-                    hostActivity.chatClient.sendText(tu[0], "Hello me");
+                    activity.userSession.sendMessage(tu[0], "Hello me", true, -1);
                 }
             }
         }
@@ -524,9 +524,9 @@ public class ContactEditFragment extends BaseFragment implements
 
             // Only SYSTEM reads the system store. Every other type reads the local store.
             if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
-                contact = ContactRepository.getSystemContact(hostActivity, contactId);
+                contact = ContactRepository.getSystemContact(activity, contactId);
             } else {
-                contact = ContactRepository.getLocalContact(hostActivity, contactId);
+                contact = ContactRepository.getLocalContact(activity, contactId);
             }
         }
 
@@ -543,7 +543,7 @@ public class ContactEditFragment extends BaseFragment implements
             ContactEntry entry = new Contact.SipAddressEntry(tempIdCounter--,
                     contactPhone,
                     1, "");
-            entry.setAction(ActionType.ACTION_ADD);
+            entry.setAction(Action.ACTION_ADD);
             phoneEntries.add(entry);
 
             // add phones to entries
@@ -630,7 +630,7 @@ public class ContactEditFragment extends BaseFragment implements
 
     @Override
     public void onNumberChanged(int position, String value) {
-        // A row position is compared with selectedImId, which holds an entry id.
+        // The edited row's entry id is compared with selectedImId, the id of the row behind the IM.
         if (selectedImId == position) {
             ((TextView) getView().findViewById(R.id.contact_fragment_edit_im))
                     .setText(value != null ? value : "");
@@ -638,22 +638,22 @@ public class ContactEditFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean popToParent(FragmentManager manager,
+    public boolean onBackPressed(FragmentManager manager,
                                Map<Integer, Fragment> containers, Bundle args) {
         // Order matters here. The fragment is removed from the map and the manager before the
         // parent is restored.
-        if (removeFromContainers) {
-            containers.remove(containerId);
+        if (clearFragmentOnBack) {
+            containers.remove(fragmentKey);
         }
 
         manager.beginTransaction().remove(this).commit();
 
-        BaseFragment parent = (BaseFragment) containers.get(parentId);
+        BaseFragment parent = (BaseFragment) containers.get(previousKey);
 
         // Returns true only when a parent was found and restored into its container.
-        if (parentId != -1 && parent != null) {
-            if (parentContainerId != -1) {
-                restoreFragment(getActivity(), manager, containers, parentContainerId, parent);
+        if (previousKey != -1 && parent != null) {
+            if (backContainerId != -1) {
+                showFragment(getActivity(), manager, containers, backContainerId, parent);
 
                 return true;
             }
@@ -740,10 +740,10 @@ public class ContactEditFragment extends BaseFragment implements
                     close();
                 } else {
                     if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
-                        ContactRepository.deleteSystemContact(hostActivity, contactId);
+                        ContactRepository.deleteSystemContact(activity, contactId);
 
                     } else {
-                        ContactRepository.deleteLocalContact(hostActivity, contactId);
+                        ContactRepository.deleteLocalContact(activity, contactId);
                     }
 
                     getActivity().setResult(Activity.RESULT_OK);
@@ -755,7 +755,7 @@ public class ContactEditFragment extends BaseFragment implements
             case R.id.ll_contact_fragment_edit_im:
 
                 TextView cfim = (TextView) getView().findViewById(R.id.contact_fragment_edit_im);
-                Intent tintent = new Intent(hostActivity, PortActivityImSelect.class);
+                Intent tintent = new Intent(activity, PortActivityImSelect.class);
 
                 ArrayList<String> list = new ArrayList<String>();
                 // Entry 0 of the selector is always the no number option.
@@ -801,7 +801,7 @@ public class ContactEditFragment extends BaseFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The title relies on isFriend and contactId, which onCreateView has already read from the
         // arguments.
-        initTitleBar(view,
+        setupToolbar(view,
                 getString(isFriend ? (contactId > 0 ? R.string.edit_fragment_editfriend : R.string.edit_fragment_addfriend) :
                         (contactId > 0 ? R.string.edit_fragment_editcontact : R.string.edit_fragment_addcontact)),
                 true);
@@ -825,7 +825,7 @@ public class ContactEditFragment extends BaseFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Activity activity = (Activity) hostActivity;
+        Activity activity = (Activity) this.activity;
         switch (item.getItemId()) {
             case android.R.id.home:
                 activity.finish();
@@ -845,7 +845,7 @@ public class ContactEditFragment extends BaseFragment implements
                 // another type is copied as a new local one after confirmation. A new contact is
                 // inserted directly.
                 if (contactId > 0 && contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
-                    ContactRepository.updateLocalContact(hostActivity, edited, null);
+                    ContactRepository.updateLocalContact(activity, edited, null);
                     result = contactId;
                 } else if (contactType != ContactType.CONTACT_TYPE_LOCAL.ordinal()) {
                     // result stays -1 on this path, so the code below does not finish. The
@@ -921,7 +921,7 @@ public class ContactEditFragment extends BaseFragment implements
                     // These are the same three cases as the local save, but with SYSTEM as the
                     // target type.
                     if (contactId > 0 && contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
-                        ContactRepository.updateSystemContact(hostActivity, edited, null);
+                        ContactRepository.updateSystemContact(activity, edited, null);
 
                         result = contactId;
                     } else if (contactType != ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {

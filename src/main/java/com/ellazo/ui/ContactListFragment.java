@@ -154,11 +154,11 @@ public class ContactListFragment extends BaseFragment
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // A child view's tag is a ContactViewHolder, and the Contact sits on that holder's
-        // itemView tag. Any other tag makes the click a no-op that is still consumed.
+        // checkBox tag. Any other tag makes the click a no-op that is still consumed.
         ContactViewHolder viewHolder = (ContactViewHolder) v.getTag();
         Contact contact = null;
-        if (viewHolder.itemView.getTag() instanceof Contact) {
-            contact = (Contact) viewHolder.itemView.getTag();
+        if (viewHolder.checkBox.getTag() instanceof Contact) {
+            contact = (Contact) viewHolder.checkBox.getTag();
         }
         if (contact != null) {
             // In select mode a tap toggles selection instead of opening details.
@@ -217,7 +217,7 @@ public class ContactListFragment extends BaseFragment
                     // select mode is left afterwards.
                     if (entriesStr.length == 1) {
                         String entriesItem = entriesStr[0];
-                        PortActivityRecycleChat.startChat(getActivity(), entriesItem, contactId, contactType, contact.resolveName());
+                        PortActivityRecycleChat.startChatWithRemote(getActivity(), entriesItem, contactId, contactType, contact.resolveName());
                     } else if (entryList.size() > 1 && entriesStr.length > 1)
                         showPhoneChooser(entriesStr, contactId, contactType);
                     // The break ends the loop, so at most the first selected contact with a
@@ -252,7 +252,7 @@ public class ContactListFragment extends BaseFragment
         if (contact != null) {
             name = contact.resolveName();
         }
-        PortActivityRecycleChat.startChat(getActivity(), entriesStr[which], pendingContactId, contactType, name);
+        PortActivityRecycleChat.startChatWithRemote(getActivity(), entriesStr[which], pendingContactId, contactType, name);
     }
 
     /**
@@ -470,7 +470,7 @@ public class ContactListFragment extends BaseFragment
     }
 
     @Override
-    public boolean onFragmentBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle arguments) {
+    public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> fragmentMap, Bundle arguments) {
         // While selecting, Back leaves select mode and is consumed; otherwise it is left to the
         // caller.
         if (contactListView.getChoiceMode() == AllExpandListView.CHOICE_MODE_MULTIPLE) {
@@ -516,7 +516,7 @@ public class ContactListFragment extends BaseFragment
                     }
                 }
                 cursorLoader = new CursorLoader(getActivity(),
-                        AndroidContacts.ContactQueryUris.CONTENT_URI,
+                        AndroidContacts.ContactQueryUris.uri,
                         new String[]{
                                 ContactsContract.Contacts._ID,
                                 Contacts.DISPLAY_NAME,

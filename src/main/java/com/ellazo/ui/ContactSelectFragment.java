@@ -176,7 +176,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 				contact.setDisplayName(sortKey);
 				localContacts.add(contact);
 			}
-			c1 = CursorUtils.query(getActivity().getContentResolver(), AndroidContacts.DataQueryUris.DATA_URI,
+			c1 = CursorUtils.query(getActivity().getContentResolver(), AndroidContacts.DataQueryUris.uri,
 					new String[] { Phone._ID, ContactsContract.Data.MIMETYPE, Phone.NUMBER, Phone.TYPE, Phone.LABEL,
 							Phone.RAW_CONTACT_ID }, ContactsContract.Data.MIMETYPE + " =? ",
 					new String[] { SipAddress.CONTENT_ITEM_TYPE }, null);
@@ -199,7 +199,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 				}
 			}
 			CursorUtils.close(c1);
-			c1 = CursorUtils.query(getActivity().getContentResolver(), PhoneUris.PHONE_URI, new String[] {
+			c1 = CursorUtils.query(getActivity().getContentResolver(), PhoneUris.contentUri, new String[] {
 					Phone._ID, Phone.TYPE, Phone.NUMBER, Phone.LABEL, Phone.RAW_CONTACT_ID }, null, null, null);
 			while (CursorUtils.moveToNext(c1)) {
 				int id = c1.getInt(0);
@@ -232,19 +232,19 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 	}
 
 	@Override
-	public boolean popToPrevious(FragmentManager fm, Map<Integer, Fragment> backStackList, Bundle b) {
+	public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> backStackList, Bundle b) {
 		ListView l = listView;
 		// In multiple-choice mode the back action is consumed and nothing is popped.
 		if (l.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			return true;
 		}
-		if (keepOnPop == true) backStackList.remove(fragmentKey);
+		if (clearFragmentOnBack == true) backStackList.remove(fragmentKey);
 		fm.beginTransaction().remove(this).commit();
 		BaseFragment fra = (BaseFragment) backStackList.get(previousKey);
 		// This fragment has already been removed at this point. Returning false means no previous
 		// fragment was shown.
-		if (previousKey == -1 || fra == null || previousCode == -1) return false;
-		showPrevious(getActivity(), fm, backStackList, previousCode, fra);
+		if (previousKey == -1 || fra == null || backContainerId == -1) return false;
+		showFragment(getActivity(), fm, backStackList, backContainerId, fra);
 		return true;
 	}
 
@@ -276,7 +276,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		ContactViewHolder holder = (ContactViewHolder) v.getTag();
-		Object tag = holder.itemView.getTag();
+		Object tag = holder.checkBox.getTag();
 		Contact contact = null;
 		if (tag != null && tag instanceof Contact) {
 			contact = (Contact) tag;
@@ -327,7 +327,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 				selection = ContactsContract.Data.DISPLAY_NAME + " LIKE ?";
 				selectionArgs = new String[] { "%" + name + "%" };
 			}
-			loader = new CursorLoader(getActivity(), AndroidContacts.ContactQueryUris.CONTACT_URI, new String[] {
+			loader = new CursorLoader(getActivity(), AndroidContacts.ContactQueryUris.uri, new String[] {
 					ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
 					ContactRepository.getSortKeyColumn(), ContactsContract.Contacts.SORT_KEY_ALTERNATIVE,
 					ContactsContract.Contacts.PHOTO_ID, ContactsContract.Contacts.NAME_RAW_CONTACT_ID }, selection,
@@ -410,6 +410,6 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 		initViews(v);
-		initToolbar(v, getString(R.string.contact_select_contact), true);
+		setupToolbar(v, getString(R.string.contact_select_contact), true);
 	}
 }

@@ -98,7 +98,7 @@ public class PhoneSelectFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onTouchingLetterChange(String word) {
+	public void onLetterChanged(String word) {
 		// Jumps to the first group whose display name starts with the touched letter. The match is
 		// case-sensitive, and groups with empty names are skipped. If nothing matches, the current
 		// selection stays.
@@ -214,14 +214,14 @@ public class PhoneSelectFragment extends BaseFragment implements
 
 			// Same query and column order against the local provider, with its own sort-key
 			// column.
-			loader = new CursorLoader(getActivity(), AndroidContacts.ContactQueryUris.contentUri,
+			loader = new CursorLoader(getActivity(), AndroidContacts.ContactQueryUris.uri,
 					new String[] { 
 						ContactsContract.Contacts._ID, 
 						ContactsContract.Contacts.DISPLAY_NAME,
 						ContactsContract.Contacts.PHOTO_ID,
-						ContactRepository.getLocalSortKeyColumn(),
+						ContactRepository.getSortKeyColumn(),
 						ContactsContract.Contacts.NAME_RAW_CONTACT_ID}, where, whereArgs,
-                                        ContactRepository.getLocalSortKeyColumn() + " ASC"
+                                        ContactRepository.getSortKeyColumn() + " ASC"
 			);
 
 			return loader;
@@ -314,7 +314,7 @@ public class PhoneSelectFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 
 		initViews(view);
-		setupTitle(view, this.getString(R.string.phone_selected));
+		setupToolbar(view, this.getString(R.string.phone_selected));
 
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolBar);
 		toolbar.setNavigationIcon(R.drawable.nav_back_ico);
@@ -345,7 +345,7 @@ public class PhoneSelectFragment extends BaseFragment implements
 				
 				Contact contact = new Contact(id, name);
 				contact.setType(ContactType.CONTACT_TYPE_SYSTEM);
-				// The display name holds the sort key, which onTouchingLetterChange matches the
+				// The display name holds the sort key, which onLetterChanged matches the
 				// touched letter against.
 				contact.setDisplayName(sortKey);
 				if(photoId > 0) {
@@ -443,7 +443,7 @@ public class PhoneSelectFragment extends BaseFragment implements
 				localContacts.put(rawId, contact);
 			}
 
-			Cursor sipAddressCursor = CursorUtils.query(this.getActivity().getContentResolver(), AndroidContacts.DataQueryUris.contentUri, 
+			Cursor sipAddressCursor = CursorUtils.query(this.getActivity().getContentResolver(), AndroidContacts.DataQueryUris.uri, 
 					new String[] {
 							android.provider.ContactsContract.Data._ID,
 							android.provider.ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS,
@@ -516,10 +516,10 @@ public class PhoneSelectFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onBackStackPop(FragmentManager manager,
+	public boolean onBackPressed(FragmentManager manager,
 			Map<Integer, Fragment> everFragments, Bundle savedInstanceState) {
-		if (removeOnPop) {
-			everFragments.remove(ownKey);
+		if (clearFragmentOnBack) {
+			everFragments.remove(fragmentKey);
 		}
 		return false;
 	}

@@ -32,6 +32,7 @@ public class PortActivityContactDetail
         bund.putBundle("EXTRA_ARGS", args);
 
         detailFragment.setArguments(bund);
+        detailFragment.setHasOptionsMenu(true);
         FragmentTransaction transaction =
                 getFragmentManager().beginTransaction();
         transaction.add(R.id.conten_fragment, detailFragment).show(detailFragment).commit();
@@ -55,5 +56,14 @@ public class PortActivityContactDetail
 
         setContentView(R.layout.activity_chat);
         addDetailFragment();
+    }
+
+    /**
+     * The fragment's toolbar becomes the action bar, which shows the fragment's menu.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        setupToolbar(getString(R.string.contact_detail));
     }
 }

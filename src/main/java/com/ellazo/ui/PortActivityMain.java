@@ -37,6 +37,8 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
      */
     Fragment createPage(int tab) {
         switch (tab) {
+            case TAB_CONTACTS:
+                return new ContactsPageFragment();
             default:
                 return null;
         }

@@ -18,6 +18,7 @@ public class PortActivityPhoneNumberSelect extends EllaZoBaseActivity{
     public boolean resumed;
     void setupFragment(){
         contentFragment = new PhoneSelectFragment();
+        contentFragment.setHasOptionsMenu(true);
         getFragmentManager().beginTransaction().add(R.id.conten_fragment, contentFragment)
                 .show(contentFragment).commit();
     }

@@ -115,12 +115,11 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The label whose default type is 0 opens the custom-type dialog. Any other choice
-				// stores its list position as the type code, so the label order must match the
-				// type codes.
-				if (labels[which].equals(ContactRepository.getDefaultTypeLabel(getContext(), mimetype, 0))) {
+				// stores the type of its list position: the labels run in type order from 1.
+				if (labels[which].equals(ContactRepository.getTypeLabel(getContext(), mimetype, 0))) {
 					showNewTypeDialog();
 				} else {
-					phoneEntry.setTypeCode(which);
+					phoneEntry.setTypeCode(which + 1);
 					typeLabel.setText(labels[which]);
 				}
 			}
@@ -193,15 +192,15 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 		if (entry instanceof Contact.SipAddressEntry) 
 			mimetype = SipAddress.CONTENT_ITEM_TYPE;
 		String[] labels = ContactRepository.getTypeLabels(getContext(), mimetype);
-		// Type code 0 means a custom label stored on the entry; any other code indexes the label
-		// list, so code 2 shows labels[2]. When no labels are found for the mimetype, the label is
-		// left empty.
-		String labelName = type == 0 ? phoneEntry.getLabel() : labels != null ? labels[phoneEntry.getTypeCode()] : "";
+		// Type code 0 means a custom label stored on the entry; any other code shows the label of
+		// that type, which runs from 1 in the label list, so code 2 shows labels[1]. When no labels
+		// are found for the mimetype, the label is left empty.
+		String labelName = type == 0 ? phoneEntry.getValue() : labels != null ? labels[phoneEntry.getTypeCode() - 1] : "";
 		if (typeLabel != null) {
 			typeLabel.setText(labelName);
 		}
 		if (phoneEdit != null) 
-			phoneEdit.setText(phoneEntry.getValue());
+			phoneEdit.setText(phoneEntry.getLabel());
 		if (actionIcon != null) 
 			actionIcon.setTag(phoneEntry);
 		// SIP addresses are limited by a character filter, while phone numbers get the phone
@@ -217,9 +216,9 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 		// Every edit is written to the entry before the listener is told, so the listener sees the
 		// stored value. setPhoneNumber's setText also runs this, so phoneEntry must be set before
 		// any text change.
-		phoneEntry.setValue(arg0.toString());
+		phoneEntry.setLabel(arg0.toString());
 		if (numberListener != null) {
-			numberListener.onNumberChanged(phoneEntry.getType(), phoneEntry.getValue());
+			numberListener.onNumberChanged(phoneEntry.getId(), phoneEntry.getLabel());
 		}
 	}
 
@@ -239,7 +238,7 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 		if (arg1 == DialogInterface.BUTTON_POSITIVE && newTypeEdit != null) {
 			String newType = newTypeEdit.getText().toString();
 			if (newType.length() > 0) {
-				phoneEntry.setLabel(newType);
+				phoneEntry.setValue(newType);
 				// Code 0 marks the entry as using its own label, which setPhoneNumber reads back.
 				phoneEntry.setTypeCode(0);
 				typeLabel.setText(newType);

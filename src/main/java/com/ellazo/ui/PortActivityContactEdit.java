@@ -1,0 +1,45 @@
+package com.ellazo.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.openvox.voxcon.R;
+
+/**
+ * Hosts ContactEditFragment for the contact named by the intent's extras (contactid, contacttype,
+ * remoteid, contactname, contactphone, friend), which the fragment reads under "EXTRA_ARGS".
+ */
+public class PortActivityContactEdit extends EllaZoBaseActivity {
+    ContactEditFragment editFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        Bundle args = new Bundle();
+        Bundle extras = getIntent().getExtras();
+        args.putBundle("EXTRA_ARGS", extras != null ? extras : new Bundle());
+        editFragment = new ContactEditFragment();
+        editFragment.setArguments(args);
+        editFragment.setHasOptionsMenu(true);
+        getFragmentManager().beginTransaction().add(R.id.conten_fragment, editFragment).commit();
+    }
+
+    /**
+     * The fragment's toolbar, titled by it, becomes the action bar that shows the save menu.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = findViewById(R.id.toolBar);
+        setupToolbar(String.valueOf(toolbar.getTitle()));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        editFragment.onActivityResult(requestCode, resultCode, data);
+    }
+}
