@@ -1,0 +1,191 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellazo.database.ChatStore;
+import com.ellazo.host.Contacts;
+import com.ellazo.host.Session;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.CallType;
+import com.openvox.voxcon.R;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import app.contact2.ContactRepository;
+import app.contact2.ContactType;
+import app.contact2.SipAccount;
+import app.util2.CallMediaType;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactDetailFragmentTest {
+    Application app;
+    SipAccount account;
+    int bob;
+    PortActivityContactDetail detail;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        account = Session.register(app, "1001");
+        Contacts.phoneContacts(app);
+        bob = Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", "5550101"));
+        // the screens' click guards count from the device's start
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+    }
+
+    @After
+    public void tearDown() {
+        Session.reset(app);
+    }
+
+    /** Opens the detail of the contact as the contacts list does. */
+    PortActivityContactDetail open(int id, ContactType type) {
+        Intent intent = new Intent(app, PortActivityContactDetail.class)
+                .putExtra("contact_id", (long) id).putExtra("contact_type", type.ordinal());
+        detail = Robolectric.buildActivity(PortActivityContactDetail.class, intent).setup().get();
+        Contacts.idle();
+        return detail;
+    }
+
+    /** The row button (audiocall, videocall, sendmsg) next to the number. */
+    View rowButton(String number, int button) {
+        View text = Contacts.withText(detail.findViewById(R.id.activity_main_contact_fragment_detail_phone), number);
+        return ((ViewGroup) text.getParent()).findViewById(button);
+    }
+
+    @Test
+    public void theDetailShowsTheContactAndTheCallButtonCallsItsFirstNumber() {
+        open(bob, ContactType.CONTACT_TYPE_LOCAL);
+        assertEquals("Bob Stone", ((TextView) detail.findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
+        ListView numbers = detail.findViewById(R.id.activity_main_contact_fragment_detail_phone);
+        assertNotNull(Contacts.withText(numbers, "2002"));
+        assertNotNull(Contacts.withText(numbers, "5550101"));
+
+        detail.findViewById(R.id.fragment_detail_audio).performClick();
+
+        CallType call = CallManager.getInstance().findFirstSession();
+        assertEquals("2002@127.0.0.1", call.getRemoteParty());
+        assertEquals(CallMediaType.Audio, call.getCallRecord().getMediaType());
+        assertEquals(PortIncallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNumbersVideoButtonCallsThatNumberWithVideo() {
+        open(bob, ContactType.CONTACT_TYPE_LOCAL);
+
+        rowButton("5550101", R.id.activity_main_contact_fragment_detail_videocall).performClick();
+
+        CallType call = CallManager.getInstance().findFirstSession();
+        assertEquals("5550101@127.0.0.1", call.getRemoteParty());
+        assertTrue(call.getCallRecord().getMediaType() != CallMediaType.Audio);
+    }
+
+    @Test
+    public void theMessageButtonOpensTheChatWithTheNumberWhichSendsText() {
+        open(bob, ContactType.CONTACT_TYPE_LOCAL);
+
+        detail.findViewById(R.id.fragment_detail_message).performClick();
+
+        Intent chatIntent = shadowOf(detail).getNextStartedActivity();
+        PortActivityRecycleChat chat = Robolectric.buildActivity(PortActivityRecycleChat.class, chatIntent).setup().get();
+        assertNotNull(ChatStore.getSessionByRemoteUri(app, account.getRowId(), "2002@127.0.0.1"));
+        EditText input = chat.findViewById(R.id.chat_input);
+        input.setText("hello");
+        chat.findViewById(R.id.chat_send).performClick();
+        Contacts.idle();
+        assertEquals("", input.getText().toString());
+        assertNotNull(Contacts.withText(chat.findViewById(R.id.chat_messages), "hello"));
+    }
+
+    @Test
+    public void theFavouriteBoxStarsAndUnstarsTheContact() {
+        open(bob, ContactType.CONTACT_TYPE_LOCAL);
+        CheckBox favourite = detail.findViewById(R.id.fragment_detail_favorite);
+        TextView description = detail.findViewById(R.id.fragment_detail_favorite_description);
+        assertFalse(favourite.isChecked());
+
+        favourite.performClick();
+        Contacts.idle();
+        assertEquals(1, ContactRepository.getLocalContact(app, bob).getSortOrder());
+        assertEquals(app.getString(R.string.activity_main_contact_fragment_detail_rmfavorite), description.getText().toString());
+
+        favourite.performClick();
+        Contacts.idle();
+        assertEquals(0, ContactRepository.getLocalContact(app, bob).getSortOrder());
+        assertEquals(app.getString(R.string.activity_main_contact_fragment_detail_addfavorite), description.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAvatarIsCroppedToAnOvalStoredAndRemoved() throws Exception {
+        open(bob, ContactType.CONTACT_TYPE_LOCAL);
+        File picture = new File(app.getCacheDir(), "picked.png");
+        Bitmap source = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            source.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        detail.findViewById(R.id.user_avatar_text).performClick();
+        Intent cropIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(crop).clickMenuItem(1);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        Intent result = shadowOf(crop).getResultIntent();
+        Bitmap cropped = BitmapFactory.decodeFile(((Uri) result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT")).getPath());
+        assertEquals(240, cropped.getWidth());
+        assertEquals(240, cropped.getHeight());
+        assertEquals(0, Color.alpha(cropped.getPixel(2, 2)));
+        assertEquals(Color.RED, cropped.getPixel(120, 120));
+
+        shadowOf(detail).receiveResult(cropIntent, Activity.RESULT_OK, result);
+        Contacts.idle();
+        assertNotNull(ContactRepository.getPhoto(app, bob, ContactType.CONTACT_TYPE_LOCAL));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.user_avatar_image).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.user_avatar_text).getVisibility());
+
+        detail.findViewById(R.id.user_avatar_image).performClick();
+        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(options).clickOnItem(1);
+        Contacts.idle();
+        assertNull(ContactRepository.getPhoto(app, bob, ContactType.CONTACT_TYPE_LOCAL));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.user_avatar_text).getVisibility());
+    }
+}
