@@ -54,4 +54,12 @@ public class StringUtils {
         }
         return initials.toString().toUpperCase(Locale.getDefault());
     }
+
+    /**
+     * True when the text begins with a letter of any alphabet; "Ann" and "Éva" do, "3com" and
+     * "+49" do not.
+     */
+    public static boolean startsWithLetter(String text) {
+        return !isEmpty(text) && Character.isLetter(text.codePointAt(0));
+    }
 }

@@ -39,6 +39,8 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
         switch (tab) {
             case TAB_HISTORY:
                 return new CallHistoryFragment();
+            case TAB_CONTACTS:
+                return new ContactsPageFragment();
             default:
                 return null;
         }
