@@ -384,6 +384,8 @@ public class EllazoProvider
         break;
       case 13384: 
         queryBuilder.setTables("view_history");
+        // Writes notify the history view's URI, so the ungrouped rows watch that one.
+        uri = PortDatabase.ViewHistoryColumns.contentUri;
         break;
       case 13385: 
         queryBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
@@ -410,8 +412,8 @@ public class EllazoProvider
     try
     {
       cursor = queryBuilder.query(database, projection, selection, selectionArgs, groupBy, null, orderBy);
-      // Only the requested URI is watched. Changes notified on other URIs reach this cursor only
-      // if they match it.
+      // Only the requested URI (for the ungrouped rows, the history view's) is watched. Changes
+      // notified on other URIs reach this cursor only if they match it.
       cursor.setNotificationUri(getContext().getContentResolver(), uri);
     }
     catch (Exception exception)

@@ -107,10 +107,33 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Shows the group's calls in the main screen's content area; Back there returns to this tab.
+     */
+    void openDetail(ContactLink link) {
+        CallRecord record = link.getContact();
+        Bundle args = new Bundle();
+        args.putInt("detail_remote", (int) record.getSid());
+        args.putInt("detail_count", link.getPosition());
+        args.putInt("detail_id", record.getGroupIndex());
+        args.putBoolean("detail_mis", false);
+        Bundle arguments = new Bundle();
+        arguments.putBundle("EXTRA_ARGS", args);
+        HistoryDetailFragment detail = new HistoryDetailFragment();
+        detail.setArguments(arguments);
+        detail.previousKey = PortActivityMain.TAB_HISTORY;
+        detail.backContainerId = R.id.activity_main_content;
+        getFragmentManager().beginTransaction().remove(this).commit();
+        showFragment(activity, getFragmentManager(), EllaZoBaseActivity.getFragmentMap(),
+                R.id.activity_main_content, detail);
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (isSelecting()) {
             adapter.setChecked((int) id, !adapter.isChecked((int) id));
+        } else {
+            openDetail(links.get(position));
         }
     }
 
@@ -126,6 +149,9 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.history_detail_more:
+                openDetail((ContactLink) v.getTag());
+                break;
             case R.id.history_select_all:
                 if (adapter.isAllChecked()) {
                     adapter.clearChecked();

@@ -142,7 +142,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 	}
 
 	private View inflateFooter() {
-		LayoutInflater inflater = (LayoutInflater) baseActivity
+		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		favoriteFooter = inflater.inflate(
 				R.layout.activity_main_contact_fragment_detail_footer, null,
@@ -176,15 +176,15 @@ public class HistoryDetailFragment extends BaseFragment implements
 				.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources()
 						.getInteger(R.integer.detail_avatar_textsize));
 		avatarImage.setOnClickListener(this);
-		phoneListAdapter = new PhoneNumberAdapter(baseActivity, phoneItems);
+		phoneListAdapter = new PhoneNumberAdapter(activity, phoneItems);
 		phoneListAdapter.setClickListener(this);
 
 		callDetailList = (MeasureExpandListView) view
 				.findViewById(R.id.activity_main_history_fragment_call_detail);
-		callGroupAdapter = new CallDetailAdapter(baseActivity, groupedRecords);
+		callGroupAdapter = new CallDetailAdapter(activity, groupedRecords);
 		callDetailList.setOnChildClickListener(this);
 
-		final LayoutInflater inflater = LayoutInflater.from(baseActivity);
+		final LayoutInflater inflater = LayoutInflater.from(activity);
 
 		detailFooter = inflater.inflate(
 				R.layout.activity_main_history_fragment_detail_foot, null);
@@ -252,7 +252,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		TextView text = (TextView) getView().findViewById(
 				R.id.user_avatar_text);
 		text.setVisibility(View.VISIBLE);
-		String t = StringUtils.getAvatarText(name);
+		String t = StringUtils.getInitials(name);
 		text.setText(t);
 	}
 
@@ -261,18 +261,18 @@ public class HistoryDetailFragment extends BaseFragment implements
 		case R.id.activity_main_contact_fragment_detail_videocall: {
 			// The tag is expected to hold the URI as a String.
 			String uri = (String) v.getTag();
-			baseActivity.makeInvite(uri, CallType.VIDEO, ContactType.NONE, -1);
+			activity.makeInvite(uri, CallType.VIDEO, ContactType.NONE, -1);
 		}
 
 			break;
 		case R.id.activity_main_contact_fragment_detail_audiocall: {
 			String uri = (String) v.getTag();
-			baseActivity.makeInvite(uri, CallType.AUDIO, ContactType.NONE, -1);
+			activity.makeInvite(uri, CallType.AUDIO, ContactType.NONE, -1);
 		}
 			break;
 		case R.id.activity_main_contact_fragment_detail_sendmsg: {
 			String uri = (String) v.getTag();
-			PortActivityRecycleChat.startChatWithRemote(baseActivity, uri,remoteContactId,contactType,displayName);
+			PortActivityRecycleChat.startChatWithRemote(activity, uri,remoteContactId,contactType,displayName);
 		}
 			break;
 		case R.id.fragment_detail_audio:
@@ -280,7 +280,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 			// Calls are placed only after at least one record group has loaded, since phoneNumber
 			// is set from the records.
 			if (callGroupAdapter.getGroupCount() > 0) {
-				baseActivity.makeInvite(phoneNumber, CallType.AUDIO,ContactType.NONE,-1);
+				activity.makeInvite(phoneNumber, CallType.AUDIO,ContactType.NONE,-1);
 			}
 		}
 		break;
@@ -290,14 +290,14 @@ public class HistoryDetailFragment extends BaseFragment implements
 			// the call buttons, it does nothing until at least one group has loaded.
 			if (callGroupAdapter.getGroupCount() > 0) {
 				CallRecord r = (CallRecord) callGroupAdapter.getChild(0, 0);
-				PortActivityRecycleChat.startChatWithSession(baseActivity, (int) r.getSid(), -1L);
+				PortActivityRecycleChat.startChatWithSession(activity, (int) r.getSid(), -1L);
 			}
 		}
 		break;
 		case R.id.fragment_detail_video:
 		{
 			if (callGroupAdapter.getGroupCount() > 0) {
-				baseActivity.makeInvite(phoneNumber, CallType.VIDEO,ContactType.NONE,-1);
+				activity.makeInvite(phoneNumber, CallType.VIDEO,ContactType.NONE,-1);
 			}
 		}
 		break;
@@ -309,14 +309,14 @@ public class HistoryDetailFragment extends BaseFragment implements
 			contactEditIntent.putExtra("contactid", -1);
 			contactEditIntent.putExtra("contactname", SipUriUtils.extractUri(phoneNumber));
 			contactEditIntent.putExtra("contactphone", phoneNumber);
-			contactEditIntent.setClass(baseActivity, PortActivityContactEdit.class);
-			baseActivity.startActivityForResult(contactEditIntent, requestNewContact);
+			contactEditIntent.setClass(activity, PortActivityContactEdit.class);
+			startActivityForResult(contactEditIntent, requestNewContact);
 		}
 			break;
 		case R.id.hisroty_fragment_detail_addtocontact: {
 			final Intent intent = new Intent();
-			intent.setClass(baseActivity, PortActivityContactSelect.class);
-			baseActivity.startActivityForResult(intent, requestPickContact);
+			intent.setClass(activity, PortActivityContactSelect.class);
+			startActivityForResult(intent, requestPickContact);
 		}
 			break;
 		// Show more reformats the query tail with the full recordCount, so 10 records reload all
@@ -329,7 +329,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 			v.setVisibility(View.GONE);
 			detailFooter.findViewById(R.id.history_detail_show_less)
 					.setVisibility(View.VISIBLE);
-			LoaderHelper.restartLoaderSafely(baseActivity, loaderManager, recordLoaderId, null, this);
+			LoaderHelper.restartLoaderSafely(activity, loaderManager, recordLoaderId, null, this);
 			break;
 		}
 
@@ -342,7 +342,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 			v.setVisibility(View.GONE);
 			detailFooter.findViewById(R.id.history_detail_show_more)
 					.setVisibility(View.VISIBLE);
-			LoaderHelper.restartLoaderSafely(baseActivity, loaderManager, recordLoaderId, null, this);
+			LoaderHelper.restartLoaderSafely(activity, loaderManager, recordLoaderId, null, this);
 			break;
 		}
 		}
@@ -463,7 +463,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 			// the last row in cursor order decides which contact and number the detail view shows.
 			// With an empty cursor these keep their previous values.
 			while (CursorUtils.moveToNext(c)) {
-				CallRecord record = CallRecord.fromCursor(c);
+				CallRecord record = CallRecord.fromHistoryCursor(c);
 				callRecords.add(record);
 
 				remoteContactId = record.getRcontactId();
@@ -484,7 +484,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 			callGroupAdapter.notifyDataSetChanged();
 			Contact contact = null;
 			if (remoteContactId > 0) {
-				contact = ContactRepository.getContact(baseActivity, contactType,
+				contact = ContactRepository.getContact(activity, contactType,
 						remoteContactId);
 			}
 			updateDetailView(contact);
@@ -549,21 +549,21 @@ public class HistoryDetailFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean goBack(FragmentManager fragmentManager,
+	public boolean onBackPressed(FragmentManager fragmentManager,
 			Map<Integer, Fragment> fragments, Bundle bundle) {
 
 		// The selection fragment is dropped and this fragment is removed first. The method returns
 		// false when there is no parent fragment or tab to switch back to.
-		if (hasSelection) {
-			fragments.remove(selectionKey);
+		if (clearFragmentOnBack) {
+			fragments.remove(fragmentKey);
 		}
 		fragmentManager.beginTransaction().remove(this).commit();
-		BaseFragment fragment = (BaseFragment) fragments.get(parentFragmentKey);
-		if (parentFragmentKey == -1 || fragment == null || parentTabId == -1) {
+		BaseFragment fragment = (BaseFragment) fragments.get(previousKey);
+		if (previousKey == -1 || fragment == null || backContainerId == -1) {
 			return false;
 		}
 
-		this.switchFragment(this.getActivity(), fragmentManager, fragments, parentTabId,
+		this.showFragment(this.getActivity(), fragmentManager, fragments, backContainerId,
 				fragment);
 
 		return true;
@@ -571,7 +571,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		LoaderHelper.initLoaderSafely(baseActivity, loaderManager, recordLoaderId, null, this);
+		LoaderHelper.initLoaderSafely(activity, loaderManager, recordLoaderId, null, this);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -586,15 +586,15 @@ public class HistoryDetailFragment extends BaseFragment implements
 				contactEditIntent.putExtra("contacttype", contactType);
 				contactEditIntent.putExtra("contactname", SipUriUtils.extractUri(phoneNumber));
 				contactEditIntent.putExtra("contactphone", phoneNumber);
-				contactEditIntent.setClass(baseActivity, PortActivityContactEdit.class);
-				baseActivity.startActivity(contactEditIntent);
+				contactEditIntent.setClass(activity, PortActivityContactEdit.class);
+				activity.startActivity(contactEditIntent);
 			}
 		}
 			break;
 		// After a new contact is created, the records are reloaded. This lets onLoadFinished pick
 		// up the record's contact id again and switch to the known-contact view.
 		case requestNewContact: {
-			LoaderHelper.restartLoaderSafely(baseActivity, loaderManager, recordLoaderId, null, this);
+			LoaderHelper.restartLoaderSafely(activity, loaderManager, recordLoaderId, null, this);
 		}
 			break;
 		}
@@ -609,7 +609,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		if (id != recordLoaderId) {
 			return null;
 		}
-		if (null == AccountManager.getCurrentAccount(baseActivity)) {
+		if (null == AccountManager.getDefaultAccount(activity)) {
 			return null;
 		}
 		// Rows are matched on the session id passed in as detail_remote and the group id passed in
@@ -620,7 +620,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		}
 		String[] selectionArgs = { remoteId + "", groupId + "" };
 		return new CursorLoader(
-				baseActivity,
+				activity,
 				PortDatabase.ViewHistoryColumns.noGroupContentUri,
 				null,
 				select,
@@ -651,7 +651,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		// and 3 records format with 3.
 		limitText = String.format(getString(R.string.history_fragment_detail_limit),
 				recordCount > defaultLimit ? defaultLimit : recordCount);
-		ChatSession s = ChatStore.querySession(getActivity(), remoteId);
+		ChatSession s = ChatStore.getSessionById(getActivity(), remoteId);
 		if (null != s) {
 			contactId = s.getRemoteId();
 		}
@@ -674,7 +674,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home)
-			baseActivity.finish();
+			activity.finish();
 		return true;
 	}
 
@@ -689,7 +689,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 	public void onViewCreated(View rootView, Bundle savedInstanceState) {
 		super.onViewCreated(rootView, savedInstanceState);
 		initViews(rootView);
-		initToolbar(rootView, getString(R.string.title_historydetail), true);
+		setupToolbar(rootView, getString(R.string.title_historydetail), true);
 	}
 
 }

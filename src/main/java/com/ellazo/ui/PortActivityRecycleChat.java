@@ -50,6 +50,19 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
         context.startActivity(intent);
     }
 
+    /**
+     * Opens the chat of a stored session (the history detail's message button). The session's
+     * remote party and contact open it as startChatWithRemote does; messageId is -1 when no
+     * message is to be shown first.
+     */
+    public static void startChatWithSession(Context context, int sessionId, long messageId) {
+        ChatSession session = ChatStore.getSessionById(context, sessionId);
+        if (session != null) {
+            startChatWithRemote(context, session.getRemoteUri(), session.getRcontactId(),
+                    session.getContactType(), session.getRemoteDisplayName());
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -33,19 +35,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 
 import app.contact2.ContactType;
 import app.contact2.PortSipEngine;
 import app.contact2.SipAccount;
+import app.util2.CallMediaType;
 
 /**
- * The history tab of the main screen, over calls made through the SIP service and the engine
+ * The history tab of the main screen and its call detail, over calls made through the SIP service and the engine
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallHistoryFragmentTest {
+public class HistoryJobsTest {
     Application app = RuntimeEnvironment.getApplication();
     SipAccount account;
     ActivityController<PortActivityMain> screen;
@@ -210,6 +219,157 @@ public class CallHistoryFragmentTest {
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(1, list.getChildCount());
         assertEquals("Bob", text(list.getChildAt(0), R.id.history_detail_call_name));
+    }
+
+    /** Taps the history row and returns the detail it shows in the main screen. */
+    static HistoryDetailFragment openDetail(PortActivityMain main, ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        settle();
+        HistoryDetailFragment detail = (HistoryDetailFragment) main.getFragmentManager()
+                .findFragmentById(R.id.activity_main_content);
+        shadowOf((ListView) detail.getView().findViewById(R.id.activity_main_history_fragment_call_detail)).populateItems();
+        return detail;
+    }
+
+    static ListView calls(HistoryDetailFragment detail) {
+        return detail.getView().findViewById(R.id.activity_main_history_fragment_call_detail);
+    }
+
+    Intent nextScreen() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void aTapOpensTheGroupsCallsByDayAndBackReturnsToTheList() throws Exception {
+        callIn("2002", "Ann", false);
+        callIn("2002", "Ann", false);
+        PortActivityMain main = openMain();
+        HistoryDetailFragment detail = openDetail(main, openHistory(main), 0);
+
+        View page = detail.getView();
+        assertEquals("Ann", text(page, R.id.activity_main_contact_fragment_detail_username));
+        assertEquals("A", text(page, R.id.user_avatar_text));
+        ListView calls = calls(detail);
+        // the day, its two calls, the footer
+        assertEquals(4, calls.getChildCount());
+        assertEquals(new SimpleDateFormat("MM-dd").format(new Date()), ((TextView) calls.getChildAt(0)).getText().toString());
+        assertEquals(app.getString(R.string.callin), text(calls.getChildAt(1), R.id.contact_details_listview_call_inout));
+        assertEquals(app.getString(R.string.unconnect), text(calls.getChildAt(2), R.id.contact_details_listview_call_connecttime));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.hisroty_fragment_detail_newcontact).getVisibility());
+
+        main.onBackPressed();
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.history_listview).getVisibility());
+        assertEquals(null, main.findViewById(R.id.activity_main_history_fragment_call_detail));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theDetailCallsTheNumberBackWithAudioAndWithVideo() throws Exception {
+        callIn("2002", "Ann", false);
+        PortActivityMain main = openMain();
+        View page = openDetail(main, openHistory(main), 0).getView();
+
+        page.findViewById(R.id.fragment_detail_audio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CallType call = CallManager.getInstance().findFirstSession();
+        assertTrue(call.getRemoteParty().startsWith("2002@"));
+        assertEquals(CallMediaType.Audio, call.getCallRecord().getMediaType());
+        assertEquals(PortIncallActivity.class.getName(), nextScreen().getComponent().getClassName());
+        call.hangUp(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        page.findViewById(R.id.fragment_detail_video).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        call = CallManager.getInstance().findFirstSession();
+        assertTrue(call.getRemoteParty().startsWith("2002@"));
+        assertEquals(CallMediaType.Video, call.getCallRecord().getMediaType());
+    }
+
+    @Test
+    public void theMessageButtonOpensTheChatWithTheNumber() throws Exception {
+        callIn("2002", "Ann", false);
+        PortActivityMain main = openMain();
+        openDetail(main, openHistory(main), 0).getView().findViewById(R.id.fragment_detail_message).performClick();
+
+        Intent chat = nextScreen();
+        assertEquals("com.ellazo.ui.PortActivityRecycleChat", chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("chat_remote").startsWith("2002@"));
+    }
+
+    @Test
+    public void theNumberGoesToANewContactOrToAPickedOne() throws Exception {
+        callIn("2002", "Ann", false);
+        PortActivityMain main = openMain();
+        View page = openDetail(main, openHistory(main), 0).getView();
+
+        page.findViewById(R.id.hisroty_fragment_detail_newcontact).performClick();
+        Intent edit = nextScreen();
+        assertEquals("com.ellazo.ui.PortActivityContactEdit", edit.getComponent().getClassName());
+        assertEquals(-1, edit.getIntExtra("contactid", 0));
+        assertEquals("2002", edit.getStringExtra("contactname"));
+        assertTrue(edit.getStringExtra("contactphone").startsWith("2002@"));
+
+        page.findViewById(R.id.hisroty_fragment_detail_addtocontact).performClick();
+        Intent pick = nextScreen();
+        assertEquals("com.ellazo.ui.PortActivityContactSelect", pick.getComponent().getClassName());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("contact_id", 7).putExtra("contact_type", ContactType.CONTACT_TYPE_LOCAL.ordinal()));
+        edit = nextScreen();
+        assertEquals("com.ellazo.ui.PortActivityContactEdit", edit.getComponent().getClassName());
+        assertEquals(7, edit.getIntExtra("contactid", 0));
+        assertEquals(ContactType.CONTACT_TYPE_LOCAL.ordinal(), edit.getIntExtra("contacttype", -1));
+        assertTrue(edit.getStringExtra("contactphone").startsWith("2002@"));
+    }
+
+    @Test
+    public void aRecordedCallOpensItsRecordingsAndAFileGoneShowsTheToast() throws Exception {
+        PortActivityMain main = openMain();
+        File dir = new File(app.getFilesDir(), "records");
+        dir.mkdirs();
+        long id = PortSipEngine.getInstance().receiveCall("Ann", "sip:2002@127.0.0.1", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        CallType call = CallManager.getInstance().findSessionByCallId(id);
+        call.accept(app, null, false);
+        call.startRecord(main, dir.getPath());
+        // the engine stand-in writes no audio: the run puts the file where the call records
+        File recording = dir.listFiles().length > 0 ? dir.listFiles()[0] : recordedFile(call);
+        new FileOutputStream(recording).close();
+        call.stopRecord();
+        PortSipEngine.getInstance().remoteHangUp(id);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView calls = calls(openDetail(main, openHistory(main), 0));
+        shadowOf(calls).performItemClick(1);
+        Intent records = nextScreen();
+        assertEquals(PortActivityRecords.class.getName(), records.getComponent().getClassName());
+        assertEquals(Arrays.asList(recording.getAbsolutePath()), records.getSerializableExtra("sdfaf"));
+
+        recording.delete();
+        shadowOf(calls).performItemClick(1);
+        assertEquals(null, nextScreen());
+        assertEquals(app.getString(R.string.record_cannot_find), ShadowToast.getTextOfLatestToast());
+    }
+
+    File recordedFile(CallType call) {
+        Cursor row = app.getContentResolver().query(PortDatabase.RecordsColumns.contentUri, null,
+                "sessionid=?", new String[]{call.getCallRecord().getCallId() + ""}, null);
+        row.moveToFirst();
+        File file = new File(row.getString(row.getColumnIndex("filename")));
+        row.close();
+        return file;
+    }
+
+    @Test
+    public void theOpenDetailFollowsANewCallOfItsGroup() throws Exception {
+        callIn("2002", "Ann", false);
+        PortActivityMain main = openMain();
+        HistoryDetailFragment detail = openDetail(main, openHistory(main), 0);
+
+        callIn("2002", "Annie", false);
+        settle();
+
+        assertEquals("Annie", text(detail.getView(), R.id.activity_main_contact_fragment_detail_username));
     }
 
     void assertIcon(int expected, Drawable shown) {
