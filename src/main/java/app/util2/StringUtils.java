@@ -56,6 +56,14 @@ public class StringUtils {
     }
 
     /**
+     * True when the text begins with a letter of any alphabet; "Ann" and "Éva" do, "3com" and
+     * "+49" do not.
+     */
+    public static boolean startsWithLetter(String text) {
+        return !isEmpty(text) && Character.isLetter(text.codePointAt(0));
+    }
+
+    /**
      * True for null, empty or whitespace-only text.
      */
     public static boolean isBlank(String text) {

@@ -37,6 +37,10 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
      */
     Fragment createPage(int tab) {
         switch (tab) {
+            case TAB_HISTORY:
+                return new CallHistoryFragment();
+            case TAB_CONTACTS:
+                return new ContactsPageFragment();
             default:
                 return null;
         }
