@@ -19,4 +19,12 @@ public class FileUtils {
         File dir = context.getExternalFilesDir(type);
         return dir == null ? "" : dir.getAbsolutePath();
     }
+
+    /**
+     * The folder call recordings are written to, or null while external storage is unavailable.
+     */
+    public static String getRecordDir(Context context) {
+        String dir = getExternalFilesDir(context, "record");
+        return dir.isEmpty() ? null : dir;
+    }
 }

@@ -334,7 +334,7 @@ public class AdvanceSettingsFragment extends BaseFragment
 
         String recdirpath = FileUtils.getRecordDir(getActivity());
         if (TextUtils.isEmpty(recdirpath)){
-            ringView.setText("");
+            ((TextView)getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory_value)).setText("");
         } else {
             // The recordings row becomes clickable only when a record directory path exists.
             getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory).setOnClickListener(this);
@@ -414,32 +414,32 @@ public class AdvanceSettingsFragment extends BaseFragment
     }
 
     /**
-     * Removes this fragment and shows the fragment stored under targetFragmentId with enterId.
+     * Removes this fragment and shows the fragment stored under previousKey with backContainerId.
      * Returns false when either is unset or the target is not in the map.
      */
     @Override
-    public boolean restoreState(FragmentManager fueFragmentManager, Map<Integer, Fragment> map, Bundle extra) {
+    public boolean onBackPressed(FragmentManager fueFragmentManager, Map<Integer, Fragment> map, Bundle extra) {
 
          // The fragment is dropped from the map only when removable, but the remove transaction is
          // always committed. That happens even when the method then returns false.
-         if(removable)
-        map.remove(fragmentId);
+         if(clearFragmentOnBack)
+        map.remove(fragmentKey);
         fueFragmentManager.beginTransaction().remove(this).commit();
 
         // find the target fragment and the enter id
-        Integer fragmentIdKey = targetFragmentId;
+        Integer fragmentIdKey = previousKey;
         BaseFragment  targetFragment  = (BaseFragment) map.get(fragmentIdKey);
 
-        // The check comes after the removal, so a missing target or enterId of -1 leaves no
+        // The check comes after the removal, so a missing target or backContainerId of -1 leaves no
         // fragment from this call on screen.
-        if (targetFragmentId == -1 || targetFragment == null || enterId == -1) {
+        if (previousKey == -1 || targetFragment == null || backContainerId == -1) {
             return false;
         }
 
         showFragment(getActivity(),
                 fueFragmentManager,
                 map,
-                enterId,
+                backContainerId,
                 targetFragment);
 
         return true;
@@ -586,7 +586,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                             101);
                     ((ToggleButton)getView().findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch)).setChecked(false);
                 }
-                AppGlobals.SettingsStore.putBoolean(getActivity(), "ytryrey", isChecked);
+                AppGlobals.SettingsStore.putBoolean(getActivity(), "ytryrey", buttonView.isChecked());
                 break;
 
             case R.id.activity_main_fragment_setting_advance_foreground_ring_switch:
@@ -630,8 +630,8 @@ public class AdvanceSettingsFragment extends BaseFragment
     @Override
     public void onDestroyView() {
          // Runs once per view teardown. The handlers in this class only write to SettingsStore,
-         // and this call passes the engine instance to saveConfig.
-         AppGlobals.SettingsStore.saveConfig(getActivity(), PortSipEngine.getInstance());
+         // and this call passes the engine instance to applySettings.
+         AppGlobals.SettingsStore.applySettings(getActivity(), PortSipEngine.getInstance());
         super.onDestroyView();
     }
 
@@ -640,7 +640,7 @@ public class AdvanceSettingsFragment extends BaseFragment
         Intent selector;
         switch (view.getId()){
             case R.id.activity_main_fragment_setting_advance_dtmf_type:
-                selector = new Intent(AppGlobals, PortActivityPrefrenceSelector.class);
+                selector = new Intent(getActivity(), PortActivityPrefrenceSelector.class);
 
                 String[] dtmf_vs = getResources().getStringArray(R.array.dtmf_type);
                 int dtmf_default_idx = AppGlobals.SettingsStore.getInt(getActivity(),
@@ -656,7 +656,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 break;
 
             case R.id.activity_main_fragment_setting_advance_video_fps:
-                selector = new Intent(AppGlobals, PortActivityPrefrenceSelector.class);
+                selector = new Intent(getActivity(), PortActivityPrefrenceSelector.class);
 
                 String[] fps_vs = getResources().getStringArray(R.array.videofps_type);
                 int fps_default_idx = AppGlobals.SettingsStore.getInt(getActivity(),
@@ -671,7 +671,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 break;
 
             case R.id.activity_main_fragment_setting_advance_video_bitrate:
-                selector = new Intent(AppGlobals, PortActivityPrefrenceSelector.class);
+                selector = new Intent(getActivity(), PortActivityPrefrenceSelector.class);
 
                 String[] bitrate_vs = getResources().getStringArray(R.array.videobits_type);
                 int bitrate_default_idx = AppGlobals.SettingsStore.getInt(getActivity(),
@@ -686,7 +686,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 break;
 
             case R.id.activity_main_fragment_setting_advance_srtp:
-                selector = new Intent(AppGlobals, PortActivityPrefrenceSelector.class);
+                selector = new Intent(getActivity(), PortActivityPrefrenceSelector.class);
 
                 String[] srtp_vs = getResources().getStringArray(R.array.srtp_type);
                 int srtp_default_idx = AppGlobals.SettingsStore.getInt(getActivity(),
@@ -701,7 +701,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 break;
 
             case R.id.activity_main_fragment_setting_advance_video_resolution:
-                selector = new Intent(AppGlobals, PortActivityPrefrenceSelector.class);
+                selector = new Intent(getActivity(), PortActivityPrefrenceSelector.class);
 
                 String[] vr_vs = getResources().getStringArray(R.array.videoresolution_type);
                 int vr_default_idx = AppGlobals.SettingsStore.getInt(getActivity(),
@@ -753,10 +753,10 @@ public class AdvanceSettingsFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 super.onCreateView(inflater, container, savedInstanceState);
         try {
-            ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(AppGlobals, RingtoneManager.TYPE_RINGTONE);
+            ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE);
             // If reading the default URIs throws SecurityException, both stay null and the
             // ringtone rows fall back to empty titles.
-            imRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(AppGlobals, RingtoneManager.TYPE_NOTIFICATION);
+            imRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_NOTIFICATION);
         } catch (SecurityException e) {
             // just ignore.
         }
@@ -769,7 +769,7 @@ public class AdvanceSettingsFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
-        setupTitleBar(view, getString(R.string.title_preference), true);
+        setupToolbar(view, getString(R.string.title_preference), true);
     }
 
     /**
