@@ -1,11 +1,11 @@
 package app.contact2;
 
-import app.util2.ItemList;
+import util.SessionList;
 
 public class AccountHolder {
 
     /**
      * The reference is final, so the list is never replaced once created.
      */
-    private final ItemList<SipAccount> accounts = new ItemList<SipAccount>(true);
+    private final SessionList<SipAccount> accounts = new SessionList<SipAccount>(true);
 }

@@ -1,24 +1,24 @@
 package app.drawable;
 
-import a1.u_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.graphics.drawable.Drawable;
 
-import x0.j_2;
-import x0.k_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
  * Accepts every source and wraps it unchanged; width, height and options are ignored.
  */
-public class DrawableDecoder implements k_2<Drawable, Drawable> {
+public class DrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
     @Override
-    public boolean b(Drawable source, j_2 options) {
+    public boolean handles(Drawable source, Options options) {
         return true;
     }
 
     @Override
-    public u_2<Drawable> a(
-            Drawable source, int width, int height, j_2 options) {
+    public Resource<Drawable> decode(
+            Drawable source, int width, int height, Options options) {
         return DrawableResourceImpl.of(source);
     }
 }

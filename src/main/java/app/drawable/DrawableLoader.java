@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import AppGlobals.VectorDrawableHelper;
-import w.f_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
 
 public final class DrawableLoader {
     /**
@@ -36,11 +36,11 @@ public final class DrawableLoader {
     }
 
     private static Drawable loadCompatDrawable(Context context, int resid, Resources.Theme theme) {
-        return f_2.b(context.getResources(), resid, theme);
+        return ResourcesCompat.getDrawable(context.getResources(), resid, theme);
     }
 
     private static Drawable loadVectorDrawable(Context context, int resid) {
-        return VectorDrawableHelper.getDrawable(context, resid);
+        return AppCompatResources.getDrawable(context, resid);
     }
 
 }

@@ -1,34 +1,34 @@
 package app.drawable;
 
-import a1.q_2;
-import a1.u_2;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import m1.c_2;
-import v1.h_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
 public abstract class DrawableResource<T extends Drawable>
-        implements u_2<T>, q_2 {
+        implements Resource<T>, Initializable {
     protected final T drawable;
 
     /**
      * Setters and subclasses read the same instance that get() copies from.
      */
     public DrawableResource(T drawable) {
-        this.drawable = (T) h_2.d(drawable);
+        this.drawable = (T) Preconditions.checkNotNull(drawable);
     }
 
     @Override
-    public void a() {
-        // Only BitmapDrawable and c_2 yield a bitmap to prepare; anything else returns early.
+    public void initialize() {
+        // Only BitmapDrawable and GifDrawable yield a bitmap to prepare; anything else returns early.
         Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else if (drawable instanceof c_2) {
-            bitmap = ((c_2) drawable).e();
+        } else if (drawable instanceof GifDrawable) {
+            bitmap = ((GifDrawable) drawable).getFirstFrame();
         } else {
             return;
         }

@@ -1,6 +1,6 @@
 package app.drawable;
 
-import a1.u_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import android.graphics.drawable.Drawable;
 
@@ -11,7 +11,7 @@ final class DrawableResourceImpl extends DrawableResource<Drawable> {
     /**
      * A null drawable yields a null resource, not a wrapper.
      */
-    static u_2<Drawable> of(Drawable drawable) {
+    static Resource<Drawable> of(Drawable drawable) {
         return drawable != null ? new DrawableResourceImpl(drawable) : null;
     }
 
@@ -20,12 +20,12 @@ final class DrawableResourceImpl extends DrawableResource<Drawable> {
     }
 
     @Override
-    public void c() {
+    public void recycle() {
         // Do nothing.
     }
 
     @Override
-    public Class<Drawable> d() {
+    public Class<Drawable> getResourceClass() {
         return (Class<Drawable>) drawable.getClass();
     }
 

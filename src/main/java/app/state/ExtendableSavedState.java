@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.collection.g_2;
-import androidx.customview.view.a_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class ExtendableSavedState extends a_2 {
+public class ExtendableSavedState extends AbsSavedState {
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR =
             new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
                 // This variant passes a null class loader.
@@ -24,7 +24,7 @@ public class ExtendableSavedState extends a_2 {
                     return new ExtendableSavedState[size];
                 }
             };
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Reads in exactly the order writeToParcel writes: super state, count, keys, then bundles.
@@ -37,7 +37,7 @@ public class ExtendableSavedState extends a_2 {
         source.readStringArray(keys);
         Bundle[] values = new Bundle[size];
         source.readTypedArray(values, Bundle.CREATOR);
-        states = new g_2<>(size);
+        states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             // Key i pairs with value i because both arrays were written in the same index order.
             states.put(keys[i], values[i]);
@@ -46,7 +46,7 @@ public class ExtendableSavedState extends a_2 {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new g_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     @Override
@@ -64,8 +64,8 @@ public class ExtendableSavedState extends a_2 {
         String[] keys = new String[size];
         Bundle[] values = new Bundle[size];
         for (int i = 0; i < size; i++) {
-            keys[i] = states.i(i);
-            values[i] = states.m(i);
+            keys[i] = states.keyAt(i);
+            values[i] = states.valueAt(i);
         }
         out.writeStringArray(keys);
         // Each bundle is written with flags 0. A size of 0 writes empty arrays, which read back as
