@@ -1,28 +1,33 @@
 package app.decoder;
 
-import c4.e_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
+import com.google.zxing.maxicode.decoder.MaxiCodeBridge;
 
 import java.util.Map;
-
-import w3.d_2;
-import w3.f_2;
 
 /**
  * Corrects the blocks of an extracted code matrix and decodes its bytes.
  */
 public final class CodeDecoder {
 
-    private final e4.c_2 reedSolomonDecoder;
+    private final ReedSolomonDecoder reedSolomonDecoder;
 
     public CodeDecoder() {
-        this.reedSolomonDecoder = new e4.c_2(e4.a_2.o);
+        this.reedSolomonDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
     }
 
     /**
      * Correct errors.
      */
     private void correctBlocks(byte[] dataBlock, int startIndex,
-            int dataCodewords, int ecCodewords, int checksumRepeat) throws d_2 {
+            int dataCodewords, int ecCodewords, int checksumRepeat) throws ChecksumException {
         int sum = dataCodewords + ecCodewords;
         // With checksumRepeat 1 or 2 the block is interleaved: only even (1) or odd (2) offsets
         // are used. For (84, 40, 1) that is 124 bytes, 62 codewords and 20 correction codewords.
@@ -37,9 +42,9 @@ public final class CodeDecoder {
         }
 
         try {
-            reedSolomonDecoder.a(codewordBytes, ecCodewords / interval);
-        } catch (e4.d_2 e) {
-            throw d_2.a();
+            reedSolomonDecoder.decode(codewordBytes, ecCodewords / interval);
+        } catch (ReedSolomonException e) {
+            throw ChecksumException.getChecksumInstance();
         }
 
         // Only data positions are written back; correction bytes keep their raw values.
@@ -55,10 +60,10 @@ public final class CodeDecoder {
      *
      * @param bits extracted code matrix to be decoded
      */
-    public e_2 decode(c4.b_2 bits, Map<w3.e_2, ?> hints)
-            throws d_2, f_2 {
-        k4.a_2 parser = new k4.a_2(bits);
-        byte[] rawBytes = parser.a();
+    public DecoderResult decode(BitMatrix bits, Map<DecodeHintType, ?> hints)
+            throws ChecksumException, FormatException {
+        MaxiCodeBridge parser = new MaxiCodeBridge(bits);
+        byte[] rawBytes = parser.readCodewords();
         // correct the first 20 bytes
         byte[] lowerBytes = rawBytes;
         // This must run before flags are read, since byte 0 itself may be corrected.
@@ -79,13 +84,13 @@ public final class CodeDecoder {
             numberOfCorrectedBytes = 10 + 68;
             break;
         default:
-            throw f_2.a();
+            throw FormatException.getFormatInstance();
         }
         // The result is the first 10 bytes plus the data from offset 20: 10 + 84 = 94 bytes for
         // flags 2-4, 10 + 68 = 78 for flag 5.
         byte[] correctedBytes = new byte[numberOfCorrectedBytes];
         System.arraycopy(rawBytes, 0, correctedBytes, 0, 10);
         System.arraycopy(rawBytes, 20, correctedBytes, 10, correctedBytes.length - 10);
-        return k4.b_2.a(correctedBytes, flags);
+        return MaxiCodeBridge.decode(correctedBytes, flags);
     }
 }
