@@ -39,6 +39,11 @@ public class SampleEncryption {
         }
 
         @Override
+        public int hashCode() {
+            return 31 * clear() + Long.hashCode(getValue());
+        }
+
+        @Override
         public String toString() {
             return "P(" + this.clear() + "|" + this.getValue() + ")";
         }
@@ -336,7 +341,7 @@ public class SampleEncryption {
 
         SampleEncryption that = (SampleEncryption) o;
 
-        if (!new BigInteger(iv).equals(new BigInteger(that.iv))) return false;
+        if (!java.util.Arrays.equals(iv, that.iv)) return false;
         // Pairs are compared element by element through Pair.equals, so the order and the pair
         // class both matter. A null array equals only a null array.
         if (pairs != null ? !java.util.Arrays.equals(pairs, that.pairs) : that.pairs != null)
