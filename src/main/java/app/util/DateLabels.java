@@ -52,7 +52,7 @@ public class DateLabels {
     }
 
     public static boolean isSameWeek(Calendar c1, Calendar c2) {
-        return (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1
+        return (c1.getWeekYear() == c2.getWeekYear() && c1
                 .get(Calendar.WEEK_OF_YEAR) == c2
                 .get(Calendar.WEEK_OF_YEAR)) ? true : false;
     }

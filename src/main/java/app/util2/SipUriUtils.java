@@ -68,7 +68,7 @@ public class SipUriUtils {
         String displayName = null;
 
         if (!TextUtils.isEmpty(str_uri)) {
-            String regex = "^(?:\"?(.*)\"?<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
+            String regex = "^(?:\"?(.*?)\"?\\s*<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
 
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(str_uri);
@@ -134,7 +134,7 @@ public class SipUriUtils {
         String port = null;
 
         if (!TextUtils.isEmpty(uri)) {
-            String regex = "^(?:\"?(.*)\"?<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
+            String regex = "^(?:\"?(.*?)\"?\\s*<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(uri);
             if (m.find()) {
@@ -163,7 +163,7 @@ public class SipUriUtils {
         String ourUri = null;
 
         if (!TextUtils.isEmpty(uri)) {
-            String regex = "^(?:\"?(.*)\"?<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
+            String regex = "^(?:\"?(.*?)\"?\\s*<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(uri);
             // without a match the input is returned unchanged
@@ -197,7 +197,7 @@ public class SipUriUtils {
         String ourUri = null;
 
         if (!TextUtils.isEmpty(uri)) {
-            String regex = "^(?:\"?(.*)\"?<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
+            String regex = "^(?:\"?(.*?)\"?\\s*<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(uri);
             if (m.find()) {
@@ -246,7 +246,7 @@ public class SipUriUtils {
         String ourUri = null;
 
         if (!TextUtils.isEmpty(uri)) {
-            String regex = "^(?:\"?(.*)\"?<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
+            String regex = "^(?:\"?(.*?)\"?\\s*<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(uri);
             if (m.find()) {
@@ -274,7 +274,7 @@ public class SipUriUtils {
         String ourUri = null;
 
         if (!TextUtils.isEmpty(uri)) {
-            String regex = "^(?:\"?(.*)\"?<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
+            String regex = "^(?:\"?(.*?)\"?\\s*<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(uri);
             // returns the user part; without a match the input is returned unchanged
@@ -298,7 +298,7 @@ public class SipUriUtils {
         if (raw == null) {
             return false;
         }
-        Pattern p = Pattern.compile("[a-zA-Z0-9\\@\\:\\.\\+\\*\\#\\-_]");
+        Pattern p = Pattern.compile("[a-zA-Z0-9\\@\\:\\.\\+\\*\\#\\-_]+");
         Matcher m = p.matcher(raw);
         return m.matches();
     }
@@ -323,7 +323,7 @@ public class SipUriUtils {
      */
     public static boolean isSipAddress(final String raw) {
         if(!TextUtils.isEmpty(raw)) {
-            String regex = "^(?:\"?(.*)\"?<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
+            String regex = "^(?:\"?(.*?)\"?\\s*<)?(sips?:)?(([\\w_\\+\\*]+)@([0-9a-zA-Z][0-9a-zA-Z.-]+[0-9a-zA-Z]+))(?::([1-9]\\d*))?>?";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(raw);
             return m.find();
