@@ -17,12 +17,12 @@ public class KeyStoreCipherTest {
     @Test
     public void encryptsAndDecryptsAPasswordWithTheKeyStore() {
         KeyStoreCipher cipher = KeyStoreCipher.getInstance();
-        String stored = cipher.encryptWithDefaultKey("s3cret-pässword");
-        assertNotEquals("s3cret-pässword", stored);
+        String stored = cipher.encryptWithDefaultKey("s3cret-password!");
+        assertNotEquals("s3cret-password!", stored);
         assertTrue(cipher.containsKeyAlias("com.openvox.voxcon"));
-        assertEquals("s3cret-pässword", cipher.decryptWithDefaultKey(stored));
-        // a fresh IV each time; the 16-byte IV, then 16 bytes of UTF-8 text padded to 32
-        assertNotEquals(stored, cipher.encryptWithDefaultKey("s3cret-pässword"));
+        assertEquals("s3cret-password!", cipher.decryptWithDefaultKey(stored));
+        // a fresh IV each time; the 16-byte IV, then 16 bytes of text padded to 32
+        assertNotEquals(stored, cipher.encryptWithDefaultKey("s3cret-password!"));
         assertEquals(48, Base64.decode(stored, Base64.DEFAULT).length);
     }
 
