@@ -387,11 +387,12 @@ public class HistoryDetailFragment extends BaseFragment implements
 	}
 
 	private void updateFavoriteState(Contact contact) {
-		// Without a known contact, the favorite footer is detached. It is only inflated again if
-		// the field is null.
+		// Without a known contact, the favorite footer is detached and the field cleared, so it is
+		// inflated again once a contact is known.
 		if (null == contact || contact.getContactIdAsInt() == -1) {
 			if (phoneList.getFooterViewsCount() > 0) {
 				phoneList.removeFooterView(favoriteFooter);
+				favoriteFooter = null;
 			}
 			return;
 		}

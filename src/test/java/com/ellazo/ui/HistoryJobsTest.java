@@ -16,7 +16,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellazo.database.ChatStore;
 import com.ellazo.database.PortDatabase;
+import com.ellazo.database.RemoteRecord;
+import com.ellazo.host.Contacts;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
@@ -370,6 +373,59 @@ public class HistoryJobsTest {
         settle();
 
         assertEquals("Annie", text(detail.getView(), R.id.activity_main_contact_fragment_detail_username));
+    }
+
+    @Test
+    public void showMoreListsEveryCallOfTheGroupAndShowLessTheFirstFour() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            callIn("2002", "Ann", false);
+        }
+        PortActivityMain main = openMain();
+        HistoryDetailFragment detail = openDetail(main, openHistory(main), 0);
+        ListView calls = calls(detail);
+        // the day, four calls, the footer
+        assertEquals(6, calls.getChildCount());
+
+        detail.getView().findViewById(R.id.history_detail_show_more).performClick();
+        settle();
+        shadowOf(calls).populateItems();
+        assertEquals(8, calls.getChildCount());
+
+        detail.getView().findViewById(R.id.history_detail_show_less).performClick();
+        settle();
+        shadowOf(calls).populateItems();
+        assertEquals(6, calls.getChildCount());
+    }
+
+    @Test
+    public void aNumberSavedAsAContactShowsTheContactWithItsNumbersAndFavoriteState() throws Exception {
+        callIn("2002", "Ann", false);
+        PortActivityMain main = openMain();
+        HistoryDetailFragment detail = openDetail(main, openHistory(main), 0);
+        View page = detail.getView();
+        ListView numbers = page.findViewById(R.id.activity_main_history_fragment_phones);
+        assertEquals(0, numbers.getFooterViewsCount());
+        page.findViewById(R.id.hisroty_fragment_detail_newcontact).performClick();
+        Intent edit = nextScreen();
+
+        // the editor stores the contact and links the caller to it
+        int contactId = Contacts.saveLocal(app, Contacts.contact("Ann", "Lee", "2002", null));
+        int remoteId = ChatStore.getSessionById(app, CallManager.findLatestCallRecord(app, account.getUri()).getSid()).getRemoteId();
+        RemoteRecord.updateRecord(app.getContentResolver(), remoteId, null, contactId, ContactType.CONTACT_TYPE_LOCAL);
+        shadowOf(main).receiveResult(edit, Activity.RESULT_OK, null);
+        settle();
+        shadowOf(numbers).populateItems();
+
+        assertEquals("Ann Lee", text(page, R.id.activity_main_contact_fragment_detail_username));
+        assertEquals(View.GONE, page.findViewById(R.id.hisroty_fragment_detail_newcontact).getVisibility());
+        assertEquals(1, numbers.getFooterViewsCount());
+        assertEquals(app.getString(R.string.history_fragment_detail_not_favorite),
+                text(page, R.id.fragment_detail_favorite_description));
+        assertEquals("2002", text(numbers.getChildAt(0), R.id.activity_main_contact_fragment_detail_nubmer));
+
+        numbers.getChildAt(0).findViewById(R.id.activity_main_contact_fragment_detail_audiocall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CallManager.getInstance().findFirstSession().getRemoteParty().startsWith("2002@"));
     }
 
     void assertIcon(int expected, Drawable shown) {
