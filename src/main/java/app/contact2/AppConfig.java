@@ -34,4 +34,8 @@ public class AppConfig {
     public void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }
+
+    public void putString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
 }

@@ -313,17 +313,17 @@ public class ChatStore {
     }
 
     /**
-     * Returns the earliest row with sendout 0 and a mime type starting with "audio/" whose
-     * messagetime is greater than msgId, or null.
+     * Returns the session's earliest row with sendout 0 and a mime type starting with "audio/"
+     * whose messagetime is greater than msgId, or null.
      */
     public static ChatMessage getNextUnsentAudioMessage(Context ctx, long sessionId, long msgId) {
         ChatMessage m = null;
 
         ContentResolver cr = ctx.getContentResolver();
         Cursor cs = CursorUtils.query(cr, PortDatabase.MessageColumns.contentUri, null,
-                                   "messagetime >? AND sendout=? AND mime like ?",
+                                   "session_id=? AND messagetime >? AND sendout=? AND mime like ?",
                                    new String[] {
-                                       ""+msgId, "0", "audio/%"
+                                       ""+sessionId, ""+msgId, "0", "audio/%"
                                    }, "messagetime ASC");
 
         if (CursorUtils.moveToFirst(cs)) {

@@ -820,10 +820,12 @@ public class PortDatabase
     }
 
 	/**
-	 * Creates tpaccount with its one-active triggers, then rewrites every stored password.
+	 * Creates tpaccount with its one-active triggers, adds message.plainContent, then rewrites
+	 * every stored password.
 	 */
 	void upgradeVersion20(SQLiteDatabase db) {
         PortApplication.getInstance().log("updateVer19t20 ", "update aes ");
+        addColumnIfMissing(db, "message", "plainContent", "TEXT", null);
         // IF NOT EXISTS lets this run whether or not tpaccount is already there.
         db.execSQL(createTpaccountTable);
         dropTrigger(db, "insertActiveTPaccount");

@@ -50,7 +50,7 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
             if ("audio".equals(extras.get("msg_type")) || "call".equals(extras.get("msg_type")) || "video".equals(extras.get("msg_type"))) {
                 Intent intent = new Intent(this, PortSipService.class);
                 intent.setAction("com.openvox.app.action.REGIEST");
-                PortSipService.startServiceCompat(this, intent);
+                PortSipService.start(this, intent);
             } else if ("im".equals(extras.get("msg_type"))) {
                 String msgFrom = extras.get("send_from");
                 String msgTo = extras.get("send_to");
@@ -123,6 +123,6 @@ public class PortFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, PortSipService.class);
         intent.setAction("com.openvox.app.action.TOKEN");
         intent.putExtra("token", token);
-        PortSipService.startServiceCompat(this, intent);
+        PortSipService.start(this, intent);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ellazo.database.ChatStore;
 import com.ellazo.ui.PortActivityLogin;
 
 import com.openvox.voxcon.R;
@@ -32,10 +33,15 @@ public class PortSipService extends Service implements PortSipEventListener {
     public static final String ACTION_REGIEST = "com.openvox.app.action.REGIEST";
     public static final String ACTION_UNREGIEST = "com.openvox.app.action.UNREGIEST";
     public static final String ACTION_REJECT = "com.openvox.app.action.REJECT";
+    /** A new push token (extra "token") from PortFirebaseMessagingService. */
+    public static final String ACTION_TOKEN = "com.openvox.app.action.TOKEN";
+    /** Where the push token is kept, in AppConfig's settings. */
+    public static final String PUSH_TOKEN = "push_token";
     /** Seconds a registration lasts before the engine refreshes it. */
     static final int REGISTER_EXPIRES = 90;
 
     PortSipEngine engine;
+    PushMessageHandler messageHandler;
 
     public static void start(Context context, Intent intent) {
         context.startService(intent);
@@ -46,6 +52,7 @@ public class PortSipService extends Service implements PortSipEventListener {
         super.onCreate();
         engine = PortSipEngine.getInstance();
         engine.setEventListener(this);
+        messageHandler = new PushMessageHandler(this);
     }
 
     @Override
@@ -57,6 +64,8 @@ public class PortSipService extends Service implements PortSipEventListener {
             unregister();
         } else if (ACTION_REJECT.equals(action)) {
             reject(intent.getIntExtra("CALLID", -1));
+        } else if (ACTION_TOKEN.equals(action)) {
+            AppConfig.getInstance().putString(this, PUSH_TOKEN, intent.getStringExtra("token"));
         }
         return START_NOT_STICKY;
     }
@@ -232,17 +241,22 @@ public class PortSipService extends Service implements PortSipEventListener {
     @Override
     public void onSendOutOfDialogMessageSuccess(long messageId, String fromDisplayName, String from,
                                                 String toDisplayName, String to) {
+        ChatStore.updateMessageStatus(this, messageId, ChatMessage.MessageStatus.SUCCESS);
     }
 
     @Override
     public void onSendOutOfDialogMessageFailure(long messageId, String fromDisplayName, String from,
                                                 String toDisplayName, String to, String reason, int code) {
+        ChatStore.updateMessageStatus(this, messageId, ChatMessage.MessageStatus.Failed);
     }
 
     @Override
     public void onRecvOutOfDialogMessage(String fromDisplayName, String from, String toDisplayName, String to,
                                          String mimeType, String subMimeType, byte[] messageData,
                                          int messageDataLength, String sipMessage) {
+        // A SIP message carries no id of its own, so it gets a random one, as a push without one does.
+        messageHandler.handlePushMessage(fromDisplayName, from, toDisplayName, to, mimeType, subMimeType, messageData,
+                messageDataLength, sipMessage, new Random().nextLong(), System.currentTimeMillis(), false);
     }
 
     @Override
