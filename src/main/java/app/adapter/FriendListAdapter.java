@@ -12,6 +12,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.openvox.voxcon.R;
 import com.ellazo.view.FriendItemHolder;
 import com.ellazo.view.RoundedImageView;
@@ -51,10 +54,10 @@ public class FriendListAdapter extends BaseAdapter {
         holder.avatarText.setVisibility(View.GONE);
         Uri photoUri = friend.getPhotoUri(context);
         if (photoUri != null) {
-            u0.j_2 loader = u0.c_2.t(context);
-            u0.i_2<Drawable> req = loader.o(photoUri);
+            RequestManager loader = Glide.with(context);
+            RequestBuilder<Drawable> req = loader.load(photoUri);
             if (req != null) {
-                req.k(holder.avatarImage);
+                req.into(holder.avatarImage);
             }
 
         } else {

@@ -38,4 +38,34 @@ public class StringUtils {
         String plain = Normalizer.normalize(stripped, Normalizer.Form.NFC);
         return plain.isEmpty() ? null : plain.toLowerCase(Locale.ROOT);
     }
+
+    /**
+     * The letters an avatar shows for a name: the first character of its first two words, in
+     * upper case. "john smith" gives "JS", "1001" gives "1", null or blank text gives "".
+     */
+    public static String getInitials(String name) {
+        StringBuilder initials = new StringBuilder();
+        if (name != null) {
+            for (String word : name.trim().split("\\s+")) {
+                if (!word.isEmpty() && initials.length() < 2) {
+                    initials.appendCodePoint(word.codePointAt(0));
+                }
+            }
+        }
+        return initials.toString().toUpperCase(Locale.getDefault());
+    }
+
+    /**
+     * True for null text and for text of white space only.
+     */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /**
+     * What a list row shows in place of a blank text.
+     */
+    public static String getPlaceholder() {
+        return "\u2014";
+    }
 }

@@ -114,8 +114,8 @@ public class ChatToolBox extends GridView {
         // Column count is how many 80dp boxes fit across the screen. For example, 1080 px at
         // density 3 gives 240 px boxes, which makes 4 columns.
         int screenWidth = DimenUtils.getScreenWidth(getContext());
-        int boxWidth = DimenUtils.dip2px(getContext(), 80);
-        int totalWidth = DimenUtils.dip2px(getContext(), 60);
+        int boxWidth = DimenUtils.dpToPx(getContext(), 80);
+        int totalWidth = DimenUtils.dpToPx(getContext(), 60);
         int itemCount = screenWidth / boxWidth;
         int spacing = (screenWidth - totalWidth * itemCount) / (itemCount * 2 + 2);
         setNumColumns(itemCount);

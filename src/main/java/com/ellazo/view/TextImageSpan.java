@@ -10,13 +10,18 @@ import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import com.openvox.voxcon.R;
 
 import java.lang.reflect.Field;
 
 public class TextImageSpan extends ImageSpan {
-    s1.f_2 target ;
-    u0.i_2 request ;
+    SimpleTarget target ;
+    RequestBuilder request ;
     private TextView textView;
     private boolean drawn;
     /**
@@ -30,7 +35,7 @@ public class TextImageSpan extends ImageSpan {
         // A square as wide as the text size in pixels, truncated to int, e.g. 42.6 px text gives
         // 42x42.
         target = new  BitmapTarget((int)tv.getTextSize(), (int)tv.getTextSize()) ;
-        request = u0.c_2.t(tv.getContext()).j().o(resId);
+        request = Glide.with(tv.getContext()).asBitmap().load(resId);
         this.textView = tv;
 
     }
@@ -38,14 +43,14 @@ public class TextImageSpan extends ImageSpan {
     @Override
     public Drawable getDrawable() {
         // drawn stays false until a bitmap has been set, so every call before that repeats
-        // request.h(target).
+        // request.into(target).
         if (!drawn)
-            request.h(target);
+            request.into(target);
         return super.getDrawable();
     }
 
 
-    class BitmapTarget extends s1.f_2<Bitmap> {
+    class BitmapTarget extends SimpleTarget<Bitmap> {
 
         public BitmapTarget(int outWidth, int outHeight) {
             super(outWidth, outHeight);
@@ -53,7 +58,7 @@ public class TextImageSpan extends ImageSpan {
 
 
         @Override
-        public void d(Bitmap bitmap, t1.b_2<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
             Resources resources = textView.getContext().getResources();
             //创建一个 Drawable 来完成绘制工作（显示实际的图像）
             BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, bitmap);
