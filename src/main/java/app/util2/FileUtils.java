@@ -19,4 +19,12 @@ public class FileUtils {
         File dir = context.getExternalFilesDir(type);
         return dir == null ? "" : dir.getAbsolutePath();
     }
+
+    /**
+     * The folder of the app's own media (voice messages, photos, videos), or "" while external
+     * storage is unavailable.
+     */
+    public static String getBaseDir(Context context) {
+        return getExternalFilesDir(context, null);
+    }
 }

@@ -270,7 +270,8 @@ public class VoiceInputFragment extends BaseFragment {
         int duration = recorder.getDuration();
         String outputFile = recorder.getOutputFile();
         if (duration > 0) {
-            voiceListener.onVoiceRecorded(outputFile, duration, null);
+            if (voiceListener != null)
+                voiceListener.onVoiceRecorded(outputFile, duration, null);
         } else {
             Toast.makeText(getActivity(), R.string.voice_too_short, Toast.LENGTH_SHORT).show();
         }
@@ -291,13 +292,13 @@ public class VoiceInputFragment extends BaseFragment {
             case 2:
                 amplitudeView.setImageResource(R.drawable.amp3);
                 break;
-            case 4:
+            case 3:
                 amplitudeView.setImageResource(R.drawable.amp4);
                 break;
-            case 5:
+            case 4:
                 amplitudeView.setImageResource(R.drawable.amp5);
                 break;
-            case 6:
+            case 5:
                 amplitudeView.setImageResource(R.drawable.amp6);
                 break;
             default:
