@@ -62,4 +62,18 @@ public class StringUtils {
     public static boolean startsWithLetter(String text) {
         return !isEmpty(text) && Character.isLetter(text.codePointAt(0));
     }
+
+    /**
+     * True for null text and for text of white space only.
+     */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /**
+     * What a list row shows in place of a blank text.
+     */
+    public static String getPlaceholder() {
+        return "\u2014";
+    }
 }
