@@ -21,6 +21,14 @@ public class FileUtils {
     }
 
     /**
+     * The folder of the app's own media (voice messages, photos, videos), or "" while external
+     * storage is unavailable.
+     */
+    public static String getBaseDir(Context context) {
+        return getExternalFilesDir(context, null);
+    }
+
+    /**
      * The folder call recordings are written to, or null while external storage is unavailable.
      */
     public static String getRecordDir(Context context) {

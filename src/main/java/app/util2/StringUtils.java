@@ -64,16 +64,16 @@ public class StringUtils {
     }
 
     /**
-     * True for null, empty or whitespace-only text.
+     * True for null text and for text of white space only.
      */
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
 
     /**
-     * What a list row shows in place of a missing text.
+     * What a list row shows in place of a blank text.
      */
     public static String getPlaceholder() {
-        return "-";
+        return "\u2014";
     }
 }
