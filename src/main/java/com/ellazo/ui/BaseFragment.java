@@ -89,6 +89,13 @@ public class BaseFragment extends Fragment implements SearchView.OnQueryTextList
         return true;
     }
 
+    /**
+     * Sends clicks on the view of that id, in this fragment's view, to the listener.
+     */
+    public void bindClickListener(int viewId, View.OnClickListener listener) {
+        getView().findViewById(viewId).setOnClickListener(listener);
+    }
+
     public void setupToolbar(View view, String title) {
         setupToolbar(view, title, false);
     }

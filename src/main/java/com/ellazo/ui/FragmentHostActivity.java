@@ -14,10 +14,15 @@ public abstract class FragmentHostActivity extends EllaZoBaseActivity {
 
     abstract BaseFragment createFragment();
 
+    /** The screen's layout: it holds the container conten_fragment. */
+    int getLayoutId() {
+        return R.layout.activity_chat;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_chat);
+        setContentView(getLayoutId());
         fragment = createFragment();
         getFragmentManager().beginTransaction().add(R.id.conten_fragment, fragment).commit();
     }

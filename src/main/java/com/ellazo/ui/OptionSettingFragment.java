@@ -52,9 +52,9 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
 
         // login state 1 shows the account's presence, state 2 shows the login text
         if (AccountManager.getInstance().getLoginState() == 1) {
-            SipAccount account = AccountManager.getCurrentAccount(context);
+            SipAccount account = AccountManager.getDefaultAccount(activity);
             if (account != null) {
-                int status = account.getPresenceStatus();
+                int status = account.getPresenceState();
 
                 // Only 5, 1, 2 and 4 get their own text and icon. Any other value keeps the
                 // offline pair.
@@ -109,11 +109,11 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
                         avatarImage.setVisibility(View.GONE);
                         avatarText.setVisibility(View.VISIBLE);
 
-                       SipAccount account = AccountManager.getCurrentAccount(context);
+                       SipAccount account = AccountManager.getDefaultAccount(activity);
                         if (account != null) {
                             // Passes null as the bitmap to store the removal. With no current
                             // account, only the views change.
-                            AccountManager.saveAvatar(context, account.getAvatarId(), null);
+                            AccountManager.saveAvatar(activity, account.getRowId(), null);
                         }
                         break;
                 }
@@ -124,8 +124,8 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
 
     private void startAvatarCrop() {
         // The result is handled in onActivityResult under request code 203.
-        CropImage.activity().setGuidelines(CropImageView.Guidelines.OFF).c(getString(R.string.str_set_avarta)).setCropShape(CropImageView.CropShape.OVAL)
-                .g(getString(R.string.string_finish)).k(240, 240).d(1, 1).e(R.color.ellazo_color_toobar_gray).f(R.drawable.nav_back_ico).h(R.color.ellazo_color_blue, 12).start(getActivity());
+        CropImage.activity().setGuidelines(CropImageView.Guidelines.OFF).setActivityTitle(getString(R.string.str_set_avarta)).setCropShape(CropImageView.CropShape.OVAL)
+                .setCropMenuCropButtonTitle(getString(R.string.string_finish)).setRequestedSize(240, 240).setAspectRatio(1, 1).setToolbarColor(R.color.ellazo_color_toobar_gray).setToolbarNavigationIcon(R.drawable.nav_back_ico).setCropMenuCropButtonTextStyle(R.color.ellazo_color_blue, 12).start(getActivity());
     }
 
     /**
@@ -163,16 +163,16 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
 
         Bitmap bitmap = null;
 
-        SipAccount account = AccountManager.getCurrentAccount(context);
+        SipAccount account = AccountManager.getDefaultAccount(activity);
         if (account != null) {
             String displayName = account.getDisplayName();
 
             tx_name.setText(displayName);
-            bitmap = AccountManager.loadAvatar(context, account.getAvatarId());
+            bitmap = AccountManager.getAvatar(activity, account.getRowId());
             avatarText.setText(StringUtils.getInitials(displayName));
 
             // status
-            tx_number.setText(account.getStatusDescription());
+            tx_number.setText(account.getUri());
         }
 
 		tx_number.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
         if (requestCode == 203) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.p();
+                Uri resultUri = result.getUri();
                 // A file that cannot be decoded yields null. The initials are then shown and null
                 // is passed to saveAvatar, just as when removing the avatar from the dialog.
                 Bitmap bitmap = BitmapFactory.decodeFile(resultUri.getPath());
@@ -212,9 +212,9 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
                     avatarImage.setVisibility(View.GONE);
                 }
 
-                SipAccount account = AccountManager.getCurrentAccount(context);
+                SipAccount account = AccountManager.getDefaultAccount(activity);
                 if (account != null) {
-                    AccountManager.saveAvatar(context, account.getAvatarId(), bitmap);
+                    AccountManager.saveAvatar(activity, account.getRowId(), bitmap);
                 }
             }
         }
@@ -232,22 +232,22 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
                 startAvatarCrop();
                 break;
             case R.id.line_set_user:
-                startActivity(new Intent(context, PortActivityAccount.class));
+                startActivity(new Intent(activity, PortActivityAccount.class));
                 break;
             case R.id.line_set_set:
-                startActivity(new Intent(context, PortActivityPrefrence.class));
+                startActivity(new Intent(activity, PortActivityPrefrence.class));
                 break;
             case R.id.line_set_code:
-                startActivity(new Intent(context, PortActivityCodecs.class));
+                startActivity(new Intent(activity, PortActivityCodecs.class));
                 break;
             case R.id.fragment_setting_status:
-                startActivity(new Intent(context, PortActivityStatus.class));
+                startActivity(new Intent(activity, PortActivityStatus.class));
                 break;
             case R.id.line_set_about:
-                startActivity(new Intent(context, PortActivityAbout.class));
+                startActivity(new Intent(activity, PortActivityAbout.class));
                 break;
             case R.id.line_set_serverset:
-                startActivity(new Intent(context, PortActivityPbxSetting.class));
+                startActivity(new Intent(activity, PortActivityPbxSetting.class));
             default:
                 break;
         }
@@ -263,7 +263,7 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        profileLoader = new AvatarImageHelper(this.context);
+        profileLoader = new AvatarImageHelper(this.activity);
         return inflater.inflate(R.layout.activity_main_setting_fragment, null);
     }
 

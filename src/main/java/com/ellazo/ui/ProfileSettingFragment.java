@@ -77,26 +77,29 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 		avatarText = (TextView) getView().findViewById(R.id.user_avatar_text);
 		avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.setting_avatar_textsize));
 
-		bindClick(R.id.line_set_about, this);
-		bindClick(R.id.line_set_code, this);
-		bindClick(R.id.line_set_user, this);
-		bindClick(R.id.line_set_set, this);
-		bindClick(R.id.line_set_balance, this);
-		bindClick(R.id.fragment_setting_status, this);
-		bindClick(R.id.line_set_serverset, this);
+		bindClickListener(R.id.line_set_about, this);
+		bindClickListener(R.id.line_set_code, this);
+		bindClickListener(R.id.line_set_user, this);
+		bindClickListener(R.id.line_set_set, this);
+		bindClickListener(R.id.line_set_balance, this);
+		bindClickListener(R.id.fragment_setting_status, this);
+		bindClickListener(R.id.line_set_serverset, this);
+		bindClickListener(R.id.line_set_kyc, this);
+		bindClickListener(R.id.line_set_topup, this);
+		bindClickListener(R.id.line_set_subscribe, this);
 
 		avatarText.setOnClickListener(this);
 		avatarImage.setOnClickListener(this);
 		
 		// Show userinfo
 		Bitmap avatarBitmap = null;
-		SipAccount sipAccount = AccountManager.getCurrentAccount(activity);
+		SipAccount sipAccount = AccountManager.getDefaultAccount(activity);
 		if (sipAccount != null) {
 			String name = sipAccount.getDisplayName();
 			textViewName.setText(name);
 			avatarBitmap = AccountManager.getAvatar(activity, sipAccount.getRowId());
 
-			avatarText.setText(StringUtils.getAvatarText(name));
+			avatarText.setText(StringUtils.getInitials(name));
 			textViewSignature.setText(sipAccount.getUri());
 		}
 		// The URI is set, but this line is always hidden here.
@@ -111,11 +114,11 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 	private void refreshStatus() {
 		// Only register state 1 looks at presence. State 2 shows the login text with the offline
 		// icon, and every other state shows offline.
-		int status = AccountManager.getInstance().getRegisterState();
+		int status = AccountManager.getInstance().getLoginState();
 		int statusText = R.string.status_offline;
 		int statusIcon = R.drawable.mid_content_status_offline_ico;
 		if(status==1) {
-			SipAccount account = AccountManager.getCurrentAccount(activity);
+			SipAccount account = AccountManager.getDefaultAccount(activity);
 			if(account!=null) {
 				// Presence codes not listed below keep the offline text and icon.
 				switch(account.getPresenceState()) {
@@ -139,7 +142,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 					break;
 				}
 			}
-		} else if (AccountManager.getInstance().getRegisterState()==2) {
+		} else if (AccountManager.getInstance().getLoginState()==2) {
 			statusText = R.string.app_login;
 		}
 		
@@ -164,7 +167,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 					avatarText.setVisibility(View.VISIBLE);
 					
 					// Save
-					SipAccount sipAccount = AccountManager.getCurrentAccount(activity);
+					SipAccount sipAccount = AccountManager.getDefaultAccount(activity);
 					if (sipAccount != null) {
 						// Saving null clears the stored avatar for this account.
 						AccountManager.saveAvatar(activity, sipAccount.getRowId(), null);
@@ -181,10 +184,10 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 203: result of the image crop activity
 		if(requestCode == 203){
-			CropImageView.b_2 result = com.theartofdev.edmodo.cropper.d_2.b(data);
+			CropImageView.CropResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
 			// A cancelled or failed crop leaves the current avatar untouched.
 			if (resultCode == Activity.RESULT_OK) {
-				Bitmap btmap = BitmapFactory.decodeFile(result.p().getPath());
+				Bitmap btmap = BitmapFactory.decodeFile(result.getUri().getPath());
 				// If the file cannot be decoded, the text avatar returns and null is saved below,
 				// which clears the stored avatar.
 				if (btmap != null) {
@@ -199,7 +202,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 					avatarImage.setVisibility(View.GONE);
 				}
 				// Save
-				SipAccount sipAccount = AccountManager.getCurrentAccount(activity);
+				SipAccount sipAccount = AccountManager.getDefaultAccount(activity);
 				if (sipAccount != null) {
 					AccountManager.saveAvatar(activity, sipAccount.getRowId(), btmap);
 				}
@@ -225,7 +228,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 		toolbar = (Toolbar) view.findViewById(R.id.toolBar);
 
 		String set_title = getString(R.string.ellazo_title_setting);
-		setupTitle(view, set_title);
+		setupToolbar(view, set_title);
 		
 		refreshStatus();
 	}
@@ -259,10 +262,16 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 		case R.id.line_set_serverset:
 			startActivity(new Intent(activity, PortActivityPbxSettingTotal.class));
 			break;
+		case R.id.line_set_balance:
+			startActivity(new Intent(activity, PortActivityBalance.class));
+			break;
+		case R.id.line_set_subscribe:
+			startActivity(new Intent(activity, PortActivitySubscribe.class));
+			break;
 
 		case R.id.line_set_kyc:
 
-	        SipAccount sipAccount = AccountManager.getCurrentAccount(activity);
+	        SipAccount sipAccount = AccountManager.getDefaultAccount(activity);
 			
 	        Intent intent = new Intent(activity, WebActivity.class);
 	        intent.putExtra(WebActivity.EXTRA_TITLE, getString(R.string.set_kyc));
@@ -279,7 +288,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 		
 		case R.id.line_set_topup:
 
-	        sipAccount = AccountManager.getCurrentAccount(activity);
+	        sipAccount = AccountManager.getDefaultAccount(activity);
 
 			intent = new Intent(activity, WebActivity.class);
 			intent.putExtra(WebActivity.EXTRA_TITLE, getString(R.string.set_topup));
@@ -303,17 +312,17 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 	 * The crop result comes back through onActivityResult under request code 203.
 	 */
 	private void startAvatarCrop() {
-		com.theartofdev.edmodo.cropper.d_2.a()
-		.j(CropImageView.d_2.OFF)
-		.c(getString(R.string.str_set_avarta))
-		.i(CropImageView.c_2.OVAL)
-		.g(getString(R.string.string_finish))
-		.k(240, 240)
-		.d(1, 1)
-		.e(R.color.ellazo_color_toobar_gray)
-		.f(R.drawable.nav_back_ico)
-		.h(R.color.ellazo_color_blue, 12)
-		.m(getActivity());
+		com.theartofdev.edmodo.cropper.CropImage.activity()
+		.setGuidelines(CropImageView.Guidelines.OFF)
+		.setActivityTitle(getString(R.string.str_set_avarta))
+		.setCropShape(CropImageView.CropShape.OVAL)
+		.setCropMenuCropButtonTitle(getString(R.string.string_finish))
+		.setRequestedSize(240, 240)
+		.setAspectRatio(1, 1)
+		.setToolbarColor(R.color.ellazo_color_toobar_gray)
+		.setToolbarNavigationIcon(R.drawable.nav_back_ico)
+		.setCropMenuCropButtonTextStyle(R.color.ellazo_color_blue, 12)
+		.start(getActivity());
 	}
 
 	@Override
