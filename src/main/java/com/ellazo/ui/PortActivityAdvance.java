@@ -268,8 +268,8 @@ public class PortActivityAdvance
     /*
     Transport codes:
     0-udp
-    1-tls
-    2-tcp
+    1-tcp
+    2-tls
     3-pers udp
     4-pers tcp
      */
@@ -286,10 +286,10 @@ public class PortActivityAdvance
         int checkedTransport = transportGroup.getCheckedRadioButtonId();
         switch (checkedTransport) {
             case R.id.activity_advance_transport_tls:
-                transport = 1;
+                transport = 2;
                 break;
             case R.id.activity_advance_transport_tcp:
-                transport = 2;
+                transport = 1;
                 break;
             case R.id.activity_advance_transport_pers_udp:
                 transport = 3;
@@ -418,10 +418,10 @@ public class PortActivityAdvance
         int id = R.id.activity_advance_transport_udp;
         switch (account.getTransport()) {
             case 1:
-                id = R.id.activity_advance_transport_tls;
+                id = R.id.activity_advance_transport_tcp;
                 break;
             case 2:
-                id = R.id.activity_advance_transport_tcp;
+                id = R.id.activity_advance_transport_tls;
                 break;
             case 3:
                 id = R.id.activity_advance_transport_pers_udp;

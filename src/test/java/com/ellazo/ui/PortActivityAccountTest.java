@@ -122,4 +122,16 @@ public class PortActivityAccountTest {
         assertEquals(0, AccountManager.getInstance().getLoginState());
         assertFalse(PortSipEngine.getInstance().isInitialized());
     }
+
+    @Test
+    public void aTransportChosenInTheAdvancedSettingsIsShownUnderItsName() {
+        Intent intent = new Intent(app, PortActivityAdvance.class).putExtra("User", account);
+        PortActivityAdvance advance = Robolectric.buildActivity(PortActivityAdvance.class, intent).setup().get();
+        advance.findViewById(R.id.activity_advance_transport_tls).performClick();
+        advance.onBackPressed();
+        AccountManager.updateAccount(app, (SipAccount) shadowOf(advance).getResultIntent().getSerializableExtra("User"), false);
+
+        assertEquals("TLS", ((android.widget.TextView) open().findViewById(
+                R.id.activity_main_fragment_setting_account_transtype)).getText().toString());
+    }
 }
