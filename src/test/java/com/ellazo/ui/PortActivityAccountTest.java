@@ -47,6 +47,7 @@ public class PortActivityAccountTest {
     @After
     public void logOut() {
         Session.reset(app);
+        EllaZoBaseActivity.getFragmentMap().clear(); // the main screen of the sign-out test keeps its pages there
     }
 
     static PortActivityAccount open() {
