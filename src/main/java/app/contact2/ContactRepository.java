@@ -1636,6 +1636,26 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
 
+    public List<PollingGroup> getQueues() {
+        return new ArrayList<>(queueCache.values());
+    }
+
+    public List<RingGroup> getRingGroups() {
+        return new ArrayList<>(ringGroupCache.values());
+    }
+
+    /**
+     * The presence an extension's status names (an enum name in any case), offline for any other.
+     */
+    static PresenceStatus presenceOf(String status) {
+        for (PresenceStatus presence : PresenceStatus.values()) {
+            if (presence.name().equalsIgnoreCase(status)) {
+                return presence;
+            }
+        }
+        return PresenceStatus.OFFLINE;
+    }
+
     /**
      * Returns null for an empty or null suffix and for a suffix never passed to putSetting.
      */
@@ -1945,6 +1965,7 @@ public class ContactRepository implements HttpClient.Callback {
                             UserAccount useAcnt = UserAccount.fromJson(robject);
                             if (useAcnt != null) {
                                 extensionCache.put(useAcnt.getId(), useAcnt);
+                                putSetting(useAcnt.getExtensionNumber(), presenceOf(robject.getString("status")));
                             } else {
                                 PortApplication.getInstance().log("PbxExtension", robject.toString());
                             }
@@ -2003,9 +2024,10 @@ public class ContactRepository implements HttpClient.Callback {
                         // an unreadable response leaves the cache as it is
                     }
                 }
-                // Ring-group, virtual-presence and queue replies only fill their caches and return
-                // here. Their listeners are called from onFailure but not on success.
-                return;
+                listener = ringGroupListener;
+                if (listener == null) return;
+                type = ServerApi.RequestType.PBX_RING_GROUP;
+                break;
 
             }
             case PBX_VIRTUAL_PRESENCE: {
@@ -2028,7 +2050,10 @@ public class ContactRepository implements HttpClient.Callback {
                         // an unreadable response leaves the cache as it is
                     }
                 }
-                return;
+                listener = virtualPresenceListener;
+                if (listener == null) return;
+                type = ServerApi.RequestType.PBX_VIRTUAL_PRESENCE;
+                break;
 
             }
             case PBX_QUEUE: {
@@ -2051,7 +2076,10 @@ public class ContactRepository implements HttpClient.Callback {
                         // an unreadable response leaves the cache as it is
                     }
                 }
-                return;
+                listener = queueListener;
+                if (listener == null) return;
+                type = ServerApi.RequestType.PBX_QUEUE;
+                break;
 
             }
             default:
@@ -2063,6 +2091,10 @@ public class ContactRepository implements HttpClient.Callback {
 
     public void setPbxExtensionListener(RefreshListener listener) {
         pbxExtensionListener = listener;
+    }
+
+    public void setContactGroupListener(RefreshListener listener) {
+        contactGroupListener = listener;
     }
 
 

@@ -21,6 +21,14 @@ public class PollingGroup extends RingGroupSelectFragment implements Checkable {
     public long getId() {
         return id;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getExtensionNumber() {
+        return extensionNumber;
+    }
     /**
      * Returns null if any key is missing. A non-numeric "id" throws NumberFormatException, which
      * is not caught here.

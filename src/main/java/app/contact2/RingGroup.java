@@ -21,6 +21,14 @@ public class RingGroup extends RingGroupSelectFragment implements Checkable {
     public long getId() {
         return id;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getExtensionNumber() {
+        return extensionNumber;
+    }
     /**
      * Returns null if any key is missing. getInt also accepts "ring_time" given as a numeric
      * string. A non-numeric "id" throws uncaught.

@@ -11,5 +11,6 @@ public class HostListener extends RunListener {
     @Override
     public void testRunStarted(Description description) {
         KeyStoreStandIn.install();
+        PbxHost.trustServer();
     }
 }
