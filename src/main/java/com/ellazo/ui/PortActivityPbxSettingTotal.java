@@ -75,7 +75,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
         super.onCreate(savedInstanceState);
            setContentView(R.layout.activity_pbx_setting_total);
            setupViews();
-           // The reply arrives through onSuccess or onFailure on this activity.
+           // The reply arrives through onResponse or onFailure on this activity.
            ServerApi.fetchExtensionParams(this);
     }
     @Override
@@ -225,6 +225,17 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The chosen entry shows in the row of the forwarding spinner that opened its picker.
+        if (resultCode == RESULT_OK && selectedSpinnerId > 0) {
+            View row = (View) findViewById(selectedSpinnerId).getParent();
+            ((TextView) row.findViewById(R.id.pbx_fr_target)).setText(getString(R.string.pbx_fr_target,
+                    data.getStringExtra(PbxSelectFragment.EXTRA_NAME), data.getStringExtra(PbxSelectFragment.EXTRA_NUMBER)));
+        }
+    }
+
+    @Override
     public void onNothingSelected(AdapterView<?> adapterView) {
 
     }
@@ -246,13 +257,13 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     }
 
     @Override
-    public void onSuccess(HttpClient.Request2 request, okhttp3.Request request1, String s) {
+    public void onResponse(HttpClient.Request2 request, okhttp3.Request request1, String s) {
         switch (request.getType()){
             case PBX_EXTENSION_PARAMS:
                  try{
                       // If parsing throws, settings keeps its earlier value, which is null on the
                       // first load.
-                      settings = new json.JsonParser().fromJson(s, ContactRef.class);
+                      settings = new com.google.gson.Gson().fromJson(s, ContactRef.class);
                  }catch (Exception ex){
                  }
                 // View work is posted to the UI thread because this callback is not assumed to run
@@ -279,7 +290,6 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
         findViewById(R.id.mask).setVisibility(View.GONE);
         ((EditText)findViewById(R.id.pbx_general_pw_et)).setText(settings.getDisplayName());
         EditText pswdEditTxt = (EditText)findViewById(R.id.pbx_general_fn_et);
-        settings.getContact();
-        throw null;
+        pswdEditTxt.setText(settings.getContact().getDisplayName());
     }
 }
