@@ -41,10 +41,10 @@ public class ImagePicker {
          */
         public void start(Fragment fragment, int requestCode){
             if(clipMode){
-                ClipImageActivity.g(fragment,requestCode,multiSelect,previewEnabled,selectedImages);
+                ClipImageActivity.openActivity(fragment,requestCode,multiSelect,previewEnabled,selectedImages);
             }
             else{
-                ImageSelectorActivity.K0(fragment,requestCode,showCamera,multiSelect,previewEnabled,maxCount,selectedImages);
+                ImageSelectorActivity.openActivity(fragment,requestCode,showCamera,multiSelect,previewEnabled,maxCount,selectedImages);
             }
         }
 

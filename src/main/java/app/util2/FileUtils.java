@@ -19,4 +19,30 @@ public class FileUtils {
         File dir = context.getExternalFilesDir(type);
         return dir == null ? "" : dir.getAbsolutePath();
     }
+
+    public static boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * The app's own folder for voice messages, videos and photos, or "" while external storage
+     * is unavailable.
+     */
+    public static String getBaseDir(Context context) {
+        return getExternalFilesDir(context, null);
+    }
+
+    /**
+     * The folder of what the camera screen captures, or "".
+     */
+    public static String getMediaDir(Context context) {
+        return getExternalFilesDir(context, Environment.DIRECTORY_DCIM);
+    }
+
+    /**
+     * The folder of files received from others, or "".
+     */
+    public static String getRecvFilesDir(Context context) {
+        return getExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS);
+    }
 }

@@ -324,7 +324,7 @@ public class FileSelectorActivity extends AppCompatActivity {
         }
         // Kept for back-key navigation in onKeyDown.
         currentFolder = folder;
-        fileRecyclerView.g1(0);
+        fileRecyclerView.scrollToPosition(0);
         List<FileItem> images = folder.getChildren();
         // A null or empty child list shows the empty view, and the adapter is still refreshed with
         // it.
@@ -434,7 +434,7 @@ public class FileSelectorActivity extends AppCompatActivity {
             return true;
         }
         //不在根目录时返回上级目录
-        if(null != folders && currentFolder != null && !folders.contains(currentFolder)) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && null != folders && currentFolder != null && !folders.contains(currentFolder)) {
             switchFolder(currentFolder.getParent());
             return true;
         }
@@ -451,7 +451,6 @@ public class FileSelectorActivity extends AppCompatActivity {
             }
         } else if (requestCode == resquest + 1) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                showPermissionDialog(false);
                 showPermissionDialog(false);
             }
         }

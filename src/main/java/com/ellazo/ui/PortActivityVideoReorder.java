@@ -37,7 +37,7 @@ import app.util2.BitmapUtils;
 import app.util2.FileUtils;
 
 /**
- * Records one or more video segments, or a photo. OK returns the file name with result -1
+ * Records one or more video segments, or a photo. OK returns the file path with result -1
  * (RESULT_OK); Cancel deletes the segments and restarts preview.
  */
 public class PortActivityVideoReorder extends Activity implements SurfaceHolder.Callback, View.OnClickListener,
@@ -262,7 +262,7 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
                 mediaRecorder.setVideoFrameRate(15); // 设置抽样的帧率
                 // 3 * 1024 * 1024 = 3,145,728 bits per second.
                 mediaRecorder.setVideoEncodingBitRate(3 * 1024 * 1024); // 设置编码的比特率
-                mediaRecorder.setOrientationHint(90); // 视频旋转90度
+                mediaRecorder.setOrientationHint(isBackCamera ? 90 : 270); // 视频旋转: 后摄像头90度, 前摄像头270度
                 // 设置录制的最大时间
                 mediaRecorder.setMaxDuration(5 * 60 * 1000); // 最多录制5分钟
 
@@ -377,8 +377,8 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
             case R.id.btnOk: {
                 Intent intent = new Intent();
 
-                // Stays 0 (RESULT_CANCELED) unless the final file exists. The extra carries only
-                // the file name, not the full path.
+                // Stays 0 (RESULT_CANCELED) unless the final file exists. The extra carries its
+                // full path.
                 int resultCode = 0;
 
                 if (!TextUtils.isEmpty(outputPath)) {
@@ -398,7 +398,7 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
                     File file = new File(outputPath);
                     if (file.exists()) {
                         resultCode = -1;
-                        intent.putExtra("fdsafasa", file.getName());
+                        intent.putExtra("fdsafasa", file.getPath());
                     }
                 }
 

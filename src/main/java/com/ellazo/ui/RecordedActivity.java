@@ -27,7 +27,7 @@ import com.ellazo.view.VideoPress;
 import com.ellazo.view.widget.CameraView;
 import com.ellazo.view.widget.FocusImageView;
 import camera.CameraListener;
-import capture.CaptureListener;
+import render.CaptureListener;
 import record.RecordController;
 import state.RecordState;
 import app.util2.FileUtils;
@@ -83,6 +83,7 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
         switchButton.setOnClickListener(this);
         recordButton.setOnRecordListener(this);
         confirmButton.setOnClickListener(this);
+        cameraView.setListener(this);
     }
     
     @Override
@@ -176,6 +177,7 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
     {
         // With no media directory, nothing happens and no toast is shown, unlike the video path. A
         // random UUID name keeps earlier captures from being overwritten.
+        videoLength = 0;
         savePath = FileUtils.getMediaDir(this);
         if (!TextUtils.isEmpty(savePath))
         {
@@ -193,7 +195,7 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
     }
     
     @Override
-    public void onVideoRequested()
+    public void onRecordStarted()
     {
         savePath = FileUtils.getMediaDir(this);
         if (!TextUtils.isEmpty(savePath))
@@ -214,9 +216,17 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
     }
     
     @Override
-    public void onRecordingStarted(int videoLength)
+    public void onRecordStopped(int seconds)
     {
-        
+        cameraView.stopCapture();
+    }
+    
+    private int videoLength;
+    
+    @Override
+    public void onCaptureFinished(int videoLength)
+    {
+        this.videoLength = videoLength;
         // View changes are posted to the UI thread because this callback may arrive on another
         // thread.
         runOnUiThread(new Runnable()
@@ -291,13 +301,13 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
             backButton.setVisibility(View.INVISIBLE);
             
             break;
-        // The file path is returned under this key, and the duration extra is always 0.
+        // The file path is returned under this key, with the video's length in seconds (0 for a photo).
         case R.id.btn_camera_confirm:
             playView.setVisibility(View.GONE);
             cameraView.setVisibility(View.VISIBLE);
             Intent intentaaa = new Intent();
             intentaaa.putExtra("fdsafasa", savePath);
-            intentaaa.putExtra("durantion", 0);
+            intentaaa.putExtra("durantion", videoLength);
             setResult(Activity.RESULT_OK, intentaaa);
             finish();
             break;

@@ -260,6 +260,18 @@ public class CameraView
     }
 
     /**
+     * 停止录像，文件写完后回调监听
+     */
+    public void stopCapture() {
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                CameraView.this.renderer.stopCapture();
+            }
+        });
+    }
+
+    /**
      * 设置拍照回调
      *
      * @param listener

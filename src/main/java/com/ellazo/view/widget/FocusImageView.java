@@ -42,7 +42,7 @@ public class FocusImageView
 
     public void showFocusFailed() {
         setImageResource(focusFailedImg);
-        handler.removeCallbacks(null, null);
+        handler.removeCallbacksAndMessages(null);
         // The result image is hidden after 1 s.
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -53,7 +53,7 @@ public class FocusImageView
 
     public void showFocusSucceed() {
         setImageResource(focusSucceedImg);
-        handler.removeCallbacks(null, null);
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
                 setVisibility(View.GONE);
