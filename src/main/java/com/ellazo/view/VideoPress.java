@@ -23,7 +23,7 @@ public class VideoPress extends View {
         void onRecordStopped(int seconds);
     }
 
-    static final long LONG_PRESS_MS = 500;
+    private static final long LONG_PRESS_MS = 500;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnRecordListener listener;
