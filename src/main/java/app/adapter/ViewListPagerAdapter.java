@@ -19,6 +19,13 @@ public class ViewListPagerAdapter extends PagerAdapter {
         this.views = views;
     }
 
+    /**
+     * Shows the pages again after the list was rebuilt.
+     */
+    public void refreshViews() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView(views.get(position));

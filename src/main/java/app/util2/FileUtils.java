@@ -19,4 +19,11 @@ public class FileUtils {
         File dir = context.getExternalFilesDir(type);
         return dir == null ? "" : dir.getAbsolutePath();
     }
+
+    /**
+     * The folder call recordings are written to, or "" while external storage is unavailable.
+     */
+    public static String getRecordDir(Context context) {
+        return getExternalFilesDir(context, "record");
+    }
 }

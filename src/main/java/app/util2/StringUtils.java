@@ -46,4 +46,20 @@ public class StringUtils {
     public static boolean startsWithLetter(String text) {
         return !isEmpty(text) && Character.isLetter(text.codePointAt(0));
     }
+
+    /**
+     * The letters an avatar shows for a name: the first character of its first two words, in
+     * upper case. "john smith" gives "JS", "1001" gives "1", null or blank text gives "".
+     */
+    public static String getInitials(String name) {
+        StringBuilder initials = new StringBuilder();
+        if (name != null) {
+            for (String word : name.trim().split("\\s+")) {
+                if (!word.isEmpty() && initials.length() < 2) {
+                    initials.appendCodePoint(word.codePointAt(0));
+                }
+            }
+        }
+        return initials.toString().toUpperCase(Locale.getDefault());
+    }
 }

@@ -1,0 +1,59 @@
+package com.ellazo.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * A grid of dial keys, three to a row, in the order of its children. Keys stay square: in
+ * portrait the width sets the key size and the height follows; in landscape the height does.
+ */
+public class MyGridLayout extends ViewGroup {
+    static final int COLUMNS = 3;
+
+    public enum LayoutStandard {
+        PORT, LAND
+    }
+
+    LayoutStandard layoutStandard = LayoutStandard.PORT;
+
+    public MyGridLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setLayoutStandard(LayoutStandard layoutStandard) {
+        this.layoutStandard = layoutStandard;
+        requestLayout();
+    }
+
+    int rows() {
+        return (getChildCount() + COLUMNS - 1) / COLUMNS;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int rows = Math.max(rows(), 1);
+        int key;
+        if (layoutStandard == LayoutStandard.PORT) {
+            key = MeasureSpec.getSize(widthMeasureSpec) / COLUMNS;
+        } else {
+            key = MeasureSpec.getSize(heightMeasureSpec) / rows;
+        }
+        int keySpec = MeasureSpec.makeMeasureSpec(key, MeasureSpec.EXACTLY);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(keySpec, keySpec);
+        }
+        setMeasuredDimension(resolveSize(key * COLUMNS, widthMeasureSpec), resolveSize(key * rows(), heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            int left = (i % COLUMNS) * child.getMeasuredWidth();
+            int top = (i / COLUMNS) * child.getMeasuredHeight();
+            child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+        }
+    }
+}
