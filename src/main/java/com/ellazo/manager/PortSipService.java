@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ellazo.PortApplication;
 import com.ellazo.ui.PortActivityLogin;
+import com.ellazo.ui.PortIncallActivity;
 
 import com.openvox.voxcon.R;
 import com.portsip.PortSipEnumDefine;
@@ -156,11 +158,18 @@ public class PortSipService extends Service implements PortSipEventListener {
         // The session's line is its id; the new call takes the session over from the line map.
         callManager.putCallId(sessionId, (int) sessionId);
         try {
-            callManager.createIncomingCall(this, SipCallManager.getInstance(),
+            CallType call = callManager.createIncomingCall(this, SipCallManager.getInstance(),
                     account == null ? -1 : account.getRowId(),
                     account == null ? SipUriUtils.extractSipUri(callee) : account.getUri(),
                     callerDisplayName, SipUriUtils.extractSipUri(caller),
                     existsVideo ? CallType.VIDEO : CallType.AUDIO, ContactType.NONE, -1);
+            // The ringing call shows its notification (answer, video, reject) and the call screen.
+            Intent open = new Intent(this, PortIncallActivity.class).putExtra("CALLID", call.getCallId())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            NotificationHelper.getInstance(this).showIncomingCallNotification(this, call.getCallId(),
+                    R.drawable.ic_notification, getString(existsVideo ? R.string.string_Video : R.string.string_audio),
+                    call.getDisplayName(), open);
+            PortApplication.getInstance().showCallView(call.getCallId());
         } catch (TooManyCallsException e) {
             // Over the call limit the call has rejected its session; it is kept only in history.
         }

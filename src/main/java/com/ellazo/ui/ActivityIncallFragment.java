@@ -315,14 +315,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         if (null != bundle)
         {
             currentCallId = bundle.getInt("CALLID", -1);
-            CallType session = portActivity.callManager.findSessionByLine(currentCallId);
+            CallType session = activity.callManager.findSessionByLine(currentCallId);
             if (null != session)
             {
                 remoteId = session.getCallRecord().getRemoteId();
             }
         }
 
-        return new CursorLoader(portActivity, PortDatabase.RemoteColumns.contentUri, null,
+        return new CursorLoader(activity, PortDatabase.RemoteColumns.contentUri, null,
                 "_id=?", new String[]{"" + remoteId}, null);
     }
 
@@ -335,7 +335,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // The contact type defaults to system when the cursor has no rcontact_type column.
         int contactType = ContactType.CONTACT_TYPE_SYSTEM.ordinal();
 
-        CallType session = portActivity.callManager.findSessionByLine(currentCallId);
+        CallType session = activity.callManager.findSessionByLine(currentCallId);
         if (null != session)
         {
             if (CursorUtils.isUsable(cursor))
@@ -356,9 +356,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             if (contactId > 0)
             {
                 if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal())
-                    contact = ContactRepository.getSystemContact(portActivity, contactId);
+                    contact = ContactRepository.getSystemContact(activity, contactId);
                 else if (contactType == ContactType.CONTACT_TYPE_LOCAL.ordinal())
-                    contact = ContactRepository.getLocalContact(portActivity, contactId);
+                    contact = ContactRepository.getLocalContact(activity, contactId);
             }
 
             session.setContact(contact);
@@ -385,7 +385,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     public boolean onSpeakerLongClick(View v, View speakerView, int keycode)
     {
         audioDevices.clear();
-        List<PortSipEnumDefine.AudioDevice> newDevices = AudioDeviceAdapter.orderedDevices(portActivity.callManager.getAvailableDevices());
+        List<PortSipEnumDefine.AudioDevice> newDevices = AudioDeviceAdapter.orderedDevices(activity.callManager.getAvailableDevices());
         audioDevices.clear();
         audioDevices.addAll(newDevices);
         audioDeviceAdapter.notifyDataSetChanged();
@@ -398,14 +398,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         if (audioDevices.size() == 2)
         {
-            PortSipEnumDefine.AudioDevice manualAudioDevice = portActivity.callManager.getCurrentAudioDevice();
+            PortSipEnumDefine.AudioDevice manualAudioDevice = activity.callManager.getCurrentAudioDevice();
 
             // toggle device
             int index = audioDevices.indexOf(manualAudioDevice);
             // With exactly two devices the selection toggles. If the current device is first, or
             // not in the list at all, the second is chosen.
             PortSipEnumDefine.AudioDevice device = (index == 1) ? audioDevices.get(0) : audioDevices.get(1);
-            portActivity.callManager.setManualAudioDevice(device);
+            activity.callManager.setManualAudioDevice(device);
         }
 
         return false;
@@ -418,7 +418,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         if (audioDevices != null && audioDevices.size() > position)
         {
             PortSipEnumDefine.AudioDevice device = audioDevices.get(position);
-            portActivity.callManager.setManualAudioDevice(device);
+            activity.callManager.setManualAudioDevice(device);
         }
     }
 
@@ -514,8 +514,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     synchronized boolean isInConference()
     {
 
-        return portActivity.sipCallManager.isConferenceActive()
-                && !portActivity.sipCallManager.isAudioConference();
+        return activity.userSession.isConferenceActive()
+                && !activity.userSession.isAudioConference();
     }
 
     private void setupPager(View bottomBar)
@@ -557,7 +557,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         boolean isVideoCall = false;
         try
         {
-            if (!portActivity.sipCallManager.isConferenceActive()
+            if (!activity.userSession.isConferenceActive()
                     && (null != session && session.isAudioActive()) && session.isVideoActive())
             {
                 isVideoCall = true;
@@ -588,7 +588,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         if (wakeLock != null)
         {
-            if (portActivity.sipCallManager.isConferenceActive()
+            if (activity.userSession.isConferenceActive()
                     || (null != currentCall && currentCall.isVideoActive()))
             {
                 if (!wakeLock.isHeld())
@@ -748,14 +748,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        appContext = portActivity;
+        appContext = activity;
         sipClient = PortSipEngine.getInstance();
         defaultAvatar = getResources().getDrawable(R.drawable.head_portrait);
 
         callControls = new CallControlsView(getActivity());
 
         audioDevices.clear();
-        List<PortSipEnumDefine.AudioDevice> newDevices = AudioDeviceAdapter.orderedDevices(portActivity.callManager.getAvailableDevices());
+        List<PortSipEnumDefine.AudioDevice> newDevices = AudioDeviceAdapter.orderedDevices(activity.callManager.getAvailableDevices());
         audioDevices.clear();
         audioDevices.addAll(newDevices);
         audioDeviceAdapter = new AudioDeviceAdapter(getActivity(), audioDevices);
@@ -787,15 +787,15 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         // Call selection order: an incoming call first, then the first session, then the active
         // one. currentCall may still be null if none exist.
-        currentCall = portActivity.callManager.findIncomingSession();
+        currentCall = activity.callManager.findIncomingSession();
         if (null == currentCall)
         {
-            currentCall = portActivity.callManager.findFirstSession();
+            currentCall = activity.callManager.findFirstSession();
         }
 
         if (null == currentCall)
         {
-            currentCall = portActivity.callManager.findActiveSession();
+            currentCall = activity.callManager.findActiveSession();
         }
 
         hideBarTask = new Runnable()
@@ -837,7 +837,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         };
 
         alterViewReceiver = new AlterViewReceiver();
-        getActivity().registerReceiver(alterViewReceiver, new IntentFilter("com.openvox.app.action.ALTERVIEW"));
+        getActivity().registerReceiver(alterViewReceiver, new IntentFilter("com.openvox.app.action.ALTERVIEW"), Context.RECEIVER_NOT_EXPORTED);
 
         // bottomBarContainer is still null at this point, so this call only schedules the hide
         // task. No bar is shown here.
@@ -858,7 +858,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         remoteContainer.setOnClickListener(this);
 
         // Any stored value other than 0 is treated as type 1.
-        int dtmfSetting = portActivity.settings.getInt(getActivity(), "h5h4h", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
+        int dtmfSetting = activity.preferenceStore.getInt(getActivity(), "h5h4h", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
         if (dtmfSetting == 0)
         {
             dtmfType = 0;
@@ -868,9 +868,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             dtmfType = 1;
         }
 
-        inbandDtmf = portActivity.settings.getBoolean(getActivity(), "li8kkiu", false);
+        inbandDtmf = activity.preferenceStore.getBoolean(getActivity(), "li8kkiu", false);
 
-        getActivity().registerReceiver(audioDeviceReceiver, new IntentFilter("com.openvox.app.action.AUDIODEVICE"));
+        getActivity().registerReceiver(audioDeviceReceiver, new IntentFilter("com.openvox.app.action.AUDIODEVICE"), Context.RECEIVER_NOT_EXPORTED);
         return returnView;
     }
 
@@ -910,7 +910,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         appContext = null;
         PortApplication.getLogger().log("screen-flash", "onDestroyView--->>");
 
-        portActivity.callManager.createSessionList().deleteObserver(this);
+        activity.callManager.createSessionList().deleteObserver(this);
 
     }
 
@@ -944,7 +944,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // Local video is detached from the renderer whenever the fragment pauses. refreshCallUi
         // reattaches it after resume.
         CallManager.getInstance().setLocalVideoRenderer(null);
-        portActivity.sipCallManager.resetLocalVideo();
+        activity.userSession.resetLocalVideo();
     }
 
     private void releaseWakeLock()
@@ -957,7 +957,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
     private void resizeLocalPreview(CallType session)
     {
-        WindowManager windowManager = portActivity.getWindowManager();
+        WindowManager windowManager = activity.getWindowManager();
         Point size = new Point();
         windowManager.getDefaultDisplay().getSize(size);
 
@@ -975,7 +975,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // This is always the short side over the long side, so it is at most 1. For 480 and 640 it
         // is 0.75. For a square size it is exactly 1.
         float ration = (float) hei > (float) wid ? (float) wid / (float) hei : (float) hei / (float) wid;
-        int minWindow = DimenUtils.dpToPx(portActivity, 88);
+        int minWindow = DimenUtils.dpToPx(activity, 88);
         // maxWindow is never larger than minWindow, because ration is at most 1. If 88dp is 176px,
         // a 0.75 ratio gives 132px, and the preview's long side stays at 88dp.
         int maxWindow = (int) (ration * minWindow);
@@ -1052,13 +1052,13 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     if (isFullscreen)
                     {
                         isFullscreen = false;
-                        portActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         remoteRenderer.setScalingType(PortSIPVideoRenderer.ScalingType.SCALE_ASPECT_FIT);
                     }
                     else
                     {
                         isFullscreen = true;
-                        portActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         // Fullscreen switches the remote video from aspect-fit to balanced
                         // scaling. Leaving fullscreen restores aspect-fit.
                         remoteRenderer.setScalingType(PortSIPVideoRenderer.ScalingType.SCALE_ASPECT_BALANCED);
@@ -1096,7 +1096,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         updateWakeLock();
 
         // Session-list changes arrive through update(), which defers all UI work to mainHandler.
-        portActivity.callManager.createSessionList().addObserver(this);
+        activity.callManager.createSessionList().addObserver(this);
 
         refreshCallUi(currentCall);
 
@@ -1107,7 +1107,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // Either speaker button may be missing, depending on which bar is currently in the
         // container.
         ImageButton incallSpeakerButton = (ImageButton) bottomBarContainer.findViewById(R.id.fragment_incall_speaker);
-        PortSipEnumDefine.AudioDevice audioDevice = portActivity.callManager.getCurrentAudioDevice();
+        PortSipEnumDefine.AudioDevice audioDevice = activity.callManager.getCurrentAudioDevice();
         if (null != incallSpeakerButton)
         {
             AudioDeviceAdapter.setDeviceIcon(incallSpeakerButton, audioDevice, true);
@@ -1390,7 +1390,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
             if (cellIndex == 0)
             {
-                grid = (GridLayout) LayoutInflater.from(portActivity).inflate(R.layout.viewpager, null);
+                grid = (GridLayout) LayoutInflater.from(activity).inflate(R.layout.viewpager, null);
                 // The top byte of this color int is zero, so as an ARGB value it has zero alpha.
                 grid.setBackgroundColor(0x5D1E);
                 pagerViews.add(grid);
@@ -1407,7 +1407,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             // those on full pages. Six actions leave two real cells on page two, plus two blanks.
             while (grid.getColumnCount() < columnsPerPage)
             {
-                addGridCell(grid, portrait, 0, grid.getColumnCount(), new TextView(portActivity));
+                addGridCell(grid, portrait, 0, grid.getColumnCount(), new TextView(activity));
             }
 
         }
@@ -1428,7 +1428,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         ImageButton
                 incallSpeakerButton
                 = (ImageButton) bottomBarIncall.findViewById(R.id.fragment_incall_speaker);
-        AudioDeviceAdapter.setDeviceIcon(incallSpeakerButton, portActivity.callManager.getCurrentAudioDevice(), true);
+        AudioDeviceAdapter.setDeviceIcon(incallSpeakerButton, activity.callManager.getCurrentAudioDevice(), true);
         callControls.bindSpeaker(incallSpeakerButton, audioDeviceAdapter, this);
 
         setAudioVideoButton(getActionView(R.id.action_audiovideo),
@@ -1440,11 +1440,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         // Button precedence: an active conference offers to release it, more than one session
         // offers to create one, and a single call offers to add a call.
-        if (portActivity.sipCallManager.isConferenceActive())
+        if (activity.userSession.isConferenceActive())
         {
             setAddConferenceButton(getActionView(R.id.action_add_conference), false, false, true);
         }
-        else if (portActivity.callManager.getSessionCount() > 1)
+        else if (activity.callManager.getSessionCount() > 1)
         {
             setAddConferenceButton(getActionView(R.id.action_add_conference), false, true, false);
         }
@@ -1466,7 +1466,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             setCameraButton(getActionView(R.id.action_closecamera), currentCall.isLocalVideoOn());
         }
 
-        if (portActivity.sipCallManager.isConferenceActive())
+        if (activity.userSession.isConferenceActive())
         {
             // Switching between audio and video is disabled for as long as a conference is active.
             getActionView(R.id.action_audiovideo).findViewById(R.id.viewpager_item_image).setEnabled(false);
@@ -1522,11 +1522,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         boolean dtmfSent = false;
 
-        if (portActivity.sipCallManager.isConferenceActive())
+        if (activity.userSession.isConferenceActive())
         {
             // In a conference the tone goes to every call. It is echoed to the digit display
             // without checking the result.
-            portActivity.callManager.sendDtmfAll(dtmfType, dtmfInfo.charAt(0), inbandDtmf);
+            activity.callManager.sendDtmfAll(dtmfType, dtmfInfo.charAt(0), inbandDtmf);
 
             if (null == dtmfText)
             {
@@ -1616,8 +1616,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         super.onActivityCreated(savedInstanceState);
         // The loader starts with null args. The real caller lookup happens through
         // requestCallerInfo, which restarts the loader with a CALLID.
-        LoaderHelper.initLoaderSafely(portActivity, loaderManager, cursorLoaderId, null, this);
-        earlyMedia = portActivity.settings.getBoolean(getActivity(), "dsfhfa", getResources().getBoolean(R.bool.prefrence_earlymedia_default));
+        LoaderHelper.initLoaderSafely(activity, loaderManager, cursorLoaderId, null, this);
+        earlyMedia = activity.preferenceStore.getBoolean(getActivity(), "dsfhfa", getResources().getBoolean(R.bool.prefrence_earlymedia_default));
     }
 
     void requestCallerInfo(CallType session)
@@ -1632,7 +1632,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         int callId = session.getCallId();
         Bundle loaderArgs = new Bundle();
         loaderArgs.putInt("CALLID", callId);
-        LoaderHelper.restartLoaderSafely(portActivity, loaderManager, cursorLoaderId, loaderArgs, this);
+        LoaderHelper.restartLoaderSafely(activity, loaderManager, cursorLoaderId, loaderArgs, this);
     }
 
     @Override
@@ -1669,10 +1669,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         if (id == R.id.fragment_callout_mute || id == R.id.fragment_incall_mute)
         {
-            if (portActivity.sipCallManager.isConferenceActive())
+            if (activity.userSession.isConferenceActive())
             {
-                portActivity.sipCallManager.setRecordingEnabled(enabled);
-                portActivity.callManager.setVideoForAll(enabled);
+                activity.userSession.setRecordingEnabled(enabled);
+                activity.callManager.setVideoForAll(enabled);
             }
             else
             {
@@ -1731,7 +1731,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             case R.id.fragment_dialing_hanup:
                 if (null != currentCall)
                 {
-                    currentCall.hangUp(portActivity);
+                    currentCall.hangUp(activity);
                 }
 
                 return;
@@ -1739,7 +1739,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             case R.id.fragment_incoming_hanup:
                 if (null != currentCall)
                 {
-                    currentCall.reject(portActivity);
+                    currentCall.reject(activity);
                 }
 
                 return;
@@ -1750,13 +1750,13 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
             case R.id.transfer_dest_selector:
                 Intent intent = new Intent();
-                intent.setClass(portActivity, PortActivityPhoneNumberSelect.class);
-                portActivity.startActivityForResult(intent, pickNumberRequestCode);
+                intent.setClass(activity, PortActivityPhoneNumberSelect.class);
+                activity.startActivityForResult(intent, pickNumberRequestCode);
                 return;
 
             case R.id.fragment_dialing_addcall:
-                Intent intent1 = new Intent(portActivity, PortActivityMain.class);
-                portActivity.startActivity(intent1);
+                Intent intent1 = new Intent(activity, PortActivityMain.class);
+                activity.startActivity(intent1);
                 return;
 
             case R.id.fragment_incoming_audiocall:
@@ -1764,11 +1764,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 {
                     // A return of 0 means the call was accepted. Only then are other sessions held
                     // and recording started, if enabled.
-                    if (currentCall.accept(portActivity, null, false) == 0)
+                    if (currentCall.accept(activity, null, false) == 0)
                     {
                         boolean isRecord = getResources().getBoolean(R.bool.prefrence_record_default);
-                        portActivity.callManager.holdOtherSessions(currentCall);
-                        isRecord = portActivity.settings.getBoolean(getActivity(), "ytryrey", isRecord);
+                        activity.callManager.holdOtherSessions(currentCall);
+                        isRecord = activity.preferenceStore.getBoolean(getActivity(), "ytryrey", isRecord);
                         if (isRecord)
                         {
                             currentCall.startRecord(getActivity(), recordPath);
@@ -1783,11 +1783,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             case R.id.fragment_incoming_videocall:
                 if (null != currentCall)
                 {
-                    if (currentCall.accept(portActivity, null, true) == 0)
+                    if (currentCall.accept(activity, null, true) == 0)
                     {
-                        portActivity.callManager.holdOtherSessions(currentCall);
+                        activity.callManager.holdOtherSessions(currentCall);
                         boolean isRecord = getResources().getBoolean(R.bool.prefrence_record_default);
-                        isRecord = portActivity.settings.getBoolean(getActivity(), "ytryrey", isRecord);
+                        isRecord = activity.preferenceStore.getBoolean(getActivity(), "ytryrey", isRecord);
                         if (isRecord)
                         {
                             currentCall.startRecord(getActivity(), recordPath);
@@ -1805,7 +1805,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 currentCall.hold();
                 // Tapping the second line holds the current call, switches to the other session
                 // and resumes it.
-                currentCall = portActivity.callManager.findSessionByCallId(currentCall.getSessionId());
+                currentCall = activity.callManager.findSessionByCallId(currentCall.getSessionId());
                 currentCall.resume();
                 refreshCallUi(currentCall);
                 break;
@@ -1932,7 +1932,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         // The record is reloaded by id so that the display uses stored details. If the reload
         // fails, the in-memory record is used instead.
-        CallRecord callRecord = CallRecord.loadById(portActivity, currentRecord.getRecordId());
+        CallRecord callRecord = CallRecord.loadById(activity, currentRecord.getRecordId());
         if (callRecord == null)
         {
             callRecord = currentCall.getCallRecord();
@@ -1982,7 +1982,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 TextView avatarTextView = (TextView) getView().findViewById(R.id.user_avatar_text);
 
                 float textSize = (int) getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize);
-                avatarTextView.setTextSize(DimenUtils.spToPx(portActivity, textSize));
+                avatarTextView.setTextSize(DimenUtils.spToPx(activity, textSize));
 
                 // The cache key combines contact id and type, for example "12-CONTACT_TYPE_LOCAL",
                 // because ids of different contact types can coincide.
@@ -1992,7 +1992,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 // cached as null and not queried again.
                 if (!avatarCache.containsKey(key))
                 {
-                    bitmap = ContactRepository.getPhoto(portActivity, contactId, contactType);
+                    bitmap = ContactRepository.getPhoto(activity, contactId, contactType);
                     avatarCache.put(key, bitmap);
                     PortApplication.getLogger().log("activityIncall", "key =" + key);
                 }
@@ -2095,8 +2095,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         {
 
             resizeLocalPreview(session);
-            portActivity.callManager.createSessionList();
-            int sessionCount = portActivity.callManager.getSessionCount();
+            activity.callManager.createSessionList();
+            int sessionCount = activity.callManager.getSessionCount();
             long sessionId = session.getSessionId();
             boolean isLocalVideoOn = session.isLocalVideoOn();
             String statusText = null;
@@ -2130,14 +2130,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 || session.isLocalVideoOn())
                         {
                             localRenderer.setVisibility(View.VISIBLE);
-                            portActivity.sipCallManager.openLocalVideo(localRenderer);
+                            activity.userSession.openLocalVideo(localRenderer);
                             // Video is sent only while the local camera is on and neither side has
                             // the call on hold.
-                            portActivity.sipCallManager.sendVideo(sessionId, isLocalVideoOn && !session.isHeld() && !session.isOnHold());
+                            activity.userSession.sendVideo(sessionId, isLocalVideoOn && !session.isHeld() && !session.isOnHold());
                         }
                         else
                         {
-                            portActivity.sipCallManager.resetLocalVideo();
+                            activity.userSession.resetLocalVideo();
                             localRenderer.setVisibility(View.GONE);
                         }
 
@@ -2149,12 +2149,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 shareRenderer.setVisibility(View.VISIBLE);
                                 // In share mode the shared screen goes to the share surface.
                                 // Otherwise it takes the main remote surface.
-                                portActivity.sipCallManager.setRemoteScreenWindow(sessionId, session.isShareMode() ? shareRenderer : remoteRenderer);
+                                activity.userSession.setRemoteScreenWindow(sessionId, session.isShareMode() ? shareRenderer : remoteRenderer);
 
                             }
                             else
                             {
-                                portActivity.sipCallManager.closeScreenWindow(sessionId);
+                                activity.userSession.closeScreenWindow(sessionId);
                                 shareRenderer.setVisibility(View.GONE);
                             }
 
@@ -2163,11 +2163,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         {
                             if (session.isScreenShared())
                             {
-                                portActivity.sipCallManager.setRemoteScreenWindow(sessionId, remoteRenderer);
+                                activity.userSession.setRemoteScreenWindow(sessionId, remoteRenderer);
                             }
                             else
                             {
-                                portActivity.sipCallManager.closeScreenWindow(sessionId);
+                                activity.userSession.closeScreenWindow(sessionId);
                             }
 
                             shareRenderer.setVisibility(View.GONE);
@@ -2180,14 +2180,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             // The remote video renderer is the opposite of the share choice above.
                             // It uses the share surface only when a screen is shared and share
                             // mode is off.
-                            portActivity.callManager.setLocalVideoRenderer((session.isScreenShared() && !session.isShareMode()) ? shareRenderer : remoteRenderer);
+                            activity.callManager.setLocalVideoRenderer((session.isScreenShared() && !session.isShareMode()) ? shareRenderer : remoteRenderer);
                             newCallMode = CallMode.VIDEO_MODE;
                         }
                         else
                         {
                             if (session.isAudioActive() && session.isVideoActive())
                             {
-                                portActivity.callManager.setVideoRendererForCall(session.getSessionId(), (session.isScreenShared() && !session.isShareMode()) ? shareRenderer : remoteRenderer);
+                                activity.callManager.setVideoRendererForCall(session.getSessionId(), (session.isScreenShared() && !session.isShareMode()) ? shareRenderer : remoteRenderer);
 
                                 newCallMode = CallMode.VIDEO_MODE;
                             }
@@ -2204,7 +2204,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     else
                     {
                         // For audio. just unbind any rendering target.
-                        portActivity.callManager.setVideoRendererForCall(sessionId, null);
+                        activity.callManager.setVideoRendererForCall(sessionId, null);
 
                         setupActionGrid(CallMode.AUDIO_MODE);
                         remoteContainer.setVisibility(View.INVISIBLE);
@@ -2223,7 +2223,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         Calendar connectTime = session.getConnectTime();
 
                         String displayName = session.getDisplayName();
-                        CallType secondary = portActivity.callManager.findSessionByCallId(sessionId);
+                        CallType secondary = activity.callManager.findSessionByCallId(sessionId);
 
                         firstTimeText.setCurrentTime(connectTime);
                         firstTimeText.setVisibility(View.VISIBLE);
@@ -2297,7 +2297,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                     if (session.isAudioActive())
                     {
-                        portActivity.callManager.setVideoRendererForCall(session.getSessionId(), null);
+                        activity.callManager.setVideoRendererForCall(session.getSessionId(), null);
                         localContainer.setVisibility(View.INVISIBLE);
 
                         // On an outgoing call the local camera is previewed in the remote surface
@@ -2306,19 +2306,19 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         if (session.isCallout())
                         {
                             remoteRenderer.setVisibility(View.VISIBLE);
-                            portActivity.sipCallManager.openLocalVideo(remoteRenderer);
-                            portActivity.sipCallManager.sendVideo(sessionId, true);
+                            activity.userSession.openLocalVideo(remoteRenderer);
+                            activity.userSession.sendVideo(sessionId, true);
                         }
                         else if (earlyMedia)
                         {
                             remoteRenderer.setVisibility(View.VISIBLE);
-                            portActivity.callManager.setVideoRendererForCall(session.getSessionId(), remoteRenderer);
+                            activity.callManager.setVideoRendererForCall(session.getSessionId(), remoteRenderer);
                         }
                         updateCallInfo(false, false, true, true, true, false, getString(R.string.tring));
                     }
                     else
                     {
-                        portActivity.sipCallManager.resetLocalVideo();
+                        activity.userSession.resetLocalVideo();
                         remoteContainer.setVisibility(View.INVISIBLE);
                         localContainer.setVisibility(View.INVISIBLE);
                         localRenderer.setVisibility(View.INVISIBLE);
@@ -2339,7 +2339,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     {
                         if (session.isCallout())
                         {
-                            portActivity.sipCallManager.openLocalVideo(remoteRenderer);
+                            activity.userSession.openLocalVideo(remoteRenderer);
                         }
                         else
                         {
@@ -2370,7 +2370,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 case TERMINATED:
                     layoutCallStatus(false);
 
-                    CallType waiting = portActivity.callManager.getFocusedSession();
+                    CallType waiting = activity.callManager.getFocusedSession();
 
                     // When the focused session has ended, the transfer number input is dropped and
                     // any open transfer dialog is dismissed.
@@ -2389,7 +2389,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         }
                     }
 
-                    portActivity.sipCallManager.resetLocalVideo();
+                    activity.userSession.resetLocalVideo();
                     // No bar is shown for an ended call. Only local video is reset.
                     return;
 
@@ -2437,21 +2437,21 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                 // In a conference the hold button follows the conference's local-video-enabled
                 // flag instead of a single call's hold state.
-                if (portActivity.sipCallManager.isConferenceActive())
+                if (activity.userSession.isConferenceActive())
                 {
-                    if (portActivity.sipCallManager.isLocalVideoEnabled())
+                    if (activity.userSession.isLocalVideoEnabled())
                     {
-                        portActivity.callManager.endOtherCalls(null);
-                        portActivity.sipCallManager.setLocalVideoEnabled(false);
+                        activity.callManager.endOtherCalls(null);
+                        activity.userSession.setLocalVideoEnabled(false);
 
                     }
                     else
                     {
-                        portActivity.sipCallManager.setLocalVideoEnabled(true);
-                        portActivity.callManager.holdOtherSessions(null);
+                        activity.userSession.setLocalVideoEnabled(true);
+                        activity.callManager.holdOtherSessions(null);
                     }
 
-                    isOnHold = portActivity.sipCallManager.isLocalVideoEnabled();
+                    isOnHold = activity.userSession.isLocalVideoEnabled();
                 }
                 else
                 {
@@ -2483,12 +2483,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                 // Releasing a conference ends all calls and destroys it. The grid is then rebuilt
                 // through refreshCallUi.
-                if (portActivity.sipCallManager.isConferenceActive())
+                if (activity.userSession.isConferenceActive())
                 {
                     PortIncallActivity callActivity = (PortIncallActivity) getActivity();
-                    portActivity.callManager.holdOtherSessions(currentCall);
-                    portActivity.callManager.endAllCalls();
-                    portActivity.sipCallManager.destroyConference();
+                    activity.callManager.holdOtherSessions(currentCall);
+                    activity.callManager.endAllCalls();
+                    activity.userSession.destroyConference();
                     setAddConferenceButton(parentView, false, true, false);
                     getActionView(R.id.action_audiovideo).findViewById(R.id.viewpager_item_image).setEnabled(true);
                     remoteContainer.setVisibility(View.INVISIBLE);
@@ -2496,7 +2496,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 }
                 else
                 {
-                    if (portActivity.callManager.getSessionCount() > 1)
+                    if (activity.callManager.getSessionCount() > 1)
                     {
                         PortIncallActivity callActivity = (PortIncallActivity) getActivity();
 
@@ -2507,15 +2507,15 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         {
                             // All call renderers are unbound before the video conference takes the
                             // remote and local surfaces at 352x288.
-                            portActivity.callManager.setVideoRendererForCall(-1L, null);
-                            portActivity.sipCallManager.createVideoConference(remoteRenderer, localRenderer, 352, 288);
+                            activity.callManager.setVideoRendererForCall(-1L, null);
+                            activity.userSession.createVideoConference(remoteRenderer, localRenderer, 352, 288);
                         }
                         else
                         {
-                            portActivity.sipCallManager.createAudioConference();
+                            activity.userSession.createAudioConference();
                         }
 
-                        portActivity.callManager.releaseAll();
+                        activity.callManager.releaseAll();
                         setAddConferenceButton(parentView, false, false, true);
                         refreshCallUi(currentCall);
                     }
@@ -2526,7 +2526,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                         // With only one call, conference mode is switched on and the main screen
                         // opens so that another call can be placed.
-                        if (portActivity.callManager.setConferenceEnabled(true))
+                        if (activity.callManager.setConferenceEnabled(true))
                         {
 
                             Intent intent = new Intent(getActivity(), PortActivityMain.class);
@@ -2566,7 +2566,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.action_switchcamera:
-                portActivity.sipCallManager.displayLocalVideo(!portActivity.sipCallManager.isFrontCamera(),
+                activity.userSession.displayLocalVideo(!activity.userSession.isFrontCamera(),
                         localRenderer);
                 break;
 
@@ -2607,10 +2607,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             case R.id.action_closecamera:
                 // The camera toggle acts only in a one-to-one video call or a video conference.
                 // Otherwise the tap does nothing.
-                if ((!portActivity.sipCallManager.isConferenceActive()
+                if ((!activity.userSession.isConferenceActive()
                         && (null != currentCall && currentCall.isAudioActive()))
                         && currentCall.isVideoActive()
-                        || (portActivity.sipCallManager.isConferenceActive() && !portActivity.sipCallManager.isAudioConference()))
+                        || (activity.userSession.isConferenceActive() && !activity.userSession.isAudioConference()))
                 {
                     if (currentCall.isLocalVideoOn())
                     {
@@ -2628,10 +2628,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.action_transfer:
-                portActivity.callManager.setFocusedSession(currentCall);
+                activity.callManager.setFocusedSession(currentCall);
 
                 // The transfer dialog opens only when disabling conference mode reports success.
-                if (portActivity.callManager.setConferenceEnabled(false))
+                if (activity.callManager.setConferenceEnabled(false))
                 {
                     if (transferDialog != null && transferDialog.isShowing())
                         transferDialog.dismiss();
@@ -2639,7 +2639,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                     // Attended transfer options are shown only when another session exists. The
                     // candidate list leaves out the current call.
-                    if (portActivity.callManager.getSessionCount() > 1)
+                    if (activity.callManager.getSessionCount() > 1)
                     {
                         transferDialog.findViewById(R.id.ll_attend_transfer).setVisibility(View.VISIBLE);
                         transferDialog.findViewById(R.id.rb_normal_transfer).setVisibility(View.VISIBLE);
@@ -2676,7 +2676,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 destinations
                                 = (Spinner) transferDialog.findViewById(R.id.sp_attend_transfer);
 
-                        List<CallType> callTypes = portActivity.callManager.createSessionList().getItems();
+                        List<CallType> callTypes = activity.callManager.createSessionList().getItems();
                         transferCandidates.clear();
 
                         List<String> strings = new ArrayList<>();
@@ -2689,7 +2689,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             strings.add(_session.getDisplayName() + "(" + _session.getRemoteNumber() + ")");
                             transferCandidates.add(_session);
                         }
-                        ArrayAdapter localAdapter = new ArrayAdapter(portActivity, android.R.layout.simple_dropdown_item_1line, strings);
+                        ArrayAdapter localAdapter = new ArrayAdapter(activity, android.R.layout.simple_dropdown_item_1line, strings);
                         destinations.setAdapter(localAdapter);
 
                         destinations.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -2735,9 +2735,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                             if (rg.getCheckedRadioButtonId() == R.id.rb_attach_transfer)
                             {
-                                CallType callType = portActivity.callManager.getFocusedSession();
+                                CallType callType = activity.callManager.getFocusedSession();
 
-                                CallType targetSession = portActivity.callManager.findSessionByPeerId(transferTargetId);
+                                CallType targetSession = activity.callManager.findSessionByPeerId(transferTargetId);
 
                                 // A successful attended or blind transfer returns early. Every
                                 // other path falls through to the error toast.
@@ -2761,7 +2761,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 if (SipUriUtils.isSipAddress(dest)
                                         || SipUriUtils.isPlainUser(dest))
                                 {
-                                    CallType session = portActivity.callManager.getFocusedSession();
+                                    CallType session = activity.callManager.getFocusedSession();
                                     if (null != session && session.getSessionId() > -1)
                                     {
                                         sipClient.refer(session.getSessionId(), dest);
@@ -2896,7 +2896,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 // The device list is rebuilt in the adapter's own list object, so
                 // notifyDataSetChanged picks up the change.
                 audioDevices.clear();
-                List<PortSipEnumDefine.AudioDevice> newDevices = AudioDeviceAdapter.orderedDevices(portActivity.callManager.getAvailableDevices());
+                List<PortSipEnumDefine.AudioDevice> newDevices = AudioDeviceAdapter.orderedDevices(activity.callManager.getAvailableDevices());
                 audioDevices.clear();
                 audioDevices.addAll(newDevices);
 
@@ -2983,7 +2983,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             if (null == currentCall
                                     || (null != currentCall && telCall.getCallId() == currentCall.getCallId()))
                             {
-                                _s = portActivity.callManager.findSessionByCallId(telCall.getSessionId());
+                                _s = activity.callManager.findSessionByCallId(telCall.getSessionId());
                                 if (_s != null)
                                 {
                                     currentCall = _s;
