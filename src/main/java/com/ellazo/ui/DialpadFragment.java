@@ -60,7 +60,7 @@ public class DialpadFragment extends BaseFragment
 
     CursorEndEditTextView dialNumberView;
 
-    Context activity = null;
+    EllaZoBaseActivity activity = null;
 
     Uri voicemailUri = null;
 
@@ -84,11 +84,11 @@ public class DialpadFragment extends BaseFragment
      */
     private String resolveDialNumber() {
         String num = dialNumberView.getText().toString();
-        SipAccount account = AccountManager.getCurrentAccount(baseActivity);
+        SipAccount account = AccountManager.getDefaultAccount(activity);
         String dialNumber = null;
         if (TextUtils.isEmpty(num)) {
             // Nothing typed: refill the field with the last called number
-            CallRecord record = CallManager.getLastCall(baseActivity, account.getUri());
+            CallRecord record = CallManager.findLatestCallRecord(activity, account.getUri());
             if (record != null) {
                 String uri = SipUriUtils.extractUri(record.getRemoteUri());
                 dialNumberView.setText(uri);
@@ -178,7 +178,7 @@ public class DialpadFragment extends BaseFragment
     }
 
     private void updateMenuItems() {
-        SipAccount account = AccountManager.getCurrentAccount(baseActivity);
+        SipAccount account = AccountManager.getDefaultAccount(activity);
         if (account != null) {
             if (account.isDistributionEnabled()) {
                 toolbar.getMenu().findItem(R.id.status_no_disturb).setVisible(true);
@@ -257,51 +257,51 @@ public class DialpadFragment extends BaseFragment
                 // Presses closer together than clickIntervalMillis are ignored, so a double tap
                 // cannot start two calls.
                 if (!isClickAllowed(clickIntervalMillis)) return;
-                AccountManager.getCurrentAccount(baseActivity);
+                AccountManager.getDefaultAccount(activity);
                 // Only register state 1 lets a call proceed. Any other state shows the login hint.
-                if (AccountManager.getInstance().getRegisterState() != 1) {
-                    Toast.makeText(baseActivity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
+                if (AccountManager.getInstance().getLoginState() != 1) {
+                    Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String number = resolveDialNumber();
                 // Empty means the field was blank and has just been refilled with the last number,
                 // so nothing is dialed yet.
                 if (TextUtils.isEmpty(number)) return;
-                baseActivity.makeInvite(number, CallType.AUDIO,
-                        ContactType.NONE, -1);
+                activity.makeInvite(number, CallType.AUDIO,
+                        ContactType.fromOrdinal(contactType), contactId);
                 // The field is cleared only after the invite is handed off.
                 dialNumberView.setText("");
             }
             break;
             case R.id.activity_main_fragment_dial_video: {
                 if (!isClickAllowed(clickIntervalMillis)) return;
-                if (AccountManager.getInstance().getRegisterState() != 1) {
-                    Toast.makeText(baseActivity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
+                if (AccountManager.getInstance().getLoginState() != 1) {
+                    Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String number = resolveDialNumber();
                 if (TextUtils.isEmpty(number)) return;
-                baseActivity.makeInvite(number, CallType.VIDEO,
-                        ContactType.NONE, -1);
+                activity.makeInvite(number, CallType.VIDEO,
+                        ContactType.fromOrdinal(contactType), contactId);
                 dialNumberView.setText("");
             }
             break;
             case R.id.activity_main_fragment_dial_vm_ll: {
                 if (!isClickAllowed(clickIntervalMillis)) return;
-                if (AccountManager.getInstance().getRegisterState() == 1) {
-                    SipAccount account = AccountManager.getCurrentAccount(baseActivity);
+                if (AccountManager.getInstance().getLoginState() == 1) {
+                    SipAccount account = AccountManager.getDefaultAccount(activity);
                     // With no current account, the press does nothing and shows no message.
                     if (account != null) {
                         String vm = account.getVoiceMail();
                         if (!TextUtils.isEmpty(vm)) {
-                            baseActivity.makeInvite(vm,
+                            activity.makeInvite(vm,
                                     CallType.AUDIO, ContactType.NONE, -1);
                         } else {
-                            Toast.makeText(baseActivity, R.string.empty_voicemail_tips, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.empty_voicemail_tips, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    Toast.makeText(baseActivity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.please_login_tips, Toast.LENGTH_SHORT).show();
                 }
             }
             break;
@@ -366,8 +366,8 @@ public class DialpadFragment extends BaseFragment
                 break;
             case R.id.dialpad_selectnumber: {
                 Intent selectNumber = new Intent();
-                selectNumber.setClass(baseActivity, PortActivityPhoneNumberSelect.class);
-                baseActivity.startActivityForResult(selectNumber, selectNumberRequestCode);
+                selectNumber.setClass(activity, PortActivityPhoneNumberSelect.class);
+                startActivityForResult(selectNumber, selectNumberRequestCode);
             }
             break;
         }
@@ -384,7 +384,7 @@ public class DialpadFragment extends BaseFragment
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Queries all columns of the current account's row. voicemailUri must be set before the
         // loader starts.
-        return new CursorLoader(baseActivity, voicemailUri,
+        return new CursorLoader(activity, voicemailUri,
                 null, null, null, null);
     }
 
@@ -393,21 +393,21 @@ public class DialpadFragment extends BaseFragment
                              final Bundle savedInstanceState) {
         super.onCreateView(inflater, fContainer, savedInstanceState);
 
-        activity = getActivity();
+        activity = (EllaZoBaseActivity) getActivity();
 
         final View v = inflater.inflate(R.layout.activity_main_numpad_fragment, null);
         toolbar = v.findViewById(R.id.toolBar);
-        SipAccount account = AccountManager.getCurrentAccount(baseActivity);
+        SipAccount account = AccountManager.getDefaultAccount(activity);
         // The current account must exist here, because its row id selects the row watched for the
         // voicemail count.
         voicemailUri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri,
                 account.getRowId());
-        LoaderHelper.startLoader(baseActivity, loaderManager, loaderId, null, this);
+        LoaderHelper.initLoaderSafely(activity, loaderManager, loaderId, null, this);
 
         ImageView dialVideo =  v.findViewById(R.id.activity_main_fragment_dial_video);
 
         dialVideo.setEnabled(true);
-        initViews(v, account.getDisplayName());
+        initViews(v);
 
         toolbar.setBackgroundResource(R.color.ellazo_color_dial);
         toolbar.setOnMenuItemClickListener(this);
@@ -469,7 +469,7 @@ public class DialpadFragment extends BaseFragment
                 try {
                     // The scheme-specific part may be percent-encoded, e.g. "tel:%2B123" gives
                     // "%2B123", which decodes to "+123".
-                    String number = callUri.getSchemeSpecificPart();
+                    String number = callUri.getEncodedSchemeSpecificPart();
                     if (number != null) {
                         number = URLDecoder.decode(number,
                                 "utf-8");

@@ -32,6 +32,7 @@ import app.contact2.PermissionHelper;
 import app.contact2.PortSipEngine;
 import common.PreferenceStore;
 import app.contact2.SipAccount;
+import exceptions.CallInProgressException;
 import exceptions.TooManyCallsException;
 import app.util2.SipUriUtils;
 import app.util2.StringUtils;
@@ -138,7 +139,8 @@ public class EllaZoBaseActivity extends AppCompatActivity
             account = AccountManager.getDefaultAccount(this);
             String dest = SipUriUtils.formatUriForMessage(number, account.getDomain());
             CallType c =
-                callManager.createIncomingCall(this, userSession, account.getRowId(), account.getUri(), null, dest, callmode, type, callType);
+                callManager.createOutgoingCall(this, userSession, null, -1, account.getUri(), dest, null, callmode, type, callType);
+            c.startCall(this);
             if (c.getSessionId() > -1)
             {
                 application.showCallView(c.getCallId());
@@ -153,6 +155,10 @@ public class EllaZoBaseActivity extends AppCompatActivity
         {
             // A duration of 0 equals Toast.LENGTH_SHORT.
             Toast.makeText(this, R.string.toomanycalls, 0).show();
+        }
+        catch (CallInProgressException e)
+        {
+            Toast.makeText(this, R.string.call_in_progress_tips, Toast.LENGTH_SHORT).show();
         }
     }
     

@@ -16,6 +16,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
     static final int TAB_HISTORY = 1;
     static final int TAB_CONTACTS = 2;
     static final int TAB_SETTINGS = 3;
+    static final String ACTION_CALL = "com.openvox.app.action.CALL";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,11 +38,29 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
      */
     Fragment createPage(int tab) {
         switch (tab) {
+            case TAB_DIALPAD:
+                return dialpadPage();
             case TAB_CONTACTS:
                 return new ContactsPageFragment();
             default:
                 return null;
         }
+    }
+
+    /**
+     * The dial pad, handed the number of a call request (action com.openvox.app.action.CALL with
+     * the number's Uri as data) the screen was started with.
+     */
+    Fragment dialpadPage() {
+        DialpadFragment dialpad = new DialpadFragment();
+        Bundle args = new Bundle();
+        if (ACTION_CALL.equals(getIntent().getAction())) {
+            Bundle call = new Bundle();
+            call.putParcelable(ACTION_CALL, getIntent().getData());
+            args.putBundle("EXTRA_ARGS", call);
+        }
+        dialpad.setArguments(args);
+        return dialpad;
     }
 
     /**
