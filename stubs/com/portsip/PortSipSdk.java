@@ -47,6 +47,7 @@ public class PortSipSdk {
         boolean inConference;
         String recordFile;
         PortSIPVideoRenderer remoteWindow, screenWindow;
+        final StringBuilder tonesHeard = new StringBuilder();
 
         Session(long id, String remoteUri, String remoteDisplayName, boolean incoming, boolean video) {
             this.id = id;
@@ -442,7 +443,11 @@ public class PortSipSdk {
         if (dtmfMethod < 0 || code < 0 || code > 15 || durationMs <= 0) {
             return ERR_BAD_ARGUMENT;
         }
-        return s.state == CallState.INCOMING ? ERR_WRONG_STATE : 0;
+        if (s.state == CallState.INCOMING) {
+            return ERR_WRONG_STATE;
+        }
+        s.tonesHeard.append("0123456789*#ABCD".charAt(code));
+        return 0;
     }
 
     // No media: every counter is zero
@@ -785,6 +790,12 @@ public class PortSipSdk {
         final String message = sipMessage("SIP/2.0 200 OK", callerName, caller, callee);
         report(l -> l.onInviteAnswered(sessionId, callerName, caller, calleeName, callee, AUDIO_CODECS,
                 video ? VIDEO_CODECS : "", true, video, message));
+    }
+
+    // The DTMF keys the remote party of the session has heard, in order ("" for an unknown session)
+    public synchronized String remoteTonesHeard(long sessionId) {
+        Session s = find(sessionId);
+        return s == null ? "" : s.tonesHeard.toString();
     }
 
     // The remote party ends or cancels the call

@@ -1,28 +1,40 @@
 package com.ellazo.ui;
 
+import static com.ellazo.ui.DialpadJobsTest.dial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ellazo.database.PortDatabase;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
 import com.ellazo.manager.CallType;
+import com.ellazo.manager.PortSipService;
+import com.ellazo.manager.SipCallManager;
 import com.ellazo.view.OverlayManager;
 import com.openvox.voxcon.R;
+import com.portsip.PortSipEnumDefine.AudioDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +44,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
+import java.util.EnumSet;
+import java.util.List;
 
+import app.contact.ContactExtension;
+import app.contact.ContactExtensionGuard;
+import app.contact2.ContactType;
 import app.contact2.PortSipEngine;
 import app.contact2.SipAccount;
 
@@ -90,6 +112,14 @@ public class IncallJobsTest {
         return screen;
     }
 
+    /** An audio call to number, placed from the dial pad and answered by the remote side. */
+    PortIncallActivity answeredCall(String number) {
+        PortIncallActivity screen = dial(app, main.get(), number, R.id.activity_main_fragment_dial_audio_ll);
+        PortSipEngine.getInstance().remoteAnswer(call(screen).getSessionId());
+        idle(300);
+        return screen;
+    }
+
     /** The remote party calls; returns the call screen the app opens. */
     PortIncallActivity incomingCall(String name, String number, boolean video) {
         PortSipEngine.getInstance().receiveCall(name, "sip:" + number + "@127.0.0.1", video);
@@ -98,8 +128,31 @@ public class IncallJobsTest {
         return callScreen(app);
     }
 
+    /** A second call, from the remote side, answered on the screen of the first. */
+    CallType answerSecondCall(PortIncallActivity screen) {
+        PortSipEngine.getInstance().receiveCall("Bob", "sip:302@127.0.0.1", false);
+        idle(300);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        press(screen, R.id.fragment_incoming_audiocall);
+        idle(300);
+        return call(screen);
+    }
+
     static CallType call(PortIncallActivity screen) {
         return ((ActivityIncallFragment) screen.getFragmentManager().findFragmentById(R.id.incall_fragment)).currentCall;
+    }
+
+    static void action(Activity screen, int actionId) {
+        screen.findViewById(actionId).findViewById(R.id.viewpager_item_image).performClick();
+        idle(300);
+    }
+
+    static String actionTitle(Activity screen, int actionId) {
+        return ((TextView) screen.findViewById(actionId).findViewById(R.id.viewpager_item_title)).getText().toString();
+    }
+
+    static String heard(CallType call) {
+        return PortSipEngine.getInstance().remoteTonesHeard(call.getSessionId());
     }
 
     @Test
@@ -148,5 +201,186 @@ public class IncallJobsTest {
         assertEquals("301@127.0.0.1", record.getRemoteUri());
         assertFalse(record.isCallout());
         assertFalse(record.isConnected());
+    }
+
+    @Test
+    public void muteAndHoldFollowTheirButtons() {
+        PortIncallActivity screen = answeredCall("201");
+        press(screen, R.id.fragment_incall_mute);
+        assertTrue(call(screen).isMuted());
+
+        action(screen, R.id.action_hold);
+        assertTrue(call(screen).isHeld());
+        assertEquals(app.getString(R.string.resume_call), actionTitle(screen, R.id.action_hold));
+        action(screen, R.id.action_hold);
+        assertFalse(call(screen).isHeld());
+        assertEquals(app.getString(R.string.hold_call), actionTitle(screen, R.id.action_hold));
+    }
+
+    @Test
+    public void theSpeakerTogglesTwoDevicesAndListsMore() {
+        PortIncallActivity screen = answeredCall("201");
+        ImageButton speaker = screen.findViewById(R.id.fragment_incall_speaker);
+        speaker.performClick();
+        idle(0);
+        assertEquals(AudioDevice.SPEAKER_PHONE, CallManager.getInstance().getCurrentAudioDevice());
+        assertEquals(R.drawable.call_speaker_ico, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+
+        // a Bluetooth headset comes: the engine reports three devices, and the button lists them
+        Robolectric.buildService(PortSipService.class).create().get().onAudioDeviceChanged(AudioDevice.SPEAKER_PHONE,
+                EnumSet.of(AudioDevice.EARPIECE, AudioDevice.SPEAKER_PHONE, AudioDevice.BLUETOOTH));
+        speaker.performClick();
+        ViewGroup devices = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(3, devices.getChildCount());
+        devices.getChildAt(0).performClick();
+        idle(0);
+        assertEquals(AudioDevice.EARPIECE, CallManager.getInstance().getCurrentAudioDevice());
+    }
+
+    @Test
+    public void dtmfKeysReachTheRemotePartyAndShow() {
+        PortIncallActivity screen = answeredCall("201");
+        action(screen, R.id.action_digits);
+        press(screen, R.id.dtmf_number5, R.id.dtmf_numbersharp);
+
+        assertEquals("5#", text(screen, R.id.fragment_dialing_digits_message));
+        assertEquals("5#", heard(call(screen)));
+        press(screen, R.id.fragment_dialing_digits_back);
+        assertNotNull(screen.findViewById(R.id.fragment_incall_bottombar));
+    }
+
+    @Test
+    public void theDoorOfAGuardContactOpensWithItsStoredPassword() {
+        ContactExtensionGuard guard = new ContactExtensionGuard();
+        guard.setContactId(7);
+        guard.setContactType(ContactType.CONTACT_TYPE_LOCAL);
+        guard.setExtensionSubId(1);
+        guard.setExtensionType(ContactExtension.ExtensionType.GUARD);
+        guard.setDoorPwd("1234");
+        app.getContentResolver().insert(PortDatabase.CextensionColumns.contentUri, guard.toContentValues());
+        Activity dialpad = main.get();
+        press(dialpad, R.id.dialpad_selectnumber);
+        Intent picked = new Intent().putExtra("number", "203").putExtra("contactid", 7)
+                .putExtra("contacttype", ContactType.CONTACT_TYPE_LOCAL.ordinal());
+        shadowOf(dialpad).receiveResult(shadowOf(dialpad).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        press(dialpad, R.id.activity_main_fragment_dial_audio_ll);
+        PortIncallActivity screen = callScreen(app);
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_extension).getVisibility());
+        press(screen, R.id.action_opendoor);
+        assertEquals("1234", heard(call(screen)));
+    }
+
+    @Test
+    public void recordingStartsAndStopsIntoTheRecordsList() {
+        PortIncallActivity screen = answeredCall("201");
+        action(screen, R.id.action_record);
+        assertTrue(call(screen).isRecording());
+        assertEquals(app.getString(R.string.stop_record), actionTitle(screen, R.id.action_record));
+
+        action(screen, R.id.action_record);
+        assertFalse(call(screen).isRecording());
+        Cursor rows = app.getContentResolver().query(PortDatabase.RecordsColumns.contentUri, null, null, null, null);
+        assertTrue(rows.moveToFirst());
+        assertTrue(rows.getString(rows.getColumnIndex("filename")).startsWith(app.getExternalFilesDir("record").getPath()));
+        rows.close();
+    }
+
+    @Test
+    public void withoutStorageRecordingAsksForIt() {
+        PortIncallActivity screen = answeredCall("201");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        action(screen, R.id.action_record);
+
+        assertFalse(call(screen).isRecording());
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void audioVideoSwitchCameraSwitchAndCameraOff() {
+        PortIncallActivity screen = answeredCall("201");
+        action(screen, R.id.action_audiovideo);
+        CallType call = call(screen);
+        assertTrue(call.isAudioActive() && call.isVideoActive());
+
+        boolean front = SipCallManager.getInstance().isFrontCamera();
+        action(screen, R.id.action_switchcamera);
+        assertEquals(!front, SipCallManager.getInstance().isFrontCamera());
+        action(screen, R.id.action_closecamera);
+        assertFalse(call.isLocalVideoOn());
+        assertEquals(app.getString(R.string.open_camera), actionTitle(screen, R.id.action_closecamera));
+
+        action(screen, R.id.action_audiovideo);
+        assertFalse(call.isVideoActive());
+        assertNull(screen.findViewById(R.id.action_switchcamera));
+    }
+
+    /** Opens the transfer dialog, types the target and presses its transfer button. */
+    static Dialog transfer(Activity screen, String target) {
+        action(screen, R.id.action_transfer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_normal_transfer)).setText(target);
+        dialog.findViewById(R.id.transfer_ok).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void blindTransferTakesAValidTargetAndRefusesAnInvalidOne() {
+        PortIncallActivity screen = answeredCall("201");
+        transfer(screen, "20 1!");
+        assertEquals(app.getString(R.string.please_inputorselect_correct_dest), ShadowToast.getTextOfLatestToast());
+
+        int toasts = ShadowToast.shownToastCount();
+        Dialog dialog = transfer(screen, "1003");
+        assertFalse(dialog.isShowing());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void attendedTransferOffersTheOtherCall() {
+        PortIncallActivity screen = answeredCall("201");
+        answerSecondCall(screen);
+        action(screen, R.id.action_transfer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner others = dialog.findViewById(R.id.sp_attend_transfer);
+        assertEquals(1, others.getCount());
+        assertEquals("201(201)", others.getItemAtPosition(0));
+
+        ((RadioButton) dialog.findViewById(R.id.rb_attach_transfer)).setChecked(true);
+        assertFalse(((RadioButton) dialog.findViewById(R.id.rb_normal_transfer)).isChecked());
+        int toasts = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.transfer_ok).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void networkStatisticsShowAndHide() {
+        PortIncallActivity screen = answeredCall("201");
+        press(screen, R.id.fragment_dialing_network);
+        idle(0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_dialing_networkdetail).getVisibility());
+        assertTrue(text(screen, R.id.fragment_dialing_networkdetail).startsWith("Audio:\nsent bytes:0"));
+
+        press(screen, R.id.fragment_dialing_network);
+        assertEquals(View.GONE, screen.findViewById(R.id.fragment_dialing_networkdetail).getVisibility());
+    }
+
+    @Test
+    public void minimisedTheCallGoesOnAndTheOverlayLeadsBack() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PortIncallActivity screen = dial(app, main.get(), "201", R.id.activity_main_fragment_dial_audio_ll);
+        main.pause();
+        PortSipEngine.getInstance().remoteAnswer(call(screen).getSessionId());
+        idle(300);
+        press(screen, R.id.fragment_dialing_min);
+        assertTrue(screen.isFinishing());
+
+        main.resume();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View overlay = windows.get(windows.size() - 1);
+        assertTrue(OverlayManager.getInstance().isShown());
+        overlay.performClick();
+        assertEquals(CallType.CallState.INCALL, call(callScreen(app)).getState());
+        assertFalse(OverlayManager.getInstance().isShown());
     }
 }
