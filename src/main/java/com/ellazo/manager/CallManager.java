@@ -225,6 +225,29 @@ public class CallManager implements Observer{
 		}
 	}
 
+	public void setMutedForAll(boolean muted){
+		synchronized(sessions) {
+			for(CallType call : sessions.snapshot()){
+				if(call != null && call.isMuted() != muted)
+					call.setMuted(muted);
+			}
+		}
+	}
+
+	/**
+	 * Puts every call in the conference just created; a held call is resumed to join it.
+	 */
+	public void joinConference(){
+		synchronized(sessions) {
+			for(CallType call : sessions.snapshot()){
+				if(call.isActive()){
+					call.resume();
+					SipCallManager.getInstance().joinConference(call.getSessionId());
+				}
+			}
+		}
+	}
+
 	// show video from this user, if not null
 	public void setVideoRendererForCall(long callId, PortSIPVideoRenderer videoView ){
 		synchronized(sessions) {
@@ -353,6 +376,18 @@ public class CallManager implements Observer{
 	public CallType findSessionByCallId(long callId){
 		synchronized(sessions){
 			return CollectionUtils.find(sessions.snapshot(), new CallType.CallIdPredicate(callId));
+		}
+	}
+	/**
+	 * The first session other than call (the other line of two), or null.
+	 */
+	public CallType findOtherSession(CallType call){
+		synchronized(sessions){
+			for(CallType other : sessions.snapshot()){
+				if(other != call)
+					return other;
+			}
+			return null;
 		}
 	}
 	public CallType findSessionByPeerId(long peerId){

@@ -749,6 +749,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         super.onCreateView(inflater, container, savedInstanceState);
 
         appContext = activity;
+        recordPath = FileUtils.getRecordDir(activity);
         sipClient = PortSipEngine.getInstance();
         defaultAvatar = getResources().getDrawable(R.drawable.head_portrait);
 
@@ -1671,8 +1672,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         {
             if (activity.userSession.isConferenceActive())
             {
-                activity.userSession.setRecordingEnabled(enabled);
-                activity.callManager.setVideoForAll(enabled);
+                activity.callManager.setMutedForAll(enabled);
             }
             else
             {
@@ -1805,7 +1805,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 currentCall.hold();
                 // Tapping the second line holds the current call, switches to the other session
                 // and resumes it.
-                currentCall = activity.callManager.findSessionByCallId(currentCall.getSessionId());
+                currentCall = activity.callManager.findOtherSession(currentCall);
                 currentCall.resume();
                 refreshCallUi(currentCall);
                 break;
@@ -2223,7 +2223,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         Calendar connectTime = session.getConnectTime();
 
                         String displayName = session.getDisplayName();
-                        CallType secondary = activity.callManager.findSessionByCallId(sessionId);
+                        CallType secondary = activity.callManager.findOtherSession(session);
 
                         firstTimeText.setCurrentTime(connectTime);
                         firstTimeText.setVisibility(View.VISIBLE);
@@ -2515,7 +2515,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             activity.userSession.createAudioConference();
                         }
 
-                        activity.callManager.releaseAll();
+                        activity.callManager.joinConference();
                         setAddConferenceButton(parentView, false, false, true);
                         refreshCallUi(currentCall);
                     }
@@ -2978,12 +2978,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         {
                             CallType telCall = (CallType) payload;
                             // When the removed call is the current one, or none is set, the
-                            // current call moves to the session found from the removed call's id.
+                            // current call moves to a remaining session.
                             // A refresh is posted in every case.
                             if (null == currentCall
                                     || (null != currentCall && telCall.getCallId() == currentCall.getCallId()))
                             {
-                                _s = activity.callManager.findSessionByCallId(telCall.getSessionId());
+                                _s = activity.callManager.findOtherSession(telCall);
                                 if (_s != null)
                                 {
                                     currentCall = _s;

@@ -60,6 +60,7 @@ import app.contact.ContactExtensionGuard;
 import app.contact2.ContactType;
 import app.contact2.PortSipEngine;
 import app.contact2.SipAccount;
+import common.PreferenceStore;
 
 /**
  * The call screen's jobs: incoming calls, and the controls of a call in progress.
@@ -297,6 +298,15 @@ public class IncallJobsTest {
     }
 
     @Test
+    public void answeringRecordsWhenAutoRecordIsOn() {
+        PreferenceStore.getInstance().putBoolean(app, "ytryrey", true);
+        PortIncallActivity screen = incomingCall("Ann", "301", false);
+        press(screen, R.id.fragment_incoming_audiocall);
+
+        assertTrue(call(screen).isRecording());
+    }
+
+    @Test
     public void audioVideoSwitchCameraSwitchAndCameraOff() {
         PortIncallActivity screen = answeredCall("201");
         action(screen, R.id.action_audiovideo);
@@ -351,6 +361,56 @@ public class IncallJobsTest {
         int toasts = ShadowToast.shownToastCount();
         dialog.findViewById(R.id.transfer_ok).performClick();
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aCallAddedFromTheCallScreenJoinsAConferenceThatMutesAndEndsBoth() {
+        PortIncallActivity firstScreen = answeredCall("201");
+        CallType first = call(firstScreen);
+        press(firstScreen, R.id.fragment_dialing_addcall);
+        assertEquals(PortActivityMain.class.getName(), shadowOf(firstScreen).getNextStartedActivity().getComponent().getClassName());
+        // the one main screen comes back to the front, and its dial pad places the second call
+        idle(1500);
+        PortIncallActivity screen = dial(app, main.get(), "202", R.id.activity_main_fragment_dial_audio_ll);
+        CallType second = CallManager.getInstance().findOtherSession(first);
+        PortSipEngine.getInstance().remoteAnswer(second.getSessionId());
+        idle(300);
+        assertEquals(app.getString(R.string.create_conference), actionTitle(screen, R.id.action_add_conference));
+
+        action(screen, R.id.action_add_conference);
+        assertTrue(SipCallManager.getInstance().isConferenceActive());
+        assertEquals(2, CallManager.getInstance().getSessionCount());
+        assertFalse(first.isHeld());
+        assertEquals(app.getString(R.string.destory_conference), actionTitle(screen, R.id.action_add_conference));
+        press(screen, R.id.fragment_incall_mute);
+        assertTrue(first.isMuted() && second.isMuted());
+
+        action(screen, R.id.action_add_conference);
+        assertFalse(SipCallManager.getInstance().isConferenceActive());
+        assertEquals(0, CallManager.getInstance().getSessionCount());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void twoLinesShowBothCallsAndSwitchBetweenThem() {
+        PortIncallActivity screen = answeredCall("201");
+        CallType first = call(screen);
+        CallType second = answerSecondCall(screen);
+        assertTrue(first.isHeld());
+        assertEquals("Bob", text(screen, R.id.first_line_remote));
+        assertEquals("201", text(screen, R.id.second_line_remote));
+
+        press(screen, R.id.second_line);
+        idle(300);
+        assertEquals(first, call(screen));
+        assertFalse(first.isHeld());
+        assertTrue(second.isHeld());
+
+        // the call shown ends: the screen moves to the other one
+        PortSipEngine.getInstance().remoteHangUp(first.getSessionId());
+        idle(300);
+        assertEquals(second, call(screen));
+        assertEquals("302", text(screen, R.id.fragment_dialing_number));
     }
 
     @Test
