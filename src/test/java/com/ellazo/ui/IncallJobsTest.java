@@ -168,6 +168,20 @@ public class IncallJobsTest {
     }
 
     @Test
+    public void theNotificationsAnswerButtonAnswersOnTheCallScreen() {
+        PortSipEngine.getInstance().receiveCall("Ann", "sip:301@127.0.0.1", false);
+        idle(300);
+        CallType call = CallManager.getInstance().findIncomingSession();
+        // the intent of the notification's answer button
+        Intent answer = new Intent(app, PortIncallActivity.class).setAction("com.openvox.app.action.ACCEPT")
+                .putExtra("video", false).putExtra("CALLID", call.getCallId());
+        Robolectric.buildActivity(PortIncallActivity.class, answer).setup();
+
+        assertEquals(CallType.CallState.INCALL, call.getState());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(492375));
+    }
+
+    @Test
     public void answeringAsAudioConnectsTheCallWithoutVideo() {
         PortIncallActivity screen = incomingCall("Ann", "301", true);
         press(screen, R.id.fragment_incoming_audiocall);
