@@ -45,4 +45,11 @@ public class FileUtils {
     public static String getRecvFilesDir(Context context) {
         return getExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS);
     }
+
+    /**
+     * The folder call recordings are written to, or "" while external storage is unavailable.
+     */
+    public static String getRecordDir(Context context) {
+        return getExternalFilesDir(context, "record");
+    }
 }
