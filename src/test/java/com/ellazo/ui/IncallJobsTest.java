@@ -1,0 +1,460 @@
+package com.ellazo.ui;
+
+import static com.ellazo.ui.DialpadJobsTest.dial;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ellazo.database.PortDatabase;
+import com.ellazo.host.Session;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.CallRecord;
+import com.ellazo.manager.CallType;
+import com.ellazo.manager.PortSipService;
+import com.ellazo.manager.SipCallManager;
+import com.ellazo.view.OverlayManager;
+import com.openvox.voxcon.R;
+import com.portsip.PortSipEnumDefine.AudioDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.time.Duration;
+import java.util.EnumSet;
+import java.util.List;
+
+import app.contact.ContactExtension;
+import app.contact.ContactExtensionGuard;
+import app.contact2.ContactType;
+import app.contact2.PortSipEngine;
+import app.contact2.SipAccount;
+import common.PreferenceStore;
+
+/**
+ * The call screen's jobs: incoming calls, and the controls of a call in progress.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncallJobsTest {
+    Application app;
+    SipAccount account;
+    ActivityController<PortActivityMain> main;
+    /** The incoming-call notification, as it was before the call screen opened. */
+    Notification ringing;
+
+    @Before
+    public void logIn() {
+        app = RuntimeEnvironment.getApplication();
+        account = Session.register(app, "1001");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main = Robolectric.buildActivity(PortActivityMain.class).setup();
+        idle(1500);
+    }
+
+    @After
+    public void logOut() {
+        Session.reset(app);
+        EllaZoBaseActivity.getFragmentMap().clear();
+        OverlayManager.getInstance().hide();
+    }
+
+    /** Lets delayed work run; the dial keys also refuse a second call within a second. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void press(Activity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the call screen the app asked for, as Android would. */
+    static PortIncallActivity callScreen(Application app) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PortIncallActivity.class.getName(), intent.getComponent().getClassName());
+        PortIncallActivity screen = Robolectric.buildActivity(PortIncallActivity.class, intent).setup().get();
+        idle(300);
+        return screen;
+    }
+
+    /** An audio call to number, placed from the dial pad and answered by the remote side. */
+    PortIncallActivity answeredCall(String number) {
+        PortIncallActivity screen = dial(app, main.get(), number, R.id.activity_main_fragment_dial_audio_ll);
+        PortSipEngine.getInstance().remoteAnswer(call(screen).getSessionId());
+        idle(300);
+        return screen;
+    }
+
+    /** The remote party calls; returns the call screen the app opens. */
+    PortIncallActivity incomingCall(String name, String number, boolean video) {
+        PortSipEngine.getInstance().receiveCall(name, "sip:" + number + "@127.0.0.1", video);
+        idle(300);
+        ringing = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(492375);
+        return callScreen(app);
+    }
+
+    /** A second call, from the remote side, answered on the screen of the first. */
+    CallType answerSecondCall(PortIncallActivity screen) {
+        PortSipEngine.getInstance().receiveCall("Bob", "sip:302@127.0.0.1", false);
+        idle(300);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        press(screen, R.id.fragment_incoming_audiocall);
+        idle(300);
+        return call(screen);
+    }
+
+    static CallType call(PortIncallActivity screen) {
+        return ((ActivityIncallFragment) screen.getFragmentManager().findFragmentById(R.id.incall_fragment)).currentCall;
+    }
+
+    static void action(Activity screen, int actionId) {
+        screen.findViewById(actionId).findViewById(R.id.viewpager_item_image).performClick();
+        idle(300);
+    }
+
+    static String actionTitle(Activity screen, int actionId) {
+        return ((TextView) screen.findViewById(actionId).findViewById(R.id.viewpager_item_title)).getText().toString();
+    }
+
+    static String heard(CallType call) {
+        return PortSipEngine.getInstance().remoteTonesHeard(call.getSessionId());
+    }
+
+    @Test
+    public void anIncomingCallShowsTheIncomingScreenAndItsNotification() {
+        PortIncallActivity screen = incomingCall("Ann", "301", false);
+
+        assertEquals(Notification.CATEGORY_CALL, ringing.category);
+        assertEquals("Ann", text(screen, R.id.fragment_dialing_name));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_incoming_audiocall).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.fragment_incoming_videocall).getVisibility());
+        assertEquals(CallType.CallState.INCOMING, call(screen).getState());
+    }
+
+    @Test
+    public void theNotificationsAnswerButtonAnswersOnTheCallScreen() {
+        PortSipEngine.getInstance().receiveCall("Ann", "sip:301@127.0.0.1", false);
+        idle(300);
+        CallType call = CallManager.getInstance().findIncomingSession();
+        // the intent of the notification's answer button
+        Intent answer = new Intent(app, PortIncallActivity.class).setAction("com.openvox.app.action.ACCEPT")
+                .putExtra("video", false).putExtra("CALLID", call.getCallId());
+        Robolectric.buildActivity(PortIncallActivity.class, answer).setup();
+
+        assertEquals(CallType.CallState.INCALL, call.getState());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(492375));
+    }
+
+    @Test
+    public void answeringAsAudioConnectsTheCallWithoutVideo() {
+        PortIncallActivity screen = incomingCall("Ann", "301", true);
+        press(screen, R.id.fragment_incoming_audiocall);
+        idle(300);
+
+        assertEquals(CallType.CallState.INCALL, call(screen).getState());
+        assertFalse(call(screen).isVideoActive());
+        assertNotNull(screen.findViewById(R.id.fragment_incall_hanup));
+    }
+
+    @Test
+    public void answeringWithVideoShowsTheCameraActions() {
+        PortIncallActivity screen = incomingCall("Ann", "301", true);
+        press(screen, R.id.fragment_incoming_videocall);
+        idle(300);
+
+        assertEquals(CallType.CallState.INCALL, call(screen).getState());
+        assertTrue(call(screen).isVideoActive());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_dialing_local).getVisibility());
+        assertNotNull(screen.findViewById(R.id.action_switchcamera));
+    }
+
+    @Test
+    public void rejectingEndsTheCallAndLeavesAMissedRow() {
+        PortIncallActivity screen = incomingCall("Ann", "301", false);
+        press(screen, R.id.fragment_incoming_hanup);
+        idle(0);
+
+        assertTrue(screen.isFinishing());
+        assertEquals(0, CallManager.getInstance().getSessionCount());
+        CallRecord record = CallManager.findLatestCallRecord(app, account.getUri());
+        assertEquals("301@127.0.0.1", record.getRemoteUri());
+        assertFalse(record.isCallout());
+        assertFalse(record.isConnected());
+    }
+
+    @Test
+    public void muteAndHoldFollowTheirButtons() {
+        PortIncallActivity screen = answeredCall("201");
+        press(screen, R.id.fragment_incall_mute);
+        assertTrue(call(screen).isMuted());
+
+        action(screen, R.id.action_hold);
+        assertTrue(call(screen).isHeld());
+        assertEquals(app.getString(R.string.resume_call), actionTitle(screen, R.id.action_hold));
+        action(screen, R.id.action_hold);
+        assertFalse(call(screen).isHeld());
+        assertEquals(app.getString(R.string.hold_call), actionTitle(screen, R.id.action_hold));
+    }
+
+    @Test
+    public void theSpeakerTogglesTwoDevicesAndListsMore() {
+        PortIncallActivity screen = answeredCall("201");
+        ImageButton speaker = screen.findViewById(R.id.fragment_incall_speaker);
+        speaker.performClick();
+        idle(0);
+        assertEquals(AudioDevice.SPEAKER_PHONE, CallManager.getInstance().getCurrentAudioDevice());
+        assertEquals(R.drawable.call_speaker_ico, shadowOf(speaker.getDrawable()).getCreatedFromResId());
+
+        // a Bluetooth headset comes: the engine reports three devices, and the button lists them
+        Robolectric.buildService(PortSipService.class).create().get().onAudioDeviceChanged(AudioDevice.SPEAKER_PHONE,
+                EnumSet.of(AudioDevice.EARPIECE, AudioDevice.SPEAKER_PHONE, AudioDevice.BLUETOOTH));
+        speaker.performClick();
+        ViewGroup devices = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(3, devices.getChildCount());
+        devices.getChildAt(0).performClick();
+        idle(0);
+        assertEquals(AudioDevice.EARPIECE, CallManager.getInstance().getCurrentAudioDevice());
+    }
+
+    @Test
+    public void dtmfKeysReachTheRemotePartyAndShow() {
+        PortIncallActivity screen = answeredCall("201");
+        action(screen, R.id.action_digits);
+        press(screen, R.id.dtmf_number5, R.id.dtmf_numbersharp);
+
+        assertEquals("5#", text(screen, R.id.fragment_dialing_digits_message));
+        assertEquals("5#", heard(call(screen)));
+        press(screen, R.id.fragment_dialing_digits_back);
+        assertNotNull(screen.findViewById(R.id.fragment_incall_bottombar));
+    }
+
+    @Test
+    public void theDoorOfAGuardContactOpensWithItsStoredPassword() {
+        ContactExtensionGuard guard = new ContactExtensionGuard();
+        guard.setContactId(7);
+        guard.setContactType(ContactType.CONTACT_TYPE_LOCAL);
+        guard.setExtensionSubId(1);
+        guard.setExtensionType(ContactExtension.ExtensionType.GUARD);
+        guard.setDoorPwd("1234");
+        app.getContentResolver().insert(PortDatabase.CextensionColumns.contentUri, guard.toContentValues());
+        Activity dialpad = main.get();
+        press(dialpad, R.id.dialpad_selectnumber);
+        Intent picked = new Intent().putExtra("number", "203").putExtra("contactid", 7)
+                .putExtra("contacttype", ContactType.CONTACT_TYPE_LOCAL.ordinal());
+        shadowOf(dialpad).receiveResult(shadowOf(dialpad).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        press(dialpad, R.id.activity_main_fragment_dial_audio_ll);
+        PortIncallActivity screen = callScreen(app);
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_extension).getVisibility());
+        press(screen, R.id.action_opendoor);
+        assertEquals("1234", heard(call(screen)));
+    }
+
+    @Test
+    public void recordingStartsAndStopsIntoTheRecordsList() {
+        PortIncallActivity screen = answeredCall("201");
+        action(screen, R.id.action_record);
+        assertTrue(call(screen).isRecording());
+        assertEquals(app.getString(R.string.stop_record), actionTitle(screen, R.id.action_record));
+
+        action(screen, R.id.action_record);
+        assertFalse(call(screen).isRecording());
+        Cursor rows = app.getContentResolver().query(PortDatabase.RecordsColumns.contentUri, null, null, null, null);
+        assertTrue(rows.moveToFirst());
+        assertTrue(rows.getString(rows.getColumnIndex("filename")).startsWith(app.getExternalFilesDir("record").getPath()));
+        rows.close();
+    }
+
+    @Test
+    public void withoutStorageRecordingAsksForIt() {
+        PortIncallActivity screen = answeredCall("201");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        action(screen, R.id.action_record);
+
+        assertFalse(call(screen).isRecording());
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void answeringRecordsWhenAutoRecordIsOn() {
+        PreferenceStore.getInstance().putBoolean(app, "ytryrey", true);
+        PortIncallActivity screen = incomingCall("Ann", "301", false);
+        press(screen, R.id.fragment_incoming_audiocall);
+
+        assertTrue(call(screen).isRecording());
+    }
+
+    @Test
+    public void audioVideoSwitchCameraSwitchAndCameraOff() {
+        PortIncallActivity screen = answeredCall("201");
+        action(screen, R.id.action_audiovideo);
+        CallType call = call(screen);
+        assertTrue(call.isAudioActive() && call.isVideoActive());
+
+        boolean front = SipCallManager.getInstance().isFrontCamera();
+        action(screen, R.id.action_switchcamera);
+        assertEquals(!front, SipCallManager.getInstance().isFrontCamera());
+        action(screen, R.id.action_closecamera);
+        assertFalse(call.isLocalVideoOn());
+        assertEquals(app.getString(R.string.open_camera), actionTitle(screen, R.id.action_closecamera));
+
+        action(screen, R.id.action_audiovideo);
+        assertFalse(call.isVideoActive());
+        assertNull(screen.findViewById(R.id.action_switchcamera));
+    }
+
+    /** Opens the transfer dialog, types the target and presses its transfer button. */
+    static Dialog transfer(Activity screen, String target) {
+        action(screen, R.id.action_transfer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_normal_transfer)).setText(target);
+        dialog.findViewById(R.id.transfer_ok).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void blindTransferTakesAValidTargetAndRefusesAnInvalidOne() {
+        PortIncallActivity screen = answeredCall("201");
+        transfer(screen, "20 1!");
+        assertEquals(app.getString(R.string.please_inputorselect_correct_dest), ShadowToast.getTextOfLatestToast());
+
+        int toasts = ShadowToast.shownToastCount();
+        Dialog dialog = transfer(screen, "1003");
+        assertFalse(dialog.isShowing());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void attendedTransferOffersTheOtherCall() {
+        PortIncallActivity screen = answeredCall("201");
+        answerSecondCall(screen);
+        action(screen, R.id.action_transfer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner others = dialog.findViewById(R.id.sp_attend_transfer);
+        assertEquals(1, others.getCount());
+        assertEquals("201(201)", others.getItemAtPosition(0));
+
+        ((RadioButton) dialog.findViewById(R.id.rb_attach_transfer)).setChecked(true);
+        assertFalse(((RadioButton) dialog.findViewById(R.id.rb_normal_transfer)).isChecked());
+        int toasts = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.transfer_ok).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aCallAddedFromTheCallScreenJoinsAConferenceThatMutesAndEndsBoth() {
+        PortIncallActivity firstScreen = answeredCall("201");
+        CallType first = call(firstScreen);
+        press(firstScreen, R.id.fragment_dialing_addcall);
+        assertEquals(PortActivityMain.class.getName(), shadowOf(firstScreen).getNextStartedActivity().getComponent().getClassName());
+        // the one main screen comes back to the front, and its dial pad places the second call
+        idle(1500);
+        PortIncallActivity screen = dial(app, main.get(), "202", R.id.activity_main_fragment_dial_audio_ll);
+        CallType second = CallManager.getInstance().findOtherSession(first);
+        PortSipEngine.getInstance().remoteAnswer(second.getSessionId());
+        idle(300);
+        assertEquals(app.getString(R.string.create_conference), actionTitle(screen, R.id.action_add_conference));
+
+        action(screen, R.id.action_add_conference);
+        assertTrue(SipCallManager.getInstance().isConferenceActive());
+        assertEquals(2, CallManager.getInstance().getSessionCount());
+        assertFalse(first.isHeld());
+        assertEquals(app.getString(R.string.destory_conference), actionTitle(screen, R.id.action_add_conference));
+        press(screen, R.id.fragment_incall_mute);
+        assertTrue(first.isMuted() && second.isMuted());
+
+        action(screen, R.id.action_add_conference);
+        assertFalse(SipCallManager.getInstance().isConferenceActive());
+        assertEquals(0, CallManager.getInstance().getSessionCount());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void twoLinesShowBothCallsAndSwitchBetweenThem() {
+        PortIncallActivity screen = answeredCall("201");
+        CallType first = call(screen);
+        CallType second = answerSecondCall(screen);
+        assertTrue(first.isHeld());
+        assertEquals("Bob", text(screen, R.id.first_line_remote));
+        assertEquals("201", text(screen, R.id.second_line_remote));
+
+        press(screen, R.id.second_line);
+        idle(300);
+        assertEquals(first, call(screen));
+        assertFalse(first.isHeld());
+        assertTrue(second.isHeld());
+
+        // the call shown ends: the screen moves to the other one
+        PortSipEngine.getInstance().remoteHangUp(first.getSessionId());
+        idle(300);
+        assertEquals(second, call(screen));
+        assertEquals("302", text(screen, R.id.fragment_dialing_number));
+    }
+
+    @Test
+    public void networkStatisticsShowAndHide() {
+        PortIncallActivity screen = answeredCall("201");
+        press(screen, R.id.fragment_dialing_network);
+        idle(0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_dialing_networkdetail).getVisibility());
+        assertTrue(text(screen, R.id.fragment_dialing_networkdetail).startsWith("Audio:\nsent bytes:0"));
+
+        press(screen, R.id.fragment_dialing_network);
+        assertEquals(View.GONE, screen.findViewById(R.id.fragment_dialing_networkdetail).getVisibility());
+    }
+
+    @Test
+    public void minimisedTheCallGoesOnAndTheOverlayLeadsBack() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PortIncallActivity screen = dial(app, main.get(), "201", R.id.activity_main_fragment_dial_audio_ll);
+        main.pause();
+        PortSipEngine.getInstance().remoteAnswer(call(screen).getSessionId());
+        idle(300);
+        press(screen, R.id.fragment_dialing_min);
+        assertTrue(screen.isFinishing());
+
+        main.resume();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View overlay = windows.get(windows.size() - 1);
+        assertTrue(OverlayManager.getInstance().isShown());
+        overlay.performClick();
+        assertEquals(CallType.CallState.INCALL, call(callScreen(app)).getState());
+        assertFalse(OverlayManager.getInstance().isShown());
+    }
+}
