@@ -79,7 +79,7 @@ public class PbxDirectoryTest {
 
         repository.refreshGroupContacts();
         PbxHost.await(() -> repository.groupCache.get(1L).contactsById.size() == 25
-                && repository.findGroupContact(301) != null);
+                && repository.findGroupContact(201) != null && repository.findGroupContact(301) != null);
         assertEquals(ContactRepository.RefreshState.REFRESH_SUCCESS, replies.get(ServerApi.RequestType.PBX_GROUP_CONTACTS));
         assertEquals("Bob Lee", repository.findGroupContact(201).resolveName());
     }

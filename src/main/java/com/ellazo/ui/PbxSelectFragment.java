@@ -65,9 +65,10 @@ public abstract class PbxSelectFragment extends BaseFragment implements ContactR
         list.setOnItemClickListener(this);
         list.setOnScrollListener(this);
         setListener(this);
+        // the first page is asked for before the list is shown, since asking may empty the cache
+        refresh(true);
         showEntries();
         pagedAt = rows.size();
-        refresh(true);
     }
 
     @Override
