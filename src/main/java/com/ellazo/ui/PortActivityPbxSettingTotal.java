@@ -227,8 +227,9 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The chosen entry shows in the row of the forwarding spinner that opened its picker.
-        if (resultCode == RESULT_OK && selectedSpinnerId > 0) {
+        // The chosen entry shows in the row of the forwarding spinner that opened its picker; the
+        // VP picker returns a contact, which has no such name and number.
+        if (resultCode == RESULT_OK && requestCode != vpRequestCode && selectedSpinnerId > 0) {
             View row = (View) findViewById(selectedSpinnerId).getParent();
             ((TextView) row.findViewById(R.id.pbx_fr_target)).setText(getString(R.string.pbx_fr_target,
                     data.getStringExtra(PbxSelectFragment.EXTRA_NAME), data.getStringExtra(PbxSelectFragment.EXTRA_NUMBER)));
