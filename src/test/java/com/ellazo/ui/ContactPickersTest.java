@@ -1,0 +1,127 @@
+package com.ellazo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.ellazo.host.Contacts;
+import com.ellazo.host.Session;
+import com.openvox.voxcon.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.contact2.Contact;
+import app.contact2.ContactType;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactPickersTest {
+    Application app;
+    int bob;
+    int alice;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Session.register(app, "1001");
+        Contacts.phoneContacts(app);
+        bob = Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        alice = Contacts.saveSystem(app, Contacts.contact("Alice", "Smith", "2003", "5550101"));
+    }
+
+    @After
+    public void tearDown() {
+        Session.reset(app);
+    }
+
+    /** Taps the shown row with the text in the list. */
+    static void tap(ExpandableListView list, String text) {
+        View row = Contacts.withText(list, text);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The group position of the contact with the name in the number picker's list. */
+    static int group(ExpandableListAdapter adapter, String name) {
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (name.equals(((Contact) adapter.getGroup(g)).resolveName())) {
+                return g;
+            }
+        }
+        return -1;
+    }
+
+    PortActivityPhoneNumberSelect openNumberPicker() {
+        PortActivityPhoneNumberSelect picker = Robolectric.buildActivity(PortActivityPhoneNumberSelect.class).setup().get();
+        Contacts.idle();
+        return picker;
+    }
+
+    @Test
+    public void theNumberPickerReturnsThePickedNumberWithItsContact() {
+        PortActivityPhoneNumberSelect picker = openNumberPicker();
+        ExpandableListView list = picker.findViewById(R.id.contacts_listView);
+        assertTrue(group(list.getExpandableListAdapter(), "Bob Stone") >= 0);
+        list.expandGroup(group(list.getExpandableListAdapter(), "Alice Smith"));
+        Contacts.idle();
+
+        tap(list, "5550101");
+        shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("5550101", result.getStringExtra("number"));
+        assertEquals(alice, result.getIntExtra("contactid", 0));
+        assertEquals(ContactType.CONTACT_TYPE_SYSTEM.ordinal(), result.getIntExtra("contacttype", -1));
+        assertEquals("Alice Smith", result.getStringExtra("displayname"));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theNumberPickerWantsANumberBeforeItFinishes() {
+        PortActivityPhoneNumberSelect picker = openNumberPicker();
+        ExpandableListView list = picker.findViewById(R.id.contacts_listView);
+        list.expandGroup(group(list.getExpandableListAdapter(), "Bob Stone"));
+        Contacts.idle();
+        // a second tap on the checked number unchecks it
+        tap(list, "2002");
+        Contacts.idle();
+        tap(list, "2002");
+
+        shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);
+
+        assertEquals(app.getString(R.string.invalidate_phone_number), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void theContactPickerReturnsTheTappedContact() {
+        PortActivityContactSelect picker = Robolectric.buildActivity(PortActivityContactSelect.class).setup().get();
+        Contacts.idle();
+        ExpandableListView list = picker.findViewById(R.id.contacts_listView);
+
+        tap(list, "Bob Stone");
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(bob, shadowOf(picker).getResultIntent().getIntExtra("contact_id", -1));
+        assertEquals(ContactType.CONTACT_TYPE_LOCAL.ordinal(), shadowOf(picker).getResultIntent().getIntExtra("contact_type", -1));
+        assertTrue(picker.isFinishing());
+    }
+}
