@@ -672,13 +672,12 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
     /**
-     * The same number is appended to both the contact and the raw-contact URI, so each delete is
-     * addressed by its own path id.
+     * Deletes the contact row and the raw contacts whose contact_id is the contact's id.
      */
     private static void deleteRows(Context context, Uri contactUri, Uri rawContactUri, int contactId) {
         ContentResolver cr = context.getContentResolver();
         cr.delete(Uri.withAppendedPath(contactUri, contactId + ""), null, null);
-        cr.delete(Uri.withAppendedPath(rawContactUri, contactId + ""), null, null);
+        cr.delete(rawContactUri, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{contactId + ""});
     }
 
     /**

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -201,5 +203,36 @@ public class ContactEditFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());
         assertNull(ContactRepository.getSystemContact(app, id));
+    }
+
+    @Test
+    public void deletingAPhoneContactLeavesTheOtherContactsRawContacts() {
+        int alice = Contacts.saveSystem(app, Contacts.contact("Alice", "Smith", "2001", null));
+        // on a phone, contact ids and raw contact ids part: Eve's raw contact has the id Dave's
+        // contact has
+        int dave = phoneContact(40, "Dave");
+        int eve = phoneContact(dave, "Eve");
+        assertTrue(dave != alice && eve != dave);
+        open(new Intent(app, PortActivityContactEdit.class).putExtra("contactid", dave)
+                .putExtra("contacttype", ContactType.CONTACT_TYPE_SYSTEM.ordinal()));
+
+        editor.findViewById(R.id.activity_main_contact_fragment_delete).performClick();
+
+        assertNull(ContactRepository.getSystemContact(app, dave));
+        assertEquals("Eve", ContactRepository.getSystemContact(app, eve).resolveName());
+        assertEquals("Alice Smith", ContactRepository.getSystemContact(app, alice).resolveName());
+    }
+
+    /** A phone contact whose raw contact has the given id; returns the contact id. */
+    int phoneContact(int rawId, String given) {
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts._ID, rawId);
+        app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, given);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        return (int) ContactRepository.getRawIdByContactId(app, rawId);
     }
 }
