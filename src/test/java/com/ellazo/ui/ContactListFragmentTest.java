@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -195,5 +197,26 @@ public class ContactListFragmentTest {
         assertNull(ContactRepository.getSystemContact(app, alice));
         assertNull(bottom.findViewById(R.id.bottom_toolbar));
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_tabs).getVisibility());
+    }
+
+    @Test
+    public void withoutAccessTheListOffersItAndShowsThePhonesContactsOnceGranted() {
+        Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        Contacts.saveSystem(app, Contacts.contact("Alice", "Smith", null, "555 0101"));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ExpandableListView list = openContactsTab();
+        assertEquals("[Bob Stone]", names(list).toString());
+
+        View header = Contacts.withText(list, app.getString(R.string.contacts_grant_access));
+        header.performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactListFragment fragment = ((ContactsPageFragment) EllaZoBaseActivity.getFragmentMap().get(PortActivityMain.TAB_CONTACTS)).listFragment;
+        fragment.onRequestPermissionsResult(106, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Contacts.idle();
+
+        assertEquals("[Alice Smith, Bob Stone]", names(list).toString());
+        assertNull(Contacts.withText(list, app.getString(R.string.contacts_grant_access)));
     }
 }
