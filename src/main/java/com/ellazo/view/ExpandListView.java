@@ -6,19 +6,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * A list inside a scrolling page: it can take the height of all its rows, so every row shows and
- * the page scrolls instead of the list.
+ * A list for a scrolling page: with fullHeight it measures to the height of all its rows, so the
+ * page scrolls instead of the list.
  */
 public class ExpandListView extends ListView {
-    private boolean fullHeight;
+    boolean fullHeight;
 
     public ExpandListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /**
-     * Sets the adapter; with fullHeight the list is as tall as all its rows and footers.
-     */
     public void bindAdapter(ListAdapter adapter, boolean fullHeight) {
         this.fullHeight = fullHeight;
         setAdapter(adapter);

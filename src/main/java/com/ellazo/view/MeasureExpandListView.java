@@ -6,25 +6,26 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 /**
- * An expandable list inside a scrolling page: it can take the height of all its rows and open
- * all its groups. Binding again (after a reload) applies both to the new groups.
+ * An expandable list for a scrolling page: with fullHeight it measures to the height of all its
+ * rows. bindAdapter may be called again after each load; it sets the adapter once and, with
+ * expandAll, opens every group the adapter has now.
  */
 public class MeasureExpandListView extends ExpandableListView {
-    private boolean fullHeight;
+    boolean fullHeight;
 
     public MeasureExpandListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /**
-     * Sets the adapter; with fullHeight the list is as tall as all its rows, with expandAll every
-     * group is opened.
-     */
     public void bindAdapter(ExpandableListAdapter adapter, boolean fullHeight, boolean expandAll) {
         this.fullHeight = fullHeight;
-        setAdapter(adapter);
-        for (int i = 0; expandAll && i < adapter.getGroupCount(); i++) {
-            expandGroup(i);
+        if (getExpandableListAdapter() != adapter) {
+            setAdapter(adapter);
+        }
+        if (expandAll) {
+            for (int i = 0; i < adapter.getGroupCount(); i++) {
+                expandGroup(i);
+            }
         }
     }
 
