@@ -70,6 +70,7 @@ public class ContactDetailFragmentTest {
     @After
     public void tearDown() {
         Session.reset(app);
+        EllaZoBaseActivity.getFragmentMap().clear();
     }
 
     /** Opens the detail of the contact as the contacts list does. */

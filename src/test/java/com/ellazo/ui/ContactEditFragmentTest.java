@@ -56,6 +56,7 @@ public class ContactEditFragmentTest {
     @After
     public void tearDown() {
         Session.reset(app);
+        EllaZoBaseActivity.getFragmentMap().clear();
     }
 
     PortActivityContactEdit open(Intent intent) {

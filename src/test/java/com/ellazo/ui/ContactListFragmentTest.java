@@ -60,6 +60,7 @@ public class ContactListFragmentTest {
             controller.pause().stop().destroy();
         }
         Session.reset(app);
+        EllaZoBaseActivity.getFragmentMap().clear();
     }
 
     /** Opens the contacts tab of the main screen. */

@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.contact2.Contact;
+import com.ellazo.manager.CallManager;
+import com.ellazo.manager.CallRecord;
 import app.contact2.ContactType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,7 @@ public class ContactPickersTest {
     @After
     public void tearDown() {
         Session.reset(app);
+        EllaZoBaseActivity.getFragmentMap().clear();
     }
 
     /** Taps the shown row with the text in the list. */
@@ -69,7 +73,11 @@ public class ContactPickersTest {
     }
 
     PortActivityPhoneNumberSelect openNumberPicker() {
-        PortActivityPhoneNumberSelect picker = Robolectric.buildActivity(PortActivityPhoneNumberSelect.class).setup().get();
+        return openNumberPicker(new Intent(app, PortActivityPhoneNumberSelect.class));
+    }
+
+    PortActivityPhoneNumberSelect openNumberPicker(Intent intent) {
+        PortActivityPhoneNumberSelect picker = Robolectric.buildActivity(PortActivityPhoneNumberSelect.class, intent).setup().get();
         Contacts.idle();
         return picker;
     }
@@ -123,5 +131,26 @@ public class ContactPickersTest {
         assertEquals(bob, shadowOf(picker).getResultIntent().getIntExtra("contact_id", -1));
         assertEquals(ContactType.CONTACT_TYPE_LOCAL.ordinal(), shadowOf(picker).getResultIntent().getIntExtra("contact_type", -1));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theDialPadDialsTheNumberPickedFromContactsForItsContact() {
+        PortActivityMain main = DialpadJobsTest.openMain(null);
+        IncallJobsTest.press(main, R.id.dialpad_selectnumber);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        PortActivityPhoneNumberSelect picker = openNumberPicker(request.intent);
+        ExpandableListView list = picker.findViewById(R.id.contacts_listView);
+        list.expandGroup(group(list.getExpandableListAdapter(), "Alice Smith"));
+        Contacts.idle();
+        tap(list, "5550101");
+        shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);
+
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("5550101", DialpadJobsTest.typed(main));
+        IncallJobsTest.press(main, R.id.activity_main_fragment_dial_audio_ll);
+        IncallJobsTest.callScreen(app);
+        CallRecord record = CallManager.getInstance().findFirstSession().getCallRecord();
+        assertEquals(alice, record.getRcontactId());
+        assertEquals(ContactType.CONTACT_TYPE_SYSTEM, record.getContactType());
     }
 }
