@@ -1,6 +1,5 @@
 package com.ellazo.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -35,11 +34,5 @@ public class PortActivityContactEdit extends EllaZoBaseActivity {
         super.onPostCreate(savedInstanceState);
         Toolbar toolbar = findViewById(R.id.toolBar);
         setupToolbar(String.valueOf(toolbar.getTitle()));
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        editFragment.onActivityResult(requestCode, resultCode, data);
     }
 }

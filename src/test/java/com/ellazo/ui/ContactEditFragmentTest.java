@@ -236,4 +236,27 @@ public class ContactEditFragmentTest {
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
         return (int) ContactRepository.getRawIdByContactId(app, rawId);
     }
+
+    @Test
+    public void theChatAddressIsPickedFromTheSipAddresses() {
+        int id = Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        open(new Intent(app, PortActivityContactEdit.class).putExtra("contactid", id)
+                .putExtra("contacttype", ContactType.CONTACT_TYPE_LOCAL.ordinal()));
+        relayout();
+        rows(R.id.activity_main_contact_fragment_sips).get(1).setText("2004");
+
+        editor.findViewById(R.id.ll_contact_fragment_edit_im).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        PortActivityImSelect picker = Robolectric.buildActivity(PortActivityImSelect.class, request.intent).setup().get();
+        ListView choices = picker.findViewById(R.id.im_select_list);
+        assertEquals(3, choices.getAdapter().getCount());
+        choices.performItemClick(Contacts.withText(choices, "2004"), 2, 2);
+        shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("2004", ((TextView) editor.findViewById(R.id.contact_fragment_edit_im)).getText().toString());
+        shadowOf(editor).clickMenuItem(R.id.menu_contact_savelocoal);
+
+        Contact saved = ContactRepository.getLocalContact(app, id);
+        assertEquals("2004", saved.findSipEntry().getData());
+        assertEquals("[2002, 2004]", labels(saved.getPhoneAndSipEntries()));
+    }
 }
