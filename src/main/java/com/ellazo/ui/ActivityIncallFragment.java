@@ -1751,7 +1751,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             case R.id.transfer_dest_selector:
                 Intent intent = new Intent();
                 intent.setClass(activity, PortActivityPhoneNumberSelect.class);
-                activity.startActivityForResult(intent, pickNumberRequestCode);
+                startActivityForResult(intent, pickNumberRequestCode);
                 return;
 
             case R.id.fragment_dialing_addcall:
@@ -2636,6 +2636,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     if (transferDialog != null && transferDialog.isShowing())
                         transferDialog.dismiss();
                     transferDialog = AlertHelper.createDialog(getActivity(), null);
+                    numberInput = (EditText) transferDialog.findViewById(R.id.et_normal_transfer);
+                    transferDialog.findViewById(R.id.transfer_dest_selector).setOnClickListener(this);
 
                     // Attended transfer options are shown only when another session exists. The
                     // candidate list leaves out the current call.

@@ -20,12 +20,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ellazo.database.PortDatabase;
+import com.ellazo.host.Contacts;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -374,6 +377,32 @@ public class IncallJobsTest {
         assertFalse(((RadioButton) dialog.findViewById(R.id.rb_normal_transfer)).isChecked());
         int toasts = ShadowToast.shownToastCount();
         dialog.findViewById(R.id.transfer_ok).performClick();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aNumberPickedFromContactsBecomesTheTransferTarget() {
+        Contacts.phoneContacts(app);
+        Contacts.saveSystem(app, Contacts.contact("Alice", "Smith", "2003", "5550101"));
+        PortIncallActivity screen = answeredCall("201");
+        answerSecondCall(screen);
+        action(screen, R.id.action_transfer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.transfer_dest_selector).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        PortActivityPhoneNumberSelect picker = Robolectric.buildActivity(PortActivityPhoneNumberSelect.class, request.intent).setup().get();
+        Contacts.idle();
+        ExpandableListView list = picker.findViewById(R.id.contacts_listView);
+        list.expandGroup(ContactPickersTest.group(list.getExpandableListAdapter(), "Alice Smith"));
+        Contacts.idle();
+        ContactPickersTest.tap(list, "5550101");
+        shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);
+
+        shadowOf(screen).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("5550101", ((TextView) dialog.findViewById(R.id.et_normal_transfer)).getText().toString());
+        int toasts = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.transfer_ok).performClick();
+        assertFalse(dialog.isShowing());
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
