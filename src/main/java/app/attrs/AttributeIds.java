@@ -8,4 +8,7 @@ import com.openvox.voxcon.R;
 public class AttributeIds {
     /** PhoneItemView: 0 = default icon of the row's action button. */
     public static final int[] phoneItemStyle = R.styleable.PhoneItemView;
+
+    /** FocusImageView: 0 image after a failed focus, 1 while focusing, 2 after a good focus. */
+    public static final int[] FocusImageView = R.styleable.FocusImageView;
 }

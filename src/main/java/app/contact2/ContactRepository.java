@@ -672,13 +672,12 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
     /**
-     * The same number is appended to both the contact and the raw-contact URI, so each delete is
-     * addressed by its own path id.
+     * Deletes the contact row and the raw contacts whose contact_id is the contact's id.
      */
     private static void deleteRows(Context context, Uri contactUri, Uri rawContactUri, int contactId) {
         ContentResolver cr = context.getContentResolver();
         cr.delete(Uri.withAppendedPath(contactUri, contactId + ""), null, null);
-        cr.delete(Uri.withAppendedPath(rawContactUri, contactId + ""), null, null);
+        cr.delete(rawContactUri, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{contactId + ""});
     }
 
     /**
@@ -1636,6 +1635,26 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
 
+    public List<PollingGroup> getQueues() {
+        return new ArrayList<>(queueCache.values());
+    }
+
+    public List<RingGroup> getRingGroups() {
+        return new ArrayList<>(ringGroupCache.values());
+    }
+
+    /**
+     * The presence an extension's status names (an enum name in any case), offline for any other.
+     */
+    static PresenceStatus presenceOf(String status) {
+        for (PresenceStatus presence : PresenceStatus.values()) {
+            if (presence.name().equalsIgnoreCase(status)) {
+                return presence;
+            }
+        }
+        return PresenceStatus.OFFLINE;
+    }
+
     /**
      * Returns null for an empty or null suffix and for a suffix never passed to putSetting.
      */
@@ -1945,6 +1964,7 @@ public class ContactRepository implements HttpClient.Callback {
                             UserAccount useAcnt = UserAccount.fromJson(robject);
                             if (useAcnt != null) {
                                 extensionCache.put(useAcnt.getId(), useAcnt);
+                                putSetting(useAcnt.getExtensionNumber(), presenceOf(robject.getString("status")));
                             } else {
                                 PortApplication.getInstance().log("PbxExtension", robject.toString());
                             }
@@ -2003,9 +2023,10 @@ public class ContactRepository implements HttpClient.Callback {
                         // an unreadable response leaves the cache as it is
                     }
                 }
-                // Ring-group, virtual-presence and queue replies only fill their caches and return
-                // here. Their listeners are called from onFailure but not on success.
-                return;
+                listener = ringGroupListener;
+                if (listener == null) return;
+                type = ServerApi.RequestType.PBX_RING_GROUP;
+                break;
 
             }
             case PBX_VIRTUAL_PRESENCE: {
@@ -2028,7 +2049,10 @@ public class ContactRepository implements HttpClient.Callback {
                         // an unreadable response leaves the cache as it is
                     }
                 }
-                return;
+                listener = virtualPresenceListener;
+                if (listener == null) return;
+                type = ServerApi.RequestType.PBX_VIRTUAL_PRESENCE;
+                break;
 
             }
             case PBX_QUEUE: {
@@ -2051,7 +2075,10 @@ public class ContactRepository implements HttpClient.Callback {
                         // an unreadable response leaves the cache as it is
                     }
                 }
-                return;
+                listener = queueListener;
+                if (listener == null) return;
+                type = ServerApi.RequestType.PBX_QUEUE;
+                break;
 
             }
             default:
@@ -2063,6 +2090,10 @@ public class ContactRepository implements HttpClient.Callback {
 
     public void setPbxExtensionListener(RefreshListener listener) {
         pbxExtensionListener = listener;
+    }
+
+    public void setContactGroupListener(RefreshListener listener) {
+        contactGroupListener = listener;
     }
 
 

@@ -1,7 +1,12 @@
 package app.util2;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+
+import com.ellazo.database.PortDatabase;
+
+import app.contact2.CursorUtils;
 
 public class PrefixRule {
     int accountId;
@@ -76,6 +81,24 @@ public class PrefixRule {
         }
 
         return new PrefixRule(recordId, accountId, name, matcher, addPrefix, delPrefix, priority, enabled);
+    }
+
+    /**
+     * The account's rule for a dialled number: the first by priority that has a prefix and whose
+     * matcher is empty or starts the number; null when none does.
+     */
+    public static PrefixRule find(Context context, int accountId, String number) {
+        Cursor cursor = CursorUtils.query(context.getContentResolver(), PortDatabase.CallruleColumns.contentUri, null,
+                "accountid=?", new String[] {String.valueOf(accountId)}, "rulepriority DESC");
+        PrefixRule found = null;
+        while (found == null && CursorUtils.moveToNext(cursor)) {
+            PrefixRule rule = fromCursor(cursor);
+            if (rule.hasPrefix() && (TextUtils.isEmpty(rule.matcher) || number.startsWith(rule.matcher))) {
+                found = rule;
+            }
+        }
+        CursorUtils.close(cursor);
+        return found;
     }
 
     public String getAddPrefix() {

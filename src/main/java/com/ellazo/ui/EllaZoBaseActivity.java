@@ -33,7 +33,9 @@ import app.contact2.PermissionHelper;
 import app.contact2.PortSipEngine;
 import common.PreferenceStore;
 import app.contact2.SipAccount;
+import exceptions.CallInProgressException;
 import exceptions.TooManyCallsException;
+import app.util2.PrefixRule;
 import app.util2.SipUriUtils;
 import app.util2.StringUtils;
 
@@ -139,8 +141,11 @@ public class EllaZoBaseActivity extends AppCompatActivity
             SipAccount account = null;
             account = AccountManager.getDefaultAccount(this);
             String dest = SipUriUtils.formatUriForMessage(number, account.getDomain());
+            PrefixRule rule = PrefixRule.find(this, account.getRowId(), dest);
+            dest = rule == null ? dest : rule.applyRule(dest);
             CallType c =
-                callManager.createIncomingCall(this, userSession, account.getRowId(), account.getUri(), null, dest, callmode, type, callType);
+                callManager.createOutgoingCall(this, userSession, null, -1, account.getUri(), dest, null, callmode, type, callType);
+            c.startCall(this);
             if (c.getSessionId() > -1)
             {
                 application.showCallView(c.getCallId());
@@ -155,6 +160,10 @@ public class EllaZoBaseActivity extends AppCompatActivity
         {
             // A duration of 0 equals Toast.LENGTH_SHORT.
             Toast.makeText(this, R.string.toomanycalls, 0).show();
+        }
+        catch (CallInProgressException e)
+        {
+            Toast.makeText(this, R.string.call_in_progress_tips, Toast.LENGTH_SHORT).show();
         }
     }
     

@@ -341,6 +341,9 @@ public class HistoryJobsTest {
         call.stopRecord();
         PortSipEngine.getInstance().remoteHangUp(id);
         shadowOf(Looper.getMainLooper()).idle();
+        // the call screen the incoming call opened
+        while (nextScreen() != null) {
+        }
 
         ListView calls = calls(openDetail(main, openHistory(main), 0));
         shadowOf(calls).performItemClick(1);
