@@ -44,6 +44,8 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
                 return new CallHistoryFragment();
             case TAB_CONTACTS:
                 return new ContactsPageFragment();
+            case TAB_SETTINGS:
+                return new ProfileSettingFragment();
             default:
                 return null;
         }
