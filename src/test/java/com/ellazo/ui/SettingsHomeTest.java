@@ -80,6 +80,7 @@ public class SettingsHomeTest {
         assertEquals(PortActivitySubscribe.class.getName(), opened(R.id.line_set_subscribe));
         assertEquals(PortActivityBalance.class.getName(), opened(R.id.line_set_balance));
         assertEquals(PortActivityAbout.class.getName(), opened(R.id.line_set_about));
+        assertEquals(PortActivityPbxSettingTotal.class.getName(), opened(R.id.line_set_serverset));
     }
 
     @Test
