@@ -29,14 +29,13 @@ public class SwipeMenuAdapter implements WrapperListAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SwipeItemView item;
-        if (convertView instanceof SwipeItemView) {
-            item = (SwipeItemView) convertView;
-            item.closeMenu();
-            adapter.getView(position, item.getContentView(), parent);
-        } else {
+        SwipeItemView item = convertView instanceof SwipeItemView ? (SwipeItemView) convertView : null;
+        View content = adapter.getView(position, item == null ? null : item.getContentView(), parent);
+        if (item == null || content != item.getContentView()) {
             onMenuCreate(new SwipeMenu());
-            item = new SwipeItemView(adapter.getView(position, null, parent), new SwipeMenuRow(context));
+            item = new SwipeItemView(content, new SwipeMenuRow(context));
+        } else {
+            item.closeMenu();
         }
         item.setPosition(position);
         return item;
