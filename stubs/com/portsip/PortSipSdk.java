@@ -864,8 +864,10 @@ public class PortSipSdk {
             return;
         }
         boolean subscribed = false;
+        // a subscription to a bare user means that user on the registered domain
+        String user = from.trim().replaceFirst("^sips?:", "").split("@")[0];
         for (Subscription sub : subscriptions.values()) {
-            if (!sub.incoming && sub.uri.equalsIgnoreCase(from.trim())) {
+            if (!sub.incoming && (sub.uri.equalsIgnoreCase(from.trim()) || sub.uri.equalsIgnoreCase(user))) {
                 subscribed = true;
                 break;
             }

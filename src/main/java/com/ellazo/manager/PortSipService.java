@@ -18,11 +18,13 @@ import java.util.Random;
 import java.util.Set;
 
 import app.contact2.AppConfig;
+import app.contact2.ContactRepository;
 import app.contact2.ContactType;
 import app.contact2.NotificationHelper;
 import app.contact2.PortSipEngine;
 import app.contact2.SipAccount;
 import app.util2.FileUtils;
+import app.util2.PresenceStatus;
 import app.util2.ServerApi;
 import app.util2.SipUriUtils;
 import exceptions.TooManyCallsException;
@@ -271,13 +273,32 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onPresenceRecvSubscribe(long subscribeId, String fromDisplayName, String from, String subject) {
+        SubscriptionManager.getInstance().addSubscribe(this, subscribeId, fromDisplayName, from, subject);
     }
 
     @Override
     public void onPresenceOnline(String fromDisplayName, String from, String stateText) {
+        ContactRepository.getInstance().putSetting(SipUriUtils.extractUri(from), presenceOf(stateText));
     }
 
     @Override
     public void onPresenceOffline(String fromDisplayName, String from) {
+        ContactRepository.getInstance().putSetting(SipUriUtils.extractUri(from), PresenceStatus.OFFLINE);
+    }
+
+    /**
+     * The presence a peer's status text names: the texts this app sends (cmd_presence_*).
+     */
+    PresenceStatus presenceOf(String stateText) {
+        int[] texts = {R.string.cmd_presence_online, R.string.cmd_presence_away, R.string.cmd_presence_busy,
+                R.string.cmd_presence_nodisturb};
+        PresenceStatus[] states = {PresenceStatus.ONLINE, PresenceStatus.AWAY, PresenceStatus.BUSY,
+                PresenceStatus.NO_DISTURB};
+        for (int i = 0; i < texts.length; i++) {
+            if (getString(texts[i]).equalsIgnoreCase(stateText)) {
+                return states[i];
+            }
+        }
+        return PresenceStatus.OFFLINE;
     }
 }

@@ -1,6 +1,7 @@
 package com.ellazo.ui;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -81,6 +82,19 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
             getFragmentMap().put(tab, page);
         }
         getFragmentManager().beginTransaction().replace(R.id.activity_main_content, page).commit();
+    }
+
+    /**
+     * A screen a page started through this activity (the avatar cropper does) returns here: the
+     * result is handed to the page shown.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment page = getFragmentManager().findFragmentById(R.id.activity_main_content);
+        if (page != null) {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

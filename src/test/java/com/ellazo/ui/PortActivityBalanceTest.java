@@ -76,17 +76,14 @@ public class PortActivityBalanceTest {
         assertEquals(app.getString(R.string.status_online), text(pbx, R.id.fragment_setting_status));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aCroppedAvatarIsStoredAndShownAndCanBeRemoved() throws Exception {
-        File picture = new File(app.getCacheDir(), "picked.png");
+    /** Taps the avatar and crops a picked 300x200 picture in the cropper, back to the screen. */
+    static void cropAvatar(Activity screen) throws Exception {
+        File picture = new File(screen.getCacheDir(), "picked.png");
         Bitmap source = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             source.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        PortActivityBalance screen = Robolectric.buildActivity(PortActivityBalance.class).setup().get();
-
         screen.findViewById(R.id.user_avatar_text).performClick();
         Intent cropIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
@@ -94,6 +91,13 @@ public class PortActivityBalanceTest {
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         shadowOf(crop).clickMenuItem(1);
         shadowOf(screen).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCroppedAvatarIsStoredAndShownAndCanBeRemoved() throws Exception {
+        PortActivityBalance screen = Robolectric.buildActivity(PortActivityBalance.class).setup().get();
+        cropAvatar(screen);
 
         Bitmap stored = AccountManager.getAvatar(app, account.getRowId());
         assertEquals(240, stored.getWidth());

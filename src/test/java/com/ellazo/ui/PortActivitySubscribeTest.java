@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.contact2.ContactRepository;
 import app.contact2.PortSipEngine;
+import app.util2.PresenceStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortActivitySubscribeTest {
@@ -47,11 +49,10 @@ public class PortActivitySubscribeTest {
         Session.reset(app);
     }
 
-    /** A watcher asks for our presence; the request is stored as the service's subscribe event would. */
+    /** A watcher asks for our presence; the service stores the engine's subscribe event. */
     long request(String name, String uri) {
         long id = PortSipEngine.getInstance().receivePresenceSubscribe(name, uri, "hello");
         shadowOf(Looper.getMainLooper()).idle();
-        SubscriptionManager.getInstance().addSubscribe(app, id, name, uri, "hello");
         return id;
     }
 
@@ -87,6 +88,14 @@ public class PortActivitySubscribeTest {
         assertEquals(1, action(1));
         assertEquals(app.getString(R.string.cmd_presence_online), EngineState.presenceText(watcher));
         assertTrue(SubscriptionManager.getInstance().getPresenceSubscribers().containsValue(watcher));
+
+        // the watcher is watched back: its presence reaches the contacts' presence
+        PortSipEngine.getInstance().remotePresence("Bob", "1002@127.0.0.1", app.getString(R.string.cmd_presence_away));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PresenceStatus.AWAY, ContactRepository.getInstance().getPbxSetting("1002"));
+        PortSipEngine.getInstance().remotePresence("Bob", "1002@127.0.0.1", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PresenceStatus.OFFLINE, ContactRepository.getInstance().getPbxSetting("1002"));
     }
 
     @Test

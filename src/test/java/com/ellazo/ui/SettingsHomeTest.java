@@ -15,6 +15,9 @@ import com.ellazo.host.Session;
 import com.google.android.material.tabs.TabLayout;
 import com.openvox.voxcon.R;
 
+import org.robolectric.annotation.GraphicsMode;
+import com.ellazo.manager.AccountManager;
+import android.view.View;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,14 @@ public class SettingsHomeTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(app.getString(R.string.status_away), text(R.id.fragment_setting_status));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAvatarCroppedOnTheTabIsStored() throws Exception {
+        PortActivityBalanceTest.cropAvatar(main);
+        assertEquals(240, AccountManager.getAvatar(app, AccountManager.getDefaultAccount(app).getRowId()).getWidth());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_avatar_image).getVisibility());
     }
 
     @Test
