@@ -28,6 +28,7 @@ public class PortSipSdk {
     private static final int ERR_WRONG_STATE = -60096;     // command does not fit the current state
     private static final int ERR_REFUSED = -60095;         // no free line, do-not-disturb or forwarded
 
+    // The codecs a new engine offers
     private static final String AUDIO_CODECS = "PCMU,PCMA";
     private static final String VIDEO_CODECS = "H264";
 
@@ -123,11 +124,22 @@ public class PortSipSdk {
     private boolean forwardBusyOnly;
     private String forwardTo;
 
+    // Codecs in the order given and media options (kept only; no media is made)
+    private final Set<String> audioCodecs = new LinkedHashSet<>();
+    private final Set<String> videoCodecs = new LinkedHashSet<>();
+    private boolean echoCancellation, noiseReduction, autoGainControl, comfortNoise, voiceActivityDetection;
+    private boolean earlyMedia;
+    private int microphoneGain, speakerGain;
+    private int rtpPort;
+    private int videoWidth, videoHeight;
+    private int srtpPolicy;
+
     private long nextSessionId = 1;
     private long nextSubscribeId = 1;
     private long nextMessageId = 1;
 
     public PortSipSdk() {
+        resetMedia();
     }
 
     public void setEventListener(PortSipEventListener listener) {
@@ -161,6 +173,7 @@ public class PortSipSdk {
         forwardEnabled = false;
         forwardTo = null;
         currentAudioDevice = AudioDevice.EARPIECE;
+        resetMedia();
     }
 
     public synchronized int initialize(int transport, String localIP, int localSipPort, int logLevel,
@@ -678,6 +691,133 @@ public class PortSipSdk {
         return 0;
     }
 
+    // ---- Codecs and media options ----
+
+    public synchronized int clearAudioCodecs() {
+        return clear(audioCodecs);
+    }
+
+    // Codecs are offered in the order added; a codec added twice keeps its first place
+    public synchronized int addAudioCodec(String name) {
+        return add(audioCodecs, name);
+    }
+
+    public synchronized int clearVideoCodecs() {
+        return clear(videoCodecs);
+    }
+
+    public synchronized int addVideoCodec(String name) {
+        return add(videoCodecs, name);
+    }
+
+    public synchronized int setEchoCancellation(boolean state) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        echoCancellation = state;
+        return 0;
+    }
+
+    public synchronized int setNoiseReduction(boolean state) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        noiseReduction = state;
+        return 0;
+    }
+
+    public synchronized int setAutoGainControl(boolean state) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        autoGainControl = state;
+        return 0;
+    }
+
+    public synchronized int setComfortNoise(boolean state) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        comfortNoise = state;
+        return 0;
+    }
+
+    public synchronized int setVoiceActivityDetection(boolean state) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        voiceActivityDetection = state;
+        return 0;
+    }
+
+    // Whether media the remote party sends before answering is played
+    public synchronized int setEarlyMedia(boolean state) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        earlyMedia = state;
+        return 0;
+    }
+
+    // Gains in percent of the unchanged level
+    public synchronized int setMicrophoneGain(int percent) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        if (percent < 0) {
+            return ERR_BAD_ARGUMENT;
+        }
+        microphoneGain = percent;
+        return 0;
+    }
+
+    public synchronized int setSpeakerGain(int percent) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        if (percent < 0) {
+            return ERR_BAD_ARGUMENT;
+        }
+        speakerGain = percent;
+        return 0;
+    }
+
+    // First local port of the media streams; 0 lets the engine choose
+    public synchronized int setRtpPort(int port) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        if (!validPort(port)) {
+            return ERR_BAD_ARGUMENT;
+        }
+        rtpPort = port;
+        return 0;
+    }
+
+    public synchronized int setVideoResolution(int width, int height) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        if (width <= 0 || height <= 0) {
+            return ERR_BAD_ARGUMENT;
+        }
+        videoWidth = width;
+        videoHeight = height;
+        return 0;
+    }
+
+    // 0 plain RTP only, 1 SRTP offered, 2 SRTP required
+    public synchronized int setSrtpPolicy(int policy) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        if (policy < 0 || policy > 2) {
+            return ERR_BAD_ARGUMENT;
+        }
+        srtpPolicy = policy;
+        return 0;
+    }
+
     // ---- Do-not-disturb, forwarding, messages, audio ----
 
     // While set, incoming calls are refused
@@ -770,8 +910,10 @@ public class PortSipSdk {
         final String callerUri = s.remoteUri;
         final String callerName = s.remoteDisplayName;
         final String message = sipMessage("INVITE " + callee + " SIP/2.0", callerName, callerUri, callee);
-        report(l -> l.onInviteIncoming(id, callerName, callerUri, calleeName, callee, AUDIO_CODECS,
-                video ? VIDEO_CODECS : "", true, video, message));
+        final String audioList = String.join(",", audioCodecs);
+        final String videoList = video ? String.join(",", videoCodecs) : "";
+        report(l -> l.onInviteIncoming(id, callerName, callerUri, calleeName, callee, audioList, videoList, true,
+                video, message));
         return id;
     }
 
@@ -788,8 +930,10 @@ public class PortSipSdk {
         final String calleeName = s.remoteDisplayName;
         final boolean video = s.video;
         final String message = sipMessage("SIP/2.0 200 OK", callerName, caller, callee);
-        report(l -> l.onInviteAnswered(sessionId, callerName, caller, calleeName, callee, AUDIO_CODECS,
-                video ? VIDEO_CODECS : "", true, video, message));
+        final String audioList = String.join(",", audioCodecs);
+        final String videoList = video ? String.join(",", videoCodecs) : "";
+        report(l -> l.onInviteAnswered(sessionId, callerName, caller, calleeName, callee, audioList, videoList, true,
+                video, message));
     }
 
     // The DTMF keys the remote party of the session has heard, in order ("" for an unknown session)
@@ -952,6 +1096,40 @@ public class PortSipSdk {
         }
         Arrays.fill(stats, 0);
         return 0;
+    }
+
+    private int clear(Set<String> codecs) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        codecs.clear();
+        return 0;
+    }
+
+    private int add(Set<String> codecs, String name) {
+        if (!initialized) {
+            return ERR_NOT_READY;
+        }
+        if (empty(name)) {
+            return ERR_BAD_ARGUMENT;
+        }
+        codecs.add(name.trim());
+        return 0;
+    }
+
+    // A new engine's codecs and media options
+    private void resetMedia() {
+        audioCodecs.clear();
+        audioCodecs.addAll(Arrays.asList(AUDIO_CODECS.split(",")));
+        videoCodecs.clear();
+        videoCodecs.addAll(Arrays.asList(VIDEO_CODECS.split(",")));
+        echoCancellation = noiseReduction = autoGainControl = comfortNoise = voiceActivityDetection = true;
+        earlyMedia = false;
+        microphoneGain = speakerGain = 100;
+        rtpPort = 0;
+        videoWidth = 352;
+        videoHeight = 288;
+        srtpPolicy = 0;
     }
 
     private Subscription findSubscription(long subscribeId, boolean incoming) {

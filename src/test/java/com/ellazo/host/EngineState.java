@@ -31,6 +31,11 @@ public class EngineState {
         return (Boolean) field(PortSipSdk.class, "forwardBusyOnly").get(PortSipEngine.getInstance());
     }
 
+    /** The stand-in's kept value of that name, as codecs and media options are kept. */
+    public static Object kept(String name) throws Exception {
+        return field(PortSipSdk.class, name).get(PortSipEngine.getInstance());
+    }
+
     static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -12,7 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.ellazo.host.EngineState;
 import com.ellazo.host.Session;
+import com.ellazo.manager.PortSipService;
 import com.openvox.voxcon.R;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 import settings.SettingsStore;
@@ -93,5 +97,21 @@ public class PortActivityCodecsTest {
 
         assertFalse(locked.isEnabled());
         assertFalse(locked.isChecked());
+    }
+
+    @Test
+    public void aLoginGivesTheEngineTheStoredCodecOrderAndMediaOptions() throws Exception {
+        SettingsStore.putStringSet(app, "jfhgjghj", new HashSet<>(Arrays.asList("PCMA true 3 0 false",
+                "OPUS true 0 1 false", "G722 false 1 2 false", "G729 true 5 3 true")));
+        AppGlobals.SettingsStore.putBoolean(app, "nvweqiw", false);
+        AppGlobals.SettingsStore.putInt(app, "eurowquroqw", 2);
+        Session.reset(app); // and log the account of setUp in again
+        Session.runService(app, PortSipService.ACTION_REGIEST);
+
+        assertEquals("[PCMA, OPUS]", EngineState.kept("audioCodecs").toString()); // G729 stays locked
+        assertEquals("[H264, VP8]", EngineState.kept("videoCodecs").toString());
+        assertEquals(false, EngineState.kept("echoCancellation"));
+        assertEquals(640, EngineState.kept("videoWidth"));
+        assertEquals(10000, EngineState.kept("rtpPort"));
     }
 }
