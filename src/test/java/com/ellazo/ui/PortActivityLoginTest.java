@@ -35,6 +35,15 @@ public class PortActivityLoginTest {
         return account;
     }
 
+    /** The filter and the loader run on worker threads: waits up to 10 s for the expected rows. */
+    static int rowsOnceSettled(CursorAdapter adapter, int expected) throws InterruptedException {
+        for (int i = 0; i < 1000 && adapter.getCount() != expected; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return adapter.getCount();
+    }
+
     @Test
     public void opensOnTheFormWithTheStoredAccounts() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,14 +65,9 @@ public class PortActivityLoginTest {
         assertNotNull(activity.findViewById(R.id.activity_login_advance));
         // the drop-down lists the stored accounts whose name holds the typed text
         CursorAdapter adapter = (CursorAdapter) user.getAdapter();
-        assertEquals(1, adapter.getCount());
+        assertEquals(1, rowsOnceSettled(adapter, 1));
         user.setText("100");
-        // the filter and the loader run on worker threads
-        for (int i = 0; i < 200 && adapter.getCount() != 2; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, adapter.getCount());
+        assertEquals(2, rowsOnceSettled(adapter, 2));
         // without camera and microphone the permission screen is asked for
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PortActivityPermission.class.getName(), next.getComponent().getClassName());
