@@ -13,6 +13,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ellazo.PortApplication;
+import com.ellazo.host.PbxHost;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.view.DropDownListTextView;
 import com.openvox.voxcon.R;
@@ -33,15 +34,6 @@ public class PortActivityLoginTest {
         account.setPassword("secret");
         account.setDomain(domain);
         return account;
-    }
-
-    /** The filter and the loader run on worker threads: waits up to 10 s for the expected rows. */
-    static int rowsOnceSettled(CursorAdapter adapter, int expected) throws InterruptedException {
-        for (int i = 0; i < 1000 && adapter.getCount() != expected; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return adapter.getCount();
     }
 
     @Test
@@ -65,9 +57,10 @@ public class PortActivityLoginTest {
         assertNotNull(activity.findViewById(R.id.activity_login_advance));
         // the drop-down lists the stored accounts whose name holds the typed text
         CursorAdapter adapter = (CursorAdapter) user.getAdapter();
-        assertEquals(1, rowsOnceSettled(adapter, 1));
+        // the filter and the loader run on worker threads
+        PbxHost.await(() -> adapter.getCount() == 1);
         user.setText("100");
-        assertEquals(2, rowsOnceSettled(adapter, 2));
+        PbxHost.await(() -> adapter.getCount() == 2);
         // without camera and microphone the permission screen is asked for
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PortActivityPermission.class.getName(), next.getComponent().getClassName());
