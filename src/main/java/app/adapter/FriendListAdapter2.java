@@ -17,7 +17,9 @@ import com.ellazo.view.RoundedImageView;
 import java.util.HashMap;
 import java.util.List;
 
+import app.contact2.ContactRepository;
 import app.contact2.UserAccount;
+import app.util2.PresenceStatus;
 
 /**
  * Adapter for user accounts, with multiple-choice selection keyed by account id.
@@ -74,6 +76,14 @@ public class FriendListAdapter2 extends BaseAdapter {
         }
 
         bindDescription(holder, item);
+
+        // The presence the PBX gave for the extension; offline when it gave none
+        PresenceStatus presence = ContactRepository.getInstance().getPbxSetting(item.getExtensionNumber());
+        if (presence == null) {
+            presence = PresenceStatus.OFFLINE;
+        }
+        holder.presenceView.setText(presence.getStatusTextRes());
+        holder.presenceView.setCompoundDrawablesWithIntrinsicBounds(0, 0, presence.getStatusIconRes(), 0);
     }
 
     public void clearSelection() {

@@ -1,6 +1,8 @@
 package app.contact2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import app.util2.RingGroupSelectFragment;
 
@@ -34,6 +36,14 @@ public class ContactGroup extends RingGroupSelectFragment {
 
 	public int getType() {
 		return type;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public List<Contact> getContacts() {
+		return new ArrayList<Contact>(contactsById.values());
 	}
 
 	public Contact getContact(long key) {

@@ -1643,6 +1643,14 @@ public class ContactRepository implements HttpClient.Callback {
         return new ArrayList<>(ringGroupCache.values());
     }
 
+    public List<ContactGroup> getContactGroups() {
+        return new ArrayList<>(groupCache.values());
+    }
+
+    public List<ExtensionEntry> getVirtualReceptionists() {
+        return new ArrayList<>(receptionistCache.values());
+    }
+
     /**
      * The presence an extension's status names (an enum name in any case), offline for any other.
      */

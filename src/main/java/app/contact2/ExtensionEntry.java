@@ -38,6 +38,14 @@ public class ExtensionEntry extends RingGroupSelectFragment implements Checkable
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getExtensionNumber() {
+        return extensionNumber;
+    }
+
     @Override
     public boolean isChecked() {
         return false;
