@@ -88,7 +88,6 @@ public class PortSipSdk {
     private boolean initialized;
     private int maxLines;
     private String agent;
-    private String licenseKey;
 
     // User given to setUser
     private String userName, displayName, authName, password, domain, server;
@@ -197,12 +196,9 @@ public class PortSipSdk {
         return 0;
     }
 
+    // No licence can be checked here: every key is refused
     public synchronized int setLicenseKey(String key) {
-        if (empty(key)) {
-            return ERR_BAD_ARGUMENT;
-        }
-        licenseKey = key;
-        return 0;
+        return ERR_REFUSED;
     }
 
     public synchronized int setUser(String userName, String displayName, String authName, String password,
