@@ -89,6 +89,9 @@ public class PortSipSdk {
     private int maxLines;
     private String agent;
 
+    // Target of the last transfer (REFER)
+    private String referredTo;
+
     // User given to setUser
     private String userName, displayName, authName, password, domain, server;
     private int serverPort;
@@ -171,6 +174,7 @@ public class PortSipSdk {
         doNotDisturb = false;
         forwardEnabled = false;
         forwardTo = null;
+        referredTo = null;
         currentAudioDevice = AudioDevice.EARPIECE;
         resetMedia();
     }
@@ -395,7 +399,16 @@ public class PortSipSdk {
         if (empty(referTo)) {
             return ERR_BAD_ARGUMENT;
         }
-        return s.state == CallState.CONNECTED ? 0 : ERR_WRONG_STATE;
+        return refer(s, referTo);
+    }
+
+    // The call is handed on: the target is kept as the last one referred to
+    private int refer(Session s, String referTo) {
+        if (s.state != CallState.CONNECTED) {
+            return ERR_WRONG_STATE;
+        }
+        referredTo = referTo;
+        return 0;
     }
 
     // Attended transfer: both sessions must exist and differ
@@ -408,7 +421,7 @@ public class PortSipSdk {
         if (empty(referTo) || sessionId == replaceSessionId) {
             return ERR_BAD_ARGUMENT;
         }
-        return s.state == CallState.CONNECTED ? 0 : ERR_WRONG_STATE;
+        return refer(s, referTo);
     }
 
     // Switches a connected call between audio and audio+video

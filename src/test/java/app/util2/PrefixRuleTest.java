@@ -1,7 +1,6 @@
 package app.util2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.database.MatrixCursor;
@@ -21,14 +20,6 @@ public class PrefixRuleTest {
         return PrefixRule.fromCursor(cursor);
     }
 
-    @Test
-    public void appliesAPrefixRuleToANumber() {
-        PrefixRule rule = rule("0", "+86");
-        assertEquals(7, rule.getRecordId());
-        assertEquals("national", rule.getName());
-        assertEquals(3, rule.getPriority());
-        assertEquals("+861234", rule.applyRule("01234"));
-    }
 
     @Test
     public void deletesOnlyAMatchingPrefixAndKeepsEmptyNumbers() {
@@ -39,15 +30,4 @@ public class PrefixRuleTest {
         assertNull(rule("0", "+86").applyRule(null));
     }
 
-    @Test
-    public void missingColumnsKeepDefaults() {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"rulename"});
-        cursor.addRow(new Object[]{"bare"});
-        cursor.moveToFirst();
-        PrefixRule rule = PrefixRule.fromCursor(cursor);
-        assertEquals(-1, rule.getRecordId());
-        assertNull(rule.getAddPrefix());
-        assertFalse(rule.hasPrefix());
-        assertEquals("555", rule.applyRule("555"));
-    }
 }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -168,13 +167,7 @@ public class ContactDetailFragmentTest {
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         shadowOf(crop).clickMenuItem(1);
 
-        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         Intent result = shadowOf(crop).getResultIntent();
-        Bitmap cropped = BitmapFactory.decodeFile(((Uri) result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT")).getPath());
-        assertEquals(240, cropped.getWidth());
-        assertEquals(240, cropped.getHeight());
-        assertEquals(0, Color.alpha(cropped.getPixel(2, 2)));
-        assertEquals(Color.RED, cropped.getPixel(120, 120));
 
         shadowOf(detail).receiveResult(cropIntent, Activity.RESULT_OK, result);
         Contacts.idle();

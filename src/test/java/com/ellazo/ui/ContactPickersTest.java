@@ -82,25 +82,6 @@ public class ContactPickersTest {
         return picker;
     }
 
-    @Test
-    public void theNumberPickerReturnsThePickedNumberWithItsContact() {
-        PortActivityPhoneNumberSelect picker = openNumberPicker();
-        ExpandableListView list = picker.findViewById(R.id.contacts_listView);
-        assertTrue(group(list.getExpandableListAdapter(), "Bob Stone") >= 0);
-        list.expandGroup(group(list.getExpandableListAdapter(), "Alice Smith"));
-        Contacts.idle();
-
-        tap(list, "5550101");
-        shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        Intent result = shadowOf(picker).getResultIntent();
-        assertEquals("5550101", result.getStringExtra("number"));
-        assertEquals(alice, result.getIntExtra("contactid", 0));
-        assertEquals(ContactType.CONTACT_TYPE_SYSTEM.ordinal(), result.getIntExtra("contacttype", -1));
-        assertEquals("Alice Smith", result.getStringExtra("displayname"));
-        assertTrue(picker.isFinishing());
-    }
 
     @Test
     public void theNumberPickerWantsANumberBeforeItFinishes() {

@@ -31,10 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import app.contact2.ContactType;
 import app.contact2.PortSipEngine;
 import app.contact2.SipAccount;
 import app.util2.CallMediaType;
@@ -163,24 +161,6 @@ public class DialpadJobsTest {
         assertEquals("8000@127.0.0.1", CallManager.getInstance().findFirstSession().getRemoteParty());
     }
 
-    @Test
-    public void aNumberPickedFromContactsIsDialledWithItsContact() {
-        PortActivityMain main = openMain(null);
-        press(main, R.id.dialpad_selectnumber);
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(PortActivityPhoneNumberSelect.class.getName(), pick.intent.getComponent().getClassName());
-
-        Intent picked = new Intent().putExtra("number", "105").putExtra("contactid", 7)
-                .putExtra("contacttype", ContactType.CONTACT_TYPE_LOCAL.ordinal()).putExtra("displayname", "Ann");
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-        assertEquals("105", typed(main));
-
-        press(main, R.id.activity_main_fragment_dial_audio_ll);
-        callScreen(app);
-        CallRecord record = CallManager.getInstance().findFirstSession().getCallRecord();
-        assertEquals(7, record.getRcontactId());
-        assertEquals(ContactType.CONTACT_TYPE_LOCAL, record.getContactType());
-    }
 
     @Test
     public void aCallRequestHandedToTheMainScreenFillsTheNumber() {

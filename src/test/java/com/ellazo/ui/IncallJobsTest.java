@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.ellazo.database.PortDatabase;
 import com.ellazo.host.Contacts;
+import com.ellazo.host.EngineState;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
@@ -352,7 +353,7 @@ public class IncallJobsTest {
     }
 
     @Test
-    public void blindTransferTakesAValidTargetAndRefusesAnInvalidOne() {
+    public void blindTransferTakesAValidTargetAndRefusesAnInvalidOne() throws Exception {
         PortIncallActivity screen = answeredCall("201");
         transfer(screen, "20 1!");
         assertEquals(app.getString(R.string.please_inputorselect_correct_dest), ShadowToast.getTextOfLatestToast());
@@ -361,10 +362,11 @@ public class IncallJobsTest {
         Dialog dialog = transfer(screen, "1003");
         assertFalse(dialog.isShowing());
         assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(EngineState.kept("referredTo").toString().contains("1003"));
     }
 
     @Test
-    public void attendedTransferOffersTheOtherCall() {
+    public void attendedTransferOffersTheOtherCall() throws Exception {
         PortIncallActivity screen = answeredCall("201");
         answerSecondCall(screen);
         action(screen, R.id.action_transfer);
@@ -378,10 +380,11 @@ public class IncallJobsTest {
         int toasts = ShadowToast.shownToastCount();
         dialog.findViewById(R.id.transfer_ok).performClick();
         assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(EngineState.kept("referredTo").toString().contains("201"));
     }
 
     @Test
-    public void aNumberPickedFromContactsBecomesTheTransferTarget() {
+    public void aNumberPickedFromContactsBecomesTheTransferTarget() throws Exception {
         Contacts.phoneContacts(app);
         Contacts.saveSystem(app, Contacts.contact("Alice", "Smith", "2003", "5550101"));
         PortIncallActivity screen = answeredCall("201");
@@ -404,6 +407,7 @@ public class IncallJobsTest {
         dialog.findViewById(R.id.transfer_ok).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(toasts, ShadowToast.shownToastCount());
+        assertTrue(EngineState.kept("referredTo").toString().contains("5550101"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ellazo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +13,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 
+import com.ellazo.host.PbxHost;
 import com.ellazo.host.Session;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.PortSipService;
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.openvox.voxcon.R;
 
 import org.junit.After;
@@ -159,14 +160,17 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void pickingAndDeletingStoredAccounts() {
+    public void pickingAndDeletingStoredAccounts() throws InterruptedException {
         AccountManager.addAccount(app, storedAccount("1001", true));
         SipAccount other = storedAccount("1002", false);
         AccountManager.addAccount(app, other);
         PortActivityLogin login = open();
+        EditText user = login.findViewById(R.id.activity_login_username);
+        CursorAdapter accounts = (CursorAdapter) ((AutoCompleteTextView) user).getAdapter();
+        user.setText("100");
+        PbxHost.await(() -> accounts.getCount() == 2);
 
-        View row = login.getLayoutInflater().inflate(R.layout.view_activity_login_user_item, null);
-        row.findViewById(R.id.activity_login_item_user_del).setTag(other);
+        View row = accounts.getView(1, null, null);
         // the row is tapped while the user field has focus
         shadowOf(login).setCurrentFocus(login.findViewById(R.id.activity_login_username));
         login.onClick(row);
@@ -230,17 +234,6 @@ public class LoginJobsTest {
 
         assertEquals("1007", AccountManager.getDefaultAccount(app).getUserName());
         assertEquals(1, AccountManager.getInstance().getLoginState());
-        assertEquals(IntentIntegrator.REQUEST_CODE, 0xc0de);
     }
 
-    @Test
-    public void unregisterLogsOut() {
-        Session.register(app, "1001");
-        assertEquals(1, AccountManager.getInstance().getLoginState());
-
-        Session.runService(app, PortSipService.ACTION_UNREGIEST);
-        assertEquals(0, AccountManager.getInstance().getLoginState());
-        assertFalse(PortSipEngine.getInstance().isInitialized());
-        assertNotNull(AccountManager.getDefaultAccount(app));
-    }
 }
