@@ -5,6 +5,10 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import settings.SettingsStore;
 
 /**
  * Plays the ringtone of an incoming call and the ringback tone of an outgoing one.
@@ -24,7 +28,10 @@ public class AlertPlayer {
     public synchronized void refreshRinging() {
         stopRinging();
         Context context = ServiceLocator.getInstance().getContext();
-        ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        // the call ringtone picked in the preferences, else the system's
+        String picked = SettingsStore.getString(context, "retewt", "");
+        ringtone = RingtoneManager.getRingtone(context, TextUtils.isEmpty(picked)
+                ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) : Uri.parse(picked));
         if (ringtone != null) {
             ringtone.play();
         }

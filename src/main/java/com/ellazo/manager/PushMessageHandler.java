@@ -42,7 +42,7 @@ public class PushMessageHandler {
             return;
         }
         ChatMessage message = new ChatMessage(session.getId(), messageId, mimeType + "/" + subMimeType,
-                Arrays.copyOf(data, dataLength), false, receivedTimeMillis);
+                data == null ? new byte[0] : Arrays.copyOf(data, dataLength), false, receivedTimeMillis);
         message.unread = !read;
         ChatStore.saveMessage(context, message);
         if (!read) {

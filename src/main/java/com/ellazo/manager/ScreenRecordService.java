@@ -167,7 +167,7 @@ public class ScreenRecordService extends Service {
         Intent intentSub = new Intent(this, ActivityScreenRecord.class);
         intentSub.setAction("stop");
         // Tapping the notification opens ActivityScreenRecord with the "stop" action.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentSub, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentSub, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //只在Android O之上需要渠道,这里的第一个参数001和下面channelId一致

@@ -35,6 +35,7 @@ public class ActivityScreenRecord extends Activity implements View.OnClickListen
 
     private MediaProjectionManager projectionManager;
     private MediaProjection projection;
+    private Intent captureResult;
     private ScreenRecordService service;
     private int recorderType;
     private boolean bound;
@@ -76,20 +77,11 @@ public class ActivityScreenRecord extends Activity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_CAPTURE || bound) {
+        if (requestCode != REQUEST_CAPTURE || bound || resultCode != RESULT_OK) {
             return;
         }
-        projection = projectionManager.getMediaProjection(resultCode, data);
-        if (projection == null) {
-            return;
-        }
-        // a projection must have a callback before it records anything
-        projection.registerCallback(new MediaProjection.Callback() {
-            @Override
-            public void onStop() {
-                stopRecording();
-            }
-        }, null);
+        // the projection is taken once the service runs in the foreground as a projection service
+        captureResult = data;
         bound = bindService(new Intent(this, ScreenRecordService.class), this, BIND_AUTO_CREATE);
         updateButtons();
     }
@@ -97,6 +89,14 @@ public class ActivityScreenRecord extends Activity implements View.OnClickListen
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         ScreenRecordService recorder = ((ScreenRecordService.ScreenRecordBinder) binder).getService();
+        projection = projectionManager.getMediaProjection(RESULT_OK, captureResult);
+        // a projection must have a callback before it records anything
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopRecording();
+            }
+        }, null);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         try {
             // encoders take even sizes only

@@ -12,9 +12,11 @@ import android.widget.ListView;
 
 import com.ellazo.database.ChatStore;
 import com.ellazo.manager.AccountManager;
+import com.ellazo.manager.ChatMessage;
 import com.ellazo.manager.ChatSession;
 import com.openvox.voxcon.R;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import app.contact2.ContactType;
@@ -98,7 +100,11 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
         if (TextUtils.isEmpty(text) || session == null) {
             return;
         }
-        if (userSession.sendMessage(remoteUri, text, true, session.getId()) > 0) {
+        long messageId = userSession.sendMessage(remoteUri, text, true, session.getId());
+        if (messageId > 0) {
+            // stored as sending; the engine's answer marks it sent or failed
+            ChatStore.saveMessage(this, new ChatMessage(session.getId(), messageId, "text/plain",
+                    text.getBytes(StandardCharsets.UTF_8), true, System.currentTimeMillis()));
             sent.add(text);
             sentAdapter.notifyDataSetChanged();
             input.setText("");

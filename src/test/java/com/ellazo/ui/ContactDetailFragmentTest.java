@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -22,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellazo.database.ChatStore;
+import com.ellazo.database.PortDatabase;
+import com.ellazo.manager.ChatMessage;
 import com.ellazo.host.Contacts;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
@@ -129,6 +132,12 @@ public class ContactDetailFragmentTest {
         Contacts.idle();
         assertEquals("", input.getText().toString());
         assertNotNull(Contacts.withText(chat.findViewById(R.id.chat_messages), "hello"));
+        // stored, and marked sent by the engine's answer
+        Cursor stored = app.getContentResolver().query(PortDatabase.MessageColumns.contentUri, new String[]{"mStatus"},
+                "plainContent=?", new String[]{"hello"}, null);
+        assertTrue(stored.moveToFirst());
+        assertEquals(ChatMessage.MessageStatus.SUCCESS.ordinal(), stored.getInt(0));
+        stored.close();
     }
 
     @Test
