@@ -4,21 +4,18 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 /**
  * The editable rows of a form (each row carries its own remove action). Inside a scrolling form
  * it can take the height of all its rows, so every row is shown.
  */
-public class SlideDeleteListView extends ListView {
+public class SlideDeleteListView extends ExpandListView {
     /**
      * Told when a row's action has been carried out.
      */
     public interface OnItemActionListener {
         void onItemActionDone(View v);
     }
-
-    private boolean fullHeight;
 
     public SlideDeleteListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,15 +25,6 @@ public class SlideDeleteListView extends ListView {
      * With fullHeight the list is as tall as all its rows and footers.
      */
     public void setAdapter(ListAdapter adapter, boolean fullHeight) {
-        this.fullHeight = fullHeight;
-        setAdapter(adapter);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (fullHeight) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        bindAdapter(adapter, fullHeight);
     }
 }
