@@ -22,6 +22,9 @@ import app.contact2.SipAccount;
 import app.util2.SipUriUtils;
 import app.util2.StringUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Static helpers over the app's content provider for chat sessions, messages and contact
  * extensions. Each query closes its cursor before returning, on both the hit and the miss path.
@@ -335,6 +338,24 @@ public class ChatStore {
         return m;
     }
 
+
+    /**
+     * The account's text messages that contain the text and are not removed, newest first.
+     */
+    public static List<ChatMessage> searchMessages(Context ctx, int accId, String text) {
+        List<ChatMessage> found = new ArrayList<>();
+        ContentResolver cr = ctx.getContentResolver();
+        Cursor cs = CursorUtils.query(cr, PortDatabase.MessageColumns.contentUri, null,
+                "messagetype=? AND removed=0 AND plainContent LIKE ? AND session_id IN (SELECT _id FROM session WHERE account_id=?)",
+                new String[] {
+                    "text", "%" + text + "%", "" + accId
+                }, "messagetime DESC");
+        while (CursorUtils.moveToNext(cs)) {
+            found.add(ChatMessage.fromCursor(cs));
+        }
+        CursorUtils.close(cs);
+        return found;
+    }
 
     /**
      * Rows with the same four-part key are deleted first. The update branch runs only if a

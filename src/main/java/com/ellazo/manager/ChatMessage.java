@@ -165,6 +165,14 @@ public class ChatMessage {
         return time;
     }
 
+    public boolean isSendOut() {
+        return sendOut;
+    }
+
+    public MessageStatus getStatus() {
+        return status;
+    }
+
     /**
      * The part of a mime type before "/", in lower case; "text" for a null or empty one.
      */

@@ -10,13 +10,15 @@ import com.google.android.material.tabs.TabLayout;
 import com.openvox.voxcon.R;
 
 /**
- * The main screen after login: a page for each tab (dial pad, history, contacts, settings).
+ * The main screen after login: a page for each tab (dial pad, history, messages, contacts,
+ * settings).
  */
 public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.OnTabSelectedListener {
     static final int TAB_DIALPAD = 0;
     static final int TAB_HISTORY = 1;
-    static final int TAB_CONTACTS = 2;
-    static final int TAB_SETTINGS = 3;
+    static final int TAB_MESSAGES = 2;
+    static final int TAB_CONTACTS = 3;
+    static final int TAB_SETTINGS = 4;
     static final String ACTION_CALL = "com.openvox.app.action.CALL";
 
     @Override
@@ -27,7 +29,7 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
         toolbar.setTitle(R.string.app_name);
         setSupportActionBar(toolbar);
         TabLayout tabs = findViewById(R.id.activity_main_tabs);
-        for (int title : new int[]{R.string.tab_dialpad, R.string.tab_history, R.string.tab_contacts, R.string.tab_settings}) {
+        for (int title : new int[]{R.string.tab_dialpad, R.string.tab_history, R.string.tab_messages, R.string.tab_contacts, R.string.tab_settings}) {
             tabs.addTab(tabs.newTab().setText(title));
         }
         tabs.addOnTabSelectedListener(this);
@@ -43,6 +45,8 @@ public class PortActivityMain extends EllaZoBaseActivity implements TabLayout.On
                 return dialpadPage();
             case TAB_HISTORY:
                 return new CallHistoryFragment();
+            case TAB_MESSAGES:
+                return new MessageListFragment();
             case TAB_CONTACTS:
                 return new ContactsPageFragment();
             case TAB_SETTINGS:

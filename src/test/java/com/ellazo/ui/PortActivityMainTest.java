@@ -49,7 +49,7 @@ public class PortActivityMainTest {
 
         PortActivityMain main = Robolectric.buildActivity(PortActivityMain.class).setup().get();
         assertFalse(main.isFinishing());
-        assertEquals(4, ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabCount());
+        assertEquals(5, ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabCount());
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
