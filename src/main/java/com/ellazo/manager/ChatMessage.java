@@ -173,6 +173,14 @@ public class ChatMessage {
         return status;
     }
 
+    public String getMime() {
+        return mime;
+    }
+
+    public byte[] getContent() {
+        return content;
+    }
+
     /**
      * The part of a mime type before "/", in lower case; "text" for a null or empty one.
      */

@@ -377,8 +377,8 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
             case R.id.btnOk: {
                 Intent intent = new Intent();
 
-                // Stays 0 (RESULT_CANCELED) unless the final file exists. The extra carries its
-                // full path.
+                // Stays 0 (RESULT_CANCELED) unless the final file exists. The extra carries only
+                // the file name, not the full path.
                 int resultCode = 0;
 
                 if (!TextUtils.isEmpty(outputPath)) {
@@ -398,7 +398,7 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
                     File file = new File(outputPath);
                     if (file.exists()) {
                         resultCode = -1;
-                        intent.putExtra("fdsafasa", file.getPath());
+                        intent.putExtra("fdsafasa", file.getName());
                     }
                 }
 

@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util2.FileUtils;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortActivityVideoReorderTest.HintRecorder.class)
 public class PortActivityVideoReorderTest {
@@ -102,8 +104,9 @@ public class PortActivityVideoReorderTest {
 
         activity.findViewById(R.id.btnOk).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        String video = shadowOf(activity).getResultIntent().getStringExtra("fdsafasa");
-        assertTrue(new File(video).isAbsolute());
+        // the name alone, in the app's base folder
+        String video = FileUtils.getBaseDir(activity) + File.separator
+                + shadowOf(activity).getResultIntent().getStringExtra("fdsafasa");
         try (FileDataSourceImpl source = new FileDataSourceImpl(new File(video))) {
             assertEquals(30, MovieCreator.build(source).getTracks().get(0).getSamples().size());
         }

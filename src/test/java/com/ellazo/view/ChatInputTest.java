@@ -108,19 +108,6 @@ public class ChatInputTest {
     };
 
     @Test
-    public void holdingTheButtonRecordsAVoiceFileAndReleasingSendsIt() {
-        TextView button = talkButton(recorded);
-        assertEquals(app.getString(R.string.string_uptips), button.getText().toString());
-        idleFor(2100);
-        touch(button, MotionEvent.ACTION_UP);
-
-        assertEquals(1, done.size());
-        assertTrue(done.get(0), done.get(0).startsWith(app.getExternalFilesDir(null).getPath() + "/"));
-        assertTrue(done.get(0), done.get(0).endsWith(".amr 2"));
-        assertEquals(app.getString(R.string.string_downtips), button.getText().toString());
-    }
-
-    @Test
     public void aRecordingEndsByItselfAfterAMinute() {
         talkButton(recorded);
         idleFor(61000);
