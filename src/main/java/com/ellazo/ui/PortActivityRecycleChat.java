@@ -163,9 +163,13 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
                 new Tool(REQUEST_CAMERA, R.drawable.chat_tool_camera, R.string.chat_tool_camera),
                 new Tool(REQUEST_VIDEO, R.drawable.chat_tool_video, R.string.chat_tool_video),
                 new Tool(REQUEST_FILE, R.drawable.chat_tool_file, R.string.chat_tool_file)));
-        VoiceInputFragment voice = new VoiceInputFragment();
+        // a screen made again (turned) gets its fragments back
+        VoiceInputFragment voice = (VoiceInputFragment) getFragmentManager().findFragmentById(R.id.chat_voice_panel);
+        if (voice == null) {
+            voice = new VoiceInputFragment();
+            getFragmentManager().beginTransaction().add(R.id.chat_voice_panel, voice).add(new PickerHost(), PICKER).commit();
+        }
         voice.setVoiceListener(this);
-        getFragmentManager().beginTransaction().add(R.id.chat_voice_panel, voice).add(new PickerHost(), PICKER).commit();
         for (int button : new int[]{R.id.chat_send, R.id.chat_voice, R.id.chat_emoticon, R.id.chat_more}) {
             findViewById(button).setOnClickListener(this);
         }

@@ -132,10 +132,12 @@ public class ChatJobsTest {
         }
     }
 
+    /** A message from that remote, a second after the one before. */
     void receive(String from, String name, String text) {
         PortSipEngine.getInstance().receiveMessage(name, "sip:" + from + "@127.0.0.1", "text", "plain",
                 text.getBytes(StandardCharsets.UTF_8));
         settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Bob writes twice, then Carol once. */
@@ -209,12 +211,13 @@ public class ChatJobsTest {
         return url[0];
     }
 
-    /** A file message from Bob, as the sending app describes it. */
+    /** A file message from Bob, as the sending app describes it, a second after the one before. */
     void receiveFile(String type, String subType, String name) throws Exception {
         String info = "{\"name\":\"" + name + "\",\"url\":\"" + served(name) + "\",\"duration\":1}";
         PortSipEngine.getInstance().receiveMessage("Bob", "sip:1002@127.0.0.1", type, subType,
                 info.getBytes(StandardCharsets.UTF_8));
         settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Taps a tool of the chat's tools grid. */
