@@ -91,6 +91,8 @@ public class PortSipSdk {
 
     // Target of the last transfer (REFER)
     private String referredTo;
+    // Target the last unanswered call was forwarded to
+    private String forwardedTo;
 
     // User given to setUser
     private String userName, displayName, authName, password, domain, server;
@@ -175,6 +177,7 @@ public class PortSipSdk {
         forwardEnabled = false;
         forwardTo = null;
         referredTo = null;
+        forwardedTo = null;
         currentAudioDevice = AudioDevice.EARPIECE;
         resetMedia();
     }
@@ -387,6 +390,7 @@ public class PortSipSdk {
             return ERR_WRONG_STATE;
         }
         removeSession(sessionId);
+        forwardedTo = forwardTo.trim();
         return 0;
     }
 

@@ -5,6 +5,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.ellazo.PortApplication;
@@ -532,6 +534,18 @@ public class CallType extends Observable {
         if (isActive() && !connected && state != CallState.INCOMING) {
             connect(video);
         }
+    }
+
+    /**
+     * Forwards the call to target when it still rings after that many seconds (the account's
+     * forwarding on no answer); the engine then drops the session, and the call ends.
+     */
+    public void forwardWhenUnanswered(String target, int seconds) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (state == CallState.INCOMING && manager.forwardCall(sessionId, target) == 0) {
+                terminate(context);
+            }
+        }, seconds * 1000L);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import com.ellazo.PortApplication;
 import com.ellazo.database.ChatStore;
@@ -182,6 +183,10 @@ public class PortSipService extends Service implements PortSipEventListener {
                     R.drawable.ic_notification, getString(existsVideo ? R.string.string_Video : R.string.string_audio),
                     call.getDisplayName(), open);
             PortApplication.getInstance().showCallView(call.getCallId());
+            // Forwarding on no answer (mode 2) hands the call on once it has rung the account's delay.
+            if (account != null && account.getForwardMode() == 2 && !TextUtils.isEmpty(account.getForwardTo())) {
+                call.forwardWhenUnanswered(account.getForwardTo(), account.getForwardTime());
+            }
         } catch (TooManyCallsException e) {
             // Over the call limit the call has rejected its session; it is kept only in history.
         }
