@@ -33,6 +33,9 @@ public interface PortSipEventListener {
 
     void onRemoteUnHold(long sessionId);
 
+    // The remote party starts (true) or stops sharing its screen
+    void onRemoteScreenShare(long sessionId, boolean shared);
+
     // Audio route
     void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice,
             Set<PortSipEnumDefine.AudioDevice> devices);

@@ -19,7 +19,7 @@ import java.util.Set;
  * SIP engine without network or media. Commands check their input against the kept state and
  * return 0 or a negative code. Events go to one listener, always posted to the main looper.
  * The remote party is played by receiveCall, remoteAnswer, remoteHangUp, remoteHold,
- * receiveMessage, receivePresenceSubscribe and remotePresence.
+ * remoteScreenShare, receiveMessage, receivePresenceSubscribe and remotePresence.
  */
 public class PortSipSdk {
     private static final int ERR_NOT_READY = -60099;       // not initialised or not registered
@@ -976,6 +976,15 @@ public class PortSipSdk {
         } else {
             report(l -> l.onRemoteUnHold(sessionId));
         }
+    }
+
+    // The remote party of a connected call starts or stops sharing its screen
+    public synchronized void remoteScreenShare(long sessionId, boolean share) {
+        Session s = find(sessionId);
+        if (s == null || s.state != CallState.CONNECTED) {
+            return;
+        }
+        report(l -> l.onRemoteScreenShare(sessionId, share));
     }
 
     // A SIP MESSAGE arrives; dropped when not registered

@@ -564,6 +564,14 @@ public class CallType extends Observable {
         notifyChange();
     }
 
+    /**
+     * The remote party started or stopped sharing its screen; the call screen follows.
+     */
+    public void onScreenShare(boolean shared) {
+        screenShared = shared;
+        notifyChange();
+    }
+
     private void connect(boolean video) {
         stopAlerts();
         connected = true;
@@ -817,7 +825,7 @@ public class CallType extends Observable {
     }
 
     /**
-     * No engine event reports a remote screen share, so this stays false.
+     * True while the remote party shares its screen.
      */
     public boolean isScreenShared() {
         return screenShared;

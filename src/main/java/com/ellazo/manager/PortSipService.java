@@ -243,6 +243,14 @@ public class PortSipService extends Service implements PortSipEventListener {
     }
 
     @Override
+    public void onRemoteScreenShare(long sessionId, boolean shared) {
+        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        if (call != null) {
+            call.onScreenShare(shared);
+        }
+    }
+
+    @Override
     public void onAudioDeviceChanged(PortSipEnumDefine.AudioDevice audioDevice, Set<PortSipEnumDefine.AudioDevice> devices) {
         CallManager callManager = CallManager.getInstance();
         callManager.updateAudioDevices(audioDevice, devices);

@@ -31,6 +31,12 @@ public class EngineState {
         return (Boolean) field(PortSipSdk.class, "forwardBusyOnly").get(PortSipEngine.getInstance());
     }
 
+    /** The view the session's remote video ("remoteWindow") or shared screen ("screenWindow") goes to. */
+    public static Object window(long sessionId, String name) throws Exception {
+        Object session = ((Map<?, ?>) field(PortSipSdk.class, "sessions").get(PortSipEngine.getInstance())).get(sessionId);
+        return field(session.getClass(), name).get(session);
+    }
+
     /** The stand-in's kept value of that name, as codecs and media options are kept. */
     public static Object kept(String name) throws Exception {
         return field(PortSipSdk.class, name).get(PortSipEngine.getInstance());

@@ -209,6 +209,30 @@ public class IncallJobsTest {
     }
 
     @Test
+    public void aRemoteScreenShareShowsOnTheShareViewATapSwapsTheViewsAndItEndsWithTheShare() throws Exception {
+        PortIncallActivity screen = incomingCall("Ann", "301", true);
+        press(screen, R.id.fragment_incoming_videocall);
+        idle(300);
+        long id = call(screen).getSessionId();
+        View share = screen.findViewById(R.id.share_render);
+        View remote = screen.findViewById(R.id.remote_render);
+        PortSipEngine.getInstance().remoteScreenShare(id, true);
+        idle(300);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        assertEquals(remote, EngineState.window(id, "screenWindow"));
+        assertEquals(share, EngineState.window(id, "remoteWindow"));
+
+        share.performClick();
+        assertEquals(share, EngineState.window(id, "screenWindow"));
+        assertEquals(remote, EngineState.window(id, "remoteWindow"));
+
+        PortSipEngine.getInstance().remoteScreenShare(id, false);
+        idle(300);
+        assertEquals(View.GONE, share.getVisibility());
+        assertNull(EngineState.window(id, "screenWindow"));
+    }
+
+    @Test
     public void rejectingEndsTheCallAndLeavesAMissedRow() {
         PortIncallActivity screen = incomingCall("Ann", "301", false);
         press(screen, R.id.fragment_incoming_hanup);
