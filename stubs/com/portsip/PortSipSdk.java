@@ -4,9 +4,15 @@ package com.portsip;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.portsip.PortSipEnumDefine.AudioDevice;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -16,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * SIP engine without network or media. Commands check their input against the kept state and
+ * SIP engine without network or media (a call recording is written as silence). Commands check their input against the kept state and
  * return 0 or a negative code. Events go to one listener, always posted to the main looper.
  * The remote party is played by receiveCall, remoteAnswer, remoteHangUp, remoteHold,
  * remoteScreenShare, receiveMessage, receivePresenceSubscribe and remotePresence.
@@ -47,6 +53,7 @@ public class PortSipSdk {
         boolean sendingVideo;
         boolean inConference;
         String recordFile;
+        long recordStart;
         PortSIPVideoRenderer remoteWindow, screenWindow;
         final StringBuilder tonesHeard = new StringBuilder();
 
@@ -617,7 +624,7 @@ public class PortSipSdk {
         return 0;
     }
 
-    // ---- Recording (the file name is kept; nothing is written) ----
+    // ---- Recording (a WAVE file of silence is written when the recording stops) ----
 
     public synchronized int startRecord(long sessionId, String recordFilePath, String recordFileName,
             boolean appendTimeStamp, int fileFormat, int audioRecordMode, int videoCodec, int videoRecordMode) {
@@ -632,6 +639,7 @@ public class PortSipSdk {
             return ERR_WRONG_STATE;
         }
         s.recordFile = recordFilePath + (recordFilePath.endsWith("/") ? "" : "/") + recordFileName;
+        s.recordStart = SystemClock.elapsedRealtime();
         return 0;
     }
 
@@ -643,7 +651,7 @@ public class PortSipSdk {
         if (s.recordFile == null) {
             return ERR_WRONG_STATE;
         }
-        s.recordFile = null;
+        writeRecording(s);
         return 0;
     }
 
@@ -1092,9 +1100,37 @@ public class PortSipSdk {
         return initialized ? ERR_UNKNOWN_SESSION : ERR_NOT_READY;
     }
 
+    // A session that ends while recording closes its file
     private void removeSession(long sessionId) {
-        sessions.remove(sessionId);
+        Session s = sessions.remove(sessionId);
+        if (s != null && s.recordFile != null) {
+            writeRecording(s);
+        }
         conferenceMembers.remove(sessionId);
+    }
+
+    /**
+     * Writes the recording as the app asks for it (file format 1, WAVE): 8 kHz 16-bit mono PCM
+     * silence, as long as the recording ran. A folder that cannot be written gets no file.
+     */
+    private static void writeRecording(Session s) {
+        long samples = (SystemClock.elapsedRealtime() - s.recordStart) * 8;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (36 + samples * 2))
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) (samples * 2));
+        try (FileOutputStream out = new FileOutputStream(s.recordFile)) {
+            out.write(header.array());
+            byte[] second = new byte[16000];
+            for (long left = samples * 2; left > 0; left -= second.length) {
+                out.write(second, 0, (int) Math.min(left, second.length));
+            }
+        } catch (IOException e) {
+            // nothing recorded
+        }
+        s.recordFile = null;
     }
 
     private int setHeld(long sessionId, boolean held) {

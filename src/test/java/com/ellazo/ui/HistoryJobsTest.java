@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -335,10 +334,8 @@ public class HistoryJobsTest {
         CallType call = CallManager.getInstance().findSessionByCallId(id);
         call.accept(app, null, false);
         call.startRecord(main, dir.getPath());
-        // the engine stand-in writes no audio: the run puts the file where the call records
-        File recording = dir.listFiles().length > 0 ? dir.listFiles()[0] : recordedFile(call);
-        new FileOutputStream(recording).close();
         call.stopRecord();
+        File recording = recordedFile(call);
         PortSipEngine.getInstance().remoteHangUp(id);
         shadowOf(Looper.getMainLooper()).idle();
         // the call screen the incoming call opened

@@ -15,13 +15,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,14 +50,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import app.contact.ContactExtension;
 import app.contact.ContactExtensionGuard;
@@ -315,18 +321,31 @@ public class IncallJobsTest {
     }
 
     @Test
-    public void recordingStartsAndStopsIntoTheRecordsList() {
+    public void aRecordedCallIsAFileTheRecordingsListShowsWithItsLengthAndPlays() throws Exception {
         PortIncallActivity screen = answeredCall("201");
         action(screen, R.id.action_record);
         assertTrue(call(screen).isRecording());
         assertEquals(app.getString(R.string.stop_record), actionTitle(screen, R.id.action_record));
-
+        idle(2000);
         action(screen, R.id.action_record);
         assertFalse(call(screen).isRecording());
-        Cursor rows = app.getContentResolver().query(PortDatabase.RecordsColumns.contentUri, null, null, null, null);
-        assertTrue(rows.moveToFirst());
-        assertTrue(rows.getString(rows.getColumnIndex("filename")).startsWith(app.getExternalFilesDir("record").getPath()));
-        rows.close();
+
+        Activity settings = Robolectric.buildActivity(PortActivityPrefrence.class).setup().get();
+        press(settings, R.id.activity_main_fragment_setting_advance_recdirectory);
+        Intent list = shadowOf(settings).getNextStartedActivity();
+        File file = new File(((List<String>) list.getSerializableExtra("sdfaf")).get(0));
+        // the media stand-in takes the length from the file's WAVE header
+        AudioInputStream wave = AudioSystem.getAudioInputStream(file);
+        long millis = wave.getFrameLength() * 1000 / (long) wave.getFormat().getFrameRate();
+        wave.close();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) millis, 0));
+        PortActivityRecords records = Robolectric.buildActivity(PortActivityRecords.class, list).setup().get();
+        ListView rows = records.findViewById(R.id.records_listview);
+        shadowOf(rows).populateItems();
+        assertEquals("00:00:02", ((TextView) rows.getChildAt(0).findViewById(R.id.recordfile_item_len)).getText().toString());
+        shadowOf(rows).performItemClick(0);
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(records.player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(records.player).getState());
     }
 
     @Test
