@@ -905,6 +905,28 @@ public class PortSipSdk {
         return 0;
     }
 
+    /**
+     * The phone's audio system: a wired headset or Bluetooth device is plugged in (true) or
+     * removed; a removed device in use gives the route back to the earpiece. A running engine
+     * reports the change.
+     */
+    public synchronized void plugAudioDevice(AudioDevice device, boolean plugged) {
+        if (device != AudioDevice.WIRED_HEADSET && device != AudioDevice.BLUETOOTH) {
+            return;
+        }
+        if (plugged) {
+            audioDevices.add(device);
+        } else {
+            audioDevices.remove(device);
+            if (currentAudioDevice == device) {
+                currentAudioDevice = AudioDevice.EARPIECE;
+            }
+        }
+        if (initialized) {
+            reportAudioDevice();
+        }
+    }
+
     // ---- Remote party ----
 
     /**

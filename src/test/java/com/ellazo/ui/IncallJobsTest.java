@@ -33,7 +33,6 @@ import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
 import com.ellazo.manager.CallType;
-import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.SipCallManager;
 import com.ellazo.view.OverlayManager;
 import com.openvox.voxcon.R;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.EnumSet;
 import java.util.List;
 
 import javax.sound.sampled.AudioInputStream;
@@ -95,6 +93,7 @@ public class IncallJobsTest {
     @After
     public void logOut() {
         Session.reset(app);
+        PortSipEngine.getInstance().plugAudioDevice(AudioDevice.WIRED_HEADSET, false);
         EllaZoBaseActivity.getFragmentMap().clear();
         OverlayManager.getInstance().hide();
     }
@@ -267,7 +266,7 @@ public class IncallJobsTest {
     }
 
     @Test
-    public void theSpeakerTogglesTwoDevicesAndListsMore() {
+    public void theSpeakerTogglesTwoDevicesAndWithAHeadsetPluggedInOffersTheChooser() throws Exception {
         PortIncallActivity screen = answeredCall("201");
         ImageButton speaker = screen.findViewById(R.id.fragment_incall_speaker);
         speaker.performClick();
@@ -275,15 +274,15 @@ public class IncallJobsTest {
         assertEquals(AudioDevice.SPEAKER_PHONE, CallManager.getInstance().getCurrentAudioDevice());
         assertEquals(R.drawable.call_speaker_ico, shadowOf(speaker.getDrawable()).getCreatedFromResId());
 
-        // a Bluetooth headset comes: the engine reports three devices, and the button lists them
-        Robolectric.buildService(PortSipService.class).create().get().onAudioDeviceChanged(AudioDevice.SPEAKER_PHONE,
-                EnumSet.of(AudioDevice.EARPIECE, AudioDevice.SPEAKER_PHONE, AudioDevice.BLUETOOTH));
+        PortSipEngine.getInstance().plugAudioDevice(AudioDevice.WIRED_HEADSET, true);
+        idle(0);
         speaker.performClick();
         ViewGroup devices = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(3, devices.getChildCount());
-        devices.getChildAt(0).performClick();
+        devices.getChildAt(2).performClick();
         idle(0);
-        assertEquals(AudioDevice.EARPIECE, CallManager.getInstance().getCurrentAudioDevice());
+        assertEquals(AudioDevice.WIRED_HEADSET, EngineState.kept("currentAudioDevice"));
+        assertEquals(AudioDevice.WIRED_HEADSET, CallManager.getInstance().getCurrentAudioDevice());
     }
 
     @Test
