@@ -5,6 +5,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.ellazo.PortApplication;
@@ -535,6 +537,18 @@ public class CallType extends Observable {
     }
 
     /**
+     * Forwards the call to target when it still rings after that many seconds (the account's
+     * forwarding on no answer); the engine then drops the session, and the call ends.
+     */
+    public void forwardWhenUnanswered(String target, int seconds) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (state == CallState.INCOMING && manager.forwardCall(sessionId, target) == 0) {
+                terminate(context);
+            }
+        }, seconds * 1000L);
+    }
+
+    /**
      * The engine closed the session: the remote party hung up or cancelled.
      */
     public void onClosed() {
@@ -547,6 +561,14 @@ public class CallType extends Observable {
     public void onRemoteHold(boolean hold) {
         onHold = hold;
         applyVideoSending();
+        notifyChange();
+    }
+
+    /**
+     * The remote party started or stopped sharing its screen; the call screen follows.
+     */
+    public void onScreenShare(boolean shared) {
+        screenShared = shared;
         notifyChange();
     }
 
@@ -803,7 +825,7 @@ public class CallType extends Observable {
     }
 
     /**
-     * No engine event reports a remote screen share, so this stays false.
+     * True while the remote party shares its screen.
      */
     public boolean isScreenShared() {
         return screenShared;

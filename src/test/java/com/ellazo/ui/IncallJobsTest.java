@@ -15,13 +15,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,7 +33,6 @@ import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
 import com.ellazo.manager.CallType;
-import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.SipCallManager;
 import com.ellazo.view.OverlayManager;
 import com.openvox.voxcon.R;
@@ -50,14 +49,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
-import java.util.EnumSet;
 import java.util.List;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import app.contact.ContactExtension;
 import app.contact.ContactExtensionGuard;
@@ -89,6 +93,7 @@ public class IncallJobsTest {
     @After
     public void logOut() {
         Session.reset(app);
+        PortSipEngine.getInstance().plugAudioDevice(AudioDevice.WIRED_HEADSET, false);
         EllaZoBaseActivity.getFragmentMap().clear();
         OverlayManager.getInstance().hide();
     }
@@ -209,6 +214,30 @@ public class IncallJobsTest {
     }
 
     @Test
+    public void aRemoteScreenShareShowsOnTheShareViewATapSwapsTheViewsAndItEndsWithTheShare() throws Exception {
+        PortIncallActivity screen = incomingCall("Ann", "301", true);
+        press(screen, R.id.fragment_incoming_videocall);
+        idle(300);
+        long id = call(screen).getSessionId();
+        View share = screen.findViewById(R.id.share_render);
+        View remote = screen.findViewById(R.id.remote_render);
+        PortSipEngine.getInstance().remoteScreenShare(id, true);
+        idle(300);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        assertEquals(remote, EngineState.window(id, "screenWindow"));
+        assertEquals(share, EngineState.window(id, "remoteWindow"));
+
+        share.performClick();
+        assertEquals(share, EngineState.window(id, "screenWindow"));
+        assertEquals(remote, EngineState.window(id, "remoteWindow"));
+
+        PortSipEngine.getInstance().remoteScreenShare(id, false);
+        idle(300);
+        assertEquals(View.GONE, share.getVisibility());
+        assertNull(EngineState.window(id, "screenWindow"));
+    }
+
+    @Test
     public void rejectingEndsTheCallAndLeavesAMissedRow() {
         PortIncallActivity screen = incomingCall("Ann", "301", false);
         press(screen, R.id.fragment_incoming_hanup);
@@ -237,7 +266,7 @@ public class IncallJobsTest {
     }
 
     @Test
-    public void theSpeakerTogglesTwoDevicesAndListsMore() {
+    public void theSpeakerTogglesTwoDevicesAndWithAHeadsetPluggedInOffersTheChooser() throws Exception {
         PortIncallActivity screen = answeredCall("201");
         ImageButton speaker = screen.findViewById(R.id.fragment_incall_speaker);
         speaker.performClick();
@@ -245,15 +274,15 @@ public class IncallJobsTest {
         assertEquals(AudioDevice.SPEAKER_PHONE, CallManager.getInstance().getCurrentAudioDevice());
         assertEquals(R.drawable.call_speaker_ico, shadowOf(speaker.getDrawable()).getCreatedFromResId());
 
-        // a Bluetooth headset comes: the engine reports three devices, and the button lists them
-        Robolectric.buildService(PortSipService.class).create().get().onAudioDeviceChanged(AudioDevice.SPEAKER_PHONE,
-                EnumSet.of(AudioDevice.EARPIECE, AudioDevice.SPEAKER_PHONE, AudioDevice.BLUETOOTH));
+        PortSipEngine.getInstance().plugAudioDevice(AudioDevice.WIRED_HEADSET, true);
+        idle(0);
         speaker.performClick();
         ViewGroup devices = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(3, devices.getChildCount());
-        devices.getChildAt(0).performClick();
+        devices.getChildAt(2).performClick();
         idle(0);
-        assertEquals(AudioDevice.EARPIECE, CallManager.getInstance().getCurrentAudioDevice());
+        assertEquals(AudioDevice.WIRED_HEADSET, EngineState.kept("currentAudioDevice"));
+        assertEquals(AudioDevice.WIRED_HEADSET, CallManager.getInstance().getCurrentAudioDevice());
     }
 
     @Test
@@ -291,18 +320,31 @@ public class IncallJobsTest {
     }
 
     @Test
-    public void recordingStartsAndStopsIntoTheRecordsList() {
+    public void aRecordedCallIsAFileTheRecordingsListShowsWithItsLengthAndPlays() throws Exception {
         PortIncallActivity screen = answeredCall("201");
         action(screen, R.id.action_record);
         assertTrue(call(screen).isRecording());
         assertEquals(app.getString(R.string.stop_record), actionTitle(screen, R.id.action_record));
-
+        idle(2000);
         action(screen, R.id.action_record);
         assertFalse(call(screen).isRecording());
-        Cursor rows = app.getContentResolver().query(PortDatabase.RecordsColumns.contentUri, null, null, null, null);
-        assertTrue(rows.moveToFirst());
-        assertTrue(rows.getString(rows.getColumnIndex("filename")).startsWith(app.getExternalFilesDir("record").getPath()));
-        rows.close();
+
+        Activity settings = Robolectric.buildActivity(PortActivityPrefrence.class).setup().get();
+        press(settings, R.id.activity_main_fragment_setting_advance_recdirectory);
+        Intent list = shadowOf(settings).getNextStartedActivity();
+        File file = new File(((List<String>) list.getSerializableExtra("sdfaf")).get(0));
+        // the media stand-in takes the length from the file's WAVE header
+        AudioInputStream wave = AudioSystem.getAudioInputStream(file);
+        long millis = wave.getFrameLength() * 1000 / (long) wave.getFormat().getFrameRate();
+        wave.close();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) millis, 0));
+        PortActivityRecords records = Robolectric.buildActivity(PortActivityRecords.class, list).setup().get();
+        ListView rows = records.findViewById(R.id.records_listview);
+        shadowOf(rows).populateItems();
+        assertEquals("00:00:02", ((TextView) rows.getChildAt(0).findViewById(R.id.recordfile_item_len)).getText().toString());
+        shadowOf(rows).performItemClick(0);
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), shadowOf(records.player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(records.player).getState());
     }
 
     @Test
