@@ -438,6 +438,9 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
         }
 
         PortApplication.getInstance().log("PortActivityLogin", "enterMainActivity ");
+        // A login that got here is repeated by itself on the next start, until a sign-out clears
+        // the flag.
+        AppConfig.getInstance().putBoolean(this, "32498hffd", true);
         Bundle countries = getIntent().getExtras();
         if (countries != null) {
             mainIntent.putExtras(countries);

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.contact2.AppConfig;
 import app.contact2.PortSipEngine;
 import app.contact2.SipAccount;
 
@@ -147,16 +146,29 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void autoLoginRegistersTheRememberedAccountOnStart() {
-        AccountManager.addAccount(app, storedAccount("1005", true));
-        AppConfig.getInstance().putBoolean(app, "32498hffd", true);
-
+    public void aRememberedLoginRepeatsOnTheNextStartsUntilSignOut() {
         PortActivityLogin login = open();
+        type(login, "1005", "secret", "127.0.0.1");
+        login.findViewById(R.id.activity_login_rememberme).performClick();
+        login.findViewById(R.id.activity_login_login).performClick();
+        runServiceCommands();
+        Session.reset(app);
+
+        login = open();
         shadowOf(Looper.getMainLooper()).idle();
         runServiceCommands();
-
         assertEquals(1, AccountManager.getInstance().getLoginState());
         assertTrue(login.isFinishing());
+
+        Robolectric.buildActivity(PortActivityAccount.class).setup().get()
+                .findViewById(R.id.activity_main_fragment_setting_account_unregister).performClick();
+        runServiceCommands();
+        Session.reset(app);
+        login = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
+        assertFalse(login.isFinishing());
     }
 
     @Test
