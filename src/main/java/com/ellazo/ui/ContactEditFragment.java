@@ -762,10 +762,10 @@ public class ContactEditFragment extends BaseFragment implements
                 list.add(getString(R.string.select_no_number));
 
                 int index = -1;
-                int count = 0;
+                int count = 1;
                 final String imv = cfim.getText().toString();
                 // The cast assumes every row in phoneEntries is a LabeledEntry. Rows with an empty
-                // label are counted but not listed.
+                // label are neither listed nor counted, so count is the row's place in the list.
                 for (ContactEntry entry1 : phoneEntries) {
                     Contact.LabeledEntry labeledEntry = (Contact.LabeledEntry) entry1;
                     if (!TextUtils.isEmpty(labeledEntry.getLabel())) {
@@ -774,9 +774,8 @@ public class ContactEditFragment extends BaseFragment implements
                         }
 
                         list.add(labeledEntry.getLabel());
+                        count += 1;
                     }
-
-                    count += 1;
                 }
 
                 // A current IM that matches no row label is appended and preselected. Otherwise

@@ -47,6 +47,15 @@ public class Contacts {
         return contact;
     }
 
+    /** Gives the contact the chat address (its ellazo_sip IM entry); returns the contact. */
+    public static Contact chatAddress(Contact contact, String address) {
+        Contact.ImEntry im = new Contact.ImEntry(-1, address, 1, null);
+        im.setProtocol(-1);
+        im.setCustomProtocol("ellazo_sip");
+        contact.addIm(im);
+        return contact;
+    }
+
     /** Stores the contact in the app's own store; returns its contact id. */
     public static int saveLocal(Context context, Contact contact) {
         return (int) ContactRepository.getSystemDataIdByRawId(context, ContactRepository.insertSystemContact(context, contact, null, true));

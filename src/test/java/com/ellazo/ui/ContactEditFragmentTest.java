@@ -136,12 +136,7 @@ public class ContactEditFragmentTest {
 
     @Test
     public void anEditedContactShowsItsRowsAndKeepsTheChanges() {
-        Contact bob = Contacts.contact("Bob", "Stone", "2002", "5550101");
-        Contact.ImEntry im = new Contact.ImEntry(-1, "2002", 1, null);
-        im.setProtocol(-1);
-        im.setCustomProtocol("ellazo_sip");
-        bob.addIm(im);
-        int id = Contacts.saveLocal(app, bob);
+        int id = Contacts.saveLocal(app, Contacts.chatAddress(Contacts.contact("Bob", "Stone", "2002", "5550101"), "2002"));
         open(new Intent(app, PortActivityContactEdit.class).putExtra("contactid", id)
                 .putExtra("contacttype", ContactType.CONTACT_TYPE_LOCAL.ordinal()));
         relayout();
@@ -239,7 +234,7 @@ public class ContactEditFragmentTest {
 
     @Test
     public void theChatAddressIsPickedFromTheSipAddresses() {
-        int id = Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        int id = Contacts.saveLocal(app, Contacts.chatAddress(Contacts.contact("Bob", "Stone", "2002", null), "2002"));
         open(new Intent(app, PortActivityContactEdit.class).putExtra("contactid", id)
                 .putExtra("contacttype", ContactType.CONTACT_TYPE_LOCAL.ordinal()));
         relayout();
@@ -250,6 +245,8 @@ public class ContactEditFragmentTest {
         PortActivityImSelect picker = Robolectric.buildActivity(PortActivityImSelect.class, request.intent).setup().get();
         ListView choices = picker.findViewById(R.id.im_select_list);
         assertEquals(3, choices.getAdapter().getCount());
+        // the stored chat address is ticked
+        assertEquals(1, choices.getCheckedItemPosition());
         choices.performItemClick(Contacts.withText(choices, "2004"), 2, 2);
         shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("2004", ((TextView) editor.findViewById(R.id.contact_fragment_edit_im)).getText().toString());
