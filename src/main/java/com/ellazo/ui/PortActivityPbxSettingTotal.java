@@ -18,6 +18,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
 import app.contact.ContactRef;
+import app.contact2.Contact;
+import app.contact2.ContactRepository;
+import app.contact2.ContactType;
 import app.util2.HttpClient;
 import app.util2.ServerApi;
 
@@ -228,11 +231,17 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The chosen entry shows in the row of the forwarding spinner that opened its picker; the
-        // VP picker returns a contact, which has no such name and number.
-        if (resultCode == RESULT_OK && requestCode != vpRequestCode && selectedSpinnerId > 0) {
-            View row = (View) findViewById(selectedSpinnerId).getParent();
-            ((TextView) row.findViewById(R.id.pbx_fr_target)).setText(getString(R.string.pbx_fr_target,
-                    data.getStringExtra(PbxSelectFragment.EXTRA_NAME), data.getStringExtra(PbxSelectFragment.EXTRA_NUMBER)));
+        // VP picker returns a contact, shown by its name.
+        if (resultCode == RESULT_OK && selectedSpinnerId > 0) {
+            TextView target = ((View) findViewById(selectedSpinnerId).getParent()).findViewById(R.id.pbx_fr_target);
+            if (requestCode == vpRequestCode) {
+                Contact contact = ContactRepository.getContact(this,
+                        ContactType.values()[data.getIntExtra("contact_type", 0)], data.getIntExtra("contact_id", -1));
+                target.setText(contact.resolveName());
+            } else {
+                target.setText(getString(R.string.pbx_fr_target,
+                        data.getStringExtra(PbxSelectFragment.EXTRA_NAME), data.getStringExtra(PbxSelectFragment.EXTRA_NUMBER)));
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ellazo.host.Contacts;
 import com.ellazo.host.PbxHost;
 import com.ellazo.host.Session;
 import com.openvox.voxcon.R;
@@ -79,6 +80,26 @@ public class PortActivityPbxSettingTotalTest {
 
         TextView target = ((View) busy.getParent()).findViewById(R.id.pbx_fr_target);
         assertEquals("Support queue (6002)", target.getText().toString());
+    }
+
+    @Test
+    public void aContactPickedForTheVpShowsInTheRow() throws Exception {
+        Contacts.phoneContacts(app);
+        Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        PortActivityPbxSettingTotal screen = Robolectric.buildActivity(PortActivityPbxSettingTotal.class).setup().get();
+        Spinner noAnswer = screen.findViewById(R.id.pbx_fr_noanswer_sp);
+        noAnswer.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PortActivityVPSelect.class.getName(), started.intent.getComponent().getClassName());
+
+        Activity picker = Robolectric.buildActivity(PortActivityVPSelect.class, started.intent).setup().get();
+        Contacts.idle();
+        ContactPickersTest.tap(picker.findViewById(R.id.contacts_listView), "Bob Stone");
+        shadowOf(screen).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        TextView target = ((View) noAnswer.getParent()).findViewById(R.id.pbx_fr_target);
+        assertEquals("Bob Stone", target.getText().toString());
     }
 
     @Test
