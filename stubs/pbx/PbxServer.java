@@ -1,4 +1,4 @@
-// Stand-in for the PBX's REST api (https, port 8900) and file server (https, port 8883) on this machine, for tests and runs: serves the paths, parameters and reply fields the app uses, from a directory it builds at start; uploads are kept and served back.
+// Stand-in for the PBX's REST api (https, port 8900) and file server (https, port 8883) on this machine, for tests and runs: serves the paths, parameters and reply fields the app uses, from a directory and offline messages it builds at start; uploads are kept and served back.
 package pbx;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,6 +50,7 @@ public class PbxServer {
     private final List<Map<String, Object>> queues = new ArrayList<>();
     private final List<Map<String, Object>> ringGroups = new ArrayList<>();
     private final List<Map<String, Object>> receptionists = new ArrayList<>();
+    private final List<Map<String, Object>> messages = new ArrayList<>();
     private final Map<String, String> uploadTypes = new HashMap<>();
     private HttpsServer api;
     private HttpsServer files;
@@ -83,6 +84,14 @@ public class PbxServer {
         ringGroups.add(item("id", 2, "extension_number", "7002", "name", "Night line", "ring_time", 20, "ring_strategy", "sequential"));
         receptionists.add(item("id", 1, "extension_number", "8001", "name", "Main menu", "status", "on"));
         receptionists.add(item("id", 2, "extension_number", "8002", "name", "After hours", "status", "on"));
+        // offline messages, oldest first: 1002 left 1001 thirty, 1003 left 1001 three, 1001 left 1002 two
+        String[][] threads = {{"1002", "1001", "30"}, {"1003", "1001", "3"}, {"1001", "1002", "2"}};
+        for (String[] thread : threads) {
+            for (int m = 1; m <= Integer.parseInt(thread[2]); m++) {
+                messages.add(item("id", messages.size() + 1, "sender_extension", thread[0], "receiver_extension", thread[1],
+                        "content", "Message " + m + " from " + thread[0], "read", 0));
+            }
+        }
     }
 
     public void start() throws Exception {
@@ -108,7 +117,7 @@ public class PbxServer {
         executor.shutdownNow();
     }
 
-    private void answerApi(HttpExchange exchange) throws IOException {
+    private synchronized void answerApi(HttpExchange exchange) throws IOException {
         Map<String, String> q = query(exchange);
         Map<String, Object> reply = new LinkedHashMap<>();
         switch (exchange.getRequestURI().getPath()) {
@@ -160,6 +169,40 @@ public class PbxServer {
             case "/api/virtual_receptionist/list":
                 reply.put("virtual_receptionists", page(receptionists, q));
                 break;
+            case "/api/comm_message/list":
+                // NORMAL: a page of the thread; SPECIFY_LIST_AFTER: up to limit_count after specify_msg_id
+                if ("SPECIFY_LIST_AFTER".equals(q.get("list_mode"))) {
+                    List<Map<String, Object>> after = new ArrayList<>();
+                    for (Map<String, Object> message : thread(q)) {
+                        if ((Integer) message.get("id") > Long.parseLong(q.get("specify_msg_id"))) {
+                            after.add(message);
+                        }
+                    }
+                    reply.put("messages", after.subList(0, Math.min(after.size(), Integer.parseInt(q.get("limit_count")))));
+                } else {
+                    reply.put("messages", page(thread(q), q));
+                }
+                break;
+            case "/api/comm_message/unread_count/show":
+                int unread = 0;
+                for (Map<String, Object> message : thread(q)) {
+                    unread += 1 - (Integer) message.get("read");
+                }
+                reply.put("count", unread);
+                break;
+            case "/api/comm_message/update":
+                // the body is {"msg_ids":[...]}; those messages are read from now on
+                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                int updated = 0;
+                for (String id : body.substring(body.indexOf('[') + 1, body.lastIndexOf(']')).split(",")) {
+                    for (Map<String, Object> message : messages) {
+                        if (message.get("id").toString().equals(id.trim()) && message.put("read", 1).equals(0)) {
+                            updated++;
+                        }
+                    }
+                }
+                reply.put("count", updated);
+                break;
             default:
                 send(exchange, 404, "unknown path", "text/plain");
                 return;
@@ -200,6 +243,18 @@ public class PbxServer {
         } else {
             send(exchange, 404, "no such file", "text/plain");
         }
+    }
+
+    /** The messages sender_extension left for receiver_extension, oldest first. */
+    private List<Map<String, Object>> thread(Map<String, String> q) {
+        List<Map<String, Object>> thread = new ArrayList<>();
+        for (Map<String, Object> message : messages) {
+            if (message.get("sender_extension").equals(q.get("sender_extension"))
+                    && message.get("receiver_extension").equals(q.get("receiver_extension"))) {
+                thread.add(message);
+            }
+        }
+        return thread;
     }
 
     private static List<Map<String, Object>> page(List<Map<String, Object>> all, Map<String, String> q) {

@@ -17,12 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import okhttp3.Request;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import pbx.PbxServer;
 
 /**
- * A file goes up to the PBX file server and comes back from the url it answers.
+ * A file goes up to the PBX file server and comes back from the url it answers; the PBX's
+ * offline messages are listed, counted and marked read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiFilesTest {
@@ -74,5 +78,32 @@ public class ServerApiFilesTest {
         PbxHost.await(() -> result != null);
         assertEquals(copy.getPath(), result);
         assertEquals("hello PBX", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void offlineMessagesAreListedCountedAndMarkedRead() throws Exception {
+        ServerApi.fetchUnreadCount("1003", "1001", callback);
+        assertEquals(3, reply().getInt("count"));
+
+        ServerApi.fetchMessages("2", "1002", "1001", callback);
+        JSONArray page = reply().getJSONArray("messages");
+        assertEquals(10, page.length());
+        assertEquals("Message 21 from 1002", page.getJSONObject(0).getString("content"));
+        ServerApi.fetchMessagesAfter(page.getJSONObject(7).getLong("id"), "1002", "1001", callback);
+        JSONArray after = reply().getJSONArray("messages");
+        assertEquals("Message 29 from 1002", after.getJSONObject(0).getString("content"));
+        assertEquals(2, after.length());
+
+        ServerApi.markMessagesRead(Arrays.asList(after.getJSONObject(0).getLong("id"), after.getJSONObject(1).getLong("id")), callback);
+        assertEquals(2, reply().getInt("count"));
+        ServerApi.fetchUnreadCount("1002", "1001", callback);
+        assertEquals(28, reply().getInt("count"));
+    }
+
+    JSONObject reply() throws Exception {
+        PbxHost.await(() -> result != null);
+        JSONObject reply = new JSONObject(result);
+        result = null;
+        return reply;
     }
 }
