@@ -368,6 +368,6 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
         toolbar = (Toolbar) view.findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.menu_subscribe);
         toolbar.setOnMenuItemClickListener(this);
-        setupToolbar(view, getString(R.string.subscribe_title));
+        setupToolbar(view, getString(R.string.subscribe_title), true);
     }
 }

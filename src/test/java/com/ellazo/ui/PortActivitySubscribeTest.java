@@ -127,4 +127,17 @@ public class PortActivitySubscribeTest {
         cursor.close();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.subscrib_no_friend).getVisibility());
     }
+
+    @Test
+    public void theToolbarsBackArrowLeavesTheScreen() {
+        PortActivitySubscribe screen = (PortActivitySubscribe) open().getContext();
+        Toolbar toolbar = screen.findViewById(R.id.toolBar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+
+        assertTrue(screen.isFinishing());
+    }
 }
