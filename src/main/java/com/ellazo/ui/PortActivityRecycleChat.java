@@ -278,9 +278,17 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
         // the app's emoticons have no group emoticon
     }
 
+    /**
+     * The recorder closes the file once this returns, so the file is sent after that.
+     */
     @Override
-    public void onVoiceRecorded(String voicePath, int duration, String callBack) {
-        sendFile(voicePath, "audio/amr", duration);
+    public void onVoiceRecorded(final String voicePath, final int duration, String callBack) {
+        input.post(new Runnable() {
+            @Override
+            public void run() {
+                sendFile(voicePath, "audio/amr", duration);
+            }
+        });
     }
 
     @Override
