@@ -185,12 +185,13 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
     }
 
     /**
-     * The session's messages that are not removed, oldest first.
+     * The session's messages that are not removed, oldest first (in the order stored when
+     * stamped alike).
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(this, PortDatabase.MessageColumns.contentUri, null,
-                "session_id=? AND removed=0", new String[]{"" + session.getId()}, "messagetime ASC");
+                "session_id=? AND removed=0", new String[]{"" + session.getId()}, "messagetime ASC, _id ASC");
     }
 
     /**

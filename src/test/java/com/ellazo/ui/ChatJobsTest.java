@@ -132,16 +132,16 @@ public class ChatJobsTest {
         }
     }
 
-    /** A message from that remote, a second after the one before. */
-    void receive(String from, String name, String text) {
+    /** A message from that remote, stamped a little after the one before. */
+    void receive(String from, String name, String text) throws InterruptedException {
         PortSipEngine.getInstance().receiveMessage(name, "sip:" + from + "@127.0.0.1", "text", "plain",
                 text.getBytes(StandardCharsets.UTF_8));
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(5);
     }
 
     /** Bob writes twice, then Carol once. */
-    void twoRemotesWrite() {
+    void twoRemotesWrite() throws InterruptedException {
         receive("1002", "Bob", "hello");
         receive("1002", "Bob", "[smile] see you [smile]");
         receive("1003", "Carol", "lunch today?");
@@ -211,13 +211,13 @@ public class ChatJobsTest {
         return url[0];
     }
 
-    /** A file message from Bob, as the sending app describes it, a second after the one before. */
+    /** A file message from Bob, as the sending app describes it, stamped a little after the one before. */
     void receiveFile(String type, String subType, String name) throws Exception {
         String info = "{\"name\":\"" + name + "\",\"url\":\"" + served(name) + "\",\"duration\":1}";
         PortSipEngine.getInstance().receiveMessage("Bob", "sip:1002@127.0.0.1", type, subType,
                 info.getBytes(StandardCharsets.UTF_8));
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(5);
     }
 
     /** Taps a tool of the chat's tools grid. */
@@ -247,7 +247,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void eachRemoteShowsOnTheMessagesPageWithItsLastMessageAndUnreadBadge() {
+    public void eachRemoteShowsOnTheMessagesPageWithItsLastMessageAndUnreadBadge() throws Exception {
         twoRemotesWrite();
         ListView list = openMessages();
 
@@ -263,7 +263,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void theChatShowsBothSidesMarksThemReadAndFollowsNewMessages() {
+    public void theChatShowsBothSidesMarksThemReadAndFollowsNewMessages() throws Exception {
         twoRemotesWrite();
         ListView list = openMessages();
         PortActivityRecycleChat chat = openChat(list, 1);
@@ -292,7 +292,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aSearchListsTheMessageAndOpensTheChatAtIt() {
+    public void aSearchListsTheMessageAndOpensTheChatAtIt() throws Exception {
         twoRemotesWrite();
         for (int i = 0; i < 30; i++) {
             receive("1002", "Bob", "filler " + i);
@@ -310,7 +310,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void removedSessionsLeaveThePage() {
+    public void removedSessionsLeaveThePage() throws Exception {
         twoRemotesWrite();
         ListView list = openMessages();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0,
@@ -323,7 +323,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aTappedEmoticonIsSentAndShowsAsItsImage() {
+    public void aTappedEmoticonIsSentAndShowsAsItsImage() throws Exception {
         PortActivityRecycleChat chat = chatWithBob();
         chat.findViewById(R.id.chat_emoticon).performClick();
         settle();
