@@ -28,7 +28,6 @@ import androidx.appcompat.widget.SearchView;
 import com.ellazo.database.ChatStore;
 import com.ellazo.host.PbxHost;
 import com.ellazo.host.Session;
-import com.ellazo.manager.ChatMessage;
 import com.ellazo.view.ChatToolBox;
 import com.ellazo.view.TextImageSpan;
 import com.google.android.material.tabs.TabLayout;
@@ -323,7 +322,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void aTappedEmoticonIsSentAndShowsAsItsImage() throws Exception {
+    public void aTappedEmoticonIsSentAndShowsAsItsImage() {
         PortActivityRecycleChat chat = chatWithBob();
         chat.findViewById(R.id.chat_emoticon).performClick();
         settle();
