@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1982,7 +1983,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 TextView avatarTextView = (TextView) getView().findViewById(R.id.user_avatar_text);
 
                 float textSize = (int) getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize);
-                avatarTextView.setTextSize(DimenUtils.spToPx(activity, textSize));
+                avatarTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
                 // The cache key combines contact id and type, for example "12-CONTACT_TYPE_LOCAL",
                 // because ids of different contact types can coincide.

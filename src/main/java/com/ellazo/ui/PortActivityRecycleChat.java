@@ -195,13 +195,18 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
     }
 
     /**
-     * Shows the messages; what arrived unread is seen now, and the message asked for is shown
-     * the first time it is there.
+     * Shows the messages; what arrived unread is seen now. The newest message is shown at the
+     * start and whenever one comes in or is sent, and the message asked for is shown the first
+     * time it is there.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        int shown = adapter.getCount();
         adapter.swapCursor(cursor);
         ChatStore.markSessionSeen(this, session.getId());
+        if (adapter.getCount() > shown) {
+            listView.setSelection(adapter.getCount() - 1);
+        }
         for (int position = 0; showMessageId != -1 && position < adapter.getCount(); position++) {
             if (adapter.getItemId(position) == showMessageId) {
                 listView.setSelection(position);

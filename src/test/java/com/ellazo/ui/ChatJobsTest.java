@@ -309,6 +309,23 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aLongChatOpensAtItsNewestMessageAndKeepsTheNewestInView() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            receive("1002", "Bob", "message " + i);
+        }
+        PortActivityRecycleChat chat = openChat(openMessages(), 0);
+        ListView messages = chat.findViewById(R.id.chat_messages);
+        assertEquals(24, messages.getLastVisiblePosition());
+
+        receive("1002", "Bob", "one more");
+        assertEquals(25, messages.getLastVisiblePosition());
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("my reply");
+        chat.findViewById(R.id.chat_send).performClick();
+        settle();
+        assertEquals(26, messages.getLastVisiblePosition());
+    }
+
+    @Test
     public void removedSessionsLeaveThePage() throws Exception {
         twoRemotesWrite();
         ListView list = openMessages();

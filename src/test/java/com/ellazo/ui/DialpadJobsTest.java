@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.contact2.PortSipEngine;
@@ -89,6 +92,29 @@ public class DialpadJobsTest {
         assertEquals("+49*", typed(main));
         main.findViewById(R.id.dialpad_deletenumber).performLongClick();
         assertEquals("", typed(main));
+    }
+
+    /** A finger's tap on the middle of the view, taken by whatever the screen shows there. */
+    static void tap(Activity activity, View view) {
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        float x = place[0] + view.getWidth() / 2f;
+        float y = place[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void onAPhoneScreenEveryKeyShowsAboveTheCallBarAndTakesItsTap() {
+        PortActivityMain main = openMain(null);
+        for (String key : new String[] {"1", "2", "3", "4", "5", "6", "7", "8", "9", "star", "0", "sharp"}) {
+            tap(main, main.findViewById(main.getResources().getIdentifier("activity_main_fragment_dial_" + key, "id", main.getPackageName())));
+        }
+        assertEquals("123456789*0#", typed(main));
     }
 
     @Test

@@ -46,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -166,11 +168,14 @@ public class IncallJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void anIncomingCallShowsTheIncomingScreenAndItsNotification() {
         PortIncallActivity screen = incomingCall("Ann", "301", false);
 
         assertEquals(Notification.CATEGORY_CALL, ringing.category);
         assertEquals("Ann", text(screen, R.id.fragment_dialing_name));
+        assertEquals(app.getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize),
+                ((TextView) screen.findViewById(R.id.user_avatar_text)).getTextSize(), 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_incoming_audiocall).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.fragment_incoming_videocall).getVisibility());
         assertEquals(CallType.CallState.INCOMING, call(screen).getState());
@@ -266,9 +271,12 @@ public class IncallJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSpeakerTogglesTwoDevicesAndWithAHeadsetPluggedInOffersTheChooser() throws Exception {
         PortIncallActivity screen = answeredCall("201");
         ImageButton speaker = screen.findViewById(R.id.fragment_incall_speaker);
+        View word = ((ViewGroup) speaker.getParent()).getChildAt(1);
+        assertTrue(speaker.getHeight() - speaker.getPaddingBottom() <= word.getTop());
         speaker.performClick();
         idle(0);
         assertEquals(AudioDevice.SPEAKER_PHONE, CallManager.getInstance().getCurrentAudioDevice());

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.ellazo.host.Session;
 import com.ellazo.manager.AccountManager;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,19 @@ public class PortActivityMainTest {
 
         Session.runService(app, PortSipService.ACTION_UNREGIEST);
         assertEquals(null, shadowOf(notifications).getNotification(492372));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onAPhoneScreenEachTabLabelReadsWholeOnOneLine() {
+        Session.register(app, "1001");
+        TabLayout tabs = Robolectric.buildActivity(PortActivityMain.class).setup().get().findViewById(R.id.activity_main_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView label = (TextView) tabs.getTabAt(i).view.getChildAt(1);
+            assertEquals(label.getText().toString(), 1, label.getLineCount());
+            assertEquals(0, label.getLayout().getEllipsisCount(0));
+        }
     }
 
     @Test
