@@ -635,10 +635,10 @@ public class PortDatabase
 			String newhistorySid = "ALTER TABLE newhistory ADD COLUMN sid INTEGER";
 			db.execSQL(newhistorySid);
 		}
-		// Adds an account for each local party not yet present, splitting at the first '@'.
+		// Adds one account for each local party not yet present, splitting at the first '@'.
 		// Example: "100@pbx" gives name "100", domain "pbx", port 5060. A value without '@' gives
 		// an empty name and the whole value as domain.
-		String addLocalIfNotExistCallHistory = "insert into account(name,domain,port) select substr(newhistory.localparty,1,instr(newhistory.localparty,'@')-1),substr(newhistory.localparty,instr(newhistory.localparty,'@')+1),5060 from newhistory where newhistory.localparty not in (select account.name||'@'||account.domain from account)";
+		String addLocalIfNotExistCallHistory = "insert into account(name,domain,port) select DISTINCT substr(newhistory.localparty,1,instr(newhistory.localparty,'@')-1),substr(newhistory.localparty,instr(newhistory.localparty,'@')+1),5060 from newhistory where newhistory.localparty not in (select account.name||'@'||account.domain from account)";
 		PortApplication.getInstance().log("ChatSession", "addLocalIfNotExistCallHistory = " + addLocalIfNotExistCallHistory);
 		// Each statement of this step is caught and logged on its own, so a failure leaves the
 		// later statements to run.
@@ -657,7 +657,7 @@ public class PortDatabase
 			PortApplication.getInstance().log("ChatSession", "updateLocalExistCallHistory error= " + e.toString());
 		}
 		
-		String addLocalIfNotExistChatSession = "insert into account(name,domain,port) select substr(session.local_uri,1,instr(session.local_uri,'@')-1),substr(session.local_uri,instr(session.local_uri,'@')+1),5060 from session where session.local_uri not in (select account.name||'@'||account.domain from account)";
+		String addLocalIfNotExistChatSession = "insert into account(name,domain,port) select DISTINCT substr(session.local_uri,1,instr(session.local_uri,'@')-1),substr(session.local_uri,instr(session.local_uri,'@')+1),5060 from session where session.local_uri not in (select account.name||'@'||account.domain from account)";
 		PortApplication.getInstance().log("ChatSession", "addLocalIfNotExistChatSession = " + addLocalIfNotExistChatSession);
 		try {
 			db.execSQL(addLocalIfNotExistChatSession);

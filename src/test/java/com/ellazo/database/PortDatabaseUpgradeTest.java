@@ -51,4 +51,18 @@ public class PortDatabaseUpgradeTest {
         assertEquals("secret", SipAccount.fromCursorDetailed(accounts, false).getPassword());
         accounts.close();
     }
+
+    @Test
+    public void historyRowsOfOneLocalPartyWithoutAnAccountAddOneAccount() {
+        SQLiteDatabase db = new PortDatabase(context).getWritableDatabase();
+        for (int i = 0; i < 3; i++) {
+            db.execSQL("insert into newhistory(localparty) values('1002@127.0.0.1')");
+        }
+        db.setVersion(13);
+        db.close();
+
+        Cursor accounts = new PortDatabase(context).getWritableDatabase().rawQuery("select * from account where name='1002'", null);
+        assertEquals(1, accounts.getCount());
+        accounts.close();
+    }
 }
