@@ -240,6 +240,7 @@ public class CallRecord {
         call.setEndTime (endTime);
         call.setInCallTime (inCallTime);
         call.setConnected (connected > 0);
+        call.setUnseen (seenIndex >= 0 && cursor.getInt (seenIndex) > 0);
 
         // A record counts as having recordings only when the column is exactly 1. Connected and
         // callout accept any positive value.
@@ -358,6 +359,7 @@ public class CallRecord {
         call.setEndTime (endTime);
         call.setInCallTime (inCallTime);
         call.setConnected (connected > 0);
+        call.setUnseen (seenIndex >= 0 && cursor.getInt (seenIndex) > 0);
         call.setHasRecords (hasRecords == 1);
         call.recordId = recordId;
         call.rcontactId = (int) rcontactId;

@@ -376,6 +376,16 @@ public class HistoryJobsTest {
     }
 
     @Test
+    public void aMissedCallLoadsUnseenThroughEitherFactory() {
+        callIn("2002", "Ann", false);
+        Cursor row = app.getContentResolver().query(PortDatabase.ViewHistoryColumns.contentUri, null, null, null, null);
+        row.moveToFirst();
+        assertFalse(CallRecord.fromHistoryCursor(row).isSeen());
+        assertFalse(CallRecord.fromCursor(row).isSeen());
+        row.close();
+    }
+
+    @Test
     public void showMoreListsEveryCallOfTheGroupAndShowLessTheFirstFour() throws Exception {
         for (int i = 0; i < 6; i++) {
             callIn("2002", "Ann", false);
