@@ -181,6 +181,7 @@ public class RemoteRecord {
             if (rid > 0) {
                 record = new RemoteRecord();
                 record.contactId = contactId;
+                record.contactType = ctype;
                 record.remoteUri = remoteUri;
                 record.remoteDisplayName = remoteDisName;
                 record.rowId = rid;
