@@ -53,7 +53,7 @@ public class ScreenRecordService extends Service {
     private MediaCodec videoEncoder;
     private VirtualDisplay virtualDisplay;
     private Thread recordingThread;
-    private boolean recording;
+    private volatile boolean recording;
     private final IBinder binder = new ScreenRecordBinder();
     private ScreenRecordCallback callback;
     private Context context;
@@ -552,14 +552,23 @@ public class ScreenRecordService extends Service {
     }
 
     /**
-     * Clearing the flag ends the encoding loop at its next check. muxer.stop() throws if the muxer
-     * never started or got no samples, and MediaRecorder.stop() throws if no frames arrived. Both
-     * exceptions are ignored so that release() still runs.
+     * Clearing the flag ends the encoding loop at its next check, and its thread is waited for
+     * before the encoder and muxer stop. muxer.stop() throws if the muxer never started or got no
+     * samples, and MediaRecorder.stop() throws if no frames arrived. Both exceptions are ignored
+     * so that release() still runs.
      */
     public void stopRecording() {
         recording = false;
+        if (recordingThread != null) {
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (videoEncoder != null) {
             videoEncoder.stop();
+            videoEncoder.release();
         }
         if (muxer != null) {
             try {
