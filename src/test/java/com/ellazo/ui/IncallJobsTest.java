@@ -511,6 +511,16 @@ public class IncallJobsTest {
     }
 
     @Test
+    public void aThirdCallIsRefusedWhileTwoGoOn() {
+        answerSecondCall(answeredCall("201"));
+        idle(1500);
+        press(main.get(), R.id.activity_main_fragment_dial_2, R.id.activity_main_fragment_dial_0,
+                R.id.activity_main_fragment_dial_3, R.id.activity_main_fragment_dial_audio_ll);
+        assertEquals(app.getString(R.string.toomanycalls), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, CallManager.getInstance().getSessionCount());
+    }
+
+    @Test
     public void networkStatisticsShowAndHide() {
         PortIncallActivity screen = answeredCall("201");
         press(screen, R.id.fragment_dialing_network);
