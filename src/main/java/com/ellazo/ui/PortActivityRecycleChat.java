@@ -285,7 +285,7 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
     }
 
     /**
-     * The recorder closes the file once this returns, so the file is sent after that.
+     * The recorder has closed the file before this is called; it is sent once the release is done.
      */
     @Override
     public void onVoiceRecorded(final String voicePath, final int duration, String callBack) {

@@ -36,4 +36,11 @@ public class BottomBarFragment extends Fragment {
       leftView.setText(leftText);
     return rootLayout;
   }
+
+  /**
+   * Set before the fragment is added: onCreateView gives it to both sides.
+   */
+  public void setClickListener(View.OnClickListener listener) {
+    clickListener = listener;
+  }
 }

@@ -263,10 +263,11 @@ public class VoiceInputFragment extends BaseFragment {
 
 
     /**
-     * A zero duration shows the too-short toast instead of calling the listener. The recorder and
-     * ticker are reset either way.
+     * The recorder is stopped first, so the listener gets a closed file. A zero duration shows the
+     * too-short toast instead of calling the listener. The recorder and ticker are reset either way.
      */
     private void stopAndSend() {
+        recorder.stop();
         int duration = recorder.getDuration();
         String outputFile = recorder.getOutputFile();
         if (duration > 0) {

@@ -137,6 +137,35 @@ public class ChatInputTest {
     }
 
     @Test
+    public void theRecordingIsClosedBeforeItsListenerHasIt() {
+        TextView button = talkButton(new VoiceInputFragment.VoiceInputListener() {
+            public void onVoiceRecorded(String voicePath, int duration, String callBack) {
+                done.add(duration + " " + ((VoiceInputFragment) activity.getFragmentManager()
+                        .findFragmentById(android.R.id.content)).recorder.getState());
+            }
+
+            public boolean canRecord() {
+                return true;
+            }
+        });
+        idleFor(2100);
+        touch(button, MotionEvent.ACTION_UP);
+
+        assertEquals(Arrays.asList("2 STOPPED"), done);
+    }
+
+    @Test
+    public void bothSidesOfTheBottomBarReachItsListener() {
+        BottomBarFragment bar = new BottomBarFragment();
+        bar.setClickListener(v -> done.add(app.getResources().getResourceEntryName(v.getId())));
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, bar).commitNow();
+        activity.findViewById(R.id.bottombar_left).performClick();
+        activity.findViewById(R.id.bottombar_right).performClick();
+
+        assertEquals(Arrays.asList("bottombar_left", "bottombar_right"), done);
+    }
+
+    @Test
     public void aRecordingWithoutListenerEndsQuietly() {
         TextView button = talkButton(null);
         idleFor(2100);
