@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,6 +37,7 @@ import app.util2.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 public class RecordedActivityTest {
 
+    ActivityController<RecordedActivity> controller;
     RecordedActivity activity;
     CameraView cameraView;
 
@@ -43,7 +46,8 @@ public class RecordedActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        activity = Robolectric.buildActivity(RecordedActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RecordedActivity.class).setup();
+        activity = controller.get();
         cameraView = activity.findViewById(R.id.camera_view);
         // the GL thread's part: the surface comes, the camera opens into the renderer's texture
         cameraView.onSurfaceCreated(null, null);
@@ -126,6 +130,19 @@ public class RecordedActivityTest {
         assertEquals(View.VISIBLE, focus.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.GONE, focus.getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenFreesTheCameraAndComingBackTakesItAgain() {
+        Camera held = camera();
+        controller.pause();
+        assertTrue(shadowOf(held).isReleased());
+        controller.resume();
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    Camera camera() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(cameraView, "camera"), "camera");
     }
 
     /** press, hold that long, release: the capture ends and the screen shows Back and Confirm */

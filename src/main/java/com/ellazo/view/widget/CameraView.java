@@ -309,6 +309,15 @@ public class CameraView
         requestRender(); // 帧更新，请求更新
     }
 
+    /**
+     * Frees the camera for other apps; onResume opens it again.
+     */
+    @Override
+    public void onPause() {
+        camera.close();
+        super.onPause();
+    }
+
     @Override
     public void onResume() {
         super.onResume();

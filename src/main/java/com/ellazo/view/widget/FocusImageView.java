@@ -79,6 +79,7 @@ public class FocusImageView
         setVisibility(View.VISIBLE);
         setImageResource(focusImg);
         startAnimation(showAnimation);
+        handler.removeCallbacksAndMessages(null);
         //3.5秒后隐藏
         handler.postDelayed(new Runnable() {
             public void run() {
