@@ -46,10 +46,14 @@ public class AllExpandListView extends ExpandableListView implements android.wid
     }
 
     /**
-     * The flag is set first because setAdapter reads it.
+     * The flag is set first because setAdapter reads it. With false, group taps are no longer
+     * consumed.
      */
     public void setAdapterKeepExpanded(ExpandableListAdapter adapter, boolean keepExpanded) {
         alwaysExpanded = keepExpanded;
+        if (!keepExpanded) {
+            super.setOnGroupClickListener(null);
+        }
         setAdapter(adapter);
     }
 }

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.ellazo.host.Contacts;
 import com.ellazo.host.Session;
+import com.ellazo.view.AllExpandListView;
 import com.google.android.material.tabs.TabLayout;
 import com.openvox.voxcon.R;
 
@@ -157,6 +158,17 @@ public class ContactListFragmentTest {
         letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));
         assertNull(Contacts.withText(hintBar, "M"));
         Contacts.idle();
+    }
+
+    @Test
+    public void aListNoLongerKeptExpandedOpensAGroupOnItsTap() {
+        Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        AllExpandListView list = (AllExpandListView) openContactsTab();
+        list.setAdapterKeepExpanded(list.getExpandableListAdapter(), false);
+        Contacts.idle();
+
+        tap(list, "B( 1 )");
+        assertTrue(list.isGroupExpanded(0));
     }
 
     @Test
