@@ -116,9 +116,8 @@ public class GroupedEmoticonPagerAdapter extends EmoticonPagerAdapter<GroupedEmo
 
         @Override
         public Emoticon getEmoticon(int position) {
-            // The last cell always maps to the pack's group emoticon, whatever pageItems holds
-            // there.
-            if (position == pageItems.length - 1) {
+            // With a group emoticon, the last cell maps to it, whatever pageItems holds there.
+            if (position == pageItems.length - 1 && emoticonPack.getGroupEmoticon() != null) {
                 return emoticonPack.getGroupEmoticon();
             } else {
                 return pageItems[position];

@@ -91,6 +91,16 @@ public class EmoticonPagesTest {
     }
 
     @Test
+    public void withoutAGroupTheLastCellReportsItsOwnEmoticon() {
+        EmoticonPack pack = new EmoticonPack("faces", 1, 2, Arrays.asList(icon(R.drawable.chat_emo_smile),
+                icon(R.drawable.chat_emo_sad), icon(R.drawable.chat_emo_laugh)), null);
+        GroupedEmoticonPagerAdapter adapter = new GroupedEmoticonPagerAdapter(activity, pager, pack, listener);
+        adapter.instantiateItem(pager, 0);
+        tap((GridView) pager.getChildAt(0), 1);
+        assertEquals(Arrays.asList("faces " + R.drawable.chat_emo_sad), taps);
+    }
+
+    @Test
     public void aDestroyedPageIsReusedForTheNextOne() {
         EmoticonPack pack = new EmoticonPack("stickers", 1, 2,
                 Arrays.asList(sticker("chat_emo_smile"), sticker("chat_emo_sad"), sticker("chat_emo_laugh")), null);
