@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 public class DropDownListTextView extends AppCompatAutoCompleteTextView {
     private String preSuffix = "";
     private int leftPadding;
+    private int preSuffixWidth;
     private boolean alwaysFilter = true;
 
     public DropDownListTextView(Context context, AttributeSet attrs) {
@@ -22,9 +23,10 @@ public class DropDownListTextView extends AppCompatAutoCompleteTextView {
 
     public void setPreSuffix(CharSequence suffix, boolean spaced) {
         preSuffix = (suffix == null) ? "" : suffix.toString();
-        leftPadding = getPaddingLeft();
+        leftPadding = getPaddingLeft() - preSuffixWidth;
         String suffixText = (spaced && !TextUtils.isEmpty(preSuffix)) ? preSuffix + " " : preSuffix;
-        setPadding((int) (leftPadding + getPaint().measureText(suffixText)), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+        preSuffixWidth = (int) getPaint().measureText(suffixText);
+        setPadding(leftPadding + preSuffixWidth, getPaddingTop(), getPaddingRight(), getPaddingBottom());
         invalidate();
     }
 

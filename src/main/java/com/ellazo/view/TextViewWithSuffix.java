@@ -16,6 +16,7 @@ public class TextViewWithSuffix extends AppCompatTextView{
   private String preSuffix = "";
   private boolean preSuffixSpaced = false;
   private int leftPadding;
+  private int preSuffixWidth;
   
   /**
    * This value means "unset". While it is kept, the prefix is drawn in the paint's current text
@@ -34,16 +35,16 @@ public class TextViewWithSuffix extends AppCompatTextView{
     preSuffixSpaced = spaced;
     
     // Only left gravity makes room for the prefix: the left padding grows by the prefix width,
-    // plus a space if spaced. leftPadding keeps the padding as it was at the time of the call, and
-    // the prefix is drawn there.
+    // plus a space if spaced. leftPadding keeps the padding as it was without a prefix, and the
+    // prefix is drawn there.
     if((getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT){
-    	leftPadding = getPaddingLeft();
+    	leftPadding = getPaddingLeft() - preSuffixWidth;
     	String suffixText = preSuffix;
         if(spaced && !TextUtils.isEmpty(suffixText))
           suffixText += " ";
               
-        float suffixWidth = getPaint().measureText(suffixText);
-        setPadding((int)(leftPadding+suffixWidth), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+        preSuffixWidth = (int) getPaint().measureText(suffixText);
+        setPadding(leftPadding+preSuffixWidth, getPaddingTop(), getPaddingRight(), getPaddingBottom());
     }
     invalidate();
   }

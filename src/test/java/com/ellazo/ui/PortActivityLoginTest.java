@@ -16,6 +16,7 @@ import com.ellazo.PortApplication;
 import com.ellazo.host.PbxHost;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.view.DropDownListTextView;
+import com.ellazo.view.TextViewWithSuffix;
 import com.openvox.voxcon.R;
 
 import org.junit.Test;
@@ -64,5 +65,19 @@ public class PortActivityLoginTest {
         // without camera and microphone the permission screen is asked for
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PortActivityPermission.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondPrefixTakesThePlaceOfTheFirst() {
+        Application app = RuntimeEnvironment.getApplication();
+        TextViewWithSuffix name = new TextViewWithSuffix(app, null);
+        DropDownListTextView user = new DropDownListTextView(app, null);
+        name.setPreSuffix("sip:", true);
+        user.setPreSuffix("sip:", true);
+        int nameLeft = name.getPaddingLeft(), userLeft = user.getPaddingLeft();
+        name.setPreSuffix("sip:", true);
+        user.setPreSuffix("sip:", true);
+        assertEquals(nameLeft, name.getPaddingLeft());
+        assertEquals(userLeft, user.getPaddingLeft());
     }
 }
