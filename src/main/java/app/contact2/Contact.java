@@ -167,8 +167,8 @@ public class Contact extends RingGroupSelectFragment implements Checkable {
     		if (!TextUtils.isEmpty(first_name) || !TextUtils.isEmpty(last_name)) {
                 NameEntry nameEntry = new NameEntry(-1, null, 0, null);
                 nameEntry.setAction(ContactEntry.Action.ACTION_ADD);
-                nameEntry.setFamilyName(first_name);
-                nameEntry.setGivenName(last_name);
+                nameEntry.setFamilyName(last_name);
+                nameEntry.setGivenName(first_name);
                 contact.addName(nameEntry);
             }
     		
@@ -654,13 +654,13 @@ public class Contact extends RingGroupSelectFragment implements Checkable {
 	                	values.put("phonetic_name", phoneticName);
 	                }
 	                if (!TextUtils.isEmpty(phoneticGiven)) {
-	                	values.put("data9", phoneticGiven);
+	                	values.put("data7", phoneticGiven);
 	                }
 	                if (!TextUtils.isEmpty(phoneticMiddle)) {
 	                	values.put("data8", phoneticMiddle);
 	                }
 	                if (!TextUtils.isEmpty(phoneticFamily)) {
-	                	values.put("data7", phoneticFamily);
+	                	values.put("data9", phoneticFamily);
 	                }
 	            }
 	            return values;

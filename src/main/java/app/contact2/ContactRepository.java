@@ -790,11 +790,11 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
     /**
-     * Sets STARRED on each rawURI/id row in one batch. It returns false only when the local
+     * Sets STARRED on each rawURI/id row in one batch. It returns false only when the system
      * authority lacks WRITE_CONTACTS, and batch errors are printed with true still returned.
      */
     private static boolean batchSetStarred(Context context, String AUTHORITY, Uri rawURI, List<Integer> rawIds, boolean starred) {
-        if (AUTHORITY.equals("com.openvox.app.contacts") && !PermissionHelper.isPermissionGranted(context, Manifest.permission.WRITE_CONTACTS)) return false;
+        if (AUTHORITY.equals(ContactsContract.AUTHORITY) && !PermissionHelper.isPermissionGranted(context, Manifest.permission.WRITE_CONTACTS)) return false;
 
         ContentResolver cr = context.getContentResolver();
 
@@ -1350,9 +1350,9 @@ public class ContactRepository implements HttpClient.Callback {
                     nameItem.namePrefix = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA4));
                     nameItem.nameSuffix = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA6));
                     nameItem.phoneticName = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.Contacts.PHONETIC_NAME));
-                    nameItem.phoneticGiven = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA9));
+                    nameItem.phoneticGiven = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA7));
                     nameItem.phoneticMiddle = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA8));
-                    nameItem.phoneticFamily = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA7));
+                    nameItem.phoneticFamily = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA9));
                     if (StringUtils.normalize(candidate_data1) != null) {
                         contact.addName(nameItem);
                     } else {
@@ -1476,9 +1476,9 @@ public class ContactRepository implements HttpClient.Callback {
                             nameItem.namePrefix = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA4));
                             nameItem.nameSuffix = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA6));
                             nameItem.phoneticName = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.Contacts.PHONETIC_NAME));
-                            nameItem.phoneticGiven = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA9));
+                            nameItem.phoneticGiven = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA7));
                             nameItem.phoneticMiddle = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA8));
-                            nameItem.phoneticFamily = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA7));
+                            nameItem.phoneticFamily = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DATA9));
                             if (StringUtils.normalize(candidate_data1) != null) {
                                 contact.addName(nameItem);
                             } else {
@@ -1842,9 +1842,9 @@ public class ContactRepository implements HttpClient.Callback {
                 type = ServerApi.RequestType.PBX_EXTENSIONS;
                 break;
             case EXELYSIS_CONTACT:
-                listener = pbxExtensionListener;
+                listener = exelysisListener;
                 if (listener == null) return;
-                type = ServerApi.RequestType.PBX_EXTENSIONS;
+                type = ServerApi.RequestType.EXELYSIS_CONTACT;
                 break;
             case PBX_RING_GROUP:
                 listener = ringGroupListener;

@@ -159,6 +159,35 @@ public class ContactDetailFragmentTest {
     }
 
     @Test
+    public void aLocalContactIsStarredWithoutThePhonesContactsPermission() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_CONTACTS);
+        ContactRepository.setStarredContacts(app, null, null,
+                java.util.Collections.singletonList(ContactRepository.getLocalContact(app, bob)), true);
+        assertEquals(1, ContactRepository.getLocalContact(app, bob).getSortOrder());
+    }
+
+    @Test
+    public void phoneticGivenAndFamilyNamesKeepTheirColumns() {
+        app.contact2.Contact ann = Contacts.contact("Ann", "Lee", null, "5550102");
+        app.contact2.Contact.NameEntry name = (app.contact2.Contact.NameEntry) ann.getNameEntries().get(0);
+        name.phoneticGiven = "an";
+        name.phoneticFamily = "li";
+        int id = Contacts.saveSystem(app, ann);
+        Cursor row = app.getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                new String[] {"data7", "data9"}, "data2=?", new String[] {"Ann"}, null);
+        row.moveToFirst();
+        assertEquals("an li", row.getString(0) + " " + row.getString(1));
+        row.close();
+
+        name = (app.contact2.Contact.NameEntry) ContactRepository.loadContactWithFields(app, id, ContactType.CONTACT_TYPE_SYSTEM).getNameEntries().get(0);
+        assertEquals("an li", name.phoneticGiven + " " + name.phoneticFamily);
+        app.contact2.Contact loaded = new app.contact2.Contact(id);
+        ContactRepository.loadSystemContactDetails(app, loaded);
+        name = (app.contact2.Contact.NameEntry) loaded.getNameEntries().get(0);
+        assertEquals("an li", name.phoneticGiven + " " + name.phoneticFamily);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAvatarIsCroppedToAnOvalStoredAndRemoved() throws Exception {
         open(bob, ContactType.CONTACT_TYPE_LOCAL);

@@ -28,7 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import app.contact2.Contact;
+import app.contact2.ContactRepository;
+import app.util2.HttpClient;
+import app.util2.ServerApi;
 
 import pbx.PbxServer;
 
@@ -105,6 +112,9 @@ public class ContactsPbxTabsTest {
         assertEquals("Sales", field(adapter.getGroup(0), "name"));
         assertEquals("Bob Lee", field(adapter.getChild(1, 1), "name"));
         assertEquals("5520001", field(adapter.getChild(1, 1), "number"));
+        Contact.NameEntry bobLee = (Contact.NameEntry) ContactRepository.getInstance().getContactGroups().get(1)
+                .getContacts().get(1).getNameEntries().get(0);
+        assertEquals("Bob Lee", bobLee.getGivenName() + " " + bobLee.getFamilyName());
 
         ListView queues = openTab(3).findViewById(R.id.pbx_tab_list);
         ListView ringGroups = openTab(4).findViewById(R.id.pbx_tab_list);
@@ -113,6 +123,14 @@ public class ContactsPbxTabsTest {
         assertEquals("Support queue", field(queues.getAdapter().getItem(1), "name"));
         assertEquals("7001", field(ringGroups.getAdapter().getItem(0), "number"));
         assertEquals("After hours", field(receptionists.getAdapter().getItem(1), "name"));
+    }
+
+    @Test
+    public void aFailedExelysisRequestIsNoExtensionsFailure() {
+        List<ServerApi.RequestType> told = new ArrayList<>();
+        ContactRepository.getInstance().setPbxExtensionListener((type, state) -> told.add(type));
+        ContactRepository.getInstance().onFailure(new HttpClient.Request2(ServerApi.RequestType.EXELYSIS_CONTACT), null, "down");
+        assertTrue(told.isEmpty());
     }
 
     @Test
