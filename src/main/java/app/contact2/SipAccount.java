@@ -419,7 +419,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
             acc.emailAddress = cursor.getString(colEmailAddr);
         }
         if (colEmailPwd >= 0) {
-            acc.emailPassword = cursor.getString(colEmailPwd);
+            acc.emailPassword = KeyStoreCipher.getInstance().decryptWithDefaultKey(cursor.getString(colEmailPwd));
         }
 
         if (colCallForwardMode >= 0) {
@@ -761,11 +761,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
     @Override
     public int compareTo(SipAccount sipAccount)
     {
-        if ((sipAccount.userName + "@" + sipAccount.domain).equals(userName + "@" + domain))
-        {
-            return 1;
-        }
-        return 0;
+        return (userName + "@" + domain).compareTo(sipAccount.userName + "@" + sipAccount.domain);
     }
 
     public String getUserName()
@@ -779,8 +775,8 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
     }
 
     /**
-     * Only a non-empty password is encrypted; an empty or null one is stored as is. backupProxy,
-     * presence and distribution mode are not written.
+     * Only a non-empty password (SIP or email) is encrypted; an empty or null one is stored as
+     * is. backupProxy, presence and distribution mode are not written.
      */
     public ContentValues toContentValues()
     {
@@ -814,7 +810,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         contentvalues.put("fowardto", getForwardTo());
         contentvalues.put("voicemail", getVoiceMail());
         contentvalues.put("emailaddr", emailAddress);
-        contentvalues.put("emailpwd", emailPassword);
+        contentvalues.put("emailpwd", KeyStoreCipher.getInstance().encryptWithDefaultKey(emailPassword));
         contentvalues.put("serverip", serverInfoJson());
         contentvalues.put("protocols", protocolsJson());
 

@@ -220,7 +220,7 @@ public class SipUriUtils {
         try {
             if (!TextUtils.isEmpty(url)) {
                 String ourUrl = url;
-                if (!ourUrl.startsWith("http://")) {
+                if (!ourUrl.startsWith("http://") && !ourUrl.startsWith("https://")) {
                     ourUrl = "http://" + ourUrl;
                 }
                 return new URL(ourUrl);

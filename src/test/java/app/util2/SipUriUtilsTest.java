@@ -27,6 +27,7 @@ public class SipUriUtilsTest {
         assertEquals("1003@other.example.com",
                 SipUriUtils.formatUriForMessage("sip:1003@other.example.com", "pbx.example.com"));
         assertEquals("1001", SipUriUtils.resolveDisplayName(FULL, RuntimeEnvironment.getApplication()));
+        assertEquals("pbx.example.com", SipUriUtils.toHttpUrl("https://pbx.example.com:8443").getHost());
     }
 
     @Test

@@ -736,8 +736,8 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
                 if (currentUser != null) {
                     acnt.setUserName(currentUser.getUserName());
                 }
-                // currentUser is replaced only when it is null or compareTo returns zero or less.
-                if (currentUser == null || currentUser.compareTo(acnt) <= 0) {
+                // currentUser is replaced only when it is null or another user or domain.
+                if (currentUser == null || currentUser.compareTo(acnt) != 0) {
                     currentUser = acnt;
                 }
             }

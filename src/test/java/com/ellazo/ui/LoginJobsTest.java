@@ -198,6 +198,28 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void theEmailPasswordIsStoredEncryptedAndReadBack() throws Exception {
+        SipAccount account = storedAccount("1001", true);
+        java.lang.reflect.Field email = SipAccount.class.getDeclaredField("emailPassword");
+        email.setAccessible(true);
+        email.set(account, "mail-pw");
+        AccountManager.addAccount(app, account);
+        android.database.Cursor rows = app.getContentResolver().query(
+                com.ellazo.database.PortDatabase.AccountColumns.contentUri, new String[] {"emailpwd"}, null, null, null);
+        rows.moveToFirst();
+        assertFalse("mail-pw".equals(rows.getString(0)));
+        rows.close();
+        assertEquals("mail-pw", email.get(AccountManager.getDefaultAccount(app)));
+    }
+
+    @Test
+    public void accountsCompareByUserAndDomain() {
+        assertEquals(0, storedAccount("1001", true).compareTo(storedAccount("1001", false)));
+        assertTrue(storedAccount("1001", true).compareTo(storedAccount("1002", true)) < 0);
+        assertTrue(storedAccount("1002", true).compareTo(storedAccount("1001", true)) > 0);
+    }
+
+    @Test
     public void rememberMeIsStoredWithTheAccount() {
         AccountManager.addAccount(app, storedAccount("1001", true));
         PortActivityLogin login = open();
