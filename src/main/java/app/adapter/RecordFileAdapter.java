@@ -65,8 +65,15 @@ public class RecordFileAdapter extends BaseAdapter {
         }catch(Exception e){
             e.printStackTrace();
         }
-        // Released on both the success and the exception paths.
+        // Released and closed on both the success and the exception paths.
         mp.release();
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         duraton = "" + DateFormat.format("HH:mm:ss",dataCal);
         return duraton;

@@ -420,7 +420,11 @@ public class ServerApi {
                 Cursor cursor = ac.getContentResolver().query(uri, null, null, null, null);
                 if (CursorUtils.hasData(cursor)) {
                     cursor.getColumnCount();
-                    cursor.getString(cursor.getColumnIndex("mime_type"));
+                    // A provider such as FileProvider has no mime_type column.
+                    int mimeIndex = cursor.getColumnIndex("mime_type");
+                    if (mimeIndex >= 0) {
+                        cursor.getString(mimeIndex);
+                    }
                     String displayName = cursor.getString(cursor.getColumnIndex("_display_name"));
                     files.put("file", uri);
                     files.put("filename", displayName);

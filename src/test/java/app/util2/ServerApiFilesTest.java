@@ -3,6 +3,9 @@ package app.util2;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import com.ellazo.host.PbxHost;
 import com.ellazo.host.Session;
@@ -78,6 +81,20 @@ public class ServerApiFilesTest {
         PbxHost.await(() -> result != null);
         assertEquals(copy.getPath(), result);
         assertEquals("hello PBX", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFileSharedByItsContentUriGoesUp() throws Exception {
+        File note = new File(app.getExternalFilesDir(null), "shared.txt");
+        Files.write(note.toPath(), "shared".getBytes(StandardCharsets.UTF_8));
+        Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".files", note);
+        ServerApi.uploadFile(app, 8, "text/plain", uri.toString(), callback);
+        PbxHost.await(() -> result != null);
+        assertEquals("https://127.0.0.1:8883/files/", result.substring(0, 29));
+        // FileProvider keeps the folders of this test's app for the whole run; later tests have others
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test

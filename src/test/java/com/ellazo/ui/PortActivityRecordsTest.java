@@ -2,6 +2,7 @@ package com.ellazo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,5 +66,12 @@ public class PortActivityRecordsTest {
 
         shadowOf(list).performItemClick(1);
         assertNull(records.player);
+
+        // binding a row again leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            list.getAdapter().getView(0, null, list);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }
