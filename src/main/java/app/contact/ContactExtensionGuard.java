@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import app.contact2.ContactType;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -79,9 +80,11 @@ public class ContactExtensionGuard extends ContactExtension {
     }
 
     public String buildContent() {
-        // Values are inserted unescaped, and a null password is written as the text null between
-        // the quotes.
-        return "{\"doorPwd\":\"" + doorPwd + "\", \"visitorPwd\":\"" + visitorPwd + "\"}";
+        // Gson escapes the values and leaves a null password out, so it reads back as unset.
+        JsonObject object = new JsonObject();
+        object.addProperty("doorPwd", doorPwd);
+        object.addProperty("visitorPwd", visitorPwd);
+        return new Gson().toJson(object);
     }
 
     public String getDoorPwd() {

@@ -29,7 +29,7 @@ import com.ellazo.ui.PortIncallActivity;
  * replaces what is shown there.
  */
 public class NotificationHelper {
-    private static NotificationHelper instance;
+    private static volatile NotificationHelper instance;
     private NotificationManager mNM;
 
     /**

@@ -77,7 +77,7 @@ public class PrefixRule {
         }
 
         if(enableIdx > -1) {
-            enabled = cursor.getInt(enableIdx) > -1;
+            enabled = cursor.getInt(enableIdx) > 0;
         }
 
         return new PrefixRule(recordId, accountId, name, matcher, addPrefix, delPrefix, priority, enabled);

@@ -1,7 +1,9 @@
 package app.util2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.database.MatrixCursor;
 
@@ -28,6 +30,15 @@ public class PrefixRuleTest {
         assertEquals("01234", rule("", "").applyRule("01234"));
         assertEquals("", rule("0", "+86").applyRule(""));
         assertNull(rule("0", "+86").applyRule(null));
+    }
+
+    @Test
+    public void aRuleStoredDisabledLoadsDisabled() {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"ruleenable"});
+        cursor.addRow(new Object[]{0});
+        cursor.moveToFirst();
+        assertFalse(PrefixRule.fromCursor(cursor).enabled);
+        assertTrue(rule("0", "+86").enabled);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.ellazo.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
+import app.contact.ContactExtension;
+import app.contact.ContactExtensionGuard;
 import app.contact2.ContactType;
 import app.contact2.SipAccount;
 
@@ -65,5 +68,20 @@ public class ChatStoreTest {
         receiveAudio(app, bob, 3, 30);
 
         assertEquals(3, ChatStore.getNextUnsentAudioMessage(app, bob.getId(), 10).getMessageId());
+    }
+
+    @Test
+    public void aGuardsPasswordsComeBackAsSaved() {
+        ContactExtensionGuard guard = new ContactExtensionGuard();
+        guard.setContactId(7);
+        guard.setContactType(ContactType.CONTACT_TYPE_LOCAL);
+        guard.setExtensionSubId(1);
+        guard.setDoorPwd("12\"3\\");
+        ChatStore.upsertContact(app, guard);
+
+        ContactExtensionGuard saved = (ContactExtensionGuard) ChatStore.getContactExtension(app, 7,
+                ContactType.CONTACT_TYPE_LOCAL, 1, ContactExtension.ExtensionType.GUARD);
+        assertEquals("12\"3\\", saved.getDoorPwd());
+        assertNull(saved.getVisitorPwd());
     }
 }
