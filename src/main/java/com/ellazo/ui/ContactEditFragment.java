@@ -170,21 +170,24 @@ public class ContactEditFragment extends BaseFragment implements
         sipList.setAdapter(sipAdapter, true);
         phoneList.setAdapter(phoneAdapter, true);
         // The extension section is always hidden here, so saveExtensionRecord normally finds no
-        // guard view.
+        // guard view and keeps the stored record.
         view.findViewById(R.id.activity_main_contact_fragment_extension)
                 .setVisibility(View.GONE);
 
     }
 
     /**
-     * Writes the guard extension for a saved contact. Without an edited guard view, it still
-     * upserts a record with empty door and visitor passwords.
+     * Writes the guard extension for a saved contact. Without an edited guard view, a stored
+     * record stays as it is, and otherwise a record with empty door and visitor passwords is
+     * upserted.
      */
     private void saveExtensionRecord(int contactId, ContactType contactType, int ext_sub_id) {
         ContactExtensionGuard extension;
         View v = extensionContainer.findViewWithTag(ContactExtension.ExtensionType.GUARD);
         if (v != null) {
             extension = ((GuardExtensionView) v).getData();
+        } else if (ChatStore.getContactExtension(getContext(), contactId, contactType, ext_sub_id, ContactExtension.ExtensionType.GUARD) != null) {
+            return;
         } else {
             extension = new ContactExtensionGuard();
             extension.setDoorPwd("");
@@ -736,7 +739,7 @@ public class ContactEditFragment extends BaseFragment implements
             case R.id.activity_main_contact_fragment_delete:
                 // An unsaved contact is only closed. An existing one is deleted right away, with
                 // no confirmation, and the activity finishes with RESULT_OK.
-                if (contactId == -1) {
+                if (contactId <= 0) {
                     close();
                 } else {
                     if (contactType == ContactType.CONTACT_TYPE_SYSTEM.ordinal()) {
@@ -894,6 +897,7 @@ public class ContactEditFragment extends BaseFragment implements
 
                 if (result >= 0) {
                     saveExtensionRecord((int) result, ContactType.CONTACT_TYPE_LOCAL, 1);
+                    getActivity().setResult(Activity.RESULT_OK);
                     getActivity().finish();
                     return true;
                 }
@@ -966,6 +970,7 @@ public class ContactEditFragment extends BaseFragment implements
 
                     if (result >= 0) {
                         saveExtensionRecord((int) result, ContactType.CONTACT_TYPE_SYSTEM, 1);
+                        getActivity().setResult(Activity.RESULT_OK);
                         getActivity().finish();
                         return true;
                     }

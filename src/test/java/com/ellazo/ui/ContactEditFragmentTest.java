@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellazo.database.ChatStore;
 import com.ellazo.host.Contacts;
 import com.ellazo.host.Session;
 import com.ellazo.view.PhoneItemView;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.contact.ContactExtension;
+import app.contact.ContactExtensionGuard;
 import app.contact2.Contact;
 import app.contact2.ContactEntry;
 import app.contact2.ContactRepository;
@@ -157,6 +160,28 @@ public class ContactEditFragmentTest {
         assertEquals("Bob Stoner", saved.resolveName());
         assertEquals("[2009]", labels(saved.getPhoneAndSipEntries()));
         assertEquals("2009", saved.findSipEntry().getData());
+    }
+
+    @Test
+    public void savingAContactKeepsItsStoredDoorPasswords() {
+        int id = Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        ContactExtensionGuard guard = new ContactExtensionGuard();
+        guard.setDoorPwd("1234");
+        guard.setVisitorPwd("5678");
+        guard.setContactId(id);
+        guard.setContactType(ContactType.CONTACT_TYPE_LOCAL);
+        guard.setExtensionSubId(1);
+        ChatStore.upsertContact(app, guard);
+        open(new Intent(app, PortActivityContactEdit.class).putExtra("contactid", id)
+                .putExtra("contacttype", ContactType.CONTACT_TYPE_LOCAL.ordinal()));
+
+        type(R.id.activity_main_contact_fragment_edit_familyname, "Stoner");
+        shadowOf(editor).clickMenuItem(R.id.menu_contact_savelocoal);
+
+        ContactExtensionGuard stored = (ContactExtensionGuard) ChatStore.getContactExtension(app, id,
+                ContactType.CONTACT_TYPE_LOCAL, 1, ContactExtension.ExtensionType.GUARD);
+        assertEquals("1234", stored.getDoorPwd());
+        assertEquals("5678", stored.getVisitorPwd());
     }
 
     @Test
