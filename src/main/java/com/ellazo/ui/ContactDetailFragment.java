@@ -416,8 +416,8 @@ public class ContactDetailFragment extends BaseFragment implements
 		switch (requestCode)
 		{
 			// The crop result is read back through the same cropper class that startAvatarCrop
-			// launches. A system contact stores the picture in the system provider, and every
-			// other type in the local one.
+			// launches. A system contact stores the picture in the system provider, and a local
+			// one in the local provider; other types have no stored picture.
 			case 203:
 			{
 				if  (resultCode == Activity.RESULT_OK)
@@ -431,7 +431,7 @@ public class ContactDetailFragment extends BaseFragment implements
 					if (null != contact && null != bitmap) {
 						if (contact.getType() == ContactType.CONTACT_TYPE_SYSTEM) {
 							ContactRepository.savePhotoByRawId(activity, bitmap, contactId);
-						} else {
+						} else if (contact.getType() == ContactType.CONTACT_TYPE_LOCAL) {
 							ContactRepository.savePhotoByContactId(activity, bitmap, contactId);
 						}
 					}
@@ -577,7 +577,6 @@ public class ContactDetailFragment extends BaseFragment implements
 			}
 			
 			intent.setClass(activity, PortActivityContactEdit.class);
-	    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivityForResult(intent, editRequestCode);
 			break;
 		default:
@@ -756,8 +755,6 @@ public class ContactDetailFragment extends BaseFragment implements
 		
 		initViews(view);
 		setupToolbar(view, getString(R.string.contact_detail), true);
-
-        Contact contact = null;
 
 		// Network and extension contacts come from ContactRepository right away; system and local
 		// ones are bound when their loader finishes.

@@ -22,6 +22,12 @@ public class PortActivityContactDetail
     private List<SipAccount> accounts = null;
 
     private void addDetailFragment() {
+        // A screen made again (turned) gets its fragment back, with its arguments but no menu.
+        detailFragment = (ContactDetailFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (null != detailFragment) {
+            detailFragment.setHasOptionsMenu(true);
+            return;
+        }
         detailFragment = new ContactDetailFragment();
         Bundle args = new Bundle();
         args.putLong("contact_id", contactId);

@@ -159,6 +159,36 @@ public class ContactDetailFragmentTest {
     }
 
     @Test
+    public void aSavedEditClosesTheDetail() {
+        open(bob, ContactType.CONTACT_TYPE_LOCAL);
+        shadowOf(detail).clickMenuItem(R.id.menu_contact_detail_edit);
+        Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+        // Android answers a request started in a new task at once with a cancel
+        assertEquals(0, edit.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        PortActivityContactEdit editor = Robolectric.buildActivity(PortActivityContactEdit.class, edit).setup().get();
+        Contacts.idle();
+        ((EditText) editor.findViewById(R.id.activity_main_contact_fragment_edit_familyname)).setText("Stoner");
+        shadowOf(editor).clickMenuItem(R.id.menu_contact_savelocoal);
+
+        shadowOf(detail).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(detail.isFinishing());
+        assertEquals("Bob Stoner", ContactRepository.getLocalContact(app, bob).resolveName());
+    }
+
+    @Test
+    public void aTurnedDetailShowsOneContactWithItsMenu() {
+        Intent intent = new Intent(app, PortActivityContactDetail.class)
+                .putExtra("contact_id", (long) bob).putExtra("contact_type", ContactType.CONTACT_TYPE_LOCAL.ordinal());
+        detail = Robolectric.buildActivity(PortActivityContactDetail.class, intent).setup().recreate().get();
+        Contacts.idle();
+
+        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.conten_fragment)).getChildCount());
+        assertEquals("Bob Stone", ((TextView) detail.findViewById(R.id.activity_main_contact_fragment_detail_username)).getText().toString());
+        shadowOf(detail).clickMenuItem(R.id.menu_contact_detail_edit);
+        assertEquals(PortActivityContactEdit.class.getName(), shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAvatarIsCroppedToAnOvalStoredAndRemoved() throws Exception {
         open(bob, ContactType.CONTACT_TYPE_LOCAL);
