@@ -113,6 +113,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 				// DISPLAY_NAME.
 				contact.setDisplayName(c.getString(2));
 				systemContacts.add(contact);
+				contactsById.put(c.getInt(5), contact);
 			}
 			// The projection uses Phone column names. SipAddress.SIP_ADDRESS, TYPE and LABEL map
 			// to the same generic data columns, so the getColumnIndex lookups below still find
@@ -175,6 +176,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 				if (photoId > 0) contact.setPhotoId(photoId);
 				contact.setDisplayName(sortKey);
 				localContacts.add(contact);
+				contactsById.put(c.getInt(5), contact);
 			}
 			c1 = CursorUtils.query(getActivity().getContentResolver(), AndroidContacts.DataQueryUris.uri,
 					new String[] { Phone._ID, ContactsContract.Data.MIMETYPE, Phone.NUMBER, Phone.TYPE, Phone.LABEL,
@@ -367,7 +369,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 			getActivity().finish();
 			break;
 		case R.id.menu_contact_select_finish:
-			getActivity().finishActivity(0);
+			getActivity().finish();
 			break;
 		}
 		return true;

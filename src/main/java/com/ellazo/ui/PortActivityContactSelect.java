@@ -13,6 +13,11 @@ public class PortActivityContactSelect
     ContactSelectFragment selectFragment;
 
     void addSelectFragment() {
+        // A screen made again (turned) gets its fragment back.
+        selectFragment = (ContactSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (null != selectFragment) {
+            return;
+        }
         selectFragment = new ContactSelectFragment();
         FragmentTransaction transaction =
                 getFragmentManager().beginTransaction();

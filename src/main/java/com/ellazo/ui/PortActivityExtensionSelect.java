@@ -13,6 +13,11 @@ public class PortActivityExtensionSelect extends EllaZoBaseActivity {
     ExtensionSelectFragment extensionFragment;
 
     void addExtensionFragment() {
+        // A screen made again (turned) gets its fragment back.
+        extensionFragment = (ExtensionSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (null != extensionFragment) {
+            return;
+        }
         extensionFragment = new ExtensionSelectFragment();
         FragmentTransaction transaction =
                 getFragmentManager().beginTransaction();

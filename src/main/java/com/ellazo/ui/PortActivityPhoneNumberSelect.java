@@ -17,6 +17,12 @@ public class PortActivityPhoneNumberSelect extends EllaZoBaseActivity{
      */
     public boolean resumed;
     void setupFragment(){
+        // A screen made again (turned) gets its fragment back, but not its menu.
+        contentFragment = (PhoneSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (null != contentFragment) {
+            contentFragment.setHasOptionsMenu(true);
+            return;
+        }
         contentFragment = new PhoneSelectFragment();
         contentFragment.setHasOptionsMenu(true);
         getFragmentManager().beginTransaction().add(R.id.conten_fragment, contentFragment)

@@ -13,6 +13,11 @@ import com.openvox.voxcon.R;
 public class PortActivityQueueSelect extends EllaZoBaseActivity {
     QueueSelectFragment queueFragment;
     void setupFragment(){
+        // A screen made again (turned) gets its fragment back.
+        queueFragment = (QueueSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (null != queueFragment) {
+            return;
+        }
         queueFragment = new QueueSelectFragment();
         getFragmentManager().beginTransaction().add(R.id.conten_fragment, queueFragment)
                 .show(queueFragment).commit();

@@ -8,11 +8,16 @@ import com.openvox.voxcon.R;
 
 /**
  * Hosts a ContactSelectFragment in the conten_fragment container; contactFragment keeps the
- * instance added here.
+ * instance shown there.
  */
 public class PortActivityVPSelect extends EllaZoBaseActivity {
 
     void addContactFragment(){
+        // A screen made again (turned) gets its fragment back.
+        contactFragment = (ContactSelectFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (null != contactFragment) {
+            return;
+        }
         ContactSelectFragment nextFragment = new ContactSelectFragment();
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction tx =  fragmentManager.beginTransaction();

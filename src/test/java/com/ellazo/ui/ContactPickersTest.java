@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import app.contact2.Contact;
+import app.contact2.ContactEntry;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
 import app.contact2.ContactType;
@@ -112,6 +116,36 @@ public class ContactPickersTest {
         assertEquals(bob, shadowOf(picker).getResultIntent().getIntExtra("contact_id", -1));
         assertEquals(ContactType.CONTACT_TYPE_LOCAL.ordinal(), shadowOf(picker).getResultIntent().getIntExtra("contact_type", -1));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theContactPickerKnowsEachContactsNumbersAndItsFinishItemLeaves() {
+        PortActivityContactSelect picker = Robolectric.buildActivity(PortActivityContactSelect.class).setup().get();
+        Contacts.idle();
+        StringBuilder numbers = new StringBuilder();
+        for (Contact contact : picker.selectFragment.contacts) {
+            for (ContactEntry entry : contact.getPhoneAndSipEntries()) {
+                numbers.append(contact.resolveName()).append(':').append(((Contact.LabeledEntry) entry).getLabel()).append(' ');
+            }
+        }
+        assertEquals("Bob Stone:2002 Alice Smith:2003 Alice Smith:5550101 ", numbers.toString());
+
+        shadowOf(picker).clickMenuItem(R.id.menu_contact_select_finish);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
+    public void aTurnedPickerShowsOneList() {
+        Activity picker = null;
+        for (Class<? extends Activity> type : Arrays.asList(PortActivityContactSelect.class, PortActivityVPSelect.class, PortActivityPhoneNumberSelect.class)) {
+            picker = Robolectric.buildActivity(type).setup().recreate().get();
+            Contacts.idle();
+            assertEquals(type.getSimpleName(), 1, ((ViewGroup) picker.findViewById(R.id.conten_fragment)).getChildCount());
+        }
+        // the number picker's finish item still answers
+        shadowOf(picker).clickMenuItem(R.id.menu_phone_select_finish);
+        assertEquals(app.getString(R.string.invalidate_phone_number), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

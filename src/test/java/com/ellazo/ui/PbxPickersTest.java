@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +52,16 @@ public class PbxPickersTest {
         assertChoice(PortActivityExtensionSelect.class, 2, "CarlaLee", "1003");
         assertChoice(PortActivityQueueSelect.class, 1, "Support queue", "6002");
         assertChoice(PortActivityRingGroupSelect.class, 0, "Front desk", "7001");
+    }
+
+    @Test
+    public void aTurnedPickerShowsOneLoadedList() throws Exception {
+        for (Class<? extends Activity> type : new Class[]{PortActivityExtensionSelect.class, PortActivityQueueSelect.class}) {
+            Activity picker = Robolectric.buildActivity(type).setup().recreate().get();
+            ListView list = picker.findViewById(R.id.pbx_select_list);
+            PbxHost.await(() -> list.getCount() > 1);
+            assertEquals(type.getSimpleName(), 1, ((ViewGroup) picker.findViewById(R.id.conten_fragment)).getChildCount());
+        }
     }
 
     @Test
