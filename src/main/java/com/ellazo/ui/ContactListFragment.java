@@ -48,6 +48,7 @@ import app.contact2.LoaderHelper;
 import app.contact2.PermissionHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,8 +204,8 @@ public class ContactListFragment extends BaseFragment
                     }
                     int contactId = contact.getContactIdAsInt();
                     ContactType contactType = contact.getType();
-                    // The array has one slot per entry, but only labeled entries are written,
-                    // packed from index 0 in list order.
+                    // Only labeled entries are written, packed from index 0 in list order; the
+                    // array is then cut to the slots written.
                     String[] entriesStr = new String[entryList.size()];
                     int entriesIndex = 0;
                     for (ContactEntry entry : entryList) {
@@ -213,6 +214,7 @@ public class ContactListFragment extends BaseFragment
                             entriesIndex++;
                         }
                     }
+                    entriesStr = Arrays.copyOf(entriesStr, entriesIndex);
                     // One slot starts the chat directly and several open a chooser. Either way
                     // select mode is left afterwards.
                     if (entriesStr.length == 1) {
@@ -287,8 +289,10 @@ public class ContactListFragment extends BaseFragment
         if (type == ExpandableListView.PACKED_POSITION_TYPE_NULL) {
             return false;
         } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-            // A long press on a contact enters select mode and selects that contact.
-            enterSelectMode();
+            // A long press on a contact enters select mode (once) and selects that contact.
+            if (contactListView.getChoiceMode() != AllExpandListView.CHOICE_MODE_MULTIPLE) {
+                enterSelectMode();
+            }
             if (contactListView.getChoiceMode() == AllExpandListView.CHOICE_MODE_MULTIPLE) {
                 Contact contact = (Contact) adapter.getChild(groupPosition, childPosition);
                 adapter.setSelected(v, contact, true);

@@ -201,6 +201,25 @@ public class ContactListFragmentTest {
     }
 
     @Test
+    public void aSecondLongPressInSelectModeLeavesOneBottomBar() {
+        Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
+        Contacts.saveLocal(app, Contacts.contact("Carol", "Reed", "2003", null));
+        ExpandableListView list = openContactsTab();
+        for (String name : new String[]{"Bob Stone", "Carol Reed"}) {
+            View row = row(list, name);
+            int position = list.getPositionForView(row);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        }
+
+        FrameLayout bottom = main.findViewById(R.id.activity_main_bottombar);
+        bottom.findViewById(R.id.bottombar_right).performClick();
+        Contacts.idle();
+
+        assertEquals("[]", names(list).toString());
+        assertNull(bottom.findViewById(R.id.bottom_toolbar));
+    }
+
+    @Test
     public void withoutAccessTheListOffersItAndShowsThePhonesContactsOnceGranted() {
         Contacts.saveLocal(app, Contacts.contact("Bob", "Stone", "2002", null));
         Contacts.saveSystem(app, Contacts.contact("Alice", "Smith", null, "555 0101"));
