@@ -108,7 +108,8 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        String local = AccountManager.getDefaultAccount(activity).getUserName();
+        SipAccount account = AccountManager.getDefaultAccount(activity);
+        String local = account == null ? null : account.getUserName();
         HashMap<Long, SelectableItem> localItems = new HashMap();
         while (CursorUtils.moveToNext(cursor)) {
             SelectableItem item = createSubscription(cursor, local);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -126,6 +127,16 @@ public class PortActivitySubscribeTest {
         assertEquals(0, cursor.getCount());
         cursor.close();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.subscrib_no_friend).getVisibility());
+    }
+
+    @Test
+    public void withoutADefaultAccountTheRequestsStillShow() {
+        request("Bob", "1002@127.0.0.1");
+        ContentValues notDefault = new ContentValues();
+        notDefault.put("defaul", 0);
+        app.getContentResolver().update(PortDatabase.AccountColumns.contentUri, notDefault, null, null);
+
+        assertEquals(1, open().getAdapter().getCount());
     }
 
     @Test
