@@ -143,11 +143,14 @@ public class AccountSettingFragment extends BaseFragment implements
 			// turned on.
 			activity.userSession.setDoNotDisturb(isChecked);
 			
-			// Persists the switch state to the account row as 1 or 0.
-			Uri accountUri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getRowId());
-			ContentValues contentValues = new ContentValues();
-			contentValues.put("distrubmode", isChecked?1:0);
-			this.activity.getContentResolver().update(accountUri, contentValues, null, null);
+			// Persists the switch state to the account row as 1 or 0; without a current account
+			// there is no row to store it in.
+			if (account != null) {
+				Uri accountUri = ContentUris.withAppendedId(PortDatabase.AccountColumns.contentUri, account.getRowId());
+				ContentValues contentValues = new ContentValues();
+				contentValues.put("distrubmode", isChecked?1:0);
+				this.activity.getContentResolver().update(accountUri, contentValues, null, null);
+			}
 		}		
 	}
 

@@ -72,6 +72,15 @@ public class PortActivityAccountTest {
     }
 
     @Test
+    public void doNotDisturbSwitchesWithoutACurrentAccount() throws Exception {
+        PortActivityAccount screen = open();
+        AccountManager.removeAccount(app, account);
+        screen.findViewById(R.id.fragment_account_nodistrub_switch).performClick();
+
+        assertTrue(EngineState.doNotDisturb());
+    }
+
+    @Test
     public void openingWithDoNotDisturbOnDoesNotSwitchItOnAgain() {
         ContentValues values = new ContentValues();
         values.put("distrubmode", 1);
