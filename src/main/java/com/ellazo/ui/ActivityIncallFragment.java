@@ -936,8 +936,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     public synchronized void onPause()
     {
         super.onPause();
-        // The screen wake lock is never kept across a pause. updateWakeLock reacquires it when
-        // needed.
+        // The screen wake lock is never kept across a pause. updateWakeLock in onResume
+        // reacquires it when needed.
         releaseWakeLock();
         PortApplication.getLogger().log("activityIncall", "onPause");
         mainHandler.removeCallbacks(refreshTask);
@@ -1012,6 +1012,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     {
         super.onResume();
         paused = false;
+        updateWakeLock();
         // The UI is refreshed 200ms after resume rather than immediately.
         mainHandler.postDelayed(refreshTask, 200);
     }

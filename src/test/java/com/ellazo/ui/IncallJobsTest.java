@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -216,6 +217,18 @@ public class IncallJobsTest {
         assertTrue(call(screen).isVideoActive());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_dialing_local).getVisibility());
         assertNotNull(screen.findViewById(R.id.action_switchcamera));
+    }
+
+    @Test
+    public void aVideoCallKeepsTheScreenOnAfterAPause() {
+        PortSipEngine.getInstance().receiveCall("Ann", "sip:301@127.0.0.1", true);
+        idle(300);
+        ActivityController<PortIncallActivity> screen = Robolectric.buildActivity(PortIncallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        press(screen.get(), R.id.fragment_incoming_videocall);
+        screen.pause().resume();
+
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
