@@ -235,7 +235,7 @@ public class CallManager implements Observer{
 	}
 
 	/**
-	 * Puts every call in the conference just created; a held call is resumed to join it.
+	 * Puts every call in the conference just created or held; a held call is resumed to join it.
 	 */
 	public void joinConference(){
 		synchronized(sessions) {

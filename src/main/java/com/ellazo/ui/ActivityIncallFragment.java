@@ -2438,12 +2438,13 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 boolean isOnHold = false;
 
                 // In a conference the hold button follows the conference's local-video-enabled
-                // flag instead of a single call's hold state.
+                // flag instead of a single call's hold state: it holds every call, and the second
+                // press resumes them into the conference.
                 if (activity.userSession.isConferenceActive())
                 {
                     if (activity.userSession.isLocalVideoEnabled())
                     {
-                        activity.callManager.endOtherCalls(null);
+                        activity.callManager.joinConference();
                         activity.userSession.setLocalVideoEnabled(false);
 
                     }

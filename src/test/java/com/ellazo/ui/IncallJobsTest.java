@@ -494,6 +494,11 @@ public class IncallJobsTest {
         assertEquals(app.getString(R.string.destory_conference), actionTitle(screen, R.id.action_add_conference));
         press(screen, R.id.fragment_incall_mute);
         assertTrue(first.isMuted() && second.isMuted());
+        action(screen, R.id.action_hold);
+        assertTrue(first.isHeld() && second.isHeld());
+        action(screen, R.id.action_hold);
+        assertEquals(2, CallManager.getInstance().getSessionCount());
+        assertFalse(first.isHeld() || second.isHeld());
 
         action(screen, R.id.action_add_conference);
         assertFalse(SipCallManager.getInstance().isConferenceActive());
