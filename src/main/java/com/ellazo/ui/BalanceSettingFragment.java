@@ -297,7 +297,10 @@ public class BalanceSettingFragment extends BaseFragment implements View.OnClick
 
 			@Override
 			public void run() {
-				refreshStatus();
+				// The view may be gone by the time this runs.
+				if (getView() != null) {
+					refreshStatus();
+				}
 			}
 		});
 	}

@@ -305,7 +305,10 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateStatus();
+                // The view may be gone by the time this runs.
+                if (getView() != null) {
+                    updateStatus();
+                }
             }
         });
     }

@@ -333,7 +333,10 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 
 			@Override
 			public void run() {
-				refreshStatus();
+				// The view may be gone by the time this runs.
+				if (getView() != null) {
+					refreshStatus();
+				}
 			}
 		});
 	}

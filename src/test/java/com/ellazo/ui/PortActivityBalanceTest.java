@@ -76,6 +76,20 @@ public class PortActivityBalanceTest {
         assertEquals(app.getString(R.string.status_online), text(pbx, R.id.fragment_setting_status));
     }
 
+    @Test
+    public void aStatusChangeArrivingAfterTheOfficeHoursPageIsLeftIsDropped() throws Exception {
+        PortActivityPbxSetting pbx = Robolectric.buildActivity(PortActivityPbxSetting.class).setup().get();
+        TabLayout tabs = pbx.findViewById(R.id.pbx_setting_tabs);
+        tabs.getTabAt(1).select();
+        pbx.getFragmentManager().executePendingTransactions();
+        SettingsHomeTest.notifyFromAnotherThread();
+        tabs.getTabAt(2).select();
+        pbx.getFragmentManager().executePendingTransactions();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.status_online), text(pbx, R.id.fragment_setting_status));
+    }
+
     /** Taps the avatar and crops a picked 300x200 picture in the cropper, back to the screen. */
     static void cropAvatar(Activity screen) throws Exception {
         File picture = new File(screen.getCacheDir(), "picked.png");

@@ -75,6 +75,23 @@ public class SettingsHomeTest {
         assertEquals(app.getString(R.string.status_away), text(R.id.fragment_setting_status));
     }
 
+    /** The account's state changes on another thread; its observers post their refresh. */
+    static void notifyFromAnotherThread() throws InterruptedException {
+        Thread notifier = new Thread(() -> AccountManager.getInstance().setLoginState(1, null));
+        notifier.start();
+        notifier.join();
+    }
+
+    @Test
+    public void aStatusChangeArrivingAfterTheTabIsLeftIsDropped() throws Exception {
+        notifyFromAnotherThread();
+        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(PortActivityMain.TAB_DIALPAD).select();
+        main.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dialpad_phonenumber).getVisibility());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anAvatarCroppedOnTheTabIsStored() throws Exception {
