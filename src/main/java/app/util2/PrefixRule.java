@@ -113,6 +113,9 @@ public class PrefixRule {
     public int getPriority() {
         return priority;
     }
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
     public String getDelPrefix() {
         return delPrefix;
     }

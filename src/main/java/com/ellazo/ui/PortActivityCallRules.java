@@ -196,6 +196,7 @@ public class PortActivityCallRules
                 cv.put("rulepriority", newPriority);
                 Uri item = ContentUris.withAppendedId(PortDatabase.CallruleColumns.contentUri, rule.getRecordId());
                 resolver.update(item, cv, null, null);
+                rule.setPriority(newPriority);
             }
         }
 

@@ -126,6 +126,16 @@ public class PortActivityCallRulesTest {
         addRule("second", "", "2");
         PortActivityCallRules rules = openRules();
         ListView list = rules.findViewById(R.id.lv_fragment_callrules);
+        dragSecondToTop(rules, list);
+
+        assertEquals("first second", names(list));
+        assertEquals("first second", names(openRules().findViewById(R.id.lv_fragment_callrules)));
+        // dragged back, without the list being read again
+        dragSecondToTop(rules, list);
+        assertEquals("second first", names(openRules().findViewById(R.id.lv_fragment_callrules)));
+    }
+
+    static void dragSecondToTop(Activity rules, ListView list) {
         View handle = list.getChildAt(1).findViewById(R.id.callrule_item_mover);
         int[] at = new int[2];
         handle.getLocationOnScreen(at);
@@ -135,9 +145,6 @@ public class PortActivityCallRulesTest {
         touch(rules, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2);
         touch(rules, MotionEvent.ACTION_MOVE, at[0] + 2, top[1] + 2);
         touch(rules, MotionEvent.ACTION_UP, at[0] + 2, top[1] + 2);
-
-        assertEquals("first second", names(list));
-        assertEquals("first second", names(openRules().findViewById(R.id.lv_fragment_callrules)));
     }
 
     @Test
