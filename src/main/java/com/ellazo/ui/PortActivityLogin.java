@@ -171,8 +171,9 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
         PortApplication.getInstance().log("PortActivityLogin", "onBackPressed ");
 
         // Back during a login cancels it instead of leaving. exitRequested makes a later logged-in
-        // state unregister rather than open the main screen.
-        if (progressDialog != null || loadingBar.getVisibility() == View.VISIBLE) {
+        // state unregister rather than open the main screen. A dismissed dialog, kept for the next
+        // login, shows no login in progress.
+        if ((progressDialog != null && progressDialog.isShowing()) || loadingBar.getVisibility() == View.VISIBLE) {
             if (progressDialog != null) {
                 progressDialog.cancel();
             }

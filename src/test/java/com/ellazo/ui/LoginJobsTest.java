@@ -114,6 +114,8 @@ public class LoginJobsTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_input_dlg).getVisibility());
         assertFalse(login.isFinishing());
         assertFalse(PortSipEngine.getInstance().isInitialized());
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
     }
 
     @Test
