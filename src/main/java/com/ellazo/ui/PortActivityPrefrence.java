@@ -13,9 +13,13 @@ import com.openvox.voxcon.R;
 public class PortActivityPrefrence extends EllaZoBaseActivity {
     AdvanceSettingsFragment settingsFragment;
     void setupFragment(){
-        settingsFragment = new AdvanceSettingsFragment();
-        getFragmentManager().beginTransaction().add(R.id.conten_fragment, settingsFragment)
-                .show(settingsFragment).commit();
+        // a screen made again (turned) gets its fragment back
+        settingsFragment = (AdvanceSettingsFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (settingsFragment == null) {
+            settingsFragment = new AdvanceSettingsFragment();
+            getFragmentManager().beginTransaction().add(R.id.conten_fragment, settingsFragment)
+                    .show(settingsFragment).commit();
+        }
     }
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

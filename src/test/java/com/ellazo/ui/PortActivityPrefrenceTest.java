@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -101,6 +102,17 @@ public class PortActivityPrefrenceTest {
 
         assertEquals("file:///sdcard/Ringtones/bell.ogg", SettingsStore.getString(app, "retewt", ""));
         assertEquals("bell.ogg", ((TextView) screen.findViewById(id("callring_value"))).getText().toString());
+    }
+
+    @Test
+    public void aScreenMadeAgainHandsAResultToItsOneSettingsPage() {
+        PortActivityPrefrence screen = Robolectric.buildActivity(PortActivityPrefrence.class).setup().recreate().get();
+        screen.findViewById(id("dtmf_type")).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SELECT_ID", 1));
+
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.conten_fragment)).getChildCount());
+        assertEquals("SIP INFO", ((TextView) screen.findViewById(id("dtmf_value"))).getText().toString());
     }
 
     @Test
