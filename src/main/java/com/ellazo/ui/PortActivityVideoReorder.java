@@ -134,7 +134,7 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         parameters.setPreviewSize(previewSize.width, previewSize.height);
-        parameters.setExposureCompensation(6);
+        parameters.setExposureCompensation(Math.min(6, parameters.getMaxExposureCompensation()));
         parameters.setRecordingHint(true);
         camera.setParameters(parameters);
 
@@ -155,7 +155,8 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
         }
     }
 
-    // 依次取超过上限的尺寸，遇到不超过上限的尺寸即停止；上限无效时取640
+    // Takes the sizes in turn and stops at the first within the limit (640 when the limit is not
+    // valid): with the sizes listed largest first, the largest that fits.
     Camera.Size pickPictureSize(Camera camera, int w) {
         List<Camera.Size> pictureSizes = camera.getParameters().getSupportedPictureSizes();
         Camera.Size pictureSize = pictureSizes.get(0);
@@ -163,10 +164,10 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
         maxW = (maxW <= 0) ? 640 : maxW;
 
         for(Camera.Size psize: pictureSizes){
+            pictureSize = psize;
             if(maxW >= Math.max(psize.width, psize.height)){
                 break;
             }
-            pictureSize = psize;
         }
         return pictureSize;
     }

@@ -131,6 +131,19 @@ public class PortActivityVideoReorderTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aCameraListingItsSizesLargestFirstGetsTheLargestWithin1080AndItsOwnExposureLimit() {
+        Camera camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        Camera.Parameters offered = camera.getParameters();
+        offered.set("picture-size-values", "4000x3000,1920x1080,1280x720,1024x768,640x480");
+        offered.set("max-exposure-compensation", "2");
+        camera.setParameters(offered);
+        Camera.Parameters set = activity.configureCamera(camera).getParameters();
+
+        assertEquals(1024, set.getPictureSize().width);
+        assertEquals(2, set.getExposureCompensation());
+    }
+
     /** An MP4 of one AAC track of that many frames (ADTS headers, 44.1 kHz mono, no sound). */
     static void writeSegment(String path, int frames) throws IOException {
         ByteArrayOutputStream adts = new ByteArrayOutputStream();
