@@ -287,19 +287,29 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed prepare or start leaves the recorder in its error state: reset makes it
+                // usable for the next recording, and the camera is taken back from it.
+                mediaRecorder.reset();
+                if (camera != null) {
+                    camera.lock();
+                }
             }
         }
     }
 
     /**
      * The recorder and camera are released and set to null, so the next startRecording builds both
-     * again. isRecording is cleared even if stop throws.
+     * again, also when stop throws. isRecording is cleared even if stop throws.
      */
     void stopRecording() {
         if (isRecording) {
             try {
-                // 停止录制
-                mediaRecorder.stop();
+                // 停止录制; a stop right after the start throws, as nothing was recorded yet
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 // 重置mediaRecorder
                 mediaRecorder.reset();
 
@@ -477,12 +487,14 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
     }
 
     /**
-     * startPreview in surfaceCreated reopens the camera when the surface returns.
+     * startPreview in surfaceCreated reopens the camera when the surface returns. A recording
+     * under way is stopped first, so its segment is complete.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         previewView = null;
         surfaceHolder = null;
+        stopRecording();
 
         if (mediaRecorder != null) { // 释放录制工具
             mediaRecorder.release();

@@ -51,14 +51,21 @@ import app.util2.FileUtils;
 @Config(shadows = PortActivityVideoReorderTest.HintRecorder.class)
 public class PortActivityVideoReorderTest {
 
-    /** Robolectric's recorder, also keeping the parameters (the orientation hint) it is given. */
+    /** Robolectric's recorder, also keeping the parameters (the orientation hint) it is given and its stops. */
     @Implements(MediaRecorder.class)
     public static class HintRecorder extends ShadowMediaRecorder {
         static final List<String> parameters = new ArrayList<>();
+        static int stops;
 
         @Implementation
         protected void setParameter(String nameValuePair) {
             parameters.add(nameValuePair);
+        }
+
+        @Implementation
+        protected void stop() {
+            stops++;
+            super.stop();
         }
     }
 
@@ -71,6 +78,7 @@ public class PortActivityVideoReorderTest {
         RecordedActivityTest.addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         RecordedActivityTest.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         HintRecorder.parameters.clear();
+        HintRecorder.stops = 0;
         activity = Robolectric.buildActivity(PortActivityVideoReorder.class).setup().get();
         record = activity.findViewById(R.id.btnStartStop);
         // the window's part: the preview surface is created
@@ -129,6 +137,15 @@ public class PortActivityVideoReorderTest {
         activity.findViewById(R.id.btnOk).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecordingIsStoppedWhenTheScreenLeavesWhileItRuns() {
+        RecordedActivityTest.touch(record, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        activity.surfaceDestroyed(shadowOf((SurfaceView) activity.findViewById(R.id.surfaceview)).getFakeSurfaceHolder());
+
+        assertEquals(1, HintRecorder.stops);
     }
 
     @Test
