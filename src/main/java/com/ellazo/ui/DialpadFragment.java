@@ -43,8 +43,6 @@ import app.contact2.SipAccount;
 import app.util2.AllowedCharFilter;
 import app.util2.SipUriUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -466,17 +464,12 @@ public class DialpadFragment extends BaseFragment
             bundle.putParcelable("com.openvox.app.action.CALL", null);
             setArguments(args);
             if (callUri != null) {
-                try {
-                    // The scheme-specific part may be percent-encoded, e.g. "tel:%2B123" gives
-                    // "%2B123", which decodes to "+123".
-                    String number = callUri.getEncodedSchemeSpecificPart();
-                    if (number != null) {
-                        number = URLDecoder.decode(number,
-                                "utf-8");
-                        dialNumberView.setTextCursorEnd(number);
-                    }
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
+                // The scheme-specific part may be percent-encoded, e.g. "tel:%2B123" gives
+                // "%2B123", which decodes to "+123"; a plain "+" stays and a stray "%" does no harm.
+                String number = callUri.getEncodedSchemeSpecificPart();
+                if (number != null) {
+                    number = Uri.decode(number);
+                    dialNumberView.setTextCursorEnd(number);
                 }
             }
         }
@@ -494,6 +487,8 @@ public class DialpadFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
+        // onCreateView inflated the menu already; it is inflated afresh so there is one copy.
+        toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.menu_dialpad);
     }
 

@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.ellazo.host.Session;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
@@ -193,6 +195,18 @@ public class DialpadJobsTest {
         Intent request = new Intent(app, PortActivityMain.class).setAction("com.openvox.app.action.CALL")
                 .setData(Uri.parse("tel:%2B4930123"));
         assertEquals("+4930123", typed(openMain(request)));
+    }
+
+    @Test
+    public void aCallRequestWithAPlainPlusKeepsIt() {
+        Intent request = new Intent(app, PortActivityMain.class).setAction("com.openvox.app.action.CALL")
+                .setData(Uri.parse("tel:+4930123"));
+        assertEquals("+4930123", typed(openMain(request)));
+    }
+
+    @Test
+    public void theToolbarCarriesItsMenuOnce() {
+        assertEquals(2, ((Toolbar) openMain(null).findViewById(R.id.activity_main_content).findViewById(R.id.toolBar)).getMenu().size());
     }
 
     @Test
