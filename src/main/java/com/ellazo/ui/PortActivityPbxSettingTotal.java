@@ -127,6 +127,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
         findViewById(R.id.pbx_oh_sat_rl).findViewById(R.id.end_time).setOnClickListener(this);
         findViewById(R.id.pbx_oh_sun_rl).findViewById(R.id.start_time).setOnClickListener(this);
         findViewById(R.id.pbx_oh_sun_rl).findViewById(R.id.end_time).setOnClickListener(this);
+        ((CompoundButton) findViewById(R.id.pbx_oh_special_sw)).setOnCheckedChangeListener(this);
 
     }
 

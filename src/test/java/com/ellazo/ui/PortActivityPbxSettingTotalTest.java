@@ -64,6 +64,16 @@ public class PortActivityPbxSettingTotalTest {
     }
 
     @Test
+    public void theSpecialDaysSwitchShowsAndHidesTheirPanel() {
+        PortActivityPbxSettingTotal screen = Robolectric.buildActivity(PortActivityPbxSettingTotal.class).setup().get();
+        View special = screen.findViewById(R.id.pbx_oh_special_sw);
+        special.performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pbx_oh_special_ll).getVisibility());
+        special.performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.pbx_oh_special_ll).getVisibility());
+    }
+
+    @Test
     public void aForwardingPickerReturnsItsChoiceToTheRow() throws Exception {
         PortActivityPbxSettingTotal screen = Robolectric.buildActivity(PortActivityPbxSettingTotal.class).setup().get();
         Spinner busy = screen.findViewById(R.id.pbx_fr_busy_sp);
