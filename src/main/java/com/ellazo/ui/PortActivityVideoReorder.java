@@ -134,7 +134,7 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         parameters.setPreviewSize(previewSize.width, previewSize.height);
-        parameters.setExposureCompensation(6);
+        parameters.setExposureCompensation(Math.min(6, parameters.getMaxExposureCompensation()));
         parameters.setRecordingHint(true);
         camera.setParameters(parameters);
 
@@ -155,7 +155,8 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
         }
     }
 
-    // 依次取超过上限的尺寸，遇到不超过上限的尺寸即停止；上限无效时取640
+    // Takes the sizes in turn and stops at the first within the limit (640 when the limit is not
+    // valid): with the sizes listed largest first, the largest that fits.
     Camera.Size pickPictureSize(Camera camera, int w) {
         List<Camera.Size> pictureSizes = camera.getParameters().getSupportedPictureSizes();
         Camera.Size pictureSize = pictureSizes.get(0);
@@ -163,10 +164,10 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
         maxW = (maxW <= 0) ? 640 : maxW;
 
         for(Camera.Size psize: pictureSizes){
+            pictureSize = psize;
             if(maxW >= Math.max(psize.width, psize.height)){
                 break;
             }
-            pictureSize = psize;
         }
         return pictureSize;
     }
@@ -286,19 +287,29 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed prepare or start leaves the recorder in its error state: reset makes it
+                // usable for the next recording, and the camera is taken back from it.
+                mediaRecorder.reset();
+                if (camera != null) {
+                    camera.lock();
+                }
             }
         }
     }
 
     /**
      * The recorder and camera are released and set to null, so the next startRecording builds both
-     * again. isRecording is cleared even if stop throws.
+     * again, also when stop throws. isRecording is cleared even if stop throws.
      */
     void stopRecording() {
         if (isRecording) {
             try {
-                // 停止录制
-                mediaRecorder.stop();
+                // 停止录制; a stop right after the start throws, as nothing was recorded yet
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 // 重置mediaRecorder
                 mediaRecorder.reset();
 
@@ -476,12 +487,14 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
     }
 
     /**
-     * startPreview in surfaceCreated reopens the camera when the surface returns.
+     * startPreview in surfaceCreated reopens the camera when the surface returns. A recording
+     * under way is stopped first, so its segment is complete.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         previewView = null;
         surfaceHolder = null;
+        stopRecording();
 
         if (mediaRecorder != null) { // 释放录制工具
             mediaRecorder.release();

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -216,6 +217,18 @@ public class IncallJobsTest {
         assertTrue(call(screen).isVideoActive());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_dialing_local).getVisibility());
         assertNotNull(screen.findViewById(R.id.action_switchcamera));
+    }
+
+    @Test
+    public void aVideoCallKeepsTheScreenOnAfterAPause() {
+        PortSipEngine.getInstance().receiveCall("Ann", "sip:301@127.0.0.1", true);
+        idle(300);
+        ActivityController<PortIncallActivity> screen = Robolectric.buildActivity(PortIncallActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        press(screen.get(), R.id.fragment_incoming_videocall);
+        screen.pause().resume();
+
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -481,6 +494,11 @@ public class IncallJobsTest {
         assertEquals(app.getString(R.string.destory_conference), actionTitle(screen, R.id.action_add_conference));
         press(screen, R.id.fragment_incall_mute);
         assertTrue(first.isMuted() && second.isMuted());
+        action(screen, R.id.action_hold);
+        assertTrue(first.isHeld() && second.isHeld());
+        action(screen, R.id.action_hold);
+        assertEquals(2, CallManager.getInstance().getSessionCount());
+        assertFalse(first.isHeld() || second.isHeld());
 
         action(screen, R.id.action_add_conference);
         assertFalse(SipCallManager.getInstance().isConferenceActive());
