@@ -23,8 +23,12 @@ public abstract class FragmentHostActivity extends EllaZoBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
-        fragment = createFragment();
-        getFragmentManager().beginTransaction().add(R.id.conten_fragment, fragment).commit();
+        // A screen made again (turned) gets its fragment back.
+        fragment = (BaseFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (fragment == null) {
+            fragment = createFragment();
+            getFragmentManager().beginTransaction().add(R.id.conten_fragment, fragment).commit();
+        }
     }
 
     @Override

@@ -17,6 +17,12 @@ public class PortActivityContactEdit extends EllaZoBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
+        // A screen made again (turned) gets its fragment back, with its arguments but no menu.
+        editFragment = (ContactEditFragment) getFragmentManager().findFragmentById(R.id.conten_fragment);
+        if (editFragment != null) {
+            editFragment.setHasOptionsMenu(true);
+            return;
+        }
         Bundle args = new Bundle();
         Bundle extras = getIntent().getExtras();
         args.putBundle("EXTRA_ARGS", extras != null ? extras : new Bundle());

@@ -15,8 +15,11 @@ public class PortActivityRingGroupSelect extends EllaZoBaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_select);
-        RingGroupSelectFragment ringGroupFragment = new RingGroupSelectFragment();
-        getFragmentManager().beginTransaction().add(R.id.conten_fragment, ringGroupFragment)
-                .show(ringGroupFragment).commit();
+        // A screen made again (turned) gets its fragment back.
+        if (getFragmentManager().findFragmentById(R.id.conten_fragment) == null) {
+            RingGroupSelectFragment ringGroupFragment = new RingGroupSelectFragment();
+            getFragmentManager().beginTransaction().add(R.id.conten_fragment, ringGroupFragment)
+                    .show(ringGroupFragment).commit();
+        }
     }
 }

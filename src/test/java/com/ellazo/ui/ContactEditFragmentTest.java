@@ -203,6 +203,16 @@ public class ContactEditFragmentTest {
     }
 
     @Test
+    public void aTurnedEditorShowsOneFormWithItsMenu() {
+        editor = Robolectric.buildActivity(PortActivityContactEdit.class, new Intent().putExtra("contactid", -1)).setup().recreate().get();
+        Contacts.idle();
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.conten_fragment)).getChildCount());
+
+        shadowOf(editor).clickMenuItem(R.id.menu_contact_savelocoal);
+        assertEquals(app.getString(R.string.invalidate_contact_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aContactWithoutNameOrNumberIsRefused() {
         open(new Intent(app, PortActivityContactEdit.class).putExtra("contactid", -1));
 

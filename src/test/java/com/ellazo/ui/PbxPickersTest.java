@@ -56,7 +56,7 @@ public class PbxPickersTest {
 
     @Test
     public void aTurnedPickerShowsOneLoadedList() throws Exception {
-        for (Class<? extends Activity> type : new Class[]{PortActivityExtensionSelect.class, PortActivityQueueSelect.class}) {
+        for (Class<? extends Activity> type : new Class[]{PortActivityExtensionSelect.class, PortActivityQueueSelect.class, PortActivityRingGroupSelect.class}) {
             Activity picker = Robolectric.buildActivity(type).setup().recreate().get();
             ListView list = picker.findViewById(R.id.pbx_select_list);
             PbxHost.await(() -> list.getCount() > 1);

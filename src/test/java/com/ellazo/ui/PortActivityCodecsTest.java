@@ -91,6 +91,16 @@ public class PortActivityCodecsTest {
     }
 
     @Test
+    public void aTurnedScreenShowsOneListWithItsEditItem() {
+        PortActivityCodecs screen = Robolectric.buildActivity(PortActivityCodecs.class).setup().recreate().get();
+        assertEquals(1, ((android.view.ViewGroup) screen.findViewById(R.id.conten_fragment)).getChildCount());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_codec_edit);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, audio(screen).getChildAt(0).findViewById(R.id.activity_main_fragment_setting_codec_itemmover).getVisibility());
+    }
+
+    @Test
     public void aLockedCodecCannotBeSwitched() {
         ListView list = audio(Robolectric.buildActivity(PortActivityCodecs.class).setup().get());
         ToggleButton locked = toggle(list, 5);
