@@ -32,7 +32,6 @@ public class EllazoProvider
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs)
   {
-    new SQLiteQueryBuilder();
     UriMatcher matcher = UriMatcherProvider.getUriMatcher();
     SQLiteDatabase database = this.dbHelper.getWritableDatabase();
     List<Uri> notifyUris = new ArrayList<>();
@@ -139,11 +138,11 @@ public class EllazoProvider
       table = "remote";
       break;
     }
-    int i = 0;
+    int count = 0;
     try
     {
       // A failed delete is only logged, and the method returns 0.
-      i = database.delete(table, selection, selectionArgs);
+      count = database.delete(table, selection, selectionArgs);
     }
     catch (Exception exception)
     {
@@ -155,7 +154,7 @@ public class EllazoProvider
     {
       getContext().getContentResolver().notifyChange(notifyUri, null);
     }
-    return i;
+    return count;
   }
   
   @Override
@@ -167,7 +166,6 @@ public class EllazoProvider
   @Override
   public Uri insert(Uri uri, ContentValues values)
   {
-    new SQLiteQueryBuilder();
     UriMatcher matcher = UriMatcherProvider.getUriMatcher();
     List<Uri> notifyUris = new ArrayList<>();
     String table;
@@ -228,11 +226,11 @@ public class EllazoProvider
     SQLiteDatabase database = this.dbHelper.getWritableDatabase();
     // insert returns -1 when the row cannot be written, so only a positive id counts as success
     // below.
-    long l = database.insert(table, null, values);
+    long rowId = database.insert(table, null, values);
     // The new id is appended to the passed URI, so inserting into a table URI yields that table's
     // URI plus the new _id.
-    Uri insertedUri = ContentUris.withAppendedId(uri, l);
-    if (l > 0L)
+    Uri insertedUri = ContentUris.withAppendedId(uri, rowId);
+    if (rowId > 0L)
     {
       // The URI of the new row is notified along with the table URI and any related view URIs.
       notifyUris.add(insertedUri);
@@ -407,7 +405,7 @@ public class EllazoProvider
       groupBy = null;
       orderBy = sortOrder;
     }
-    SQLiteDatabase database = this.dbHelper.getReadableDatabase2();
+    SQLiteDatabase database = this.dbHelper.getReadableDatabase();
     Cursor cursor = null;
     try
     {
@@ -429,7 +427,7 @@ public class EllazoProvider
       {
         dbVersion = versionException.toString();
       }
-      String detail = "selection=" + selection + "|groupby=" + groupBy + "|having=" + (String) null + "|orderBy=" + orderBy + "|projection=" + Arrays.toString(projection) + "|selectionArgs=" + Arrays.toString(selectionArgs) + "|uri=" + uri + "|Exception=" + exception.toString() + "|dbVersion=" + dbVersion;
+      String detail = "selection=" + selection + "|groupby=" + groupBy + "|having=" + null + "|orderBy=" + orderBy + "|projection=" + Arrays.toString(projection) + "|selectionArgs=" + Arrays.toString(selectionArgs) + "|uri=" + uri + "|Exception=" + exception.toString() + "|dbVersion=" + dbVersion;
       PortApplication.getReporter().report("query failed", detail);
     }
     return cursor;
@@ -438,7 +436,6 @@ public class EllazoProvider
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
   {
-    new SQLiteQueryBuilder();
     UriMatcher matcher = UriMatcherProvider.getUriMatcher();
     List<Uri> notifyUris = new ArrayList<>();
     notifyUris.add(uri);
@@ -533,11 +530,11 @@ public class EllazoProvider
       throw new IllegalArgumentException("Invalidate URI " + uri);
     }
     SQLiteDatabase database = this.dbHelper.getWritableDatabase();
-    int i = 0;
+    int count = 0;
     try
     {
       // A failed update is reported and leaves the count at 0, so no notifications are sent.
-      i = database.update(table, values, selection, selectionArgs);
+      count = database.update(table, values, selection, selectionArgs);
     }
     catch (Exception exception)
     {
@@ -554,13 +551,13 @@ public class EllazoProvider
       PortApplication.getReporter().report("update failed", detail);
     }
     // Observers are notified only when at least one row actually changed.
-    if (i > 0)
+    if (count > 0)
     {
       for (Uri notifyUri : notifyUris)
       {
         getContext().getContentResolver().notifyChange(notifyUri, null);
       }
     }
-    return i;
+    return count;
   }
 }

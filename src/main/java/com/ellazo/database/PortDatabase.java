@@ -458,22 +458,22 @@ public class PortDatabase
 	private void addHistoryGroups(SQLiteDatabase db) {
 		db.execSQL("ALTER TABLE newhistory ADD _group INTEGER ");
 		
-		Cursor cads = db.rawQuery("SELECT * FROM newhistory ORDER BY starttime DESC", null);
+		Cursor cursor = db.rawQuery("SELECT * FROM newhistory ORDER BY starttime DESC", null);
 		int group = 1;
 		CallRecord recordPrevious = null;
 		CallRecord record = null;
 		// The same ContentValues is reused; each put overwrites the single "_group" entry.
 		ContentValues val = new ContentValues(1);
-		while (cads.moveToNext()) {
+		while (cursor.moveToNext()) {
 			
 			if (recordPrevious == null) {
-				recordPrevious = CallRecord.fromCursor(cads);
+				recordPrevious = CallRecord.fromCursor(cursor);
 				val.put("_group", group);
 				db.update("newhistory", val, "_id" + "=" + recordPrevious.getRecordId(), null);
 				continue;
 			}
 			
-			record = CallRecord.fromCursor(cads);
+			record = CallRecord.fromCursor(cursor);
 			if (record.isSameCall(recordPrevious) == false) {
 				group = group + 1;	
 			}
@@ -482,7 +482,7 @@ public class PortDatabase
 			db.update("newhistory", val, "_id" + "=" + record.getRecordId(), null);
 			
 		}
-		cads.close();
+		cursor.close();
 		
 		
 		// view_history is rebuilt so that it exposes the new _group column.
@@ -578,7 +578,7 @@ public class PortDatabase
 		helper = new OpenHelper(context);
 	}
 
-	public SQLiteDatabase getReadableDatabase2() {
+	public SQLiteDatabase getReadableDatabase() {
 		return helper.getReadableDatabase();
 	}	
 
@@ -794,11 +794,11 @@ public class PortDatabase
 	 */
 	void encryptPasswords(SQLiteDatabase db) {
 		String accountString = "SELECT * FROM account WHERE 1=1";
-		Cursor cads = db.rawQuery(accountString , null);
-		if(cads != null) {
-			while(cads.moveToNext()) {
-				SipAccount accountItem = SipAccount.fromCursorDetailed(cads, true);
-				String password = cads.getString(cads.getColumnIndex("pwd"));
+		Cursor cursor = db.rawQuery(accountString , null);
+		if(cursor != null) {
+			while(cursor.moveToNext()) {
+				SipAccount accountItem = SipAccount.fromCursorDetailed(cursor, true);
+				String password = cursor.getString(cursor.getColumnIndex("pwd"));
 				if(!TextUtils.isEmpty(password))
 					password = AesCipher.encrypt(password);
 				db.execSQL("update account set pwd=? where _id=?", new Object[]{password, accountItem.getRowId()});
@@ -837,13 +837,13 @@ public class PortDatabase
         db.execSQL(updateActiveTpaccountTrigger);
         // re-encrypt stored passwords from the AES form to the key store form
         String accountString = "SELECT pwd,_id FROM account WHERE 1=1";
-        Cursor cads = db.rawQuery(accountString , null);
-        if(cads != null) {
-            while(cads.moveToNext()) {
+        Cursor cursor = db.rawQuery(accountString , null);
+        if(cursor != null) {
+            while(cursor.moveToNext()) {
                 String pwd = "pwd";
-                int index = cads.getColumnIndex(pwd);
-                int accountId = cads.getInt(cads.getColumnIndex("_id"));
-                String password = cads.getString(index);
+                int index = cursor.getColumnIndex(pwd);
+                int accountId = cursor.getInt(cursor.getColumnIndex("_id"));
+                String password = cursor.getString(index);
                 // Empty or null passwords are written back as they are, without decryption.
                 if(!TextUtils.isEmpty(password)){
                     String decryptstr = AesCipher.decrypt(password);
