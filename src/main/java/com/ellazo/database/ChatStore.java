@@ -97,19 +97,19 @@ public class ChatStore {
      * Returns the first matching row from the session view, or null.
      */
     public static ChatSession getSessionByRemoteUri(Context ctx, int accId, String remote) {
-        ChatSession c = null;
+        ChatSession session = null;
         ContentResolver cr = ctx.getContentResolver();
         Cursor cs = CursorUtils.query(cr, PortDatabase.ViewSessionColumns.contentUri, null, "remote_uri=? AND account_id=?",
                    new String[] {
                        remote, "" + accId
                    }, null);
         if (CursorUtils.moveToFirst(cs)) {
-           c = ChatSession.fromCursor(cs);
+           session = ChatSession.fromCursor(cs);
         }
 
         CursorUtils.close(cs);
 
-        return c;
+        return session;
     }
 
     /**
@@ -117,7 +117,7 @@ public class ChatStore {
      * account matches, it returns null without querying. The remote value is matched as given.
      */
     public static ChatSession getSessionByUri(Context ctx, String to, String remote) {
-        ChatSession c = null;
+        ChatSession session = null;
         final String no = SipUriUtils.extractUri(to);
         final String domain = SipUriUtils.extractHost(to);
         if (!StringUtils.isEmpty(no) && !StringUtils.isEmpty(domain)) {
@@ -129,30 +129,30 @@ public class ChatStore {
                                remote, "" + ca.getRowId()
                            }, null);
                 if (CursorUtils.moveToFirst(cs)) {
-                   c = ChatSession.fromCursor(cs);
+                   session = ChatSession.fromCursor(cs);
                 }
 
                 CursorUtils.close(cs);
             }
         }
 
-        return c;
+        return session;
     }
 
     /**
      * Returns null when no session row has this _id.
      */
     public static ChatSession getSessionById(Context ctx, long sessionId) {
-        ChatSession c = null;
+        ChatSession session = null;
         ContentResolver cr = ctx.getContentResolver();
         Cursor cs = CursorUtils.query(cr, ContentUris.withAppendedId(PortDatabase.ViewSessionColumns.contentUri, sessionId), null, null, null, null);
         if (CursorUtils.moveToFirst(cs)) {
-            c = ChatSession.fromCursor(cs);
+            session = ChatSession.fromCursor(cs);
         }
 
         CursorUtils.close(cs);
 
-        return c;
+        return session;
     }
 
     /**
@@ -160,7 +160,7 @@ public class ChatStore {
      * messagetime is returned.
      */
     public static ChatMessage getMessageByMessageId(Context ctx, long messageId) {
-        ChatMessage m = null;
+        ChatMessage message = null;
 
         ContentResolver cr = ctx.getContentResolver();
         Cursor cs = CursorUtils.query(cr, PortDatabase.MessageColumns.contentUri, null, "messgeid=?",
@@ -169,10 +169,10 @@ public class ChatStore {
                    }, "messagetime ASC");
 
         if (CursorUtils.moveToFirst(cs)) {
-            m = ChatMessage.fromCursor(cs);
+            message = ChatMessage.fromCursor(cs);
             CursorUtils.close(cs);
 
-            return m;
+            return message;
         }
 
         CursorUtils.close(cs);
@@ -184,17 +184,17 @@ public class ChatStore {
      * Looks up by row _id through the appended URI.
      */
     public static ChatMessage getMessageById(Context ctx, long id) {
-        ChatMessage m = null;
+        ChatMessage message = null;
 
         ContentResolver cr = ctx.getContentResolver();
         Uri uri = ContentUris.withAppendedId(PortDatabase.MessageColumns.contentUri, id);
         Cursor cs = CursorUtils.query(cr, uri, null, null, null, null);
 
         if (CursorUtils.moveToFirst(cs)) {
-            m = ChatMessage.fromCursor(cs);
+            message = ChatMessage.fromCursor(cs);
             CursorUtils.close(cs);
 
-            return m;
+            return message;
         }
 
         CursorUtils.close(cs);
@@ -227,16 +227,16 @@ public class ChatStore {
      * raw remote. A session created here is inserted with removed set to 1, and an existing
      * session is returned without changing its removed flag.
      */
-    public static ChatSession getOrCreateCallSession(Context context, int accId, String remote, String dispuri, ContactType ctype, int contactId) {
+    public static ChatSession getOrCreateCallSession(Context context, int accId, String remote, String displayName, ContactType ctype, int contactId) {
 
         ChatSession cst = null;
-        PortApplication.getLogger().log("getCallSession", "remoteUri=" + remote + "disName"+dispuri);
+        PortApplication.getLogger().log("getCallSession", "remoteUri=" + remote + "disName"+displayName);
         ContentResolver cr = context.getContentResolver();
         String remoteMatch = SipUriUtils.extractSipUri(remote);
         cst = getSessionByRemoteUri(context, accId, remoteMatch);
         cr = context.getContentResolver();
         if (cst == null) {
-            RemoteRecord rm = RemoteRecord.upsertByUri(cr, remoteMatch, dispuri, contactId, ctype);
+            RemoteRecord rm = RemoteRecord.upsertByUri(cr, remoteMatch, displayName, contactId, ctype);
             if (rm != null) {
                 ContentValues values = new ContentValues();
                 values.put("account_id", accId);
@@ -257,9 +257,9 @@ public class ChatStore {
         } else {
             // The database write happens only for changed values. The in-memory session below is
             // updated on the same non-empty name and positive contact id conditions.
-            RemoteRecord.updateRecord(cr, cst.getRemoteId(), dispuri, contactId, ctype);
-            if (!TextUtils.isEmpty(dispuri)) {
-                cst.setRemoteDisplayName(dispuri);
+            RemoteRecord.updateRecord(cr, cst.getRemoteId(), displayName, contactId, ctype);
+            if (!TextUtils.isEmpty(displayName)) {
+                cst.setRemoteDisplayName(displayName);
             }
             if (contactId > 0) {
                 cst.setRcontactId(contactId);
@@ -274,7 +274,7 @@ public class ChatStore {
      * Same lookup-or-insert as getOrCreateCallSession. Here removed is not set on insert, so the
      * column default applies, and an existing removed session is restored.
      */
-    public static ChatSession getOrCreateSession(Context context, int accId, String remote, String dispuri, int contactId, ContactType ctype) {
+    public static ChatSession getOrCreateSession(Context context, int accId, String remote, String displayName, int contactId, ContactType ctype) {
 
         ChatSession cst = null;
         ContentResolver cr = context.getContentResolver();
@@ -282,7 +282,7 @@ public class ChatStore {
         cst = getSessionByRemoteUri(context, accId, remoteMatch);
         if (cst == null) {
 
-           RemoteRecord rm = RemoteRecord.upsertByUri(context.getContentResolver(), remoteMatch, dispuri, contactId, ctype);
+           RemoteRecord rm = RemoteRecord.upsertByUri(context.getContentResolver(), remoteMatch, displayName, contactId, ctype);
 
            if (rm != null) {
                ContentValues values = new ContentValues();
@@ -297,14 +297,14 @@ public class ChatStore {
                }
            }
         } else {
-            RemoteRecord.updateRecord(context.getContentResolver(), cst.getRemoteId(), dispuri, contactId, ctype);
+            RemoteRecord.updateRecord(context.getContentResolver(), cst.getRemoteId(), displayName, contactId, ctype);
             if (cst.isRemoved()) {
                 // Only the stored row changes; the returned object keeps the removed state it was
                 // read with.
                 ChatStore.setSessionRemoved(context, cst.getId(), false);
             }
-            if (!TextUtils.isEmpty(dispuri)) {
-                cst.setRemoteDisplayName(dispuri);
+            if (!TextUtils.isEmpty(displayName)) {
+                cst.setRemoteDisplayName(displayName);
             }
             if (contactId > 0) {
                 cst.setRcontactId(contactId);
@@ -320,7 +320,7 @@ public class ChatStore {
      * whose messagetime is greater than msgId, or null.
      */
     public static ChatMessage getNextUnsentAudioMessage(Context ctx, long sessionId, long msgId) {
-        ChatMessage m = null;
+        ChatMessage message = null;
 
         ContentResolver cr = ctx.getContentResolver();
         Cursor cs = CursorUtils.query(cr, PortDatabase.MessageColumns.contentUri, null,
@@ -330,12 +330,12 @@ public class ChatStore {
                                    }, "messagetime ASC");
 
         if (CursorUtils.moveToFirst(cs)) {
-            m = ChatMessage.fromCursor(cs);
+            message = ChatMessage.fromCursor(cs);
         }
 
         CursorUtils.close(cs);
 
-        return m;
+        return message;
     }
 
 
@@ -392,13 +392,13 @@ public class ChatStore {
         return cid;
     }
 
-    public static int saveMessage(Context context, ChatMessage m) {
-        if (m != null) {
+    public static int saveMessage(Context context, ChatMessage message) {
+        if (message != null) {
             // prepare runs before toContentValues so the values reflect it. plainContent is added
             // on top of those values.
-            m.prepare(context);
-            ContentValues values = m.toContentValues();
-            values.put("plainContent", m.getPlainContent());
+            message.prepare(context);
+            ContentValues values = message.toContentValues();
+            values.put("plainContent", message.getPlainContent());
             ContentResolver cr = context.getContentResolver();
             cr.insert(PortDatabase.MessageColumns.contentUri, values);
         }

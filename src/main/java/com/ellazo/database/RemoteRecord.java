@@ -200,16 +200,16 @@ public class RemoteRecord {
     public static RemoteRecord fromCursor(Cursor cs) {
         RemoteRecord rm = new RemoteRecord();
 
-        int rcid = cs.getColumnIndex("rcontact_id");
-        int rCol = cs.getColumnIndex("remote_uri");
-        int rctype = cs.getColumnIndex("rcontact_type");
-        int clDisp = cs.getColumnIndex("remote_display_name");
+        int contactIdIndex = cs.getColumnIndex("rcontact_id");
+        int uriIndex = cs.getColumnIndex("remote_uri");
+        int contactTypeIndex = cs.getColumnIndex("rcontact_type");
+        int displayNameIndex = cs.getColumnIndex("remote_display_name");
         rm.rowId = cs.getInt(cs.getColumnIndex("_id"));
-        rm.contactId = cs.getInt(rcid);
-        int rct = cs.getInt(rctype);
-        rm.remoteDisplayName = cs.getString(clDisp);
-        rm.remoteUri = cs.getString(rCol);
-        rm.contactType = ContactType.fromOrdinal(rct);
+        rm.contactId = cs.getInt(contactIdIndex);
+        int typeOrdinal = cs.getInt(contactTypeIndex);
+        rm.remoteDisplayName = cs.getString(displayNameIndex);
+        rm.remoteUri = cs.getString(uriIndex);
+        rm.contactType = ContactType.fromOrdinal(typeOrdinal);
 
         return rm;
     }
