@@ -113,10 +113,10 @@ public class CallManager implements Observer{
 		}
 	}
 
-	public void sendDtmfAll(int mColor, char mChar, boolean b) {
+	public void sendDtmfAll(int method, char key, boolean playTone) {
 		synchronized (sessions) {
 			for(CallType call : sessions.snapshot()){
-				if(call!=null) call.sendDtmf(mColor, mChar, b);
+				if(call!=null) call.sendDtmf(method, key, playTone);
 			}
 		}
 	}
@@ -444,9 +444,9 @@ public class CallManager implements Observer{
 			CallType call = (CallType) observable;
 			// anyInCall is set on the first call to reach INCALL and cleared by any terminating
 			// incoming-side call, not by a count of calls.
-			if (call.getState() == call.getState().INCALL && ! anyInCall) {
+			if (call.getState() == CallType.CallState.INCALL && ! anyInCall) {
 				anyInCall = true;
-			} else if (call.getState() == call.getState().TERMINATING && ! call.isOutgoingState()) {
+			} else if (call.getState() == CallType.CallState.TERMINATING && ! call.isOutgoingState()) {
 				anyInCall = false;
 				checkCallCount();
 				call.finish(true);

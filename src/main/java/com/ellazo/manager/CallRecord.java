@@ -179,9 +179,9 @@ public class CallRecord {
         if (dnameIndex >= 0) {
             displayName = cursor.getString (dnameIndex);
         }
-        int sid = 0;
+        int remoteId = 0;
         if (ridIndex >= 0) {
-            sid = cursor.getInt (ridIndex);
+            remoteId = cursor.getInt (ridIndex);
         }
         String localParty = "";
         if (lpartyIndex >= 0) {
@@ -227,14 +227,14 @@ public class CallRecord {
         if (groupIndex >= 0) {
             group = cursor.getInt (groupIndex);
         }
-        int sid1 = 0;
+        int sid = 0;
         if (sidIndex >= 0) {
-            sid1 = cursor.getInt (sidIndex);
+            sid = cursor.getInt (sidIndex);
         }
 
         CallMediaType mType = CallMediaType.fromValue (mediaType);
 
-        CallRecord call = new CallRecord (callId, localParty, sid, displayName, mType, isCallout > 0);
+        CallRecord call = new CallRecord (callId, localParty, remoteId, displayName, mType, isCallout > 0);
 
         call.setStartTime (startTime);
         call.setEndTime (endTime);
@@ -245,10 +245,10 @@ public class CallRecord {
         // A record counts as having recordings only when the column is exactly 1. Connected and
         // callout accept any positive value.
         call.setHasRecords (hasRecords == 1);
-        call.remoteId = sid;
+        call.remoteId = remoteId;
         call.recordId = recordId;
         call.groupIndex = group;
-        call.sid = sid1;
+        call.sid = sid;
 
         return call;
     }
@@ -272,7 +272,7 @@ public class CallRecord {
         int dnameIndex = cursor.getColumnIndex ("displayname");
         int ridIndex = cursor.getColumnIndex ("remoteid");
         int lpartyIndex = cursor.getColumnIndex ("localparty");
-        int rcontactID = cursor.getColumnIndex ("rcontact_id");
+        int rcontactIdIndex = cursor.getColumnIndex ("rcontact_id");
         int sidIndex = cursor.getColumnIndex ("sid");
         int remoteUriIndex = cursor.getColumnIndex ("remote_uri");
         int rcontactTypeIndex = cursor.getColumnIndex ("rcontact_type");
@@ -288,8 +288,8 @@ public class CallRecord {
             remoteDisplayName = cursor.getString (remoteDisplayNameIndex);
         }
         long rcontactId = 0;
-        if (rcontactID >= 0) {
-            rcontactId = cursor.getInt (rcontactID);
+        if (rcontactIdIndex >= 0) {
+            rcontactId = cursor.getInt (rcontactIdIndex);
         }
         int rcontactType = -1;
         if (rcontactTypeIndex >= 0) {

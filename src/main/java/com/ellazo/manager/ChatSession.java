@@ -67,8 +67,8 @@ public class ChatSession {
         String localUri = cursor.getString (cursor.getColumnIndex ("local_uri"));
         String status = cursor.getString (cursor.getColumnIndex ("status"));
         int unreadCount = cursor.getInt (cursor.getColumnIndex ("unread_count"));
-        int key = cursor.getInt (cursor.getColumnIndex ("account_id"));
-        PortApplication.getInstance ().log ("ChatSession", "SESSION_LOCAL_URI = " + localUri + " SESSION_LOCAL=" + key);
+        int accountId = cursor.getInt (cursor.getColumnIndex ("account_id"));
+        PortApplication.getInstance ().log ("ChatSession", "SESSION_LOCAL_URI = " + localUri + " SESSION_LOCAL=" + accountId);
         long lastTime = cursor.getLong (cursor.getColumnIndex ("last_time_connect"));
         String remoteUri = cursor.getString (cursor.getColumnIndex ("remote_uri"));
         String remoteDisplayName = cursor.getString (cursor.getColumnIndex ("remote_display_name"));
@@ -87,7 +87,7 @@ public class ChatSession {
         chat.remoteId = remoteId;
         chat.rcontactId = rcontactId;
         chat.setContactType (ContactType.fromOrdinal (rcontactType));
-        chat.accountId = key;
+        chat.accountId = accountId;
         chat.removed = removed > 0;
         return chat;
     }

@@ -73,17 +73,17 @@ public class ScreenRecordService extends Service {
      * the position unchanged, so the bulk copies below still read from the buffer's current
      * position.
      */
-    private void processNalUnit(ByteBuffer outputBuffer, MediaCodec.BufferInfo bufferInfo1) {
+    private void processNalUnit(ByteBuffer outputBuffer, MediaCodec.BufferInfo info) {
         int nalType = outputBuffer.get(outputBuffer.get(2) == 1 ? 3 : 4) & 0x1F;
         if (nalType == 7) { // SPS/PPS
-            configData = new byte[bufferInfo1.size];
+            configData = new byte[info.size];
             outputBuffer.get(configData);
         } else if (nalType == 1) { // P帧
-            byte[] pFrame = new byte[bufferInfo1.size];
+            byte[] pFrame = new byte[info.size];
             outputBuffer.get(pFrame);
             writeToFile(pFrame);
         } else if (nalType == 5) { // I帧
-            byte[] iFrame = new byte[bufferInfo1.size];
+            byte[] iFrame = new byte[info.size];
             outputBuffer.get(iFrame);
             // The saved SPS/PPS bytes are put in front of every I-frame, so a player can start
             // decoding from any keyframe in the raw stream.

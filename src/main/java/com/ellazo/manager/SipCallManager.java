@@ -123,9 +123,9 @@ public class SipCallManager extends Observable {
 		sdk.setDoNotDisturb(dnd);
 	}
 
-	public int muteCall(long sessionId, boolean b) {
-		// Only the second of the four flags follows b. The other three are always false.
-		return sdk.muteSession(sessionId, false, b, false, false);
+	public int muteCall(long sessionId, boolean muted) {
+		// Only the second of the four flags follows muted. The other three are always false.
+		return sdk.muteSession(sessionId, false, muted, false, false);
 	}
 
 	public int setPresenceStatus(long subId, String statusText) {
@@ -136,8 +136,8 @@ public class SipCallManager extends Observable {
 		sdk.setRemoteVideoWindow(sessionId, remoteVideoWindow);
 	}
 
-	public int sendVideo(long sessionId, boolean b) {
-		return sdk.sendVideo(sessionId, b);
+	public int sendVideo(long sessionId, boolean send) {
+		return sdk.sendVideo(sessionId, send);
 	}
 
 	public int setUser(String extension, String displayName, String authName, String userPsw, String userDomain,
@@ -358,11 +358,10 @@ public class SipCallManager extends Observable {
 
 	public boolean isCallValid(long sessionId, int callType) {
 		// callType does not affect the result.
-		boolean isValid = sessionId != -1L;
-		return isValid;
+		return sessionId != -1L;
 	}
 
-	public boolean sendDtmf(long sessionId, int dtmfMethod, char keyCode, boolean i) {
+	public boolean sendDtmf(long sessionId, int dtmfMethod, char keyCode, boolean playTone) {
 		boolean success = false;
 		int dtmf = -1;
 		if (sessionId != -1L) {
@@ -377,7 +376,7 @@ public class SipCallManager extends Observable {
 			} else { // invalid
 				return false;
 			}
-			int iret = sdk.sendDtmf(sessionId, dtmfMethod, dtmf, 160, i);
+			int iret = sdk.sendDtmf(sessionId, dtmfMethod, dtmf, 160, playTone);
 			if (iret == 0) {
 				success = true;
 			}
@@ -401,8 +400,8 @@ public class SipCallManager extends Observable {
 		}
 		// A null contentType means "text/plain". Otherwise it must contain "/", e.g.
 		// "application/json" gives "application" and "json".
-		String[] x = type.split("/");
-		return sdk.sendOutOfDialogMessage(destinationNumber, x[0], x[1], sendOutOfDialog, data, data.length);
+		String[] parts = type.split("/");
+		return sdk.sendOutOfDialogMessage(destinationNumber, parts[0], parts[1], sendOutOfDialog, data, data.length);
 	}
 
 }
