@@ -35,7 +35,7 @@ import java.util.Set;
 
 public class CallManager implements Observer{
 	protected HashMap<Integer, Long> lineCallIds = new HashMap<Integer, Long>();
-	protected SessionList<CallType> sessions;
+	protected SessionList<CallSession> sessions;
 	Set<AudioDevice> availableDevices = new HashSet<PortSipEnumDefine.AudioDevice>();
 	AudioDevice currentAudioDevice = AudioDevice.EARPIECE;
 	boolean audioRouteDirty = true, audioChanged = true, manualAudioRoute = false;
@@ -43,7 +43,7 @@ public class CallManager implements Observer{
 	public static int maxCallCount = 2;
 	
 	
-	volatile CallType focusedSession;
+	volatile CallSession focusedSession;
 	volatile boolean conferenceEnabled;
 
 	private CallManager(){
@@ -78,7 +78,7 @@ public class CallManager implements Observer{
 	// hang up all active calls, stopping media and cleaning up each session
 	public void endAllCalls(){
 		synchronized (sessions) {
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				// Media stops before the call ends, and cleanup runs for inactive sessions too.
 				call.stopMedia();
 				if(call.isActive()){
@@ -115,7 +115,7 @@ public class CallManager implements Observer{
 
 	public void sendDtmfAll(int method, char key, boolean playTone) {
 		synchronized (sessions) {
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				if(call!=null) call.sendDtmf(method, key, playTone);
 			}
 		}
@@ -217,7 +217,7 @@ public class CallManager implements Observer{
 
 	public boolean setVideoForAll(boolean enabled){
 		synchronized(sessions) {
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				if(	call != null && call.isVideoEnabled() != enabled )
 					call.setVideoEnabled(enabled);
 			}
@@ -227,7 +227,7 @@ public class CallManager implements Observer{
 
 	public void setMutedForAll(boolean muted){
 		synchronized(sessions) {
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				if(call != null && call.isMuted() != muted)
 					call.setMuted(muted);
 			}
@@ -239,7 +239,7 @@ public class CallManager implements Observer{
 	 */
 	public void joinConference(){
 		synchronized(sessions) {
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				if(call.isActive()){
 					call.resume();
 					SipCallManager.getInstance().joinConference(call.getSessionId());
@@ -251,8 +251,8 @@ public class CallManager implements Observer{
 	// show video from this user, if not null
 	public void setVideoRendererForCall(long callId, PortSIPVideoRenderer videoView ){
 		synchronized(sessions) {
-			CallType video = null;
-			for(CallType call : sessions.snapshot()){
+			CallSession video = null;
+			for(CallSession call : sessions.snapshot()){
 				if(call != null){
 					if(call.getId() != callId){
 						call.applyVideoRenderer( call.isLocalVideoOn(), null);
@@ -270,14 +270,14 @@ public class CallManager implements Observer{
 		return instance;
 	}
 
-	public void setFocusedSession(CallType focusedSession){
+	public void setFocusedSession(CallSession focusedSession){
 		this.focusedSession = focusedSession;
 	}
 
 	public void refreshSessions(Context context){
 		synchronized(sessions){
 			// start inactive sessions
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 
 				if(! call.isActive()){
 					call.startCall(context);
@@ -291,9 +291,9 @@ public class CallManager implements Observer{
 	}
 	
 	//end all calls other than 'call'
-	public void endOtherCalls(CallType exception){
+	public void endOtherCalls(CallSession exception){
 		synchronized(sessions){
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				if(call.isActive() && call != exception)
 					call.endCall();
 			}
@@ -301,7 +301,7 @@ public class CallManager implements Observer{
 	}
 	public void releaseAll(){
 		synchronized(sessions){
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				call.stopMedia();
 				if( call.isActive() )
 					call.endCall();
@@ -311,7 +311,7 @@ public class CallManager implements Observer{
 		}
 	}
 
-	public void addSession(CallType call){
+	public void addSession(CallSession call){
 		synchronized (sessions) {
 			call.addObserver(this);
 			sessions.add(call);
@@ -325,7 +325,7 @@ public class CallManager implements Observer{
 	void checkCallCount(){
 		getInstance().getSessionCount();
 	}
-	private void removeSession(CallType call){
+	private void removeSession(CallSession call){
 		synchronized(sessions){
 			sessions.remove(call);
 		}
@@ -357,9 +357,9 @@ public class CallManager implements Observer{
 		SipCallManager.getInstance().destroyConference();
 	}
 
-	public CallType findFirstSession(){
+	public CallSession findFirstSession(){
 		synchronized(sessions){
-			return CollectionUtils.find(sessions.snapshot(), new CallType.AnyPredicate());
+			return CollectionUtils.find(sessions.snapshot(), new CallSession.AnyPredicate());
 		}
 	}
 
@@ -367,32 +367,32 @@ public class CallManager implements Observer{
 		return availableDevices;
 	}
 
-	public CallType findSessionByLine(int lineNumber){
+	public CallSession findSessionByLine(int lineNumber){
 		synchronized(sessions){
-			return CollectionUtils.find(sessions.snapshot(), new CallType.LinePredicate(lineNumber));
+			return CollectionUtils.find(sessions.snapshot(), new CallSession.LinePredicate(lineNumber));
 		}
 	}
 
-	public CallType findSessionByCallId(long callId){
+	public CallSession findSessionByCallId(long callId){
 		synchronized(sessions){
-			return CollectionUtils.find(sessions.snapshot(), new CallType.CallIdPredicate(callId));
+			return CollectionUtils.find(sessions.snapshot(), new CallSession.CallIdPredicate(callId));
 		}
 	}
 	/**
 	 * The first session other than call (the other line of two), or null.
 	 */
-	public CallType findOtherSession(CallType call){
+	public CallSession findOtherSession(CallSession call){
 		synchronized(sessions){
-			for(CallType other : sessions.snapshot()){
+			for(CallSession other : sessions.snapshot()){
 				if(other != call)
 					return other;
 			}
 			return null;
 		}
 	}
-	public CallType findSessionByPeerId(long peerId){
+	public CallSession findSessionByPeerId(long peerId){
 		synchronized(sessions){
-			return CollectionUtils.find(sessions.snapshot(), new CallType.PeerIdPredicate(peerId));
+			return CollectionUtils.find(sessions.snapshot(), new CallSession.PeerIdPredicate(peerId));
 		}
 	}
 
@@ -414,22 +414,22 @@ public class CallManager implements Observer{
 		return currentAudioDevice;
 	}
 
-	public CallType findActiveSession(){
+	public CallSession findActiveSession(){
 		synchronized(sessions){
-			return CollectionUtils.find(sessions.snapshot(), new CallType.ActivePredicate());
+			return CollectionUtils.find(sessions.snapshot(), new CallSession.ActivePredicate());
 		}
 	}
 
-	public SessionList<CallType> createSessionList() {
+	public SessionList<CallSession> createSessionList() {
 		if(sessions==null){
-			sessions = new SessionList<CallType>(true);
+			sessions = new SessionList<CallSession>(true);
 		}
 		return sessions;
 	}
 
-	public CallType findIncomingSession(){
+	public CallSession findIncomingSession(){
 		synchronized(sessions){
-			return CollectionUtils.find(sessions.snapshot(), new CallType.IncomingPredicate());
+			return CollectionUtils.find(sessions.snapshot(), new CallSession.IncomingPredicate());
 		}
 	}
 
@@ -440,17 +440,17 @@ public class CallManager implements Observer{
 	@Override
 	public void update(Observable observable, Object data) {
 
-		if (observable instanceof CallType) {
-			CallType call = (CallType) observable;
+		if (observable instanceof CallSession) {
+			CallSession call = (CallSession) observable;
 			// anyInCall is set on the first call to reach INCALL and cleared by any terminating
 			// incoming-side call, not by a count of calls.
-			if (call.getState() == CallType.CallState.INCALL && ! anyInCall) {
+			if (call.getState() == CallSession.CallState.INCALL && ! anyInCall) {
 				anyInCall = true;
-			} else if (call.getState() == CallType.CallState.TERMINATING && ! call.isOutgoingState()) {
+			} else if (call.getState() == CallSession.CallState.TERMINATING && ! call.isOutgoingState()) {
 				anyInCall = false;
 				checkCallCount();
 				call.finish(true);
-			} else if(call.getState() == CallType.CallState.TERMINATED){
+			} else if(call.getState() == CallSession.CallState.TERMINATED){
 				removeSession(call);
 
 				if(getSessionCount() <= 1){
@@ -467,13 +467,13 @@ public class CallManager implements Observer{
 		return lineCallIds.get(line);
 	}
 	
-	public CallType getFocusedSession(){
+	public CallSession getFocusedSession(){
 		return focusedSession;
 	}
 	
-	public void holdOtherSessions(CallType exception){
+	public void holdOtherSessions(CallSession exception){
 		synchronized(sessions){
-			for(CallType call : sessions.snapshot()){
+			for(CallSession call : sessions.snapshot()){
 				if(call.isActive() && call != exception){
 					call.hold();
 				}
@@ -481,8 +481,8 @@ public class CallManager implements Observer{
 		}
 	}
 
-	public CallType createOutgoingCall(Context context, SipCallManager manager, RetryTask retryTask, long callId,String localParty,String remoteParty,String remoteDisplayName,int callType,ContactType contactType,int lineNumber) throws CallInProgressException, TooManyCallsException {
-		CallType call = new CallType(context, manager, retryTask, callId, null, CallMediaType.fromValue(callType), localParty, remoteParty, remoteDisplayName, false, contactType, lineNumber);
+	public CallSession createOutgoingCall(Context context, SipCallManager manager, RetryTask retryTask, long callId,String localParty,String remoteParty,String remoteDisplayName,int callType,ContactType contactType,int lineNumber) throws CallInProgressException, TooManyCallsException {
+		CallSession call = new CallSession(context, manager, retryTask, callId, null, CallMediaType.fromValue(callType), localParty, remoteParty, remoteDisplayName, false, contactType, lineNumber);
 	
 		
 		call.applyVideoMode(call.isLocalVideoOn());
@@ -511,7 +511,7 @@ public class CallManager implements Observer{
 		return call;
 	}
 
-	public CallType createIncomingCall(Context context, SipCallManager manager, int accountId, String localParty,String remoteDisplayName,String remoteParty,int callType, ContactType contactType,int lineNumber)  throws TooManyCallsException{
+	public CallSession createIncomingCall(Context context, SipCallManager manager, int accountId, String localParty,String remoteDisplayName,String remoteParty,int callType, ContactType contactType,int lineNumber)  throws TooManyCallsException{
 		PrefixRule prefixRule = null;
 		// Rules are scanned in descending priority; the first one that qualifies is used.
 		Cursor prefixCursor = CursorUtils.query(context.getContentResolver(), PortDatabase.CallruleColumns.contentUri, null, "accountid=?", new String[]{accountId+""}, "rulepriority DESC");
@@ -534,7 +534,7 @@ public class CallManager implements Observer{
 		// call is accepted while 0 or 1 sessions exist.
 		if(maxCallCount > getSessionCount() ){
 			// 从当前通话数目，判断是否可以继续呼入，如果可以继续呼入，则创建一个呼入来话
-			CallType call =  new CallType(context, manager,null, -1, prefixRule, CallMediaType.fromValue(callType), localParty, remoteParty, remoteDisplayName, true, contactType, lineNumber);
+			CallSession call =  new CallSession(context, manager,null, -1, prefixRule, CallMediaType.fromValue(callType), localParty, remoteParty, remoteDisplayName, true, contactType, lineNumber);
 			addSession(call);
 			if (call.getId() < 0){
 				call.startCall(context);	
@@ -554,7 +554,7 @@ public class CallManager implements Observer{
 
 		}else{
 			//最大并发呼叫数超过限制，对该来话做拒接处理
-			CallType call =  new CallType(context, manager,null, -1, prefixRule, CallMediaType.fromValue(callType), localParty, remoteParty, remoteDisplayName, true, contactType, lineNumber);
+			CallSession call =  new CallSession(context, manager,null, -1, prefixRule, CallMediaType.fromValue(callType), localParty, remoteParty, remoteDisplayName, true, contactType, lineNumber);
 			call.startCall(context);
 			
 			//生成该条呼叫记录

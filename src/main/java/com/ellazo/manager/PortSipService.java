@@ -127,7 +127,7 @@ public class PortSipService extends Service implements PortSipEventListener {
      */
     void reject(int callId) {
         NotificationHelper.getInstance(this).cancelCallNotification(this);
-        CallType call = CallManager.getInstance().findSessionByLine(callId);
+        CallSession call = CallManager.getInstance().findSessionByLine(callId);
         if (call != null) {
             call.reject(this);
         }
@@ -171,11 +171,11 @@ public class PortSipService extends Service implements PortSipEventListener {
         // The session's line is its id; the new call takes the session over from the line map.
         callManager.putCallId(sessionId, (int) sessionId);
         try {
-            CallType call = callManager.createIncomingCall(this, SipCallManager.getInstance(),
+            CallSession call = callManager.createIncomingCall(this, SipCallManager.getInstance(),
                     account == null ? -1 : account.getRowId(),
                     account == null ? SipUriUtils.extractSipUri(callee) : account.getUri(),
                     callerDisplayName, SipUriUtils.extractSipUri(caller),
-                    existsVideo ? CallType.VIDEO : CallType.AUDIO, ContactType.NONE, -1);
+                    existsVideo ? CallSession.VIDEO : CallSession.AUDIO, ContactType.NONE, -1);
             // The ringing call shows its notification (answer, video, reject) and the call screen.
             Intent open = new Intent(this, PortIncallActivity.class).putExtra("CALLID", call.getCallId())
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -194,7 +194,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onInviteTrying(long sessionId) {
-        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        CallSession call = CallManager.getInstance().findSessionByCallId(sessionId);
         if (call != null) {
             call.onTrying();
         }
@@ -202,7 +202,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onInviteRinging(long sessionId, String statusText, int statusCode, String sipMessage) {
-        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        CallSession call = CallManager.getInstance().findSessionByCallId(sessionId);
         if (call != null) {
             call.onRinging(statusCode);
         }
@@ -212,7 +212,7 @@ public class PortSipService extends Service implements PortSipEventListener {
     public void onInviteAnswered(long sessionId, String callerDisplayName, String caller, String calleeDisplayName,
                                  String callee, String audioCodecs, String videoCodecs, boolean existsAudio,
                                  boolean existsVideo, String sipMessage) {
-        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        CallSession call = CallManager.getInstance().findSessionByCallId(sessionId);
         if (call != null) {
             call.onAnswered(existsVideo);
         }
@@ -220,7 +220,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onInviteClosed(long sessionId) {
-        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        CallSession call = CallManager.getInstance().findSessionByCallId(sessionId);
         if (call != null) {
             call.onClosed();
         }
@@ -228,7 +228,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onRemoteHold(long sessionId) {
-        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        CallSession call = CallManager.getInstance().findSessionByCallId(sessionId);
         if (call != null) {
             call.onRemoteHold(true);
         }
@@ -236,7 +236,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onRemoteUnHold(long sessionId) {
-        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        CallSession call = CallManager.getInstance().findSessionByCallId(sessionId);
         if (call != null) {
             call.onRemoteHold(false);
         }
@@ -244,7 +244,7 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onRemoteScreenShare(long sessionId, boolean shared) {
-        CallType call = CallManager.getInstance().findSessionByCallId(sessionId);
+        CallSession call = CallManager.getInstance().findSessionByCallId(sessionId);
         if (call != null) {
             call.onScreenShare(shared);
         }

@@ -330,7 +330,7 @@ public class SipCallManager extends Observable {
 
 	public long makeCall(String to, int callType) {
 		if (!StringUtils.isEmpty(to)) {
-			boolean isVideo = callType == CallType.VIDEO || callType == CallType.AUDIO_VIDEO;
+			boolean isVideo = callType == CallSession.VIDEO || callType == CallSession.AUDIO_VIDEO;
 			return sdk.call(to, true, isVideo);
 		}
 		return -1L;

@@ -51,7 +51,7 @@ import com.ellazo.database.ChatStore;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.view.CallControlsView;
 import com.ellazo.view.CustomRadioGroup;
 import com.ellazo.view.MyGridLayout;
@@ -99,7 +99,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     }
 
     PortSipEngine sipClient;
-    CallType currentCall;
+    CallSession currentCall;
     EditText numberInput;
 
     private AudioDeviceReceiver audioDeviceReceiver = new AudioDeviceReceiver();
@@ -316,7 +316,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         if (null != bundle)
         {
             currentCallId = bundle.getInt("CALLID", -1);
-            CallType session = activity.callManager.findSessionByLine(currentCallId);
+            CallSession session = activity.callManager.findSessionByLine(currentCallId);
             if (null != session)
             {
                 remoteId = session.getCallRecord().getRemoteId();
@@ -336,7 +336,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // The contact type defaults to system when the cursor has no rcontact_type column.
         int contactType = ContactType.CONTACT_TYPE_SYSTEM.ordinal();
 
-        CallType session = activity.callManager.findSessionByLine(currentCallId);
+        CallSession session = activity.callManager.findSessionByLine(currentCallId);
         if (null != session)
         {
             if (CursorUtils.isUsable(cursor))
@@ -553,7 +553,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
      * Always false during any conference or with a null session. Video needs both audio and video
      * active.
      */
-    private synchronized boolean isVideoCallActive(CallType session)
+    private synchronized boolean isVideoCallActive(CallSession session)
     {
         boolean isVideoCall = false;
         try
@@ -957,7 +957,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         }
     }
 
-    private void resizeLocalPreview(CallType session)
+    private void resizeLocalPreview(CallSession session)
     {
         WindowManager windowManager = activity.getWindowManager();
         Point size = new Point();
@@ -1489,7 +1489,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
      * Video is shown for a one-to-one video call, a video conference, or while the remote side
      * shares its screen.
      */
-    boolean shouldShowVideo(CallType session)
+    boolean shouldShowVideo(CallSession session)
     {
         return isVideoCallActive(session) || isInConference() || session.isScreenShared();
     }
@@ -1623,7 +1623,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         earlyMedia = activity.preferenceStore.getBoolean(getActivity(), "dsfhfa", getResources().getBoolean(R.bool.prefrence_earlymedia_default));
     }
 
-    void requestCallerInfo(CallType session)
+    void requestCallerInfo(CallSession session)
     {
         // The lookup is skipped once the session reports its caller info as loaded. This avoids
         // restarting the loader on every refresh during ringing.
@@ -1878,7 +1878,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
      * Stats are polled only in INCALL and EARLY_MEDIA. Any other state hides the text and stops
      * the 2-second polling.
      */
-    private synchronized void updateNetworkStats(CallType session)
+    private synchronized void updateNetworkStats(CallSession session)
     {
         if (null == session)
         {
@@ -2087,7 +2087,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
      * Selects renderers, action grid and bar from the session state. INCALL, EARLY_MEDIA, ringing
      * and incoming states end by showing a bar, while TERMINATED and other states return early.
      */
-    synchronized void refreshCallUi(CallType session)
+    synchronized void refreshCallUi(CallSession session)
     {
         if (null == session)
         {
@@ -2225,7 +2225,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         Calendar connectTime = session.getConnectTime();
 
                         String displayName = session.getDisplayName();
-                        CallType secondary = activity.callManager.findOtherSession(session);
+                        CallSession secondary = activity.callManager.findOtherSession(session);
 
                         firstTimeText.setCurrentTime(connectTime);
                         firstTimeText.setVisibility(View.VISIBLE);
@@ -2372,13 +2372,13 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 case TERMINATED:
                     layoutCallStatus(false);
 
-                    CallType waiting = activity.callManager.getFocusedSession();
+                    CallSession waiting = activity.callManager.getFocusedSession();
 
                     // When the focused session has ended, the transfer number input is dropped and
                     // any open transfer dialog is dismissed.
                     if (null != waiting)
                     {
-                        if (waiting.getState() == CallType.CallState.TERMINATED)
+                        if (waiting.getState() == CallSession.CallState.TERMINATED)
                         {
                             numberInput = null;
                             // transferDialog is kept after dismissal, so this may dismiss a dialog
@@ -2413,7 +2413,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
      * transferCandidates is index-aligned with the spinner entries, so a spinner position maps
      * directly to a session.
      */
-    LinkedList<CallType> transferCandidates = new LinkedList<CallType>();
+    LinkedList<CallSession> transferCandidates = new LinkedList<CallSession>();
     /**
      * transferTargetId stays -1 until a spinner entry is selected.
      */
@@ -2503,7 +2503,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     {
                         PortIncallActivity callActivity = (PortIncallActivity) getActivity();
 
-                        CallType session = currentCall;
+                        CallSession session = currentCall;
                         if (session != null
                                 && session.isAudioActive()
                                 && session.isVideoActive())
@@ -2681,11 +2681,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 destinations
                                 = (Spinner) transferDialog.findViewById(R.id.sp_attend_transfer);
 
-                        List<CallType> callTypes = activity.callManager.createSessionList().getItems();
+                        List<CallSession> callTypes = activity.callManager.createSessionList().getItems();
                         transferCandidates.clear();
 
                         List<String> strings = new ArrayList<>();
-                        for (CallType _session : callTypes)
+                        for (CallSession _session : callTypes)
                         {
                             if (_session.getSessionId() == currentCall.getSessionId())
                             {
@@ -2703,7 +2703,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                             {
-                                CallType type = transferCandidates.get(position);
+                                CallSession type = transferCandidates.get(position);
                                 if (type != null)
                                 {
                                     transferTargetId = type.getSessionId();
@@ -2740,9 +2740,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                             if (rg.getCheckedRadioButtonId() == R.id.rb_attach_transfer)
                             {
-                                CallType callType = activity.callManager.getFocusedSession();
+                                CallSession callType = activity.callManager.getFocusedSession();
 
-                                CallType targetSession = activity.callManager.findSessionByPeerId(transferTargetId);
+                                CallSession targetSession = activity.callManager.findSessionByPeerId(transferTargetId);
 
                                 // A successful attended or blind transfer returns early. Every
                                 // other path falls through to the error toast.
@@ -2766,7 +2766,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 if (SipUriUtils.isSipAddress(dest)
                                         || SipUriUtils.isPlainUser(dest))
                                 {
-                                    CallType session = activity.callManager.getFocusedSession();
+                                    CallSession session = activity.callManager.getFocusedSession();
                                     if (null != session && session.getSessionId() > -1)
                                     {
                                         sipClient.refer(session.getSessionId(), dest);
@@ -2933,7 +2933,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     @Override
     public synchronized void update(Observable observable, Object data)
     {
-        CallType _s = null;
+        CallSession _s = null;
         try
         {
             // A null notification just schedules a refresh.
@@ -2957,9 +2957,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 {
                     case ACTIONT_ADD:
 
-                        if (null != payload && payload instanceof CallType)
+                        if (null != payload && payload instanceof CallSession)
                         {
-                            CallType telCall = (CallType) payload;
+                            CallSession telCall = (CallSession) payload;
 
                             // A new call becomes the current call unless it is already current.
                             // This branch posts no refresh itself.
@@ -2979,9 +2979,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                     case ACTIONT_REMOVE:
 
-                        if (null != payload && payload instanceof CallType)
+                        if (null != payload && payload instanceof CallSession)
                         {
-                            CallType telCall = (CallType) payload;
+                            CallSession telCall = (CallSession) payload;
                             // When the removed call is the current one, or none is set, the
                             // current call moves to a remaining session.
                             // A refresh is posted in every case.

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.openvox.voxcon.R;
 import com.ellazo.androidcontacts.LocalContactsContract;
 import com.ellazo.manager.AccountManager;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.view.RoundedImageView;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -476,7 +476,7 @@ public class ContactDetailFragment extends BaseFragment implements
 				uri = SipUriUtils.formatUriForMessage(
 						phoneItems.get(0).getLabel(), acc.getDomain());
 				activity.makeInvite(uri,
-						CallType.AUDIO_CALL, contactType, (int)contactId);
+						CallSession.AUDIO_CALL, contactType, (int)contactId);
 		    }
 		    break;
 		case R.id.fragment_detail_video:
@@ -490,7 +490,7 @@ public class ContactDetailFragment extends BaseFragment implements
                     uri = SipUriUtils.formatUriForMessage(
     						phoneItems.get(0).getLabel(), acc.getDomain());
 					activity.makeInvite(uri,
-							CallType.VIDEO_CALL, contactType, (int)contactId);
+							CallSession.VIDEO_CALL, contactType, (int)contactId);
                 }
             }
 			break;
@@ -513,7 +513,7 @@ public class ContactDetailFragment extends BaseFragment implements
 						(String) v.getTag(),
 						AccountManager.getDefaultAccount(activity).getDomain());
 				activity.makeInvite(uri,
-						CallType.AUDIO_CALL, contactType, (int)contactId);
+						CallSession.AUDIO_CALL, contactType, (int)contactId);
             }
 			break;
 
@@ -524,7 +524,7 @@ public class ContactDetailFragment extends BaseFragment implements
 						(String) v.getTag(),
 						AccountManager.getDefaultAccount(activity).getDomain());
 				activity.makeInvite(uri,
-						CallType.NUMBER_VIDEO_CALL, contactType, (int)contactId);
+						CallSession.NUMBER_VIDEO_CALL, contactType, (int)contactId);
             }
 			break;
 

@@ -31,7 +31,7 @@ import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.view.CursorEndEditTextView;
 import com.ellazo.view.MyGridLayout;
 
@@ -265,7 +265,7 @@ public class DialpadFragment extends BaseFragment
                 // Empty means the field was blank and has just been refilled with the last number,
                 // so nothing is dialed yet.
                 if (TextUtils.isEmpty(number)) return;
-                activity.makeInvite(number, CallType.AUDIO,
+                activity.makeInvite(number, CallSession.AUDIO,
                         ContactType.fromOrdinal(contactType), contactId);
                 // The field is cleared only after the invite is handed off.
                 dialNumberView.setText("");
@@ -279,7 +279,7 @@ public class DialpadFragment extends BaseFragment
                 }
                 String number = resolveDialNumber();
                 if (TextUtils.isEmpty(number)) return;
-                activity.makeInvite(number, CallType.VIDEO,
+                activity.makeInvite(number, CallSession.VIDEO,
                         ContactType.fromOrdinal(contactType), contactId);
                 dialNumberView.setText("");
             }
@@ -293,7 +293,7 @@ public class DialpadFragment extends BaseFragment
                         String vm = account.getVoiceMail();
                         if (!TextUtils.isEmpty(vm)) {
                             activity.makeInvite(vm,
-                                    CallType.AUDIO, ContactType.NONE, -1);
+                                    CallSession.AUDIO, ContactType.NONE, -1);
                         } else {
                             Toast.makeText(activity, R.string.empty_voicemail_tips, Toast.LENGTH_SHORT).show();
                         }

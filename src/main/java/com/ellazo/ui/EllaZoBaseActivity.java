@@ -21,7 +21,7 @@ import com.openvox.voxcon.R;
 import com.ellazo.PortApplication;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.manager.NetworkManager;
 import com.ellazo.manager.PortSipService;
 import com.ellazo.manager.SipCallManager;
@@ -143,7 +143,7 @@ public class EllaZoBaseActivity extends AppCompatActivity
             String dest = SipUriUtils.formatUriForMessage(number, account.getDomain());
             PrefixRule rule = PrefixRule.find(this, account.getRowId(), dest);
             dest = rule == null ? dest : rule.applyRule(dest);
-            CallType c =
+            CallSession c =
                 callManager.createOutgoingCall(this, userSession, null, -1, account.getUri(), dest, null, callmode, type, callType);
             c.startCall(this);
             if (c.getSessionId() > -1)
@@ -286,12 +286,12 @@ public class EllaZoBaseActivity extends AppCompatActivity
         // The receiver is registered in onResume and unregistered here, so it only listens while
         // the screen is in the foreground. These two calls must stay paired.
         unregisterReceiver(alterViewReceiver);
-        final CallType incomingCall = this.callManager.findActiveSession();
+        final CallSession incomingCall = this.callManager.findActiveSession();
         
         // The overlay is shown only for an INCALL session on a screen that allows overlays.
         // Without the overlay permission it is requested until the stored flag is set. In every
         // other case the overlay is hidden.
-        if (this.callManager.getSessionCount() > 0 && incomingCall != null && incomingCall.getState() == CallType.CallState.INCALL && this.overlayAllowed)
+        if (this.callManager.getSessionCount() > 0 && incomingCall != null && incomingCall.getState() == CallSession.CallState.INCALL && this.overlayAllowed)
         {
             
             if (!Settings.canDrawOverlays(this))
@@ -322,19 +322,19 @@ public class EllaZoBaseActivity extends AppCompatActivity
         
         this.alterViewReceiver = new AlterViewReceiver();
         registerReceiver(this.alterViewReceiver, new IntentFilter("com.openvox.app.action.ALTERVIEW"), RECEIVER_NOT_EXPORTED);
-        final CallType incomingCall = this.callManager.findIncomingSession();
+        final CallSession incomingCall = this.callManager.findIncomingSession();
         
         // An INCOMING call takes precedence. The call view opens, the overlay is hidden, and the
         // active-call check below is skipped.
-        if (this.overlayAllowed && this.callManager.getSessionCount() > 0 && incomingCall != null && incomingCall.getState() == CallType.CallState.INCOMING)
+        if (this.overlayAllowed && this.callManager.getSessionCount() > 0 && incomingCall != null && incomingCall.getState() == CallSession.CallState.INCOMING)
         {
             this.application.showCallView(incomingCall.getCallId());
             OverlayManager.getInstance().hide();
             return;
         }
         
-        final CallType activeCall = this.callManager.findActiveSession();
-        if (this.callManager.getSessionCount() > 0 && activeCall != null && activeCall.getState() == CallType.CallState.INCALL && this.overlayAllowed)
+        final CallSession activeCall = this.callManager.findActiveSession();
+        if (this.callManager.getSessionCount() > 0 && activeCall != null && activeCall.getState() == CallSession.CallState.INCALL && this.overlayAllowed)
         {
             
             if (!Settings.canDrawOverlays(this))

@@ -34,7 +34,7 @@ import com.ellazo.database.ChatStore;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.manager.ChatSession;
 import com.ellazo.view.ExpandListView;
 import com.ellazo.view.MeasureExpandListView;
@@ -261,13 +261,13 @@ public class HistoryDetailFragment extends BaseFragment implements
 		case R.id.activity_main_contact_fragment_detail_videocall: {
 			// The tag is expected to hold the URI as a String.
 			String uri = (String) v.getTag();
-			activity.makeInvite(uri, CallType.VIDEO, ContactType.NONE, -1);
+			activity.makeInvite(uri, CallSession.VIDEO, ContactType.NONE, -1);
 		}
 
 			break;
 		case R.id.activity_main_contact_fragment_detail_audiocall: {
 			String uri = (String) v.getTag();
-			activity.makeInvite(uri, CallType.AUDIO, ContactType.NONE, -1);
+			activity.makeInvite(uri, CallSession.AUDIO, ContactType.NONE, -1);
 		}
 			break;
 		case R.id.activity_main_contact_fragment_detail_sendmsg: {
@@ -280,7 +280,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 			// Calls are placed only after at least one record group has loaded, since phoneNumber
 			// is set from the records.
 			if (callGroupAdapter.getGroupCount() > 0) {
-				activity.makeInvite(phoneNumber, CallType.AUDIO,ContactType.NONE,-1);
+				activity.makeInvite(phoneNumber, CallSession.AUDIO,ContactType.NONE,-1);
 			}
 		}
 		break;
@@ -297,7 +297,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		case R.id.fragment_detail_video:
 		{
 			if (callGroupAdapter.getGroupCount() > 0) {
-				activity.makeInvite(phoneNumber, CallType.VIDEO,ContactType.NONE,-1);
+				activity.makeInvite(phoneNumber, CallSession.VIDEO,ContactType.NONE,-1);
 			}
 		}
 		break;

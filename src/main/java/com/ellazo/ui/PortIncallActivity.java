@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.openvox.voxcon.R;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import app.contact2.NotificationHelper;
 import common.PreferenceStore;
 
@@ -30,7 +30,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer
     SensorManager sensorManager;
     
     final int initialFlag = 0;
-    CallType currentCall = null;
+    CallSession currentCall = null;
     /**
      * These flags let the call screen appear over the lock screen, wake the display and keep it
      * on.
@@ -122,7 +122,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer
                 int callId = in.getIntExtra("CALLID", -1);
                 boolean reinvite = in.getBooleanExtra("video", false);
                 NotificationHelper.getInstance(this).cancelCallNotification(this);
-                CallType c = CallManager.getInstance().findSessionByLine(callId);
+                CallSession c = CallManager.getInstance().findSessionByLine(callId);
                 if (c != null)
                 {
                     c.accept(this, null, reinvite);
@@ -163,7 +163,7 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer
                 int callId = intent.getIntExtra("CALLID", -1);
                 boolean reinvite = intent.getBooleanExtra("video", false);
                 NotificationHelper.getInstance(this).cancelCallNotification(this);
-                CallType c = CallManager.getInstance().findSessionByLine(callId);
+                CallSession c = CallManager.getInstance().findSessionByLine(callId);
                 if (c != null)
                 {
                     c.accept(this, null, reinvite);

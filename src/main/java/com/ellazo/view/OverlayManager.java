@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ellazo.PortApplication;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.openvox.voxcon.R;
 
 /**
@@ -64,7 +64,7 @@ public class OverlayManager implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        CallType call = CallManager.getInstance().findActiveSession();
+        CallSession call = CallManager.getInstance().findActiveSession();
         hide();
         if (call != null) {
             PortApplication.getInstance().showCallView(call.getCallId());

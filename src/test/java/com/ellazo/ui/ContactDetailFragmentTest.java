@@ -28,7 +28,7 @@ import com.ellazo.manager.ChatMessage;
 import com.ellazo.host.Contacts;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.openvox.voxcon.R;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -100,7 +100,7 @@ public class ContactDetailFragmentTest {
 
         detail.findViewById(R.id.fragment_detail_audio).performClick();
 
-        CallType call = CallManager.getInstance().findFirstSession();
+        CallSession call = CallManager.getInstance().findFirstSession();
         assertEquals("2002@127.0.0.1", call.getRemoteParty());
         assertEquals(CallMediaType.Audio, call.getCallRecord().getMediaType());
         assertEquals(PortIncallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -112,7 +112,7 @@ public class ContactDetailFragmentTest {
 
         rowButton("5550101", R.id.activity_main_contact_fragment_detail_videocall).performClick();
 
-        CallType call = CallManager.getInstance().findFirstSession();
+        CallSession call = CallManager.getInstance().findFirstSession();
         assertEquals("5550101@127.0.0.1", call.getRemoteParty());
         assertTrue(call.getCallRecord().getMediaType() != CallMediaType.Audio);
     }

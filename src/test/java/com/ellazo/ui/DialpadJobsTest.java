@@ -25,7 +25,7 @@ import com.ellazo.host.Session;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.openvox.voxcon.R;
 
 import org.junit.After;
@@ -124,8 +124,8 @@ public class DialpadJobsTest {
         PortIncallActivity screen = dial(app, openMain(null), "102", R.id.activity_main_fragment_dial_audio_ll);
         assertEquals("102", text(screen, R.id.fragment_dialing_number));
         assertEquals(app.getString(R.string.tring), text(screen, R.id.fragment_dialing_stage));
-        CallType call = CallManager.getInstance().findFirstSession();
-        assertEquals(CallType.CallState.REMOTE_RINGING, call.getState());
+        CallSession call = CallManager.getInstance().findFirstSession();
+        assertEquals(CallSession.CallState.REMOTE_RINGING, call.getState());
 
         PortSipEngine.getInstance().remoteAnswer(call.getSessionId());
         idle(300);
@@ -146,7 +146,7 @@ public class DialpadJobsTest {
     @Test
     public void aVideoCallIsPlacedWithVideo() {
         PortIncallActivity screen = dial(app, openMain(null), "103", R.id.activity_main_fragment_dial_video);
-        CallType call = CallManager.getInstance().findFirstSession();
+        CallSession call = CallManager.getInstance().findFirstSession();
         assertTrue(call.isVideoActive());
         PortSipEngine.getInstance().remoteAnswer(call.getSessionId());
         idle(300);

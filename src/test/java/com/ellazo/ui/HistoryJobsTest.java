@@ -23,7 +23,7 @@ import com.ellazo.host.Contacts;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.manager.SipCallManager;
 import com.google.android.material.tabs.TabLayout;
 import com.openvox.voxcon.R;
@@ -84,8 +84,8 @@ public class HistoryJobsTest {
     }
 
     /** An outgoing call, placed as CallManager places one, that nobody answers. */
-    CallType callOut(String number, String name, int media) throws Exception {
-        CallType call = CallManager.getInstance().createOutgoingCall(app, SipCallManager.getInstance(), null, -1,
+    CallSession callOut(String number, String name, int media) throws Exception {
+        CallSession call = CallManager.getInstance().createOutgoingCall(app, SipCallManager.getInstance(), null, -1,
                 account.getUri(), "sip:" + number + "@127.0.0.1", name, media, ContactType.NONE, -1);
         call.finish(true);
         return call;
@@ -126,7 +126,7 @@ public class HistoryJobsTest {
 
     @Test
     public void eachCallGroupShowsNameNumberDirectionDateAndMedia() throws Exception {
-        CallType old = callOut("2003", "Bob", CallType.VIDEO);
+        CallSession old = callOut("2003", "Bob", CallSession.VIDEO);
         CallRecord oldRecord = old.getCallRecord();
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
@@ -181,7 +181,7 @@ public class HistoryJobsTest {
 
     @Test
     public void aLongPressStartsMultiSelectAndDeleteRemovesTheCheckedGroups() throws Exception {
-        callOut("2003", "Bob", CallType.AUDIO);
+        callOut("2003", "Bob", CallSession.AUDIO);
         callIn("2002", "Ann", false);
         callIn("2002", "Ann", false);
         PortActivityMain main = openMain();
@@ -274,7 +274,7 @@ public class HistoryJobsTest {
 
         page.findViewById(R.id.fragment_detail_audio).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CallType call = CallManager.getInstance().findFirstSession();
+        CallSession call = CallManager.getInstance().findFirstSession();
         assertTrue(call.getRemoteParty().startsWith("2002@"));
         assertEquals(CallMediaType.Audio, call.getCallRecord().getMediaType());
         assertEquals(PortIncallActivity.class.getName(), nextScreen().getComponent().getClassName());
@@ -331,7 +331,7 @@ public class HistoryJobsTest {
         dir.mkdirs();
         long id = PortSipEngine.getInstance().receiveCall("Ann", "sip:2002@127.0.0.1", false);
         shadowOf(Looper.getMainLooper()).idle();
-        CallType call = CallManager.getInstance().findSessionByCallId(id);
+        CallSession call = CallManager.getInstance().findSessionByCallId(id);
         call.accept(app, null, false);
         call.startRecord(main, dir.getPath());
         call.stopRecord();
@@ -354,7 +354,7 @@ public class HistoryJobsTest {
         assertEquals(app.getString(R.string.record_cannot_find), ShadowToast.getTextOfLatestToast());
     }
 
-    File recordedFile(CallType call) {
+    File recordedFile(CallSession call) {
         Cursor row = app.getContentResolver().query(PortDatabase.RecordsColumns.contentUri, null,
                 "sessionid=?", new String[]{call.getCallRecord().getCallId() + ""}, null);
         row.moveToFirst();

@@ -32,7 +32,7 @@ import com.ellazo.host.EngineState;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
 import com.ellazo.manager.CallRecord;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.manager.SipCallManager;
 import com.ellazo.view.OverlayManager;
 import com.openvox.voxcon.R;
@@ -142,7 +142,7 @@ public class IncallJobsTest {
     }
 
     /** A second call, from the remote side, answered on the screen of the first. */
-    CallType answerSecondCall(PortIncallActivity screen) {
+    CallSession answerSecondCall(PortIncallActivity screen) {
         PortSipEngine.getInstance().receiveCall("Bob", "sip:302@127.0.0.1", false);
         idle(300);
         assertNotNull(shadowOf(app).getNextStartedActivity());
@@ -151,7 +151,7 @@ public class IncallJobsTest {
         return call(screen);
     }
 
-    static CallType call(PortIncallActivity screen) {
+    static CallSession call(PortIncallActivity screen) {
         return ((ActivityIncallFragment) screen.getFragmentManager().findFragmentById(R.id.incall_fragment)).currentCall;
     }
 
@@ -164,7 +164,7 @@ public class IncallJobsTest {
         return ((TextView) screen.findViewById(actionId).findViewById(R.id.viewpager_item_title)).getText().toString();
     }
 
-    static String heard(CallType call) {
+    static String heard(CallSession call) {
         return PortSipEngine.getInstance().remoteTonesHeard(call.getSessionId());
     }
 
@@ -179,20 +179,20 @@ public class IncallJobsTest {
                 ((TextView) screen.findViewById(R.id.user_avatar_text)).getTextSize(), 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_incoming_audiocall).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.fragment_incoming_videocall).getVisibility());
-        assertEquals(CallType.CallState.INCOMING, call(screen).getState());
+        assertEquals(CallSession.CallState.INCOMING, call(screen).getState());
     }
 
     @Test
     public void theNotificationsAnswerButtonAnswersOnTheCallScreen() {
         PortSipEngine.getInstance().receiveCall("Ann", "sip:301@127.0.0.1", false);
         idle(300);
-        CallType call = CallManager.getInstance().findIncomingSession();
+        CallSession call = CallManager.getInstance().findIncomingSession();
         // the intent of the notification's answer button
         Intent answer = new Intent(app, PortIncallActivity.class).setAction("com.openvox.app.action.ACCEPT")
                 .putExtra("video", false).putExtra("CALLID", call.getCallId());
         Robolectric.buildActivity(PortIncallActivity.class, answer).setup();
 
-        assertEquals(CallType.CallState.INCALL, call.getState());
+        assertEquals(CallSession.CallState.INCALL, call.getState());
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(492375));
     }
 
@@ -202,7 +202,7 @@ public class IncallJobsTest {
         press(screen, R.id.fragment_incoming_audiocall);
         idle(300);
 
-        assertEquals(CallType.CallState.INCALL, call(screen).getState());
+        assertEquals(CallSession.CallState.INCALL, call(screen).getState());
         assertFalse(call(screen).isVideoActive());
         assertNotNull(screen.findViewById(R.id.fragment_incall_hanup));
     }
@@ -213,7 +213,7 @@ public class IncallJobsTest {
         press(screen, R.id.fragment_incoming_videocall);
         idle(300);
 
-        assertEquals(CallType.CallState.INCALL, call(screen).getState());
+        assertEquals(CallSession.CallState.INCALL, call(screen).getState());
         assertTrue(call(screen).isVideoActive());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fragment_dialing_local).getVisibility());
         assertNotNull(screen.findViewById(R.id.action_switchcamera));
@@ -391,7 +391,7 @@ public class IncallJobsTest {
     public void audioVideoSwitchCameraSwitchAndCameraOff() {
         PortIncallActivity screen = answeredCall("201");
         action(screen, R.id.action_audiovideo);
-        CallType call = call(screen);
+        CallSession call = call(screen);
         assertTrue(call.isAudioActive() && call.isVideoActive());
 
         boolean front = SipCallManager.getInstance().isFrontCamera();
@@ -476,13 +476,13 @@ public class IncallJobsTest {
     @Test
     public void aCallAddedFromTheCallScreenJoinsAConferenceThatMutesAndEndsBoth() {
         PortIncallActivity firstScreen = answeredCall("201");
-        CallType first = call(firstScreen);
+        CallSession first = call(firstScreen);
         press(firstScreen, R.id.fragment_dialing_addcall);
         assertEquals(PortActivityMain.class.getName(), shadowOf(firstScreen).getNextStartedActivity().getComponent().getClassName());
         // the one main screen comes back to the front, and its dial pad places the second call
         idle(1500);
         PortIncallActivity screen = dial(app, main.get(), "202", R.id.activity_main_fragment_dial_audio_ll);
-        CallType second = CallManager.getInstance().findOtherSession(first);
+        CallSession second = CallManager.getInstance().findOtherSession(first);
         PortSipEngine.getInstance().remoteAnswer(second.getSessionId());
         idle(300);
         assertEquals(app.getString(R.string.create_conference), actionTitle(screen, R.id.action_add_conference));
@@ -509,8 +509,8 @@ public class IncallJobsTest {
     @Test
     public void twoLinesShowBothCallsAndSwitchBetweenThem() {
         PortIncallActivity screen = answeredCall("201");
-        CallType first = call(screen);
-        CallType second = answerSecondCall(screen);
+        CallSession first = call(screen);
+        CallSession second = answerSecondCall(screen);
         assertTrue(first.isHeld());
         assertEquals("Bob", text(screen, R.id.first_line_remote));
         assertEquals("201", text(screen, R.id.second_line_remote));
@@ -565,7 +565,7 @@ public class IncallJobsTest {
         View overlay = windows.get(windows.size() - 1);
         assertTrue(OverlayManager.getInstance().isShown());
         overlay.performClick();
-        assertEquals(CallType.CallState.INCALL, call(callScreen(app)).getState());
+        assertEquals(CallSession.CallState.INCALL, call(callScreen(app)).getState());
         assertFalse(OverlayManager.getInstance().isShown());
     }
 }

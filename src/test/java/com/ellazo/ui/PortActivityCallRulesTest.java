@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.ellazo.database.PortDatabase;
 import com.ellazo.host.Session;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.openvox.voxcon.R;
 
 import org.junit.After;
@@ -94,7 +94,7 @@ public class PortActivityCallRulesTest {
         shadowOf(rules).receiveResult(save(started, "outside", "9"), Activity.RESULT_OK, null);
 
         assertEquals("outside", names(rules.findViewById(R.id.lv_fragment_callrules)));
-        rules.makeInvite("1002", CallType.AUDIO, ContactType.NONE, -1);
+        rules.makeInvite("1002", CallSession.AUDIO, ContactType.NONE, -1);
         assertTrue(CallManager.getInstance().findFirstSession().getRemoteParty().startsWith("91002"));
     }
 

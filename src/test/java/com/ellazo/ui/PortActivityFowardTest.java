@@ -13,7 +13,7 @@ import com.ellazo.host.EngineState;
 import com.ellazo.host.Session;
 import com.ellazo.manager.AccountManager;
 import com.ellazo.manager.CallManager;
-import com.ellazo.manager.CallType;
+import com.ellazo.manager.CallSession;
 import com.ellazo.manager.PortSipService;
 import com.openvox.voxcon.R;
 
@@ -73,7 +73,7 @@ public class PortActivityFowardTest {
         type(screen, R.id.fragment_setting_account_redirect_editor, "8");
         long id = PortSipEngine.getInstance().receiveCall("Bob", "sip:1002@127.0.0.1", false);
         IncallJobsTest.idle(7900);
-        assertEquals(CallType.CallState.INCOMING, CallManager.getInstance().findSessionByCallId(id).getState());
+        assertEquals(CallSession.CallState.INCOMING, CallManager.getInstance().findSessionByCallId(id).getState());
         IncallJobsTest.idle(200);
         assertNull(CallManager.getInstance().findSessionByCallId(id));
         assertEquals("1009", EngineState.kept("forwardedTo"));
@@ -81,7 +81,7 @@ public class PortActivityFowardTest {
         ((RadioButton) screen.findViewById(R.id.fragment_account_foward_close)).performClick();
         id = PortSipEngine.getInstance().receiveCall("Ann", "sip:1003@127.0.0.1", false);
         IncallJobsTest.idle(30000);
-        assertEquals(CallType.CallState.INCOMING, CallManager.getInstance().findSessionByCallId(id).getState());
+        assertEquals(CallSession.CallState.INCOMING, CallManager.getInstance().findSessionByCallId(id).getState());
     }
 
     @Test

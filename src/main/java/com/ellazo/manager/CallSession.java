@@ -42,7 +42,7 @@ import util.CollectionUtils;
  * code after a failed dial); getId() is the same id once the call has started and stays negative
  * before; getCallId() is the line, the key of the session in CallManager's line map.
  */
-public class CallType extends Observable {
+public class CallSession extends Observable {
     /** Call media codes; each is the ordinal of the matching CallMediaType. */
     public static final int AUDIO = 0;
     public static final int VIDEO = 1;
@@ -117,7 +117,7 @@ public class CallType extends Observable {
      * the linked contact, or a value below 1 for none. The history record is built here, linked to
      * the call session of the default account and the remote party; CallManager stores it.
      */
-    public CallType(Context context, SipCallManager manager, RetryTask retryTask, long callId, PrefixRule prefixRule,
+    public CallSession(Context context, SipCallManager manager, RetryTask retryTask, long callId, PrefixRule prefixRule,
                     CallMediaType mediaType, String localParty, String remoteParty, String remoteDisplayName,
                     boolean incoming, ContactType contactType, int contactId) {
         this.context = context.getApplicationContext();
@@ -328,7 +328,7 @@ public class CallType extends Observable {
         id = result;
         sessionId = result;
         if (result < 0) {
-            PortApplication.getLogger().log("CallType", "dial " + remoteParty + " failed: " + result);
+            PortApplication.getLogger().log("CallSession", "dial " + remoteParty + " failed: " + result);
             close(true, context);
             return;
         }
@@ -486,7 +486,7 @@ public class CallType extends Observable {
         if (ringing) {
             ringing = false;
             boolean otherRinging = false;
-            for (CallType call : CallManager.getInstance().createSessionList().snapshot()) {
+            for (CallSession call : CallManager.getInstance().createSessionList().snapshot()) {
                 if (call != this && call.ringing) {
                     otherRinging = true;
                     break;
@@ -853,7 +853,7 @@ public class CallType extends Observable {
 
     void setState(CallState newState) {
         state = newState;
-        PortApplication.getLogger().log("CallType", "line " + line + " session " + sessionId + " -> " + newState);
+        PortApplication.getLogger().log("CallSession", "line " + line + " session " + sessionId + " -> " + newState);
         setChanged();
         notifyObservers(newState);
     }
@@ -865,14 +865,14 @@ public class CallType extends Observable {
 
     // ---- Predicates for CallManager's lookups ----
 
-    public static class AnyPredicate implements CollectionUtils.Predicate<CallType> {
+    public static class AnyPredicate implements CollectionUtils.Predicate<CallSession> {
         @Override
-        public boolean evaluate(CallType call) {
+        public boolean evaluate(CallSession call) {
             return call != null;
         }
     }
 
-    public static class LinePredicate implements CollectionUtils.Predicate<CallType> {
+    public static class LinePredicate implements CollectionUtils.Predicate<CallSession> {
         final int line;
 
         public LinePredicate(int line) {
@@ -880,12 +880,12 @@ public class CallType extends Observable {
         }
 
         @Override
-        public boolean evaluate(CallType call) {
+        public boolean evaluate(CallSession call) {
             return call != null && call.getCallId() == line;
         }
     }
 
-    public static class CallIdPredicate implements CollectionUtils.Predicate<CallType> {
+    public static class CallIdPredicate implements CollectionUtils.Predicate<CallSession> {
         final long callId;
 
         public CallIdPredicate(long callId) {
@@ -893,7 +893,7 @@ public class CallType extends Observable {
         }
 
         @Override
-        public boolean evaluate(CallType call) {
+        public boolean evaluate(CallSession call) {
             return call != null && call.getId() == callId;
         }
     }
@@ -901,7 +901,7 @@ public class CallType extends Observable {
     /**
      * The peer of a transfer is named by its engine session.
      */
-    public static class PeerIdPredicate implements CollectionUtils.Predicate<CallType> {
+    public static class PeerIdPredicate implements CollectionUtils.Predicate<CallSession> {
         final long peerId;
 
         public PeerIdPredicate(long peerId) {
@@ -909,7 +909,7 @@ public class CallType extends Observable {
         }
 
         @Override
-        public boolean evaluate(CallType call) {
+        public boolean evaluate(CallSession call) {
             return call != null && call.getSessionId() == peerId;
         }
     }
@@ -917,16 +917,16 @@ public class CallType extends Observable {
     /**
      * A call that has started and not finished.
      */
-    public static class ActivePredicate implements CollectionUtils.Predicate<CallType> {
+    public static class ActivePredicate implements CollectionUtils.Predicate<CallSession> {
         @Override
-        public boolean evaluate(CallType call) {
+        public boolean evaluate(CallSession call) {
             return call != null && call.isActive();
         }
     }
 
-    public static class IncomingPredicate implements CollectionUtils.Predicate<CallType> {
+    public static class IncomingPredicate implements CollectionUtils.Predicate<CallSession> {
         @Override
-        public boolean evaluate(CallType call) {
+        public boolean evaluate(CallSession call) {
             return call != null && call.getState() == CallState.INCOMING;
         }
     }
