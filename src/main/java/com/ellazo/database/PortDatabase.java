@@ -840,8 +840,7 @@ public class PortDatabase
         Cursor cursor = db.rawQuery(accountString , null);
         if(cursor != null) {
             while(cursor.moveToNext()) {
-                String pwd = "pwd";
-                int index = cursor.getColumnIndex(pwd);
+                int index = cursor.getColumnIndex("pwd");
                 int accountId = cursor.getInt(cursor.getColumnIndex("_id"));
                 String password = cursor.getString(index);
                 // Empty or null passwords are written back as they are, without decryption.
