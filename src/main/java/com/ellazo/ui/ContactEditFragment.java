@@ -61,11 +61,11 @@ public class ContactEditFragment extends BaseFragment implements
      * This list holds Contact.SipAddressEntry rows, shown in sipList through sipAdapter. The
      * footer listener, the row delete and the IM selector all rely on that pairing.
      */
-    List<ContactEntry> phoneEntries = new ArrayList<ContactEntry>();
+    List<ContactEntry> sipEntries = new ArrayList<ContactEntry>();
     /**
      * This list holds Contact.PhoneEntry rows, shown in phoneList through phoneAdapter.
      */
-    List<ContactEntry> sipEntries = new ArrayList<ContactEntry>();
+    List<ContactEntry> phoneEntries = new ArrayList<ContactEntry>();
     // phone number and sip num
     List<Contact.LabeledEntry> removedEntries = new ArrayList<>();
     EntryAdapter phoneAdapter = null;
@@ -145,28 +145,28 @@ public class ContactEditFragment extends BaseFragment implements
         // Each list needs its own footer instance, because a view can belong to only one parent.
         View footerSip = activity.getLayoutInflater().inflate(
                 R.layout.activity_main_contact_fragment_edit_footer, null);
-        View footerSip1 = activity.getLayoutInflater().inflate(
+        View footerPhone = activity.getLayoutInflater().inflate(
                 R.layout.activity_main_contact_fragment_edit_footer, null);
 
-        // This footer goes under sipList and adds a SIP address row to phoneEntries.
+        // This footer goes under sipList and adds a SIP address row to sipEntries.
         footerSip.findViewById(R.id.contact_linkman_editor_add_phone)
-                .setOnClickListener(new FooterAddListener(TYPE_PHONE));
+                .setOnClickListener(new FooterAddListener(TYPE_SIP));
         ((TextView) footerSip.findViewById(R.id.contact_linkman_editor_lable_add_phone))
                 .setText(R.string.activity_main_contact_fragment_edit_addsip);
 
-        // This footer goes under phoneList and adds a phone row to sipEntries.
-        footerSip1.findViewById(R.id.contact_linkman_editor_add_phone)
-                .setOnClickListener(new FooterAddListener(TYPE_SIP));
-        ((TextView) footerSip1.findViewById(R.id.contact_linkman_editor_lable_add_phone))
+        // This footer goes under phoneList and adds a phone row to phoneEntries.
+        footerPhone.findViewById(R.id.contact_linkman_editor_add_phone)
+                .setOnClickListener(new FooterAddListener(TYPE_PHONE));
+        ((TextView) footerPhone.findViewById(R.id.contact_linkman_editor_lable_add_phone))
                 .setText(R.string.activity_main_contact_fragment_edit_addphone);
 
         sipList.addFooterView(footerSip);
-        phoneList.addFooterView(footerSip1);
+        phoneList.addFooterView(footerPhone);
 
         // The adapters keep a reference to these lists, not a copy. Code that changes a list must
         // call notifyDataSetChanged on the adapter paired with it.
-        sipAdapter = new EntryAdapter(activity, phoneEntries);
-        phoneAdapter = new EntryAdapter(activity, sipEntries);
+        sipAdapter = new EntryAdapter(activity, sipEntries);
+        phoneAdapter = new EntryAdapter(activity, phoneEntries);
         sipList.setAdapter(sipAdapter, true);
         phoneList.setAdapter(phoneAdapter, true);
         // The extension section is always hidden here, so saveExtensionRecord normally finds no
@@ -330,9 +330,8 @@ public class ContactEditFragment extends BaseFragment implements
         }
         contact.addOrganization(organization);
 
-        // phoneEntries holds the SIP rows, see the field comments. Ids of 0 or below were never
-        // stored, so these rows are inserted.
-        for (ContactEntry entry : phoneEntries) {
+        // Ids of 0 or below were never stored, so these rows are inserted.
+        for (ContactEntry entry : sipEntries) {
             if (entry != null && (entry instanceof Contact.SipAddressEntry)) {
                 Contact.SipAddressEntry sip = (Contact.SipAddressEntry) entry;
                 if (sip.getId() <= 0) {
@@ -342,8 +341,8 @@ public class ContactEditFragment extends BaseFragment implements
             }
         }
 
-        // sipEntries holds the phone rows. Ids of 0 or below mark rows to insert.
-        for (ContactEntry entry : sipEntries) {
+        // Ids of 0 or below mark rows to insert.
+        for (ContactEntry entry : phoneEntries) {
             if (entry != null && (entry instanceof Contact.PhoneEntry)) {
                 Contact.PhoneEntry phone = (Contact.PhoneEntry) entry;
                 if (phone.getId() <= 0) {
@@ -370,8 +369,8 @@ public class ContactEditFragment extends BaseFragment implements
     }
 
     /**
-     * Adds an empty row with the next temporary id, for example -1, then -2, then -3. TYPE_PHONE
-     * adds a SIP address row and TYPE_SIP adds a phone row.
+     * Adds an empty row with the next temporary id, for example -1, then -2, then -3. TYPE_SIP
+     * adds a SIP address row and TYPE_PHONE adds a phone row.
      */
     class FooterAddListener implements View.OnClickListener {
         final int type;
@@ -383,15 +382,15 @@ public class ContactEditFragment extends BaseFragment implements
         @Override
         public void onClick(View v) {
             switch (type) {
-                case TYPE_PHONE:
-                    phoneEntries.add(new Contact.SipAddressEntry(
+                case TYPE_SIP:
+                    sipEntries.add(new Contact.SipAddressEntry(
                             tempIdCounter--, "",
                             1,
                             ""));
                     sipAdapter.notifyDataSetChanged();
                     break;
-                case TYPE_SIP:
-                    sipEntries.add(new Contact.PhoneEntry(tempIdCounter--, "",
+                case TYPE_PHONE:
+                    phoneEntries.add(new Contact.PhoneEntry(tempIdCounter--, "",
                             1,
                             ""));
                     phoneAdapter.notifyDataSetChanged();
@@ -400,8 +399,8 @@ public class ContactEditFragment extends BaseFragment implements
         }
     }
 
-    final int TYPE_PHONE = 0;
-    final int TYPE_SIP = 1;
+    final int TYPE_SIP = 0;
+    final int TYPE_PHONE = 1;
     /**
      * Counts down so that temporary ids never equal a stored id, which is above 0.
      */
@@ -538,7 +537,7 @@ public class ContactEditFragment extends BaseFragment implements
             // add sip to entries
             List<ContactEntry> sipAddrs = contact.getSipEntries();
             if (sipAddrs != null) {
-                phoneEntries.addAll(sipAddrs);
+                sipEntries.addAll(sipAddrs);
             }
 
             // An extra blank or prefilled SIP row is always appended, even for an existing
@@ -547,12 +546,12 @@ public class ContactEditFragment extends BaseFragment implements
                     contactPhone,
                     1, "");
             entry.setAction(Action.ACTION_ADD);
-            phoneEntries.add(entry);
+            sipEntries.add(entry);
 
             // add phones to entries
             List<ContactEntry> phones = contact.getPhoneEntries();
             if (phones != null) {
-                sipEntries.addAll(phones);
+                phoneEntries.addAll(phones);
             }
 
             List<ContactEntry> nameEntries = contact.getNameEntries();
@@ -583,7 +582,7 @@ public class ContactEditFragment extends BaseFragment implements
                 cfim.setText(im.getData());
 
                 // When several SIP rows carry the same label as the IM, the last one wins.
-                for (ContactEntry entry1 : phoneEntries) {
+                for (ContactEntry entry1 : sipEntries) {
                     if (entry1 != null && (entry1 instanceof Contact.SipAddressEntry)) {
                         Contact.SipAddressEntry sip = (Contact.SipAddressEntry) entry1;
                         if (sip.getLabel() != null && sip.getLabel().equals(im.getData())) {
@@ -621,7 +620,7 @@ public class ContactEditFragment extends BaseFragment implements
                     .findViewById(R.id.activity_main_contact_fragment_edit_givingname))
                     .setTextCursorEnd(contactName);
 
-            phoneEntries.add(new Contact.SipAddressEntry(tempIdCounter--,
+            sipEntries.add(new Contact.SipAddressEntry(tempIdCounter--,
                     contactPhone,
                     1, ""));
 
@@ -684,7 +683,7 @@ public class ContactEditFragment extends BaseFragment implements
                     } else {
                         // If no SIP row label matches, the previous selectedImId is kept. When
                         // labels repeat, the last match wins.
-                        for (ContactEntry entry : phoneEntries) {
+                        for (ContactEntry entry : sipEntries) {
                             if (entry != null && (entry instanceof Contact.SipAddressEntry)) {
                                 Contact.LabeledEntry sip = (Contact.LabeledEntry) entry;
                                 if (!TextUtils.isEmpty(sip.getLabel())) {
@@ -719,14 +718,14 @@ public class ContactEditFragment extends BaseFragment implements
                 }
 
                 BaseAdapter adapter;
-                // SIP rows live in phoneEntries behind sipAdapter. Phone rows live in sipEntries
+                // SIP rows live in sipEntries behind sipAdapter. Phone rows live in phoneEntries
                 // behind phoneAdapter.
                 if (entry instanceof Contact.SipAddressEntry) {
-                    phoneEntries.remove(entry);
+                    sipEntries.remove(entry);
 
                     adapter = sipAdapter;
                 } else {
-                    sipEntries.remove(entry);
+                    phoneEntries.remove(entry);
 
                     adapter = phoneAdapter;
                 }
@@ -767,9 +766,9 @@ public class ContactEditFragment extends BaseFragment implements
                 int index = -1;
                 int count = 1;
                 final String imv = cfim.getText().toString();
-                // The cast assumes every row in phoneEntries is a LabeledEntry. Rows with an empty
+                // The cast assumes every row in sipEntries is a LabeledEntry. Rows with an empty
                 // label are neither listed nor counted, so count is the row's place in the list.
-                for (ContactEntry entry1 : phoneEntries) {
+                for (ContactEntry entry1 : sipEntries) {
                     Contact.LabeledEntry labeledEntry = (Contact.LabeledEntry) entry1;
                     if (!TextUtils.isEmpty(labeledEntry.getLabel())) {
                         if (labeledEntry.getLabel().equals(imv)) {
