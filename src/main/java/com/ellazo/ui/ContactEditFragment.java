@@ -127,13 +127,13 @@ public class ContactEditFragment extends BaseFragment implements
 
     // view to modify data
     void initViews(View view) {
-        phoneList = (SlideDeleteListView) view
+        phoneList = view
                 .findViewById(R.id.activity_main_contact_fragment_phones);
-        sipList = (SlideDeleteListView) view
+        sipList = view
                 .findViewById(R.id.activity_main_contact_fragment_sips);
-        extensionText = (TextView) view
+        extensionText = view
                 .findViewById(R.id.activity_main_contact_fragment_lvitem_extension);
-        extensionContainer = (LinearLayout) view.findViewById(R.id.activity_main_contact_fragment_edit_extension_content);
+        extensionContainer = view.findViewById(R.id.activity_main_contact_fragment_edit_extension_content);
 
         view.findViewById(R.id.activity_main_contact_fragment_lvitem_extensiontype)
                 .setOnClickListener(this::onClick);
@@ -276,10 +276,10 @@ public class ContactEditFragment extends BaseFragment implements
         if (this.contact != null) {
             nameEntries = this.contact.getNameEntries();
             if (nameEntries != null) {
-                for (ContactEntry nameEntry1 : nameEntries) {
+                for (ContactEntry candidate : nameEntries) {
                     // Only the first name entry is reused. The cast assumes getNameEntries returns
                     // only NameEntry items.
-                    nameEntry = (Contact.NameEntry) nameEntry1;
+                    nameEntry = (Contact.NameEntry) candidate;
                     break;
                 }
             }
@@ -296,9 +296,9 @@ public class ContactEditFragment extends BaseFragment implements
         Contact.OrganizationEntry organization = null;
         if (this.contact != null) {
             List<ContactEntry> organizationEntries = this.contact.getOrganizationEntries();
-            for (ContactEntry organizationEntrie : organizationEntries) {
-                if (organizationEntrie != null && (organizationEntrie instanceof Contact.OrganizationEntry)) {
-                    organization = (Contact.OrganizationEntry) organizationEntrie;
+            for (ContactEntry candidate : organizationEntries) {
+                if (candidate != null && (candidate instanceof Contact.OrganizationEntry)) {
+                    organization = (Contact.OrganizationEntry) candidate;
                     break;
                 }
             }
@@ -504,9 +504,9 @@ public class ContactEditFragment extends BaseFragment implements
             if (user != null) {
                 // Only the user part is messaged. For example, "alice@host" sends to "alice", and
                 // "@host" sends to an empty name.
-                String[] tu = user.split("@");
-                if (tu.length > 0) {
-                    activity.userSession.sendMessage(tu[0], "Hello me", true, -1);
+                String[] userParts = user.split("@");
+                if (userParts.length > 0) {
+                    activity.userSession.sendMessage(userParts[0], "Hello me", true, -1);
                 }
             }
         }
@@ -556,9 +556,9 @@ public class ContactEditFragment extends BaseFragment implements
 
             List<ContactEntry> nameEntries = contact.getNameEntries();
             Contact.NameEntry nameEntry = null;
-            for (ContactEntry nameEntry1 : nameEntries) {
-                if (nameEntry1 != null && (nameEntry1 instanceof Contact.NameEntry)) {
-                    nameEntry = (Contact.NameEntry) nameEntry1;
+            for (ContactEntry candidate : nameEntries) {
+                if (candidate != null && (candidate instanceof Contact.NameEntry)) {
+                    nameEntry = (Contact.NameEntry) candidate;
                     break;
                 }
             }
@@ -576,15 +576,15 @@ public class ContactEditFragment extends BaseFragment implements
             }
 
             Contact.ImEntry im = this.contact.findSipEntry();
-            TextView cfim = (TextView) getView().findViewById(R.id.contact_fragment_edit_im);
+            TextView imText = getView().findViewById(R.id.contact_fragment_edit_im);
 
             if (im != null) {
-                cfim.setText(im.getData());
+                imText.setText(im.getData());
 
                 // When several SIP rows carry the same label as the IM, the last one wins.
-                for (ContactEntry entry1 : sipEntries) {
-                    if (entry1 != null && (entry1 instanceof Contact.SipAddressEntry)) {
-                        Contact.SipAddressEntry sip = (Contact.SipAddressEntry) entry1;
+                for (ContactEntry row : sipEntries) {
+                    if (row != null && (row instanceof Contact.SipAddressEntry)) {
+                        Contact.SipAddressEntry sip = (Contact.SipAddressEntry) row;
                         if (sip.getLabel() != null && sip.getLabel().equals(im.getData())) {
                             selectedImId = sip.getId();
                         }
@@ -595,11 +595,11 @@ public class ContactEditFragment extends BaseFragment implements
             // organizations
             List<ContactEntry> organizationEntries = contact.getOrganizationEntries();
             if (organizationEntries != null) {
-                Iterator<ContactEntry> iterator2 = organizationEntries.iterator();
-                if (iterator2.hasNext()) {
-                    ContactEntry organizationEntrie = iterator2.next();
-                    if (organizationEntrie != null && (organizationEntrie instanceof Contact.OrganizationEntry)) {
-                        Contact.OrganizationEntry organization = (Contact.OrganizationEntry) organizationEntrie;
+                Iterator<ContactEntry> iterator = organizationEntries.iterator();
+                if (iterator.hasNext()) {
+                    ContactEntry candidate = iterator.next();
+                    if (candidate != null && (candidate instanceof Contact.OrganizationEntry)) {
+                        Contact.OrganizationEntry organization = (Contact.OrganizationEntry) candidate;
                         ((CursorEndEditTextView) getView()
                                 .findViewById(R.id.activity_main_contact_fragment_edit_usercompany))
                                 .setTextCursorEnd(organization.getCompany());
@@ -756,8 +756,8 @@ public class ContactEditFragment extends BaseFragment implements
 
             case R.id.ll_contact_fragment_edit_im:
 
-                TextView cfim = (TextView) getView().findViewById(R.id.contact_fragment_edit_im);
-                Intent tintent = new Intent(activity, PortActivityImSelect.class);
+                TextView imText = getView().findViewById(R.id.contact_fragment_edit_im);
+                Intent intent = new Intent(activity, PortActivityImSelect.class);
 
                 ArrayList<String> list = new ArrayList<String>();
                 // Entry 0 of the selector is always the no number option.
@@ -765,13 +765,13 @@ public class ContactEditFragment extends BaseFragment implements
 
                 int index = -1;
                 int count = 1;
-                final String imv = cfim.getText().toString();
+                final String currentIm = imText.getText().toString();
                 // The cast assumes every row in sipEntries is a LabeledEntry. Rows with an empty
                 // label are neither listed nor counted, so count is the row's place in the list.
-                for (ContactEntry entry1 : sipEntries) {
-                    Contact.LabeledEntry labeledEntry = (Contact.LabeledEntry) entry1;
+                for (ContactEntry row : sipEntries) {
+                    Contact.LabeledEntry labeledEntry = (Contact.LabeledEntry) row;
                     if (!TextUtils.isEmpty(labeledEntry.getLabel())) {
-                        if (labeledEntry.getLabel().equals(imv)) {
+                        if (labeledEntry.getLabel().equals(currentIm)) {
                             index = count;
                         }
 
@@ -783,16 +783,16 @@ public class ContactEditFragment extends BaseFragment implements
                 // A current IM that matches no row label is appended and preselected. Otherwise
                 // the index stays -1, meaning no default.
                 if (index <= -1) {
-                    if (!TextUtils.isEmpty(imv)) {
-                        list.add(imv);
+                    if (!TextUtils.isEmpty(currentIm)) {
+                        list.add(currentIm);
                         index = list.size() - 1;
                     }
                 }
 
-                tintent.putExtra("im_default", index);
-                tintent.putStringArrayListExtra("im_selector", list);
-                tintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivityForResult(tintent, REQUEST_IM);
+                intent.putExtra("im_default", index);
+                intent.putStringArrayListExtra("im_selector", list);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivityForResult(intent, REQUEST_IM);
                 break;
         }
 
@@ -826,7 +826,6 @@ public class ContactEditFragment extends BaseFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Activity activity = (Activity) this.activity;
         switch (item.getItemId()) {
             case android.R.id.home:
                 activity.finish();
@@ -1002,10 +1001,7 @@ public class ContactEditFragment extends BaseFragment implements
             isFriend = args.getBoolean("friend");
         }
 
-        View view =
-                inflater.inflate(R.layout.activity_main_contact_fragment_edit, null);
-
-        return view;
+        return inflater.inflate(R.layout.activity_main_contact_fragment_edit, null);
     }
 
     @Override
