@@ -84,23 +84,23 @@ public class ContactDetailFragment extends BaseFragment implements
 	}
     
     private void initViews(View view){
-    	phoneListView = (ListView) view
+    	phoneListView = view
 				.findViewById(R.id.activity_main_contact_fragment_detail_phone);
         
-		avatarImage = (RoundedImageView) view.findViewById(R.id.user_avatar_image);
+		avatarImage = view.findViewById(R.id.user_avatar_image);
 
         view.findViewById(R.id.fragment_detail_audio).setOnClickListener(this);
         view.findViewById(R.id.fragment_detail_video).setOnClickListener(this);
         view.findViewById(R.id.fragment_detail_message).setOnClickListener(this);
         
-        LinearLayout quickLink = (LinearLayout)view.findViewById(R.id.llquicklink);
+        LinearLayout quickLink = view.findViewById(R.id.llquicklink);
 
 		view.findViewById(R.id.fragment_detail_message).setEnabled(true);
 		view.findViewById(R.id.fragment_detail_video).setEnabled(true);
 
 		quickLink.setWeightSum(3);
         
-        avatarText = (TextView) view.findViewById(R.id.user_avatar_text);
+        avatarText = view.findViewById(R.id.user_avatar_text);
         avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.detail_avatar_textsize));
         avatarText.setOnClickListener(this);
         avatarImage.setOnClickListener(this);
@@ -122,7 +122,7 @@ public class ContactDetailFragment extends BaseFragment implements
     	if (null == view)
     		return ;
     	
-    	TextView textView = (TextView)view.findViewById(id);
+    	TextView textView = view.findViewById(id);
     	if (textView != null)
     	{
     		text = TextUtils.isEmpty(text) ? "" : text;
@@ -194,7 +194,7 @@ public class ContactDetailFragment extends BaseFragment implements
         	footerView.findViewById(R.id.rl_fragment_detail_favorite).setVisibility(View.GONE);
         else
     	{	
-	    	CheckBox favorite = (CheckBox) footerView
+	    	CheckBox favorite = footerView
 					.findViewById(R.id.fragment_detail_favorite);
 			// The listener is attached before setChecked, and setChecked notifies it when the
 			// state changes, so binding can write the favorite value back through
@@ -204,11 +204,11 @@ public class ContactDetailFragment extends BaseFragment implements
 	    	// box checked with the "remove favorite" text, and any other value shows it unchecked
 	    	// with the "add favorite" text.
 	    	if (contact.getSortOrder() == 1) {
-	    		setTextOrEmpty((View) footerView, R.id.fragment_detail_favorite_description,
+	    		setTextOrEmpty(footerView, R.id.fragment_detail_favorite_description,
 	    				getString(R.string.activity_main_contact_fragment_detail_rmfavorite));
 	    		favorite.setChecked(true);
 	        } else {
-	        	setTextOrEmpty((View) footerView, R.id.fragment_detail_favorite_description,
+	        	setTextOrEmpty(footerView, R.id.fragment_detail_favorite_description,
 	        			getString(R.string.activity_main_contact_fragment_detail_addfavorite));
 	        	favorite.setChecked(false);
 	        }
@@ -230,17 +230,17 @@ public class ContactDetailFragment extends BaseFragment implements
 		}
     	
 		if (null != organizationEntry) {
-			setTextOrEmpty((View) footerView,
+			setTextOrEmpty(footerView,
 					R.id.fragment_detail_department, organizationEntry.getTitle());
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_compony,
+			setTextOrEmpty(footerView, R.id.fragment_detail_compony,
 					organizationEntry.getCompany());
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_job,
+			setTextOrEmpty(footerView, R.id.fragment_detail_job,
 					organizationEntry.getDepartment());
 		} else {
-			setTextOrEmpty((View) footerView,
+			setTextOrEmpty(footerView,
 					R.id.fragment_detail_department, "");
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_compony, "");
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_job, "");
+			setTextOrEmpty(footerView, R.id.fragment_detail_compony, "");
+			setTextOrEmpty(footerView, R.id.fragment_detail_job, "");
 		}
     	
     	// As with the organization, only the first name entry is used, and the fields are cleared
@@ -257,14 +257,13 @@ public class ContactDetailFragment extends BaseFragment implements
 			}
 		}
 		if (null != nameEntry) {
-			Contact.NameEntry name = nameEntry;
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_familyname,
-					name.getFamilyName());
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_givingname,
-					name.getGivenName());
+			setTextOrEmpty(footerView, R.id.fragment_detail_familyname,
+					nameEntry.getFamilyName());
+			setTextOrEmpty(footerView, R.id.fragment_detail_givingname,
+					nameEntry.getGivenName());
 		} else {
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_familyname, "");
-			setTextOrEmpty((View) footerView, R.id.fragment_detail_givingname,
+			setTextOrEmpty(footerView, R.id.fragment_detail_familyname, "");
+			setTextOrEmpty(footerView, R.id.fragment_detail_givingname,
 					"");
 		}
     }
@@ -315,8 +314,7 @@ public class ContactDetailFragment extends BaseFragment implements
 		if (phones != null) {
 			for (ContactEntry contactEntry : phones) {
 				if (null != contactEntry & contactEntry instanceof Contact.LabeledEntry) {
-					Contact.LabeledEntry entry = (Contact.LabeledEntry) contactEntry;
-					phoneItems.add(entry);
+					phoneItems.add((Contact.LabeledEntry) contactEntry);
 				}
 			}
 		}
@@ -328,33 +326,33 @@ public class ContactDetailFragment extends BaseFragment implements
 		// A stored avatar replaces the initials; without one, the short key is shown as text in
 		// its place.
 		if (null != img) {
-			ImageView i = (ImageView)getView().findViewById(R.id.user_avatar_image);
-	    	TextView t = (TextView)getView().findViewById(R.id.user_avatar_text);
+			ImageView image = getView().findViewById(R.id.user_avatar_image);
+	    	TextView text = getView().findViewById(R.id.user_avatar_text);
 	    	
-	    	t.setVisibility(View.GONE);
-	    	i.setVisibility(View.VISIBLE);
-	    	i.setImageBitmap(img);
+	    	text.setVisibility(View.GONE);
+	    	image.setVisibility(View.VISIBLE);
+	    	image.setImageBitmap(img);
 		} else {
-			ImageView i = (ImageView)getView().findViewById(R.id.user_avatar_image);
-	    	TextView t = (TextView)getView().findViewById(R.id.user_avatar_text);
+			ImageView image = getView().findViewById(R.id.user_avatar_image);
+	    	TextView text = getView().findViewById(R.id.user_avatar_text);
 	    	
-	    	i.setVisibility(View.GONE);
-	    	t.setVisibility(View.VISIBLE);
-	    	t.setText(contact.getShortKey());
+	    	image.setVisibility(View.GONE);
+	    	text.setVisibility(View.VISIBLE);
+	    	text.setText(contact.getShortKey());
 		}
 		
 		// Kept in a field because the chat buttons pass it on to the chat screen.
 		username = contact.resolveName();
 		if (null != username) {
 			TextView tvUsername;
-			tvUsername = (TextView) getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
+			tvUsername = getView().findViewById(R.id.activity_main_contact_fragment_detail_username);
 			tvUsername.setText(username);
 		}
 		
 		PresenceStatus status = null;
 		int subStringId = -1, drawableId = -1;
 		
-		TextView tvStatus = (TextView)getView().findViewById(R.id.activity_main_contact_fragment_detail_status);
+		TextView tvStatus = getView().findViewById(R.id.activity_main_contact_fragment_detail_status);
 		
 		Contact.ImEntry imEntry = contact
 				.findSipEntry();
@@ -418,7 +416,7 @@ public class ContactDetailFragment extends BaseFragment implements
 			// The crop result is read back through the same cropper class that startAvatarCrop
 			// launches. A system contact stores the picture in the system provider, and a local
 			// one in the local provider; other types have no stored picture.
-			case 203:
+			case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 			{
 				if  (resultCode == Activity.RESULT_OK)
 				{
@@ -607,9 +605,7 @@ public class ContactDetailFragment extends BaseFragment implements
 			LoaderHelper.initLoaderSafely(activity, loaderManager, localLoaderId, null, this);
 		}
 		
-		View view = inflater.inflate(R.layout.activity_main_contact_fragment_detail, null);
-
-		return view;
+		return inflater.inflate(R.layout.activity_main_contact_fragment_detail, null);
 	}
 
 	@Override
@@ -658,7 +654,7 @@ public class ContactDetailFragment extends BaseFragment implements
                         new String[]{"" + entry.getId()},
                         null);
 				if (CursorUtils.moveToFirst(statusCursor)) {
-					String sipNumber = statusCursor
+					String statusText = statusCursor
 							.getString(statusCursor
 									.getColumnIndex(ContactsContract.StatusUpdates.STATUS));
                     long last_presence_time = statusCursor
@@ -676,7 +672,7 @@ public class ContactDetailFragment extends BaseFragment implements
 					contact.setDataVersion(statusMode);
                     contact.setStatusIconRes(statusIcon);
 					contact.setStatusTextRes(status_label);
-                    contact.setAccountName(sipNumber);
+                    contact.setAccountName(statusText);
                 }
 				CursorUtils.close(statusCursor);
 			}
@@ -706,7 +702,7 @@ public class ContactDetailFragment extends BaseFragment implements
                         new String[]{"" + entry.getId()},
                         null);
 				if (CursorUtils.moveToFirst(statusCursor)) {
-					String sipNumber = statusCursor
+					String statusText = statusCursor
 							.getString(statusCursor
 									.getColumnIndex(ContactsContract.StatusUpdates.STATUS));
                     long last_presence_time = statusCursor
@@ -724,7 +720,7 @@ public class ContactDetailFragment extends BaseFragment implements
 					contact.setDataVersion(statusMode);
                     contact.setStatusIconRes(statusIcon);
 					contact.setStatusTextRes(status_label);
-                    contact.setAccountName(sipNumber);
+                    contact.setAccountName(statusText);
                 }
 				CursorUtils.close(statusCursor);
 			}
