@@ -218,8 +218,7 @@ public class ContactListFragment extends BaseFragment
                     // One slot starts the chat directly and several open a chooser. Either way
                     // select mode is left afterwards.
                     if (entriesStr.length == 1) {
-                        String entriesItem = entriesStr[0];
-                        PortActivityRecycleChat.startChatWithRemote(getActivity(), entriesItem, contactId, contactType, contact.resolveName());
+                        PortActivityRecycleChat.startChatWithRemote(getActivity(), entriesStr[0], contactId, contactType, contact.resolveName());
                     } else if (entryList.size() > 1 && entriesStr.length > 1)
                         showPhoneChooser(entriesStr, contactId, contactType);
                     // The break ends the loop, so at most the first selected contact with a
@@ -230,11 +229,11 @@ public class ContactListFragment extends BaseFragment
                 exitSelectMode();
                 break;
             case R.id.bottombar_right:
-                List<Contact> selectedContacts2 = adapter.getSelectedContacts();
+                List<Contact> toDelete = adapter.getSelectedContacts();
                 // Deletion runs only with a non-empty selection; select mode is left in every
                 // case.
-                if (selectedContacts2.size() > 0) {
-                    ContactRepository.deleteContactsByType(getActivity(), selectedContacts2);
+                if (toDelete.size() > 0) {
+                    ContactRepository.deleteContactsByType(getActivity(), toDelete);
                 }
                 exitSelectMode();
                 break;
@@ -249,7 +248,7 @@ public class ContactListFragment extends BaseFragment
      * showPhoneChooser. If it is not in the cache, the chat starts with an empty name.
      */
     private void startChatWithPhone(String[] entriesStr, ContactType contactType, DialogInterface dialog, int which) {
-        Contact contact = (Contact) activity.sipConfig.getContactCache().get(pendingContactId);
+        Contact contact = activity.sipConfig.getContactCache().get(pendingContactId);
         String name = "";
         if (contact != null) {
             name = contact.resolveName();
@@ -600,13 +599,13 @@ public class ContactListFragment extends BaseFragment
                     headerView = null;
                 }
                 List<Contact> systemList = new ArrayList<>();
-                Map<Integer, Contact> m = new LinkedHashMap<>();
-                String displayName = ContactRepository.getPhoneticColumn();
+                Map<Integer, Contact> systemCache = new LinkedHashMap<>();
+                String phonetic = ContactRepository.getPhoneticColumn();
                 while (CursorUtils.moveToNext(cursor)) {
-                    Contact contact = Contact.fromCursor(cursor, getActivity(), displayName);
+                    Contact contact = Contact.fromCursor(cursor, getActivity(), phonetic);
                     contact.setType(ContactType.CONTACT_TYPE_SYSTEM);
                     systemList.add(contact);
-                    m.put(contact.getContactIdAsInt(), contact);
+                    systemCache.put(contact.getContactIdAsInt(), contact);
                 }
 
                 systemContacts.clear();
@@ -619,7 +618,7 @@ public class ContactListFragment extends BaseFragment
                 // System and local contacts share one cache keyed by int id. When the same id
                 // appears in both, whichever loader finished last wins. putAll only adds or
                 // overwrites entries, never removes them.
-                activity.sipConfig.getContactCache().putAll(m);
+                activity.sipConfig.getContactCache().putAll(systemCache);
                 adapter.notifyDataSetChanged();
                 break;
             default:
