@@ -69,7 +69,7 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 	}
 
 	private void initViews(View v) {
-		listView = (AllExpandListView) v.findViewById(R.id.contacts_listView);
+		listView = v.findViewById(R.id.contacts_listView);
 		adapter = new ContactsAdapter(activity, contacts);
 		// Every data change re-expands all groups, so groups that arrive with a new load are shown
 		// open.
@@ -81,16 +81,15 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 		});
 		listView.setAdapter(adapter);
 		listView.setOnChildClickListener(this);
-		HintSideBar sideBar = ((HintSideBar) v.findViewById(R.id.quick_searchbar));
+		HintSideBar sideBar = v.findViewById(R.id.quick_searchbar);
 		sideBar.setOnChooseLetterChangedListener(this);
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loder, Cursor data) {
-		Cursor c = data;
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		String no_name = getString(R.string.activity_main_contact_no_name);
-		Cursor c1 = null;
-		switch (loder.getId()) {
+		Cursor entries = null;
+		switch (loader.getId()) {
 		case systemLoaderId:
 			systemContacts.clear();
 			// The system list is cleared before this check. Returning here skips the merge and
@@ -118,21 +117,21 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 			// The projection uses Phone column names. SipAddress.SIP_ADDRESS, TYPE and LABEL map
 			// to the same generic data columns, so the getColumnIndex lookups below still find
 			// them.
-			c1 = CursorUtils.query(getActivity().getContentResolver(), ContactsContract.Data.CONTENT_URI, new String[] {
+			entries = CursorUtils.query(getActivity().getContentResolver(), ContactsContract.Data.CONTENT_URI, new String[] {
 					Phone._ID, ContactsContract.Data.MIMETYPE, Phone.NUMBER, Phone.TYPE, Phone.LABEL,
 					Phone.RAW_CONTACT_ID }, ContactsContract.Data.MIMETYPE + " =? ", new String[] { SipAddress.CONTENT_ITEM_TYPE }, null);
-			while (CursorUtils.moveToNext(c1)) {
-				int id = c1.getInt(c1.getColumnIndex(SipAddress._ID));
-				String sipAddress = c1.getString(c1.getColumnIndex(SipAddress.SIP_ADDRESS));
-				int type = c1.getInt(c1.getColumnIndex(SipAddress.TYPE));
-				int contactId = c1.getInt(c1.getColumnIndex(Phone.RAW_CONTACT_ID));
+			while (CursorUtils.moveToNext(entries)) {
+				int id = entries.getInt(entries.getColumnIndex(SipAddress._ID));
+				String sipAddress = entries.getString(entries.getColumnIndex(SipAddress.SIP_ADDRESS));
+				int type = entries.getInt(entries.getColumnIndex(SipAddress.TYPE));
+				int contactId = entries.getInt(entries.getColumnIndex(Phone.RAW_CONTACT_ID));
 				String label = null;
 				// Type 0 is the custom type, the only one that carries a label. If reading the
 				// label throws, the label stays as an empty string.
 				if (type == 0) {
 					label = "";
 					try {
-						label = c.getString(c1.getColumnIndex(SipAddress.LABEL));
+						label = c.getString(entries.getColumnIndex(SipAddress.LABEL));
 					} catch (Exception e) {
 					}
 				}
@@ -143,21 +142,21 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 					contact.addSipAddress(new Contact.SipAddressEntry(id, sipAddress, type, label));
 				}
 			}
-			CursorUtils.close(c1);
-			c1 = CursorUtils.query(getActivity().getContentResolver(), Phone.CONTENT_URI, new String[] { Phone._ID,
+			CursorUtils.close(entries);
+			entries = CursorUtils.query(getActivity().getContentResolver(), Phone.CONTENT_URI, new String[] { Phone._ID,
 					Phone.TYPE, Phone.NUMBER, Phone.LABEL, Phone.RAW_CONTACT_ID }, null, null, null);
-			while (CursorUtils.moveToNext(c1)) {
-				int id = c1.getInt(0);
-				int type = c1.getInt(1);
-				String number = c1.getString(2);
-				String label = c1.getString(3);
-				int contactId = c1.getInt(4);
+			while (CursorUtils.moveToNext(entries)) {
+				int id = entries.getInt(0);
+				int type = entries.getInt(1);
+				String number = entries.getString(2);
+				String label = entries.getString(3);
+				int contactId = entries.getInt(4);
 				Contact contact = contactsById.get(contactId);
 				if (contact != null) {
 					contact.addPhone(new Contact.PhoneEntry(id, number, type, label));
 				}
 			}
-			CursorUtils.close(c1);
+			CursorUtils.close(entries);
 			// Emptied once both passes are done, so the map holds no entries from this load when
 			// the next callback starts.
 			contactsById.clear();
@@ -178,20 +177,20 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 				localContacts.add(contact);
 				contactsById.put(c.getInt(5), contact);
 			}
-			c1 = CursorUtils.query(getActivity().getContentResolver(), AndroidContacts.DataQueryUris.uri,
+			entries = CursorUtils.query(getActivity().getContentResolver(), AndroidContacts.DataQueryUris.uri,
 					new String[] { Phone._ID, ContactsContract.Data.MIMETYPE, Phone.NUMBER, Phone.TYPE, Phone.LABEL,
 							Phone.RAW_CONTACT_ID }, ContactsContract.Data.MIMETYPE + " =? ",
 					new String[] { SipAddress.CONTENT_ITEM_TYPE }, null);
-			while (CursorUtils.moveToNext(c1)) {
-				int id = c1.getInt(c1.getColumnIndex(SipAddress._ID));
-				String sipAddress = c1.getString(c1.getColumnIndex(SipAddress.SIP_ADDRESS));
-				int type = c1.getInt(c1.getColumnIndex(SipAddress.TYPE));
-				int contactId = c1.getInt(c1.getColumnIndex(Phone.RAW_CONTACT_ID));
+			while (CursorUtils.moveToNext(entries)) {
+				int id = entries.getInt(entries.getColumnIndex(SipAddress._ID));
+				String sipAddress = entries.getString(entries.getColumnIndex(SipAddress.SIP_ADDRESS));
+				int type = entries.getInt(entries.getColumnIndex(SipAddress.TYPE));
+				int contactId = entries.getInt(entries.getColumnIndex(Phone.RAW_CONTACT_ID));
 				String label = null;
 				if (type == 0) {
 					label = "";
 					try {
-						label = c.getString(c1.getColumnIndex(SipAddress.LABEL));
+						label = c.getString(entries.getColumnIndex(SipAddress.LABEL));
 					} catch (Exception e) {
 					}
 				}
@@ -200,21 +199,21 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 					contact.addSipAddress(new Contact.SipAddressEntry(id, sipAddress, type, label));
 				}
 			}
-			CursorUtils.close(c1);
-			c1 = CursorUtils.query(getActivity().getContentResolver(), PhoneUris.contentUri, new String[] {
+			CursorUtils.close(entries);
+			entries = CursorUtils.query(getActivity().getContentResolver(), PhoneUris.contentUri, new String[] {
 					Phone._ID, Phone.TYPE, Phone.NUMBER, Phone.LABEL, Phone.RAW_CONTACT_ID }, null, null, null);
-			while (CursorUtils.moveToNext(c1)) {
-				int id = c1.getInt(0);
-				int type = c1.getInt(1);
-				String number = c1.getString(2);
-				String label = c1.getString(3);
-				int contactId = c1.getInt(4);
+			while (CursorUtils.moveToNext(entries)) {
+				int id = entries.getInt(0);
+				int type = entries.getInt(1);
+				String number = entries.getString(2);
+				String label = entries.getString(3);
+				int contactId = entries.getInt(4);
 				Contact contact = contactsById.get(contactId);
 				if (contact != null) {
 					contact.addPhone(new Contact.PhoneEntry(id, number, type, label));
 				}
 			}
-			CursorUtils.close(c1);
+			CursorUtils.close(entries);
 			contactsById.clear();
 			break;
 		}
@@ -235,18 +234,17 @@ public class ContactSelectFragment extends BaseFragment implements ExpandableLis
 
 	@Override
 	public boolean onBackPressed(FragmentManager fm, Map<Integer, Fragment> backStackList, Bundle b) {
-		ListView l = listView;
 		// In multiple-choice mode the back action is consumed and nothing is popped.
-		if (l.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+		if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			return true;
 		}
 		if (clearFragmentOnBack == true) backStackList.remove(fragmentKey);
 		fm.beginTransaction().remove(this).commit();
-		BaseFragment fra = (BaseFragment) backStackList.get(previousKey);
+		BaseFragment previous = (BaseFragment) backStackList.get(previousKey);
 		// This fragment has already been removed at this point. Returning false means no previous
 		// fragment was shown.
-		if (previousKey == -1 || fra == null || backContainerId == -1) return false;
-		showFragment(getActivity(), fm, backStackList, backContainerId, fra);
+		if (previousKey == -1 || previous == null || backContainerId == -1) return false;
+		showFragment(getActivity(), fm, backStackList, backContainerId, previous);
 		return true;
 	}
 
