@@ -75,7 +75,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 	final int contactLoaderId = 3245;
 	final int recordLoaderId = 3246;
 	int remoteContactId;
-	int contactId = -1;
+	int sessionRemoteId = -1;
 	
 	ContactType contactType = ContactType.CONTACT_TYPE_SYSTEM;
 	int remoteId;
@@ -152,24 +152,24 @@ public class HistoryDetailFragment extends BaseFragment implements
 	}
 
 	private void initViews(View view) {
-		phoneList = (ExpandListView) view
+		phoneList = view
 				.findViewById(R.id.activity_main_history_fragment_phones);
-		avatarImage = (RoundedImageView) view
+		avatarImage = view
 				.findViewById(R.id.user_avatar_image);
 		View audioCall = view.findViewById(R.id.fragment_detail_audio);
 		View videoCall = view.findViewById(R.id.fragment_detail_video);
-		View msgLL =  view.findViewById(R.id.fragment_detail_message);
+		View message =  view.findViewById(R.id.fragment_detail_message);
 		audioCall.setOnClickListener(this);
 		videoCall.setOnClickListener(this);
-		msgLL.setOnClickListener(this);
-		LinearLayout ll = (LinearLayout) view.findViewById(R.id.llquicklink);
+		message.setOnClickListener(this);
+		LinearLayout quickLink = view.findViewById(R.id.llquicklink);
 		View v = view.findViewById(R.id.fragment_detail_message);
 		v.setEnabled(true);
 		v = view.findViewById(R.id.fragment_detail_video);
 		v.setEnabled(true);
 		// There are three quick-link buttons, and all of them are enabled.
-		ll.setWeightSum(3);
-		(avatarText = (TextView) view.findViewById(R.id.user_avatar_text))
+		quickLink.setWeightSum(3);
+		(avatarText = view.findViewById(R.id.user_avatar_text))
 				.setOnClickListener(this);
 
 		avatarText
@@ -179,7 +179,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		phoneListAdapter = new PhoneNumberAdapter(activity, phoneItems);
 		phoneListAdapter.setClickListener(this);
 
-		callDetailList = (MeasureExpandListView) view
+		callDetailList = view
 				.findViewById(R.id.activity_main_history_fragment_call_detail);
 		callGroupAdapter = new CallDetailAdapter(activity, groupedRecords);
 		callDetailList.setOnChildClickListener(this);
@@ -190,10 +190,9 @@ public class HistoryDetailFragment extends BaseFragment implements
 				R.layout.activity_main_history_fragment_detail_foot, null);
 		// hasMoreRecords is fixed in onCreateView. When there are no more records than
 		// defaultLimit, both footer toggles are hidden and never get a click listener.
-		boolean hasMore = hasMoreRecords;
 		View footerShowMore = detailFooter
 				.findViewById(R.id.history_detail_show_more);
-		if (hasMore == false) {
+		if (hasMoreRecords == false) {
 			footerShowMore.setVisibility(View.GONE);
 			detailFooter.findViewById(R.id.history_detail_show_less)
 					.setVisibility(View.GONE);
@@ -218,7 +217,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		if (null == parentView) {
 			return;
 		}
-		TextView tv = (TextView) parentView.findViewById(resId);
+		TextView tv = parentView.findViewById(resId);
 		if (null == tv) {
 			return;
 		}
@@ -232,7 +231,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 	}
 
 	private void showAvatarImage(Contact contact) {
-		ImageView image = (ImageView) getView().findViewById(
+		ImageView image = getView().findViewById(
 				R.id.user_avatar_image);
 		getView().findViewById(R.id.user_avatar_text).setVisibility(View.GONE);
 		image.setVisibility(View.VISIBLE);
@@ -249,11 +248,10 @@ public class HistoryDetailFragment extends BaseFragment implements
 	private void showAvatarInitials(String name) {
 		getView().findViewById(R.id.user_avatar_image)
 				.setVisibility(View.GONE);
-		TextView text = (TextView) getView().findViewById(
+		TextView text = getView().findViewById(
 				R.id.user_avatar_text);
 		text.setVisibility(View.VISIBLE);
-		String t = StringUtils.getInitials(name);
-		text.setText(t);
+		text.setText(StringUtils.getInitials(name));
 	}
 
 	public void onClick(View v) {
@@ -303,9 +301,9 @@ public class HistoryDetailFragment extends BaseFragment implements
 		break;
 		case R.id.hisroty_fragment_detail_newcontact: {
 			Intent contactEditIntent = new Intent();
-			// contactId comes from the chat session looked up in onCreateView and stays -1 when no
+			// sessionRemoteId comes from the chat session looked up in onCreateView and stays -1 when no
 			// session was found.
-			contactEditIntent.putExtra("remoteid", contactId);
+			contactEditIntent.putExtra("remoteid", sessionRemoteId);
 			contactEditIntent.putExtra("contactid", -1);
 			contactEditIntent.putExtra("contactname", SipUriUtils.extractUri(phoneNumber));
 			contactEditIntent.putExtra("contactphone", phoneNumber);
@@ -400,7 +398,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 			favoriteFooter = inflateFooter();
 			phoneList.addFooterView(favoriteFooter);
 		}
-		CheckBox favorite = (CheckBox) favoriteFooter
+		CheckBox favorite = favoriteFooter
 				.findViewById(R.id.fragment_detail_favorite);
 		// The checkbox only shows state and cannot be toggled here. A sort order of exactly 1 is
 		// shown as a favorite.
@@ -517,8 +515,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 						continue;
 					}
 					if (entry instanceof LabeledEntry) {
-						final LabeledEntry le = (LabeledEntry) entry;
-						phoneItems.add(le);
+						phoneItems.add((LabeledEntry) entry);
 					}
 				}
 			}
@@ -541,7 +538,7 @@ public class HistoryDetailFragment extends BaseFragment implements
 		}
 		
 		if (name != null) {
-			TextView username = (TextView) getView().findViewById(
+			TextView username = getView().findViewById(
 					R.id.activity_main_contact_fragment_detail_username);
 			username.setText(name);
 		}
@@ -654,9 +651,9 @@ public class HistoryDetailFragment extends BaseFragment implements
 				recordCount > defaultLimit ? defaultLimit : recordCount);
 		ChatSession s = ChatStore.getSessionById(getActivity(), remoteId);
 		if (null != s) {
-			contactId = s.getRemoteId();
+			sessionRemoteId = s.getRemoteId();
 		}
-		return (View) inflater.inflate(R.layout.activity_main_history_fragment_detail, null);
+		return inflater.inflate(R.layout.activity_main_history_fragment_detail, null);
 	}
 
 	public void onDestroyView() {
