@@ -83,7 +83,7 @@ public class PhoneSelectFragment extends BaseFragment implements
 	String selectedNumber;
 
 	private void initViews(View view) {
-		contactList = (ExpandableListView) view
+		contactList = view
 				.findViewById(R.id.contacts_listView);
 
 		contactGroups.clear();
@@ -92,7 +92,7 @@ public class PhoneSelectFragment extends BaseFragment implements
 		contactList.setAdapter(adapter);
 		contactList.setOnChildClickListener(this);
 
-		HintSideBar quickSideBar = (HintSideBar) view
+		HintSideBar quickSideBar = view
 				.findViewById(R.id.quick_searchbar);
 		quickSideBar.setOnChooseLetterChangedListener(this);
 	}
@@ -135,19 +135,19 @@ public class PhoneSelectFragment extends BaseFragment implements
 
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v,
-			int groupPosition, int childPosition, long chechedId) {
+			int groupPosition, int childPosition, long id) {
 
 		// Tapping the checked child again unchecks it and clears the selection, so finish then
 		// shows the invalid-number toast. The type is left as it was but is never sent while the
 		// id is zero.
-		if (adapter.isChecked(chechedId)) {
-			adapter.setChecked(chechedId, false);
+		if (adapter.isChecked(id)) {
+			adapter.setChecked(id, false);
 			
 			selectedNumber = null;
 			selectedName = null;
 			selectedContactId = 0;
 		} else {
-			adapter.setChecked(chechedId, true);
+			adapter.setChecked(id, true);
 			
 			final Contact group = (Contact)adapter.getGroup(groupPosition);
 			
@@ -316,7 +316,7 @@ public class PhoneSelectFragment extends BaseFragment implements
 		initViews(view);
 		setupToolbar(view, this.getString(R.string.phone_selected));
 
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolBar);
+		Toolbar toolbar = view.findViewById(R.id.toolBar);
 		toolbar.setNavigationIcon(R.drawable.nav_back_ico);
 
 		activity.setSupportActionBar(toolbar);
@@ -517,9 +517,9 @@ public class PhoneSelectFragment extends BaseFragment implements
 
 	@Override
 	public boolean onBackPressed(FragmentManager manager,
-			Map<Integer, Fragment> everFragments, Bundle savedInstanceState) {
+			Map<Integer, Fragment> fragments, Bundle savedInstanceState) {
 		if (clearFragmentOnBack) {
-			everFragments.remove(fragmentKey);
+			fragments.remove(fragmentKey);
 		}
 		return false;
 	}
