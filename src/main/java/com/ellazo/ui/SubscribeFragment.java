@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -94,7 +95,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
     void bindViews(View view) {
 
         adapter = new SubscribeListAdapter(activity, items, this);
-        listView = (SlideMenuListView) view.findViewById(R.id.subscribe_listView);
+        listView = view.findViewById(R.id.subscribe_listView);
         noFriendView = view.findViewById(R.id.subscrib_no_friend);
         listView.setOnItemLongClickListener(this);
         listView.setOnItemClickListener(this);
@@ -113,11 +114,11 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
         HashMap<Long, SelectableItem> localItems = new HashMap();
         while (CursorUtils.moveToNext(cursor)) {
             SelectableItem item = createSubscription(cursor, local);
-            SelectableItem old = items.get(Long.valueOf((long) item.getRank()));
+            SelectableItem old = items.get(Long.valueOf(item.getRank()));
             if (old != null) {
                 item.setChecked(old.isChecked());
             }
-            localItems.put(Long.valueOf((long) item.getRank()), item);
+            localItems.put(Long.valueOf(item.getRank()), item);
         }
         // The new set is built separately and then copied in, so the adapter's map reference stays
         // valid.
@@ -139,7 +140,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
         int rank = item.getRank();
         String sip = item.getTitle();
         String displayName = item.getLabel();
-        Uri uri = ContentUris.withAppendedId(SubscribeColumns.contentUri, (long) rank);
+        Uri uri = ContentUris.withAppendedId(SubscribeColumns.contentUri, rank);
         ContentValues values = new ContentValues(1);
         if (action == SubscribeListAdapter.SubscribeAction.REJECT) {
             // Pending subscriptions are looked up under rank + 5000, e.g. rank 7 -> 5007.
@@ -189,11 +190,11 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
                         if (account != null) {
                             resId = account.getPresenceResId();
                         }
-                        String namber = imEntry.getData();
-                        if (namber != null) {
+                        String number = imEntry.getData();
+                        if (number != null) {
                             // Only the user part before '@' is passed, e.g. "101@host" -> "101". A
                             // value of just "@" splits to zero tokens and skips this update.
-                            String[] tokens = namber.split("@");
+                            String[] tokens = number.split("@");
                             if (tokens.length > 0) {
                                 activity.userSession.subscribePresence(tokens[0], getString(resId));
                             }
@@ -211,8 +212,8 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
      */
     @Override
     public boolean onBackPressed(FragmentManager fragmentManager, Map<Integer, Fragment> childFragmentMap, Bundle args) {
-        if (listView.getChoiceMode() == 2) {
-            listView.setChoiceMode(0);
+        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+            listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
             bottomToolbar.setVisibility(View.GONE);
             toolbar.getMenu().findItem(R.id.menu_subscribe_select).setVisible(false);
             setAllChecked(false);
@@ -224,7 +225,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Must match the id handled in onCreateLoader, otherwise no loader is created.
-        LoaderHelper.initLoaderSafely(activity, loaderManager, 0x24, null, this);
+        LoaderHelper.initLoaderSafely(activity, loaderManager, loaderId, null, this);
     }
 
     /**
@@ -246,16 +247,16 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
                 }
                 toolbar.getMenu().findItem(R.id.menu_subscribe_select).setVisible(false);
                 bottomToolbar.setVisibility(View.GONE);
-                listView.setChoiceMode(0);
+                listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
                 if (operations.size() > 0) {
                     try {
                         // The authority string must match the provider that owns
                         // SubscribeColumns.contentUri.
                         getActivity().getContentResolver().applyBatch("com.openvox.app.data", operations);
-                    } catch (RemoteException e1) {
-                        e1.printStackTrace();
-                    } catch (OperationApplicationException e1) {
-                        e1.printStackTrace();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    } catch (OperationApplicationException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -270,7 +271,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
         switch (id) {
-            case 0x24: {
+            case loaderId: {
                 // Rows come ordered by state, lowest subaction first.
                 loader = new CursorLoader(getActivity(), SubscribeColumns.contentUri, null, null, null, "subaction ASC");
                 break;
@@ -287,9 +288,9 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
     /**
      * Outside selection mode a tap only refreshes the list.
      */
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SelectableItem item = (SelectableItem) adapter.getItem(position);
-        if (listView.getChoiceMode() == 2) {
+        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             item.toggle();
             int title_id = isAllChecked() ? R.string.clear_all : R.string.select_all;
             toolbar.getMenu().findItem(R.id.menu_subscribe_select).setTitle(title_id);
@@ -301,16 +302,16 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
      * Long press toggles selection mode. Leaving it hides the select menu and bottom bar and
      * unchecks all items.
      */
-    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
-        if (listView.getChoiceMode() == 2) {
-            listView.setChoiceMode(0);
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+            listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
             bottomToolbar.setVisibility(View.INVISIBLE);
             toolbar.getMenu().findItem(R.id.menu_subscribe_select).setVisible(false);
             setAllChecked(false);
         } else {
             toolbar.getMenu().findItem(R.id.menu_subscribe_select).setVisible(true);
             bottomToolbar.setVisibility(View.VISIBLE);
-            listView.setChoiceMode(2);
+            listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         }
         adapter.notifyDataSetChanged();
         return true;
@@ -366,7 +367,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
         bottomToolbar.findViewById(R.id.bottombar_left).setVisibility(View.GONE);
         bottomToolbar.findViewById(R.id.bottombar_right).setOnClickListener(this);
         bindViews(view);
-        toolbar = (Toolbar) view.findViewById(R.id.toolBar);
+        toolbar = view.findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.menu_subscribe);
         toolbar.setOnMenuItemClickListener(this);
         setupToolbar(view, getString(R.string.subscribe_title), true);
