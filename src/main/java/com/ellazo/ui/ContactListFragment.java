@@ -81,10 +81,6 @@ public class ContactListFragment extends BaseFragment
     Dialog dialog = null;
     int pendingContactId = 0;
     private String query = "";
-    /**
-     * This must equal the literal "Constrain" that onQueryTextChange writes; if they differ,
-     * searches stop filtering.
-     */
     final String constrainKey = "Constrain";
 
     @Override
@@ -376,7 +372,7 @@ public class ContactListFragment extends BaseFragment
     public synchronized boolean onQueryTextChange(String newText) {
         Bundle args = new Bundle();
         query = newText;
-        args.putString("Constrain", query);
+        args.putString(constrainKey, query);
         LoaderHelper.restartLoaderSafely(activity, loaderManager, LOADER_LOCAL_ID, args, this);
         if (PermissionHelper.isPermissionGranted(getActivity(), Manifest.permission.READ_CONTACTS)) {
             LoaderHelper.restartLoaderSafely(activity, loaderManager, LOADER_SYSTEM_ID, args, this);
