@@ -72,21 +72,21 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     private void bindAvatar(ItemViewHolder holder, Bitmap photo, String subtitle) {
-        holder.iconView.setVisibility(View.VISIBLE);
-        holder.countView.setVisibility(View.GONE);
+        holder.avatarImage.setVisibility(View.VISIBLE);
+        holder.avatarText.setVisibility(View.GONE);
         if (photo != null) {
-            holder.iconView.setImageBitmap(photo);
+            holder.avatarImage.setImageBitmap(photo);
         } else {
             showTextAvatar(holder, subtitle);
         }
     }
 
     private void showTextAvatar(ItemViewHolder holder, String subtitle) {
-        holder.iconView.setVisibility(View.GONE);
-        holder.countView.setVisibility(View.VISIBLE);
+        holder.avatarImage.setVisibility(View.GONE);
+        holder.avatarText.setVisibility(View.VISIBLE);
 
         String initials = StringUtils.getInitials(subtitle);
-        holder.countView.setText(initials);
+        holder.avatarText.setText(initials);
     }
 
     private void bindItem(ItemViewHolder holder, SessionItem sessionItem, ListView parent) {
@@ -114,7 +114,7 @@ public class MessageListAdapter extends BaseAdapter {
 
         // 设置时间
         String formattedDate = DateFormatter.formatSmartDateTime(new Date(time), context);
-        holder.summaryView.setText(formattedDate);
+        holder.dateView.setText(formattedDate);
 
         // 设置内容
         TextFormatter formatter = TextFormatter.getInstance();
@@ -124,8 +124,8 @@ public class MessageListAdapter extends BaseAdapter {
         } else {
             displayContent = content;
         }
-        CharSequence formatted = formatter.format(displayContent, holder.timeView);
-        holder.timeView.setText(formatted);
+        CharSequence formatted = formatter.format(displayContent, holder.contentView);
+        holder.contentView.setText(formatted);
 
         // 设置未读徽章
         if (unseen > 0) {
@@ -285,10 +285,10 @@ public class MessageListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.activity_messages_item, null);
             holder.titleView = (TextView) convertView.findViewById(R.id.messages_item_textView_remote);
-            holder.summaryView = (TextView) convertView.findViewById(R.id.messages_item_textView_date);
-            holder.timeView = (TextView) convertView.findViewById(R.id.messages_item_textView_content);
-            holder.countView = (TextView) convertView.findViewById(R.id.user_avatar_text);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.user_avatar_image);
+            holder.dateView = (TextView) convertView.findViewById(R.id.messages_item_textView_date);
+            holder.contentView = (TextView) convertView.findViewById(R.id.messages_item_textView_content);
+            holder.avatarText = (TextView) convertView.findViewById(R.id.user_avatar_text);
+            holder.avatarImage = (ImageView) convertView.findViewById(R.id.user_avatar_image);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.message_item_radiobox);
 
             convertView.setTag(holder);

@@ -66,18 +66,18 @@ public class MessageSearchAdapter extends BaseAdapter {
         holder.titleView.setText(remote);
         long time = chatMessage.getTime();
         String formattedDate = DateFormatter.formatSmartDateTime(new Date(time), context);
-        holder.summaryView.setText(formattedDate);
+        holder.dateView.setText(formattedDate);
         // A blank message text shows the placeholder.
         if (StringUtils.isBlank(subContent)) {
             subContent = StringUtils.getPlaceholder();
         }
-        holder.timeView.setText(subContent);
+        holder.contentView.setText(subContent);
 
         // Rows always show the initials avatar, never a photo.
-        holder.iconView.setVisibility(View.GONE);
-        holder.countView.setVisibility(View.VISIBLE);
+        holder.avatarImage.setVisibility(View.GONE);
+        holder.avatarText.setVisibility(View.VISIBLE);
 
-        holder.countView.setText(StringUtils.getInitials(remote));
+        holder.avatarText.setText(StringUtils.getInitials(remote));
 
         ListView listView = (ListView) parent;
         // The checkbox is visible only in multiple-choice mode, and its state comes from
@@ -137,13 +137,13 @@ public class MessageSearchAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.messages_search_item, null);
             holder.titleView = (TextView) convertView
                     .findViewById(R.id.messages_item_textView_remote);
-            holder.summaryView = (TextView) convertView
+            holder.dateView = (TextView) convertView
                     .findViewById(R.id.messages_item_textView_date);
-            holder.timeView = (TextView) convertView
+            holder.contentView = (TextView) convertView
                     .findViewById(R.id.messages_item_textView_content);
-            holder.countView = (TextView) convertView
+            holder.avatarText = (TextView) convertView
                     .findViewById(R.id.user_avatar_text);
-            holder.iconView = (ImageView) convertView
+            holder.avatarImage = (ImageView) convertView
                     .findViewById(R.id.user_avatar_image);
             holder.checkBox = (CheckBox) convertView
                     .findViewById(R.id.message_item_radiobox);

@@ -5,13 +5,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Public holder for one row's icon, texts, count, time and checkbox.
+ * Public holder for one message row's photo, remote name, date, initials, checkbox and content.
  */
 public class ItemViewHolder {
-    public ImageView iconView;
+    public ImageView avatarImage;
     public TextView titleView;
-    public TextView summaryView;
-    public TextView countView;
+    public TextView dateView;
+    public TextView avatarText;
     public CheckBox checkBox;
-    public TextView timeView;
+    public TextView contentView;
 }
