@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.openvox.voxcon.R;
-import com.ellazo.view.ItemViewHolder2;
+import com.ellazo.view.SubscribeItemHolder;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,26 +52,26 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
         this.inflater = LayoutInflater.from(context);
     }
 
-    private void bindItem(ItemViewHolder2 holder, SelectableItem subscribeItem, ListView parent) {
+    private void bindItem(SubscribeItemHolder holder, SelectableItem subscribeItem, ListView parent) {
         String test = subscribeItem.getLabel();
         long time = subscribeItem.getId();
         String content = subscribeItem.getDetail();
 
-        holder.subtitleView.setText(test);
+        holder.nameView.setText(test);
         if (StringUtils.isBlank(content)) {
             content = StringUtils.getPlaceholder();
         }
-        holder.countView.setText(content);
-        holder.iconView.setVisibility(View.GONE);
-        holder.titleView.setVisibility(View.VISIBLE);
-        holder.titleView.setText(StringUtils.getInitials(test));
+        holder.contentView.setText(content);
+        holder.avatarImage.setVisibility(View.GONE);
+        holder.avatarText.setVisibility(View.VISIBLE);
+        holder.avatarText.setText(StringUtils.getInitials(test));
 
         // Tag包含Item唯一标识
-        holder.dateView.setTag(subscribeItem.getRank());
-        holder.statusView.setTag(subscribeItem.getRank());
+        holder.acceptView.setTag(subscribeItem.getRank());
+        holder.rejectView.setTag(subscribeItem.getRank());
         // 在Adapter中维护事件监听
-        holder.dateView.setOnClickListener(this);
-        holder.statusView.setOnClickListener(this);
+        holder.acceptView.setOnClickListener(this);
+        holder.rejectView.setOnClickListener(this);
 
         ListView listView = (ListView) parent;
         if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
@@ -85,24 +85,24 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
         // Resolved requests, accepted or blocked, show a disabled status text in the accept view
         // and hide the reject view. Pending ones show both buttons enabled.
         if (subscribeItem.isActive()) {
-        	holder.dateView.setEnabled(false);
-        	holder.statusView.setEnabled(false);
-        	holder.dateView.setVisibility(View.VISIBLE);
-        	holder.statusView.setVisibility(View.GONE);
-    	    holder.dateView.setText(R.string.string_accepted);
+        	holder.acceptView.setEnabled(false);
+        	holder.rejectView.setEnabled(false);
+        	holder.acceptView.setVisibility(View.VISIBLE);
+        	holder.rejectView.setVisibility(View.GONE);
+    	    holder.acceptView.setText(R.string.string_accepted);
         } else if (subscribeItem.isBlocked()) {
-        	holder.dateView.setEnabled(false);
-        	holder.statusView.setEnabled(false);
-        	holder.dateView.setVisibility(View.VISIBLE);
-        	holder.statusView.setVisibility(View.GONE);
-    	    holder.dateView.setText(R.string.string_rejected);
+        	holder.acceptView.setEnabled(false);
+        	holder.rejectView.setEnabled(false);
+        	holder.acceptView.setVisibility(View.VISIBLE);
+        	holder.rejectView.setVisibility(View.GONE);
+    	    holder.acceptView.setText(R.string.string_rejected);
         } else {
-        	holder.dateView.setEnabled(true);
-        	holder.statusView.setEnabled(true);
-        	holder.dateView.setVisibility(View.VISIBLE);
-        	holder.statusView.setVisibility(View.VISIBLE);
-    	    holder.statusView.setText(R.string.string_reject);
-    	    holder.dateView.setText(R.string.string_accept);
+        	holder.acceptView.setEnabled(true);
+        	holder.rejectView.setEnabled(true);
+        	holder.acceptView.setVisibility(View.VISIBLE);
+        	holder.rejectView.setVisibility(View.VISIBLE);
+    	    holder.rejectView.setText(R.string.string_reject);
+    	    holder.acceptView.setText(R.string.string_accept);
         }
     }
 
@@ -140,22 +140,22 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ItemViewHolder2 holder = new ItemViewHolder2();
+        SubscribeItemHolder holder = new SubscribeItemHolder();
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.activity_subscribe_item, null);
-            holder.subtitleView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_remote);
-            holder.detailView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_date);
-            holder.countView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_content);
-            holder.titleView = (TextView) convertView.findViewById(R.id.user_avatar_text);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.user_avatar_image);
+            holder.nameView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_remote);
+            holder.dateView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_date);
+            holder.contentView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_content);
+            holder.avatarText = (TextView) convertView.findViewById(R.id.user_avatar_text);
+            holder.avatarImage = (ImageView) convertView.findViewById(R.id.user_avatar_image);
             holder.selectBox = (CheckBox) convertView.findViewById(R.id.subscribe_item_radiobox);
 
-            holder.dateView = (TextView) convertView.findViewById(R.id.subscribe_item_accept);
-            holder.statusView = (TextView) convertView.findViewById(R.id.subscribe_item_reject);
+            holder.acceptView = (TextView) convertView.findViewById(R.id.subscribe_item_accept);
+            holder.rejectView = (TextView) convertView.findViewById(R.id.subscribe_item_reject);
 
             convertView.setTag(holder);
         } else {
-            holder = (ItemViewHolder2) convertView.getTag();
+            holder = (SubscribeItemHolder) convertView.getTag();
         }
 
         SelectableItem item = (SelectableItem) getItem(position);
