@@ -27,7 +27,7 @@ import com.ellazo.view.VideoPress;
 import com.ellazo.view.widget.CameraView;
 import com.ellazo.view.widget.FocusImageView;
 import camera.CameraListener;
-import render.CaptureListener;
+import render.CaptureRenderer;
 import record.RecordController;
 import state.RecordState;
 import app.util2.FileUtils;
@@ -45,7 +45,7 @@ import java.util.UUID;
  */
 public class RecordedActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener, RecordController.RecordCallback,
     CameraListener.CameraEventListener, VideoPress.OnRecordListener, SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-    CaptureListener.CaptureEventListener
+    CaptureRenderer.CaptureEventListener
 {
     
     private CameraView cameraView;

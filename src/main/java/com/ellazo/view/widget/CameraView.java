@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
 import app.util2.BitmapUtils;
 
 import camera.CameraController;
-import render.CaptureListener;
+import render.CaptureRenderer;
 import filter.CameraListener;
 
 /**
@@ -22,12 +22,12 @@ import filter.CameraListener;
  */
 public class CameraView
         extends GLSurfaceView
-        implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener, CaptureListener.CaptureEventListener {
+        implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener, CaptureRenderer.CaptureEventListener {
 
 
     private CameraController camera; // 相机对象
 
-    private CaptureListener.CaptureEventListener listener; // 相机事件监听对象
+    private CaptureRenderer.CaptureEventListener listener; // 相机事件监听对象
 
     private int previewWidth = 0;
 
@@ -37,7 +37,7 @@ public class CameraView
 
     private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
-    private CaptureListener renderer;
+    private CaptureRenderer renderer;
 
     private int orientation;
 
@@ -66,7 +66,7 @@ public class CameraView
         // been ready.
         setPreserveEGLContextOnPause(true);
         setCameraDistance(100);
-        renderer = new CaptureListener(context);
+        renderer = new CaptureRenderer(context);
         renderer.setCaptureEventListener(this); // 注册回调
         camera = new CameraController();
     }
@@ -276,7 +276,7 @@ public class CameraView
      *
      * @param listener
      */
-    public void setListener(CaptureListener.CaptureEventListener listener) {
+    public void setListener(CaptureRenderer.CaptureEventListener listener) {
         this.listener = listener;
         queueEvent(new Runnable() {
             @Override

@@ -32,14 +32,14 @@ import filter.CameraListener;
  * neighbouring pixels and a warm colour filter. A capture draws every frame a second time into the
  * input surface of a MediaRecorder writing an MP4 to the save path.
  */
-public class CaptureListener {
+public class CaptureRenderer {
 
     public interface CaptureEventListener {
         /** A capture ended and its file is written; it holds videoLength seconds. */
         void onCaptureFinished(int videoLength);
     }
 
-    private static final String TAG = "CaptureListener";
+    private static final String TAG = "CaptureRenderer";
 
     public static final int MAX_BEAUTY_LEVEL = 5;
 
@@ -107,7 +107,7 @@ public class CaptureListener {
     private CaptureEventListener captureEventListener;
     private CameraListener.CameraEventListener filterListener;
 
-    public CaptureListener(Context context) {
+    public CaptureRenderer(Context context) {
         this.context = context;
         quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         quad.put(QUAD).position(0);
