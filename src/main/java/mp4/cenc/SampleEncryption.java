@@ -2,7 +2,7 @@ package mp4.cenc;
 
 import java.math.BigInteger;
 
-import encoding.ByteEncoder;
+import com.coremedia.iso.Hex;
 
 /**
  * Holds one sample's IV and its list of (clear, value) pairs. An empty IV and null pairs are the
@@ -361,7 +361,7 @@ public class SampleEncryption {
     @Override
     public String toString() {
         return "Entry{" +
-                "iv=" + ByteEncoder.encode(iv) +
+                "iv=" + Hex.encodeHex(iv) +
                 ", pairs=" + java.util.Arrays.toString(pairs) +
                 '}';
     }
