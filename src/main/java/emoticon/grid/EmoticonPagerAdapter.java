@@ -232,22 +232,22 @@ public abstract class EmoticonPagerAdapter<T extends EmoticonPagerAdapter.Emotic
         if (listener == null) {
             return;
         }
-        Emoticon c = (Emoticon) parent.getItemAtPosition(position);
+        Emoticon emoticon = (Emoticon) parent.getItemAtPosition(position);
         // Empty cells give null, and clicks on them are ignored.
-        if (c == null) {
+        if (emoticon == null) {
             return;
         }
         // A UNIQUE emoticon reports the pack's group emoticon instead of the cell's own item.
-        if (c.getType() == Emoticon.Type.UNIQUE) {
+        if (emoticon.getType() == Emoticon.Type.UNIQUE) {
             listener.onGroupEmoticonClick(emoticonPack.getGroupEmoticon(), view, emoticonPack.getPackId());
         } else {
-            listener.onEmoticonClick((Emoticon) c, view, emoticonPack.getPackId());
+            listener.onEmoticonClick(emoticon, view, emoticonPack.getPackId());
         }
         // The subclass hook runs after the listener has been notified.
-        onEmoticonClick(c, view);
+        onEmoticonClick(emoticon, view);
     }
 
-    protected void onEmoticonClick(Emoticon c, View view) {
+    protected void onEmoticonClick(Emoticon emoticon, View view) {
 
     }
 

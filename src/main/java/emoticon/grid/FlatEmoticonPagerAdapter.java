@@ -81,9 +81,9 @@ public class FlatEmoticonPagerAdapter extends EmoticonPagerAdapter<FlatEmoticonP
 
     @Override
     public FlatPageGridAdapter createAdapter(int position) {
-        FlatPageGridAdapter a = new FlatPageGridAdapter();
-        adapters.add(a);
-        return a;
+        FlatPageGridAdapter adapter = new FlatPageGridAdapter();
+        adapters.add(adapter);
+        return adapter;
     }
 
 

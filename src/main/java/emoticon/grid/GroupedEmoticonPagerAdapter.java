@@ -32,7 +32,7 @@ public class GroupedEmoticonPagerAdapter extends EmoticonPagerAdapter<GroupedEmo
 
     public int padding;
 
-    private int itemSize2;
+    private int cellSize;
 
 
     public GroupedEmoticonPagerAdapter(Context context, ViewPager viewPager, EmoticonPack emoticonPack, EmotionView.OnEmoticonClickListener listener) {
@@ -64,7 +64,7 @@ public class GroupedEmoticonPagerAdapter extends EmoticonPagerAdapter<GroupedEmo
         // each side padding takes 2. For example, 1080px with 7 columns gives padding 14 and items
         // of 126.
         padding = screenWidth / (columnCount * 10 + 3);
-        itemSize2 = (int) (padding * 9);
+        cellSize = padding * 9;
 
     }
 
@@ -149,7 +149,7 @@ public class GroupedEmoticonPagerAdapter extends EmoticonPagerAdapter<GroupedEmo
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView imageView = new ImageView(context);
 
-            AbsListView.LayoutParams layoutParam = new AbsListView.LayoutParams(itemSize2, itemSize2);
+            AbsListView.LayoutParams layoutParam = new AbsListView.LayoutParams(cellSize, cellSize);
             imageView.setLayoutParams(layoutParam);
             imageView.setPadding(padding, padding, padding, padding);
             // The cell stays invisible, keeping its space, unless an image is loaded or an error
