@@ -26,8 +26,8 @@ public class BottomBarFragment extends Fragment {
     super.onCreateView(inflater, container, savedInstanceState);
     // Not attached here, because the fragment's view is added to container by the system.
     rootLayout = (RelativeLayout) inflater.inflate(R.layout.view_bottombar, container, false);
-    leftView = (TextView) rootLayout.findViewById(R.id.bottombar_left);
-    rightView = (TextView) rootLayout.findViewById(R.id.bottombar_right);
+    leftView = rootLayout.findViewById(R.id.bottombar_left);
+    rightView = rootLayout.findViewById(R.id.bottombar_right);
     // Both sides share one listener, which must tell them apart by view id.
     leftView.setOnClickListener(clickListener);
     rightView.setOnClickListener(clickListener);

@@ -63,23 +63,23 @@ public class ChatToolBox extends GridView {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
-        public View getView(int position, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
             // New cells get a holder tag. Recycled cells reuse theirs.
             if (view == null) {
                 view = View.inflate(context, R.layout.item_tool_box, null);
                 ToolBoxViewHolder holder = new ToolBoxViewHolder();
-                holder.text = (TextView) view.findViewById(R.id.tool_text);
-                holder.icon = (ImageView) view.findViewById(R.id.tool_img);
+                holder.text = view.findViewById(R.id.tool_text);
+                holder.icon = view.findViewById(R.id.tool_img);
                 view.setTag(holder);
             }
-            ToolBoxViewHolder holder2 = (ToolBoxViewHolder) view.getTag();
+            ToolBoxViewHolder holder = (ToolBoxViewHolder) view.getTag();
             ToolBoxItem item = getItem(position);
-            if (holder2 != null && item != null) {
-                holder2.icon.setBackgroundResource(item.getIcon());
-                holder2.text.setText(item.getName());
+            if (holder != null && item != null) {
+                holder.icon.setBackgroundResource(item.getIcon());
+                holder.text.setText(item.getName());
             }
             return view;
         }
@@ -120,7 +120,7 @@ public class ChatToolBox extends GridView {
         int spacing = (screenWidth - totalWidth * itemCount) / (itemCount * 2 + 2);
         setNumColumns(itemCount);
         // Mode 2 is STRETCH_COLUMN_WIDTH, so columns widen to use the width left over.
-        setStretchMode(2);
+        setStretchMode(STRETCH_COLUMN_WIDTH);
     }
 
     /**

@@ -38,23 +38,23 @@ public class ContactSideBar extends View {
         // Splits the height into 27 equal bands, e.g. height 540 and y 100 -> 5 -> "F". The cast
         // truncates toward zero, so slightly negative y still maps to "A". Positions past the
         // bottom are filtered below.
-        int i = (int) ((event.getY() / ((float) getHeight())) * ((float) LETTERS.length));
+        int i = (int) ((event.getY() / getHeight()) * LETTERS.length);
         // Actions 0, 1 and 2 are down, up and move. Only down and up reach invalidate(), which
         // shows and clears the pressed background.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 touching = true;
                 if (i > -1 && i < LETTERS.length && this.listener != null) {
                     this.listener.onLetterChanged(LETTERS[i]);
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 touching = false;
                 if (this.listener != null) {
                     this.listener.onTouchUp();
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (i <= -1 || i >= LETTERS.length) {
                     return true;
                 }
@@ -84,7 +84,7 @@ public class ContactSideBar extends View {
             this.paint.setAntiAlias(true);
             // Fixed 24 px, independent of screen density.
             this.paint.setTextSize(24.0f);
-            canvas.drawText(LETTERS[i], ((float) (width / 2)) - (this.paint.measureText(LETTERS[i]) / 2.0f), (float) ((singleHeight * i) + singleHeight), this.paint);
+            canvas.drawText(LETTERS[i], (width / 2) - (this.paint.measureText(LETTERS[i]) / 2.0f), (singleHeight * i) + singleHeight, this.paint);
         }
     }
 

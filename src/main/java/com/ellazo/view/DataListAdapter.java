@@ -48,8 +48,7 @@ public abstract class DataListAdapter<T> extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        View newView = createView(i, view, viewGroup);
-        return newView;
+        return createView(i, view, viewGroup);
     }
 
     public abstract View createView(final int position, View view, ViewGroup viewGroup);

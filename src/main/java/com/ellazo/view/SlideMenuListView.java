@@ -58,12 +58,10 @@ public class SlideMenuListView extends ListView {
 		view.getLocationOnScreen(location);
 		viewLeft = location[0];
 		viewTop = location[1];
-		boolean judge =
-			!(event.getRawX() < viewLeft)
+		return !(event.getRawX() < viewLeft)
 			&&!(event.getRawX() > viewLeft + view.getWidth())
 			&&!(event.getRawY() < viewTop)
 			&&!(event.getRawY() > viewTop + view.getHeight());
-		return judge;
 	}
 
 	private void initDefaults() {
@@ -279,7 +277,7 @@ public class SlideMenuListView extends ListView {
 	public void setAdapter(ListAdapter adapter) {
 		// Wraps the caller's adapter so each row gets a menu. If the click listener returns true
 		// the menu stays open. If it returns false, or there is no listener, the menu closes.
-		SwipeMenuAdapter mAdapter2 = new SwipeMenuAdapter(getContext(),
+		SwipeMenuAdapter menuAdapter = new SwipeMenuAdapter(getContext(),
 				adapter) {
 		
 
@@ -303,7 +301,7 @@ public class SlideMenuListView extends ListView {
 				}
 			}
 		};
-		super.setAdapter(mAdapter2);
+		super.setAdapter(menuAdapter);
 	}
 
 	public void setCloseInterpolator(Interpolator interpolator) {
