@@ -68,7 +68,7 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 		// Index 0 is the first attribute in phoneItemStyle. The array must be recycled once read.
 		TypedArray array = getContext().obtainStyledAttributes(attrs, AttributeIds.phoneItemStyle, defStyle, 0);
 		// 默认动作按钮图标
-		defaultIcon = array.getDrawable(0);
+		defaultIcon = array.getDrawable(R.styleable.PhoneItemView_phoneItemActionIcon);
 		array.recycle();
 	}
 
@@ -81,9 +81,9 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 
 	private void bindViews() {
 		// 根据ID读取控件
-		actionIcon = (ImageView) findViewById(R.id.activity_main_contact_fragment_lvitem_action);
-		typeLabel = (TextView) findViewById(R.id.activity_main_contact_fragment_lvitem_type);
-		phoneEdit = (EditText) findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
+		actionIcon = findViewById(R.id.activity_main_contact_fragment_lvitem_action);
+		typeLabel = findViewById(R.id.activity_main_contact_fragment_lvitem_type);
+		phoneEdit = findViewById(R.id.activity_main_contact_fragment_lvitem_phone);
 		// 设置点击监听器
 		actionIcon.setOnClickListener(this);
 		phoneEdit.addTextChangedListener(this);
@@ -142,12 +142,12 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -212,30 +212,30 @@ public class PhoneItemView extends LinearLayout implements AdapterView.OnItemSel
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// Every edit is written to the entry before the listener is told, so the listener sees the
 		// stored value. setPhoneNumber's setText also runs this, so phoneEntry must be set before
 		// any text change.
-		phoneEntry.setLabel(arg0.toString());
+		phoneEntry.setLabel(s.toString());
 		if (numberListener != null) {
 			numberListener.onNumberChanged(phoneEntry.getId(), phoneEntry.getLabel());
 		}
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Only the OK button applies the text, and empty input leaves the entry unchanged.
-		if (arg1 == DialogInterface.BUTTON_POSITIVE && newTypeEdit != null) {
+		if (which == DialogInterface.BUTTON_POSITIVE && newTypeEdit != null) {
 			String newType = newTypeEdit.getText().toString();
 			if (newType.length() > 0) {
 				phoneEntry.setValue(newType);

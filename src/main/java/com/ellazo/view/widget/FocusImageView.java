@@ -34,9 +34,9 @@ public class FocusImageView
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AttributeIds.FocusImageView);
         // Style indices: 1 is the focusing image, 2 success, 0 failure; -1 when the attribute is
         // absent.
-        focusImg = typedArray.getResourceId(1, -1);
-        focusSucceedImg = typedArray.getResourceId(2, -1);
-        focusFailedImg = typedArray.getResourceId(0, -1);
+        focusImg = typedArray.getResourceId(R.styleable.FocusImageView_focusImg, -1);
+        focusSucceedImg = typedArray.getResourceId(R.styleable.FocusImageView_focusSucceedImg, -1);
+        focusFailedImg = typedArray.getResourceId(R.styleable.FocusImageView_focusFailedImg, -1);
         typedArray.recycle();
     }
 
@@ -65,16 +65,16 @@ public class FocusImageView
     /**
      * 在聚焦控件中显示
      *
-     * @param portion
+     * @param point
      */
-    public void showAt(Point portion) {
+    public void showAt(Point point) {
         // The parent must be a RelativeLayout, otherwise this cast throws.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
         // Margins centre the view on the point: point (300, 400) with an 80x80 view gives top 360,
         // left 260. Before the first layout the size is 0, so the top-left corner lands on the
         // point.
-        params.topMargin = (portion.y - getHeight() / 2);
-        params.leftMargin = (portion.x - getWidth() / 2);
+        params.topMargin = (point.y - getHeight() / 2);
+        params.leftMargin = (point.x - getWidth() / 2);
         setLayoutParams(params);
         setVisibility(View.VISIBLE);
         setImageResource(focusImg);
