@@ -315,7 +315,7 @@ public class VoiceInputFragment extends BaseFragment {
 
         // Created on the thread running createContentView and handed to the recorder config. It
         // adds nothing to the base handling.
-        Handler gotResult = new Handler() {
+        Handler recorderHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -338,7 +338,7 @@ public class VoiceInputFragment extends BaseFragment {
 
         RecorderConfig recorderConfig = new RecorderConfig.Builder()
                 .setCallback(callback)
-                .setHandler(gotResult)
+                .setHandler(recorderHandler)
                 .setDebug(false).build();
 
         recorder = new VoiceRecorder(recorderConfig);

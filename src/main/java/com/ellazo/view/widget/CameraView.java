@@ -122,11 +122,11 @@ public class CameraView
     /**
      * 自动聚焦
      *
-     * @param focusRect
+     * @param focusPoint
      * @param callback
      */
-    public void autoFocus(Point focusRect, Camera.AutoFocusCallback callback) {
-        camera.autoFocus(focusRect, callback);
+    public void autoFocus(Point focusPoint, Camera.AutoFocusCallback callback) {
+        camera.autoFocus(focusPoint, callback);
     }
 
     /**
@@ -186,55 +186,55 @@ public class CameraView
         int orientation = this.orientation;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info); // 获取当前相机信息
-        boolean fillX, fillY;
+        boolean flipX, flipY;
         int degrees = 0;
         // 0, 180 and 360 rotate by 90 degrees; 90 and 270 keep 0 degrees and only choose flips;
         // any other value rotates by itself.
         switch (orientation) {
             case 0:
                 degrees = 90;
-                fillX = false;
-                fillY = false;
+                flipX = false;
+                flipY = false;
                 break;
             case 90: // 顺时针
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    fillX = false;
-                    fillY = false;
+                    flipX = false;
+                    flipY = false;
                 } else {
-                    fillX = true;
-                    fillY = true;
+                    flipX = true;
+                    flipY = true;
                 }
                 break;
             case 180:
                 degrees = 90;
-                fillX = false;
-                fillY = false;
+                flipX = false;
+                flipY = false;
                 break;
             case 270: // 逆时针
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    fillX = false;
-                    fillY = true;
+                    flipX = false;
+                    flipY = true;
                 } else {
-                    fillX = false;
-                    fillY = false;
+                    flipX = false;
+                    flipY = false;
                 }
                 break;
             case 360:
                 degrees = 90;
-                fillX = false;
-                fillY = false;
+                flipX = false;
+                flipY = false;
                 break;
             default:
                 degrees = orientation;
-                fillX = false;
-                fillY = false;
+                flipX = false;
+                flipY = false;
         }
 
         // Front cameras not mounted at 90 degrees invert the vertical flip. Example: orientation
-        // 90 with a front camera mounted at 270 gives 0 degrees, fillX false, fillY true.
+        // 90 with a front camera mounted at 270 gives 0 degrees, flipX false, flipY true.
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && info.orientation != 90)
-            fillY = !fillY;
-        return BitmapUtils.rotate(degrees, bitmap, fillX, fillY);
+            flipY = !flipY;
+        return BitmapUtils.rotate(degrees, bitmap, flipX, flipY);
     }
 
     public void releaseCamera() {
