@@ -123,9 +123,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.iv_file_icon);
-            name = (TextView) view.findViewById(R.id.tv_file_name);
-            check = (CheckBox) view.findViewById(R.id.cb_file_select);
+            icon = view.findViewById(R.id.iv_file_icon);
+            name = view.findViewById(R.id.tv_file_name);
+            check = view.findViewById(R.id.cb_file_select);
         }
     }
 }

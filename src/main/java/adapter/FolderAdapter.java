@@ -67,8 +67,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_folder_item_name);
-            path = (TextView) view.findViewById(R.id.tv_folder_item_path);
+            name = view.findViewById(R.id.tv_folder_item_name);
+            path = view.findViewById(R.id.tv_folder_item_path);
         }
     }
 }

@@ -148,8 +148,8 @@ public class FileSelectorActivity extends AppCompatActivity {
         }
         List<FileItem> items = fileAdapter.getSelectFiles();
         ArrayList<String> paths = new ArrayList<>();
-        for (FileItem c: items) {
-            paths.add(c.getPath());
+        for (FileItem file: items) {
+            paths.add(file.getPath());
         }
         // The result must be set before finish() so that the caller receives it. Paths follow the
         // order of getSelectFiles(); no selection gives an empty list.
@@ -212,7 +212,7 @@ public class FileSelectorActivity extends AppCompatActivity {
 
         fileAdapter.setOnFileSelectListener(new FileAdapter.OnFileSelectListener() {
             @Override
-            public void onFileSelect(FileItem image, boolean isSelected, int selectCount) {
+            public void onFileSelect(FileItem file, boolean isSelected, int selectCount) {
                 selectCountView.setText(getString(R.string.string_select)  +selectCount );
                 updateConfirmButton(selectCount);
             }
@@ -220,8 +220,8 @@ public class FileSelectorActivity extends AppCompatActivity {
 
         fileAdapter.setOnFolderClickListener(new FileAdapter.OnFolderClickListener() {
             @Override
-            public void onFolderClick(FileItem image, int position) {
-                switchFolder(image);
+            public void onFolderClick(FileItem folder, int position) {
+                switchFolder(folder);
             }
         });
 
@@ -264,17 +264,17 @@ public class FileSelectorActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        fileRecyclerView = (RecyclerView) findViewById(R.id.rv_files);
-        folderRecyclerView = (RecyclerView) findViewById(R.id.rv_folder);
-        confirmTextView = (TextView) findViewById(R.id.tv_confirm);
-        emptyView = (TextView) findViewById(R.id.tv_empty);
-        confirmButton = (FrameLayout) findViewById(R.id.btn_confirm);
-        selectCountView = (TextView) findViewById(R.id.tv_select);
+        fileRecyclerView = findViewById(R.id.rv_files);
+        folderRecyclerView = findViewById(R.id.rv_folder);
+        confirmTextView = findViewById(R.id.tv_confirm);
+        emptyView = findViewById(R.id.tv_empty);
+        confirmButton = findViewById(R.id.btn_confirm);
+        selectCountView = findViewById(R.id.tv_select);
         View previewBtn = findViewById(R.id.btn_preview);
         previewBtn.setVisibility(View.INVISIBLE);
-        folderNameView = (TextView) findViewById(R.id.tv_folder_name);
+        folderNameView = findViewById(R.id.tv_folder_name);
         maskView = findViewById(R.id.masking);
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
     }
 
     private void loadFolders() {
