@@ -141,7 +141,7 @@ public class AccountSettingFragment extends BaseFragment implements
 			}
 			// The session flag follows the switch both ways. The manager is told only when it is
 			// turned on.
-			activity.userSession.setDoNotDisturb(isChecked);
+			activity.sipCallManager.setDoNotDisturb(isChecked);
 			
 			// Persists the switch state to the account row as 1 or 0; without a current account
 			// there is no row to store it in.
@@ -169,7 +169,7 @@ public class AccountSettingFragment extends BaseFragment implements
 				for (Map.Entry<Integer,Long> entry:activity.callManager.getLineCallIds().entrySet()) {
 					Integer i = entry.getKey();
 					Long rowId = entry.getValue();
-					activity.userSession.removeCall(rowId);
+					activity.sipCallManager.removeCall(rowId);
 				}
 				intent = new Intent(activity, PortSipService.class);
 				intent.setAction("com.openvox.app.action.UNREGIEST");

@@ -515,8 +515,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     synchronized boolean isInConference()
     {
 
-        return activity.userSession.isConferenceActive()
-                && !activity.userSession.isAudioConference();
+        return activity.sipCallManager.isConferenceActive()
+                && !activity.sipCallManager.isAudioConference();
     }
 
     private void setupPager(View bottomBar)
@@ -558,7 +558,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         boolean isVideoCall = false;
         try
         {
-            if (!activity.userSession.isConferenceActive()
+            if (!activity.sipCallManager.isConferenceActive()
                     && (null != session && session.isAudioActive()) && session.isVideoActive())
             {
                 isVideoCall = true;
@@ -589,7 +589,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         if (wakeLock != null)
         {
-            if (activity.userSession.isConferenceActive()
+            if (activity.sipCallManager.isConferenceActive()
                     || (null != currentCall && currentCall.isVideoActive()))
             {
                 if (!wakeLock.isHeld())
@@ -946,7 +946,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // Local video is detached from the renderer whenever the fragment pauses. refreshCallUi
         // reattaches it after resume.
         CallManager.getInstance().setLocalVideoRenderer(null);
-        activity.userSession.resetLocalVideo();
+        activity.sipCallManager.resetLocalVideo();
     }
 
     private void releaseWakeLock()
@@ -1443,7 +1443,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         // Button precedence: an active conference offers to release it, more than one session
         // offers to create one, and a single call offers to add a call.
-        if (activity.userSession.isConferenceActive())
+        if (activity.sipCallManager.isConferenceActive())
         {
             setAddConferenceButton(getActionView(R.id.action_add_conference), false, false, true);
         }
@@ -1469,7 +1469,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             setCameraButton(getActionView(R.id.action_closecamera), currentCall.isLocalVideoOn());
         }
 
-        if (activity.userSession.isConferenceActive())
+        if (activity.sipCallManager.isConferenceActive())
         {
             // Switching between audio and video is disabled for as long as a conference is active.
             getActionView(R.id.action_audiovideo).findViewById(R.id.viewpager_item_image).setEnabled(false);
@@ -1525,7 +1525,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         boolean dtmfSent = false;
 
-        if (activity.userSession.isConferenceActive())
+        if (activity.sipCallManager.isConferenceActive())
         {
             // In a conference the tone goes to every call. It is echoed to the digit display
             // without checking the result.
@@ -1672,7 +1672,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         if (id == R.id.fragment_callout_mute || id == R.id.fragment_incall_mute)
         {
-            if (activity.userSession.isConferenceActive())
+            if (activity.sipCallManager.isConferenceActive())
             {
                 activity.callManager.setMutedForAll(enabled);
             }
@@ -2132,14 +2132,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 || session.isLocalVideoOn())
                         {
                             localRenderer.setVisibility(View.VISIBLE);
-                            activity.userSession.openLocalVideo(localRenderer);
+                            activity.sipCallManager.openLocalVideo(localRenderer);
                             // Video is sent only while the local camera is on and neither side has
                             // the call on hold.
-                            activity.userSession.sendVideo(sessionId, isLocalVideoOn && !session.isHeld() && !session.isOnHold());
+                            activity.sipCallManager.sendVideo(sessionId, isLocalVideoOn && !session.isHeld() && !session.isOnHold());
                         }
                         else
                         {
-                            activity.userSession.resetLocalVideo();
+                            activity.sipCallManager.resetLocalVideo();
                             localRenderer.setVisibility(View.GONE);
                         }
 
@@ -2151,12 +2151,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 shareRenderer.setVisibility(View.VISIBLE);
                                 // In share mode the shared screen goes to the share surface.
                                 // Otherwise it takes the main remote surface.
-                                activity.userSession.setRemoteScreenWindow(sessionId, session.isShareMode() ? shareRenderer : remoteRenderer);
+                                activity.sipCallManager.setRemoteScreenWindow(sessionId, session.isShareMode() ? shareRenderer : remoteRenderer);
 
                             }
                             else
                             {
-                                activity.userSession.closeScreenWindow(sessionId);
+                                activity.sipCallManager.closeScreenWindow(sessionId);
                                 shareRenderer.setVisibility(View.GONE);
                             }
 
@@ -2165,11 +2165,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         {
                             if (session.isScreenShared())
                             {
-                                activity.userSession.setRemoteScreenWindow(sessionId, remoteRenderer);
+                                activity.sipCallManager.setRemoteScreenWindow(sessionId, remoteRenderer);
                             }
                             else
                             {
-                                activity.userSession.closeScreenWindow(sessionId);
+                                activity.sipCallManager.closeScreenWindow(sessionId);
                             }
 
                             shareRenderer.setVisibility(View.GONE);
@@ -2308,8 +2308,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         if (session.isCallout())
                         {
                             remoteRenderer.setVisibility(View.VISIBLE);
-                            activity.userSession.openLocalVideo(remoteRenderer);
-                            activity.userSession.sendVideo(sessionId, true);
+                            activity.sipCallManager.openLocalVideo(remoteRenderer);
+                            activity.sipCallManager.sendVideo(sessionId, true);
                         }
                         else if (earlyMedia)
                         {
@@ -2320,7 +2320,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     }
                     else
                     {
-                        activity.userSession.resetLocalVideo();
+                        activity.sipCallManager.resetLocalVideo();
                         remoteContainer.setVisibility(View.INVISIBLE);
                         localContainer.setVisibility(View.INVISIBLE);
                         localRenderer.setVisibility(View.INVISIBLE);
@@ -2341,7 +2341,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     {
                         if (session.isCallout())
                         {
-                            activity.userSession.openLocalVideo(remoteRenderer);
+                            activity.sipCallManager.openLocalVideo(remoteRenderer);
                         }
                         else
                         {
@@ -2391,7 +2391,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         }
                     }
 
-                    activity.userSession.resetLocalVideo();
+                    activity.sipCallManager.resetLocalVideo();
                     // No bar is shown for an ended call. Only local video is reset.
                     return;
 
@@ -2440,21 +2440,21 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 // In a conference the hold button follows the conference's local-video-enabled
                 // flag instead of a single call's hold state: it holds every call, and the second
                 // press resumes them into the conference.
-                if (activity.userSession.isConferenceActive())
+                if (activity.sipCallManager.isConferenceActive())
                 {
-                    if (activity.userSession.isLocalVideoEnabled())
+                    if (activity.sipCallManager.isLocalVideoEnabled())
                     {
                         activity.callManager.joinConference();
-                        activity.userSession.setLocalVideoEnabled(false);
+                        activity.sipCallManager.setLocalVideoEnabled(false);
 
                     }
                     else
                     {
-                        activity.userSession.setLocalVideoEnabled(true);
+                        activity.sipCallManager.setLocalVideoEnabled(true);
                         activity.callManager.holdOtherSessions(null);
                     }
 
-                    isOnHold = activity.userSession.isLocalVideoEnabled();
+                    isOnHold = activity.sipCallManager.isLocalVideoEnabled();
                 }
                 else
                 {
@@ -2486,12 +2486,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                 // Releasing a conference ends all calls and destroys it. The grid is then rebuilt
                 // through refreshCallUi.
-                if (activity.userSession.isConferenceActive())
+                if (activity.sipCallManager.isConferenceActive())
                 {
                     PortIncallActivity callActivity = (PortIncallActivity) getActivity();
                     activity.callManager.holdOtherSessions(currentCall);
                     activity.callManager.endAllCalls();
-                    activity.userSession.destroyConference();
+                    activity.sipCallManager.destroyConference();
                     setAddConferenceButton(parentView, false, true, false);
                     getActionView(R.id.action_audiovideo).findViewById(R.id.viewpager_item_image).setEnabled(true);
                     remoteContainer.setVisibility(View.INVISIBLE);
@@ -2511,11 +2511,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             // All call renderers are unbound before the video conference takes the
                             // remote and local surfaces at 352x288.
                             activity.callManager.setVideoRendererForCall(-1L, null);
-                            activity.userSession.createVideoConference(remoteRenderer, localRenderer, 352, 288);
+                            activity.sipCallManager.createVideoConference(remoteRenderer, localRenderer, 352, 288);
                         }
                         else
                         {
-                            activity.userSession.createAudioConference();
+                            activity.sipCallManager.createAudioConference();
                         }
 
                         activity.callManager.joinConference();
@@ -2569,7 +2569,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.action_switchcamera:
-                activity.userSession.displayLocalVideo(!activity.userSession.isFrontCamera(),
+                activity.sipCallManager.displayLocalVideo(!activity.sipCallManager.isFrontCamera(),
                         localRenderer);
                 break;
 
@@ -2610,10 +2610,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             case R.id.action_closecamera:
                 // The camera toggle acts only in a one-to-one video call or a video conference.
                 // Otherwise the tap does nothing.
-                if ((!activity.userSession.isConferenceActive()
+                if ((!activity.sipCallManager.isConferenceActive()
                         && (null != currentCall && currentCall.isAudioActive()))
                         && currentCall.isVideoActive()
-                        || (activity.userSession.isConferenceActive() && !activity.userSession.isAudioConference()))
+                        || (activity.sipCallManager.isConferenceActive() && !activity.sipCallManager.isAudioConference()))
                 {
                     if (currentCall.isLocalVideoOn())
                     {

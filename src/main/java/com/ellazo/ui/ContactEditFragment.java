@@ -507,7 +507,7 @@ public class ContactEditFragment extends BaseFragment implements
                 // "@host" sends to an empty name.
                 String[] tu = user.split("@");
                 if (tu.length > 0) {
-                    activity.userSession.sendMessage(tu[0], "Hello me", true, -1);
+                    activity.sipCallManager.sendMessage(tu[0], "Hello me", true, -1);
                 }
             }
         }

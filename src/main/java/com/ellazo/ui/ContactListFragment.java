@@ -249,7 +249,7 @@ public class ContactListFragment extends BaseFragment
      * showPhoneChooser. If it is not in the cache, the chat starts with an empty name.
      */
     private void startChatWithPhone(String[] entriesStr, ContactType contactType, DialogInterface dialog, int which) {
-        Contact contact = (Contact) activity.sipConfig.getContactCache().get(pendingContactId);
+        Contact contact = (Contact) activity.contactRepository.getContactCache().get(pendingContactId);
         String name = "";
         if (contact != null) {
             name = contact.resolveName();
@@ -586,7 +586,7 @@ public class ContactListFragment extends BaseFragment
                 allContacts.clear();
                 allContacts.addAll(systemContacts);
                 allContacts.addAll(localContacts);
-                activity.sipConfig.getContactCache().putAll(cache);
+                activity.contactRepository.getContactCache().putAll(cache);
                 adapter.notifyDataSetChanged();
                 break;
             case LOADER_SYSTEM_ID:
@@ -619,7 +619,7 @@ public class ContactListFragment extends BaseFragment
                 // System and local contacts share one cache keyed by int id. When the same id
                 // appears in both, whichever loader finished last wins. putAll only adds or
                 // overwrites entries, never removes them.
-                activity.sipConfig.getContactCache().putAll(m);
+                activity.contactRepository.getContactCache().putAll(m);
                 adapter.notifyDataSetChanged();
                 break;
             default:

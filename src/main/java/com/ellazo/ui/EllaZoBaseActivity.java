@@ -45,10 +45,10 @@ import java.util.Map;
 public class EllaZoBaseActivity extends AppCompatActivity
 {
     public PortApplication application;
-    public SipCallManager userSession;
+    public SipCallManager sipCallManager;
     public NetworkManager networkManager;
     public PreferenceStore preferenceStore;
-    public ContactRepository sipConfig;
+    public ContactRepository contactRepository;
     public CallManager callManager;
     public SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
     private static Map<Integer, Fragment> fragmentMap;
@@ -143,23 +143,22 @@ public class EllaZoBaseActivity extends AppCompatActivity
             String dest = SipUriUtils.formatUriForMessage(number, account.getDomain());
             PrefixRule rule = PrefixRule.find(this, account.getRowId(), dest);
             dest = rule == null ? dest : rule.applyRule(dest);
-            CallType c =
-                callManager.createOutgoingCall(this, userSession, null, -1, account.getUri(), dest, null, callmode, type, callType);
-            c.startCall(this);
-            if (c.getSessionId() > -1)
+            CallType call =
+                callManager.createOutgoingCall(this, sipCallManager, null, -1, account.getUri(), dest, null, callmode, type, callType);
+            call.startCall(this);
+            if (call.getSessionId() > -1)
             {
-                application.showCallView(c.getCallId());
+                application.showCallView(call.getCallId());
             }
             else
             {
-                PortActivityAlterDialog.startDialog(this.getApplicationContext(), c.getRemoteParty(), this.getString(R.string.invite_failue_code) + c.getSessionId(),
+                PortActivityAlterDialog.startDialog(this.getApplicationContext(), call.getRemoteParty(), this.getString(R.string.invite_failue_code) + call.getSessionId(),
                     this.getString(R.string.invite_failue));
             }
         }
         catch (TooManyCallsException e)
         {
-            // A duration of 0 equals Toast.LENGTH_SHORT.
-            Toast.makeText(this, R.string.toomanycalls, 0).show();
+            Toast.makeText(this, R.string.toomanycalls, Toast.LENGTH_SHORT).show();
         }
         catch (CallInProgressException e)
         {
@@ -243,12 +242,12 @@ public class EllaZoBaseActivity extends AppCompatActivity
             finish();
         }
         
-        this.sipConfig = ContactRepository.getInstance();
-        this.sipConfig.initLabelCache(this);
+        this.contactRepository = ContactRepository.getInstance();
+        this.contactRepository.initLabelCache(this);
         networkManager = NetworkManager.getInstance();
         callManager = CallManager.getInstance();
         preferenceStore = PreferenceStore.getInstance();
-        userSession = SipCallManager.getInstance();
+        sipCallManager = SipCallManager.getInstance();
         this.application.addActivity(this);
         // Created in onCreate on the main thread, this handler posts to the main looper.
         handler = new Handler();
@@ -260,8 +259,8 @@ public class EllaZoBaseActivity extends AppCompatActivity
         super.onDestroy();
         this.alterViewReceiver = null;
         this.application.removeActivity(this);
-        this.sipConfig = null;
-        this.userSession = null;
+        this.contactRepository = null;
+        this.sipCallManager = null;
         this.callManager = null;
         // Removing the pending runnable keeps the delayed broadcast from firing after this
         // activity is destroyed.
@@ -286,18 +285,18 @@ public class EllaZoBaseActivity extends AppCompatActivity
         // The receiver is registered in onResume and unregistered here, so it only listens while
         // the screen is in the foreground. These two calls must stay paired.
         unregisterReceiver(alterViewReceiver);
-        final CallType incomingCall = this.callManager.findActiveSession();
+        final CallType activeCall = this.callManager.findActiveSession();
         
         // The overlay is shown only for an INCALL session on a screen that allows overlays.
         // Without the overlay permission it is requested until the stored flag is set. In every
         // other case the overlay is hidden.
-        if (this.callManager.getSessionCount() > 0 && incomingCall != null && incomingCall.getState() == CallType.CallState.INCALL && this.overlayAllowed)
+        if (this.callManager.getSessionCount() > 0 && activeCall != null && activeCall.getState() == CallType.CallState.INCALL && this.overlayAllowed)
         {
             
             if (!Settings.canDrawOverlays(this))
             {
-                boolean e = preferenceStore.getBoolean(this, "0jgso943jr", false);
-                if (!e)
+                boolean overlayAsked = preferenceStore.getBoolean(this, "0jgso943jr", false);
+                if (!overlayAsked)
                 {
                     PermissionHelper.requestOverlayPermission(this);
                 }
@@ -339,8 +338,8 @@ public class EllaZoBaseActivity extends AppCompatActivity
             
             if (!Settings.canDrawOverlays(this))
             {
-                boolean e = preferenceStore.getBoolean(this, "0jgso943jr", false);
-                if (!e)
+                boolean overlayAsked = preferenceStore.getBoolean(this, "0jgso943jr", false);
+                if (!overlayAsked)
                 {
                     PermissionHelper.requestOverlayPermission(this);
                 }
@@ -387,8 +386,8 @@ public class EllaZoBaseActivity extends AppCompatActivity
                         
                         if (!Settings.canDrawOverlays(EllaZoBaseActivity.this))
                         {
-                            final boolean e = preferenceStore.getBoolean(EllaZoBaseActivity.this, "0jgso943jr", false);
-                            if (!e)
+                            final boolean overlayAsked = preferenceStore.getBoolean(EllaZoBaseActivity.this, "0jgso943jr", false);
+                            if (!overlayAsked)
                             {
                                 PermissionHelper.requestOverlayPermission(EllaZoBaseActivity.this);
                             }

@@ -42,20 +42,20 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
             case 1:
                 if (!TextUtils.isEmpty(to)) {
                     // The flag is true for on-busy (mode 1) and false for always (mode 3).
-                    userSession.enableCallForward(true, to);
+                    sipCallManager.enableCallForward(true, to);
                     return;
                 }
                 break;
             case 3:
                 if (!TextUtils.isEmpty(to)) {
-                    userSession.enableCallForward(false, to);
+                    sipCallManager.enableCallForward(false, to);
                     return;
                 }
                 break;
             default:
                 return;
         }
-        userSession.disableCallForward();
+        sipCallManager.disableCallForward();
     }
 
     @Override

@@ -486,7 +486,7 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
         if (TextUtils.isEmpty(text) || session == null) {
             return;
         }
-        long messageId = userSession.sendMessage(remoteUri, text, true, session.getId());
+        long messageId = sipCallManager.sendMessage(remoteUri, text, true, session.getId());
         if (messageId > 0) {
             // stored as sending; the engine's answer marks it sent or failed
             ChatStore.saveMessage(this, new ChatMessage(session.getId(), messageId, "text/plain",

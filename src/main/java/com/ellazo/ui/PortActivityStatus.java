@@ -163,14 +163,14 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
         // per subscriber. The default comes from R.bool.presence_agent.
         boolean agent = preferenceStore.getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
         if(agent){
-            userSession.setPresenceStatus(0L, statusText);
+            sipCallManager.setPresenceStatus(0L, statusText);
         }else {
             // Only the map values are used, as contact ids; an empty map sends nothing.
             Set<Map.Entry<Integer, Long>> group = subscriptionManager.getPresenceSubscribers().entrySet();
             for (Map.Entry<Integer, Long> kk : group) {
                 Integer key = kk.getKey();
                 Long contactId = kk.getValue();
-                userSession.setPresenceStatus(contactId, statusText);
+                sipCallManager.setPresenceStatus(contactId, statusText);
             }
         }
         // Saved after sending so the next setupStatusList checks the row for this state.

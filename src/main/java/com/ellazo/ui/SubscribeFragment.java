@@ -145,7 +145,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
             // Pending subscriptions are looked up under rank + 5000, e.g. rank 7 -> 5007.
             Long subscribeId = activity.subscriptionManager.getSubscribeId(5000 + rank);
             if (subscribeId != null) {
-                activity.userSession.rejectPresence(subscribeId);
+                activity.sipCallManager.rejectPresence(subscribeId);
                 activity.subscriptionManager.removeSubscribe(rank);
             }
             // The stored row is marked 2 even when no subscription was pending. Rows with rank 0
@@ -180,7 +180,7 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
                 activity.subscriptionManager.bindContact(presenceId, contactId);
                 // A result of 0 is treated as acceptance succeeding. Only then is our own status
                 // published to the new contact.
-                if (activity.userSession.acceptPresence(presenceId.longValue()) == 0) {
+                if (activity.sipCallManager.acceptPresence(presenceId.longValue()) == 0) {
                     Contact.ImEntry imEntry = contact.findSipEntry();
                     if (imEntry != null) {
                         SipAccount account = AccountManager.getDefaultAccount(activity);
@@ -195,10 +195,10 @@ public class SubscribeFragment extends BaseFragment implements SubscribeListAdap
                             // value of just "@" splits to zero tokens and skips this update.
                             String[] tokens = namber.split("@");
                             if (tokens.length > 0) {
-                                activity.userSession.subscribePresence(tokens[0], getString(resId));
+                                activity.sipCallManager.subscribePresence(tokens[0], getString(resId));
                             }
                         }
-                        activity.userSession.setPresenceStatus(presenceId, getString(resId));
+                        activity.sipCallManager.setPresenceStatus(presenceId, getString(resId));
                     }
                 }
             }
