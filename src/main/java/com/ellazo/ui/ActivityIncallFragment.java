@@ -976,11 +976,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         // This is always the short side over the long side, so it is at most 1. For 480 and 640 it
         // is 0.75. For a square size it is exactly 1.
-        float ration = (float) hei > (float) wid ? (float) wid / (float) hei : (float) hei / (float) wid;
+        float ratio = (float) hei > (float) wid ? (float) wid / (float) hei : (float) hei / (float) wid;
         int minWindow = DimenUtils.dpToPx(activity, 88);
-        // maxWindow is never larger than minWindow, because ration is at most 1. If 88dp is 176px,
+        // maxWindow is never larger than minWindow, because ratio is at most 1. If 88dp is 176px,
         // a 0.75 ratio gives 132px, and the preview's long side stays at 88dp.
-        int maxWindow = (int) (ration * minWindow);
+        int maxWindow = (int) (ratio * minWindow);
 
         LinearLayout layout = (LinearLayout) getView().findViewById(R.id.fragment_dialing_local);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
@@ -1021,12 +1021,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     public boolean onTouch(View view, MotionEvent motionEvent)
     {
         resetHideTimer();
-        int i = view.getId();
+        int viewId = view.getId();
         // Touches on views other than the remote video and the pager trigger a refresh when the
         // finger lifts.
-        if (i != R.id.fragment_dialing_remote)
+        if (viewId != R.id.fragment_dialing_remote)
         {
-            if (i != R.id.vPager)
+            if (viewId != R.id.vPager)
             {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
@@ -1268,14 +1268,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             // DTMF bar apart from the others.
             if (bottomBar.findViewById(R.id.fragment_dialing_digits_back) != null)
             {
-                MyGridLayout gird = (MyGridLayout) bottomBar.findViewById(R.id.fragment_dialing_digits);
+                MyGridLayout grid = (MyGridLayout) bottomBar.findViewById(R.id.fragment_dialing_digits);
                 if (isPortrait())
                 {
                     // When the screen is in Portrait,To keep the height square.
                     lp = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    gird.setLayoutStandard(MyGridLayout.LayoutStandard.PORT);
+                    grid.setLayoutStandard(MyGridLayout.LayoutStandard.PORT);
                 }
                 else
                 {
@@ -1284,9 +1284,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
                     lp.gravity = Gravity.LEFT;
-                    gird.setLayoutStandard(MyGridLayout.LayoutStandard.LAND);
+                    grid.setLayoutStandard(MyGridLayout.LayoutStandard.LAND);
                 }
-                gird.setLayoutParams(lp);
+                grid.setLayoutParams(lp);
             }
             else
             {
@@ -1494,7 +1494,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         return isVideoCallActive(session) || isInConference() || session.isScreenShared();
     }
 
-    private void addGridCell(GridLayout grid, boolean isPortait,
+    private void addGridCell(GridLayout grid, boolean isPortrait,
                              int row, int column, View view)
     {
         GridLayout.Spec rowSpec = GridLayout.spec(row, 1f);
@@ -2237,8 +2237,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         // session's time and name.
                         if (null != secondary)
                         {
-                            View secondary_line = multiLinesView.findViewById(R.id.second_line);
-                            secondary_line.setOnClickListener(this);
+                            View secondLine = multiLinesView.findViewById(R.id.second_line);
+                            secondLine.setOnClickListener(this);
 
                             firstTimeText = (TextViewClock) multiLinesView.findViewById(R.id.second_line_connecttime);
                             connectTime = secondary.getConnectTime();
@@ -2372,13 +2372,13 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 case TERMINATED:
                     layoutCallStatus(false);
 
-                    CallType waiting = activity.callManager.getFocusedSession();
+                    CallType focused = activity.callManager.getFocusedSession();
 
                     // When the focused session has ended, the transfer number input is dropped and
                     // any open transfer dialog is dismissed.
-                    if (null != waiting)
+                    if (null != focused)
                     {
-                        if (waiting.getState() == CallType.CallState.TERMINATED)
+                        if (focused.getState() == CallType.CallState.TERMINATED)
                         {
                             numberInput = null;
                             // transferDialog is kept after dismissal, so this may dismiss a dialog
@@ -2488,7 +2488,6 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 // through refreshCallUi.
                 if (activity.sipCallManager.isConferenceActive())
                 {
-                    PortIncallActivity callActivity = (PortIncallActivity) getActivity();
                     activity.callManager.holdOtherSessions(currentCall);
                     activity.callManager.endAllCalls();
                     activity.sipCallManager.destroyConference();
@@ -2501,8 +2500,6 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 {
                     if (activity.callManager.getSessionCount() > 1)
                     {
-                        PortIncallActivity callActivity = (PortIncallActivity) getActivity();
-
                         CallType session = currentCall;
                         if (session != null
                                 && session.isAudioActive()
@@ -2685,14 +2682,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         transferCandidates.clear();
 
                         List<String> strings = new ArrayList<>();
-                        for (CallType _session : callTypes)
+                        for (CallType session : callTypes)
                         {
-                            if (_session.getSessionId() == currentCall.getSessionId())
+                            if (session.getSessionId() == currentCall.getSessionId())
                             {
                                 continue;
                             }
-                            strings.add(_session.getDisplayName() + "(" + _session.getRemoteNumber() + ")");
-                            transferCandidates.add(_session);
+                            strings.add(session.getDisplayName() + "(" + session.getRemoteNumber() + ")");
+                            transferCandidates.add(session);
                         }
                         ArrayAdapter localAdapter = new ArrayAdapter(activity, android.R.layout.simple_dropdown_item_1line, strings);
                         destinations.setAdapter(localAdapter);
@@ -2933,7 +2930,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     @Override
     public synchronized void update(Observable observable, Object data)
     {
-        CallType _s = null;
+        CallType otherSession = null;
         try
         {
             // A null notification just schedules a refresh.
@@ -2988,10 +2985,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             if (null == currentCall
                                     || (null != currentCall && telCall.getCallId() == currentCall.getCallId()))
                             {
-                                _s = activity.callManager.findOtherSession(telCall);
-                                if (_s != null)
+                                otherSession = activity.callManager.findOtherSession(telCall);
+                                if (otherSession != null)
                                 {
-                                    currentCall = _s;
+                                    currentCall = otherSession;
                                 }
                             }
                         }
