@@ -85,9 +85,9 @@ public class AccountSettingFragment extends BaseFragment implements
 					R.id.fragment_account_nodistrub_switch);
 			toggleButton.setChecked(account.isDistributionEnabled());
 
-			View CallRuleStateRl = this.getView().findViewById(
+			View callRuleRow = this.getView().findViewById(
 					R.id.activity_main_fragment_setting_account_callrule_rl);
-			CallRuleStateRl.setOnClickListener(this);
+			callRuleRow.setOnClickListener(this);
 
 			// voice mail, edit text
 			final String voiceMail = account.getVoiceMail();
@@ -102,9 +102,9 @@ public class AccountSettingFragment extends BaseFragment implements
 
 	@Override
 	public boolean onBackPressed(FragmentManager manager,
-			Map<Integer, Fragment> everFragments, Bundle savedInstanceState) {
+			Map<Integer, Fragment> fragments, Bundle savedInstanceState) {
 		if (clearFragmentOnBack) {
-			everFragments.remove(fragmentKey);
+			fragments.remove(fragmentKey);
 		}
 		
 		// Clearing focus fires onFocusChange with false, which saves a changed voicemail before
@@ -114,11 +114,11 @@ public class AccountSettingFragment extends BaseFragment implements
 
 		manager.beginTransaction().remove(this).commit();
 		
-		BaseFragment previous = (BaseFragment) everFragments.get(previousKey);
+		BaseFragment previous = (BaseFragment) fragments.get(previousKey);
 		// The previous fragment is restored only with a valid key, a stored fragment and a result
 		// code other than -1. Returning true marks the pop as handled.
 		if (previousKey != -1 && previous != null && backContainerId.intValue() != -1) {
-			showFragment(getActivity(), manager, everFragments, backContainerId, previous);
+			showFragment(getActivity(), manager, fragments, backContainerId, previous);
 			return true;
 		}
 
@@ -167,9 +167,8 @@ public class AccountSettingFragment extends BaseFragment implements
 			// unregistering. Status 2 only unregisters, and other statuses send nothing.
 			if (loginStatus == 1) {
 				for (Map.Entry<Integer,Long> entry:activity.callManager.getLineCallIds().entrySet()) {
-					Integer i = entry.getKey();
-					Long rowId = entry.getValue();
-					activity.sipCallManager.removeCall(rowId);
+					Long callId = entry.getValue();
+					activity.sipCallManager.removeCall(callId);
 				}
 				intent = new Intent(activity, PortSipService.class);
 				intent.setAction("com.openvox.app.action.UNREGIEST");
@@ -242,7 +241,7 @@ public class AccountSettingFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onFocusChange(View view, boolean hasChanged) {
+	public void onFocusChange(View view, boolean hasFocus) {
 		SipAccount account = AccountManager.getDefaultAccount(activity);
 		if(account == null)
 			return;
@@ -253,7 +252,7 @@ public class AccountSettingFragment extends BaseFragment implements
 		if (viewId == R.id.activity_main_fragment_setting_account_voicemail) {
 			// Saves only on focus loss and only when the text differs from the stored value. It
 			// updates both the in-memory account and the database row.
-			if (!hasChanged) {
+			if (!hasFocus) {
 				String mailValue = null;
 				EditText editText = (EditText) view;
 

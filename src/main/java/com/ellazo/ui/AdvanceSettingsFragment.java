@@ -278,11 +278,11 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "h5h4h",
                 getResources().getInteger(R.integer.prefrence_dtmf_type_default));
 
-        TextView dtmpView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
+        TextView dtmfView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
         // The stored index must lie within R.array.dtmf_type; an out-of-range value throws
         // ArrayIndexOutOfBoundsException while the view is built. The same holds for the fps,
         // bitrate, srtp and resolution indexes below.
-        dtmpView.setText(getResources().getStringArray(R.array.dtmf_type)[dtmf_idx]);
+        dtmfView.setText(getResources().getStringArray(R.array.dtmf_type)[dtmf_idx]);
 
         // video fps
         int fps_idx = AppGlobals.SettingsStore.getInt(getActivity(),
@@ -418,17 +418,16 @@ public class AdvanceSettingsFragment extends BaseFragment
      * Returns false when either is unset or the target is not in the map.
      */
     @Override
-    public boolean onBackPressed(FragmentManager fueFragmentManager, Map<Integer, Fragment> map, Bundle extra) {
+    public boolean onBackPressed(FragmentManager manager, Map<Integer, Fragment> map, Bundle extra) {
 
          // The fragment is dropped from the map only when removable, but the remove transaction is
          // always committed. That happens even when the method then returns false.
          if(clearFragmentOnBack)
         map.remove(fragmentKey);
-        fueFragmentManager.beginTransaction().remove(this).commit();
+        manager.beginTransaction().remove(this).commit();
 
         // find the target fragment and the enter id
-        Integer fragmentIdKey = previousKey;
-        BaseFragment  targetFragment  = (BaseFragment) map.get(fragmentIdKey);
+        BaseFragment  targetFragment  = (BaseFragment) map.get(previousKey);
 
         // The check comes after the removal, so a missing target or backContainerId of -1 leaves no
         // fragment from this call on screen.
@@ -437,7 +436,7 @@ public class AdvanceSettingsFragment extends BaseFragment
         }
 
         showFragment(getActivity(),
-                fueFragmentManager,
+                manager,
                 map,
                 backContainerId,
                 targetFragment);
@@ -462,8 +461,8 @@ public class AdvanceSettingsFragment extends BaseFragment
                 // return a position within that array. If SELECT_ID is absent, the resource
                 // default index is used.
                 id = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
-                TextView dtmpView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
-                dtmpView.setText(getResources().getStringArray(R.array.dtmf_type)[id]);
+                TextView dtmfView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
+                dtmfView.setText(getResources().getStringArray(R.array.dtmf_type)[id]);
                 AppGlobals.SettingsStore.putInt(getActivity(), "h5h4h", id);
                 break;
 
@@ -715,17 +714,17 @@ public class AdvanceSettingsFragment extends BaseFragment
                 startActivityForResult(selector, R.id.activity_main_fragment_setting_advance_video_resolution);
                 break;
             case R.id.activity_main_fragment_setting_advance_callring:
-                Intent rint = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                rint.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-                rint.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.label_call_ring));
+                Intent picker = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+                picker.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+                picker.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.label_call_ring));
                 String ring = AppGlobals.SettingsStore.getString(getActivity(),
                         "retewt",
                         ringtoneUri == null ? "" : ringtoneUri.toString());
 
                 // The current ringtone is preselected in the picker only when a non-empty value is
                 // stored.
-                if (!TextUtils.isEmpty(ring)) rint.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(ring));
-                startActivityForResult(rint, R.id.activity_main_fragment_setting_advance_callring);
+                if (!TextUtils.isEmpty(ring)) picker.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(ring));
+                startActivityForResult(picker, R.id.activity_main_fragment_setting_advance_callring);
                 break;
             case R.id.activity_main_fragment_setting_advance_recdirectory:
                 String dir = FileUtils.getRecordDir(getActivity());
