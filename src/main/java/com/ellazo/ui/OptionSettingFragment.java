@@ -132,7 +132,7 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
      * Every lookup goes through getView(), so this runs only after the view is created. The
      * initials are always set, and the image replaces them only when a stored bitmap loads.
      */
-    void binds() {
+    void bindProfile() {
         TextView tx_name = (TextView) (getView().findViewById(R.id.activity_main_fragment_setting_username));
         TextView tx_number = (TextView) (getView().findViewById(R.id.fragment_setting_status_description));
 
@@ -195,7 +195,7 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code of the crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -287,9 +287,9 @@ public class OptionSettingFragment extends BaseFragment implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        binds();
+        bindProfile();
 
-        // Registered only after binds(). The matching removal is in onDestroyView.
+        // Registered only after bindProfile(). The matching removal is in onDestroyView.
         AccountManager.getInstance().addObserver(this);
 
         toolbar= (Toolbar) view.findViewById(R.id.toolBar);

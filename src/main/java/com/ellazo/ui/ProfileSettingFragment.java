@@ -51,9 +51,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 		super.onCreateView(inflater, container, savedInstanceState);
 		
 		avatarHelper = new AvatarImageHelper(activity);
-		View view = inflater.inflate(R.layout.activity_main_setting_fragment, null);
-
-		return view;
+		return inflater.inflate(R.layout.activity_main_setting_fragment, null);
 	}
 
 	@Override
@@ -183,16 +181,16 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 203: result of the image crop activity
-		if(requestCode == 203){
+		if(requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
 			CropImageView.CropResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
 			// A cancelled or failed crop leaves the current avatar untouched.
 			if (resultCode == Activity.RESULT_OK) {
-				Bitmap btmap = BitmapFactory.decodeFile(result.getUri().getPath());
+				Bitmap bitmap = BitmapFactory.decodeFile(result.getUri().getPath());
 				// If the file cannot be decoded, the text avatar returns and null is saved below,
 				// which clears the stored avatar.
-				if (btmap != null) {
+				if (bitmap != null) {
 					
-					avatarImage.setImageBitmap(btmap);
+					avatarImage.setImageBitmap(bitmap);
 					
 					avatarText.setVisibility(View.GONE);
 					avatarImage.setVisibility(View.VISIBLE);
@@ -204,7 +202,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 				// Save
 				SipAccount sipAccount = AccountManager.getDefaultAccount(activity);
 				if (sipAccount != null) {
-					AccountManager.saveAvatar(activity, sipAccount.getRowId(), btmap);
+					AccountManager.saveAvatar(activity, sipAccount.getRowId(), bitmap);
 				}
 			}
 		} 
@@ -227,8 +225,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 
 		toolbar = (Toolbar) view.findViewById(R.id.toolBar);
 
-		String set_title = getString(R.string.ellazo_title_setting);
-		setupToolbar(view, set_title);
+		setupToolbar(view, getString(R.string.ellazo_title_setting));
 		
 		refreshStatus();
 	}
