@@ -78,8 +78,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		// Clearing first keeps repeated inflations from stacking duplicate items in the shared
 		// menu.
 		menu.clear();
-		MenuInflater mi = inflater;
-		mi.inflate(R.menu.menu_codec, menu);
+		inflater.inflate(R.menu.menu_codec, menu);
 
 		MenuItem menuItem = menu.findItem(R.id.menu_codec_edit);
 		if(menuItem!=null) {
@@ -146,8 +145,8 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 			// The title names the next action: finish while editing, edit otherwise. Both adapters
 			// must already be set by onViewCreated.
 			editMode = !editMode;
-			String undoString = getString(editMode ? R.string.string_finish : R.string.string_edit);
-			item.setTitle(undoString);
+			String title = getString(editMode ? R.string.string_finish : R.string.string_edit);
+			item.setTitle(title);
 			audioAdapter.setReorderMode(editMode);
 			videoAdapter.setReorderMode(editMode);
 			
@@ -222,8 +221,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 			return false;
 		}
 		
-		boolean result= isPointInside(iv, touchX, touchY);
-		return result;
+		return isPointInside(iv, touchX, touchY);
 	}
 
 
@@ -254,7 +252,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
         if(audioAdapter!=null) {
             int count = audioAdapter.getCount();
             for(int i = 0; i < count; ++i) {
-                ParsedItem item = (ParsedItem)audioAdapter.getItem(i);
+                ParsedItem item = audioAdapter.getItem(i);
                 item.setRank(i);
             }
         }
@@ -279,7 +277,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
         if(videoAdapter!=null) {
             int count = videoAdapter.getCount();
             for(int i = 0; i < count; ++i) {
-                ParsedItem item = (ParsedItem)videoAdapter.getItem(i);
+                ParsedItem item = videoAdapter.getItem(i);
                 item.setRank(i);
             }
         }
@@ -299,7 +297,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 			// unboxed. Each toggle saves at once, together with the current order.
 			int position = (Integer)buttonView.getTag();
 			if(audioAdapter!=null){
-				ParsedItem item = (ParsedItem)audioAdapter.getItem(position);
+				ParsedItem item = audioAdapter.getItem(position);
 				
 				item.setEnabled(isChecked);
 				saveAudioCodecs();
@@ -312,7 +310,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			int position = (Integer)buttonView.getTag();
 			if(videoAdapter!=null){
-				ParsedItem item = (ParsedItem)videoAdapter.getItem(position);
+				ParsedItem item = videoAdapter.getItem(position);
 
 				item.setEnabled(isChecked);
 				saveVideoCodecs();

@@ -204,8 +204,8 @@ public class DialpadFragment extends BaseFragment
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Only the first row's "mailcount" is read. An empty cursor leaves the icon as it is.
         if (CursorUtils.moveToFirst(cursor)) {
-            int aNew = cursor.getInt(cursor.getColumnIndex("mailcount"));
-            updateVoicemailIcon(aNew);
+            int mailCount = cursor.getInt(cursor.getColumnIndex("mailcount"));
+            updateVoicemailIcon(mailCount);
         }
     }
 
@@ -387,9 +387,9 @@ public class DialpadFragment extends BaseFragment
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup fContainer,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        super.onCreateView(inflater, fContainer, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         activity = (EllaZoBaseActivity) getActivity();
 

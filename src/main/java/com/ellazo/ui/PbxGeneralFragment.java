@@ -54,15 +54,15 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
 
         // A missing map entry comes back as null and counts as no target, just like previousKey
         // or backContainerId being -1.
-        BaseFragment nextFragment = ((BaseFragment) fragments.get(previousKey));
+        BaseFragment previous = ((BaseFragment) fragments.get(previousKey));
 
         if (previousKey == -1
-                || nextFragment == null
+                || previous == null
                 || backContainerId.intValue() == -1) {
 
             processed = false;
         } else {
-            showFragment(getActivity(), fragmentManager, fragments, backContainerId, nextFragment);
+            showFragment(getActivity(), fragmentManager, fragments, backContainerId, previous);
             processed = true;
         }
 

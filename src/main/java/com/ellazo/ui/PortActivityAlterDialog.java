@@ -41,10 +41,10 @@ public class PortActivityAlterDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         long now = System.currentTimeMillis();
-        long ft = getIntent().getLongExtra("currentTime", now);
+        long requestTime = getIntent().getLongExtra("currentTime", now);
         // If more than 2 s have passed since startDialog, the login screen is opened and this
         // activity finishes. A missing extra defaults to now and never counts as late.
-        if (now - ft > timeoutMillis) {
+        if (now - requestTime > timeoutMillis) {
             Intent intent = new Intent(this, PortActivityLogin.class);
             startActivity(intent);
             finish();
