@@ -57,7 +57,7 @@ public class PortActivityCallRules
     public synchronized boolean isOverMoveHandle(View v, int position, int x, int y) {
         // Position -1 means there is no item under the touch. A drag starts only over the mover
         // handle.
-        if (null == v || position == -1)
+        if (null == v || position == AdapterView.INVALID_POSITION)
             return false;
         ImageView imageView = (ImageView) v.findViewById(R.id.callrule_item_mover);
         return isPointInView(imageView, x, y);
@@ -75,8 +75,8 @@ public class PortActivityCallRules
                         new String[]{"" + accountId}, "rulepriority DESC");
 
                 while (CursorUtils.moveToNext(cursor)) {
-                    PrefixRule rul = PrefixRule.fromCursor(cursor);
-                    rules.add(rul);
+                    PrefixRule rule = PrefixRule.fromCursor(cursor);
+                    rules.add(rule);
                 }
                 CursorUtils.close(cursor);
                 adapter.notifyDataSetChanged();
@@ -100,8 +100,8 @@ public class PortActivityCallRules
                         break;
                     }
                 }
-                Uri iem = ContentUris.withAppendedId(PortDatabase.CallruleColumns.contentUri, id);
-                getContentResolver().delete(iem, null, null);
+                Uri ruleUri = ContentUris.withAppendedId(PortDatabase.CallruleColumns.contentUri, id);
+                getContentResolver().delete(ruleUri, null, null);
                 adapter.notifyDataSetChanged();
 
             }
@@ -128,10 +128,10 @@ public class PortActivityCallRules
         accountId = getIntent().getIntExtra("rule_account_id", -1);
         // rules is only cleared and refilled, never reassigned, before each notifyDataSetChanged.
         adapter = new CallRuleAdapter(this, rules, this);
-        DragListView viewById = findViewById(R.id.lv_fragment_callrules);
-        viewById.setOnItemClickListener(this);
-        viewById.setAdapter(adapter);
-        viewById.setDragModeJudgeMent(this);
+        DragListView ruleList = findViewById(R.id.lv_fragment_callrules);
+        ruleList.setOnItemClickListener(this);
+        ruleList.setAdapter(adapter);
+        ruleList.setDragModeJudgeMent(this);
         if (accountId > 0) {
 
             Cursor cursor = CursorUtils.query(getContentResolver(), PortDatabase.CallruleColumns.contentUri, null, "accountid=?",
@@ -172,11 +172,11 @@ public class PortActivityCallRules
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(this, PortActivityAddCallRule.class);
         intent.putExtra("account_id", accountId);
         // The item id is passed as the rule id, narrowed to int.
-        intent.putExtra("rule_id", (int) l);
+        intent.putExtra("rule_id", (int) id);
         startActivityForResult(intent, 0);
     }
 
@@ -189,9 +189,9 @@ public class PortActivityCallRules
 
         for (int i = 0; i < size; i++) {
             PrefixRule rule = rules.get(i);
-            int oldPr = rule.getPriority();
+            int oldPriority = rule.getPriority();
             int newPriority = size - i;
-            if (oldPr != newPriority) {
+            if (oldPriority != newPriority) {
                 cv.clear();
                 cv.put("rulepriority", newPriority);
                 Uri item = ContentUris.withAppendedId(PortDatabase.CallruleColumns.contentUri, rule.getRecordId());

@@ -157,8 +157,8 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
             }
             // Shows the stored delay even when the current mode is not no-answer.
             timeEditor.setTextCursorEnd(account.getForwardTime() + "");
-            String f = account.getForwardTo();
-            editor.setTextCursorEnd(TextUtils.isEmpty(f) ? "" : f);
+            String forwardTo = account.getForwardTo();
+            editor.setTextCursorEnd(TextUtils.isEmpty(forwardTo) ? "" : forwardTo);
             // Keeps the target on one line. The filter applies to typing after this point, not to
             // the text already set.
             editor.setFilters(new InputFilter[]{new NewlineInputFilter("\r\n")});
@@ -178,10 +178,10 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
             case R.id.fragment_setting_account_forward_editor:
                 // Saves only when focus is lost. Gaining focus returns before applyForwardSetting.
                 if (!gainFocus) {
-                    String f = ((EditText) view).getText().toString();
-                    if (!f.equals(account.getForwardTo())) {
-                        account.setForwardTo(f);
-                        values.put("fowardto", f);
+                    String forwardTo = ((EditText) view).getText().toString();
+                    if (!forwardTo.equals(account.getForwardTo())) {
+                        account.setForwardTo(forwardTo);
+                        values.put("fowardto", forwardTo);
                         getContentResolver().update(uri, values, null, null);
                     }
                 } else {

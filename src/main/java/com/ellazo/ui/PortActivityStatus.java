@@ -55,12 +55,12 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
         statusListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         statusAdapter = new StatusListAdapter(this, statusList);
         statusListView.setAdapter(statusAdapter);
-        AccountManager accoutManager = AccountManager.getInstance();
+        AccountManager accountManager = AccountManager.getInstance();
         // 登录状态 1 表示在线
-        statusAdapter.setWhiteBackground(accoutManager.getLoginState()==1);
+        statusAdapter.setWhiteBackground(accountManager.getLoginState()==1);
         int index = 0;
 
-        if (accoutManager.getLoginState()==  1){
+        if (accountManager.getLoginState()==  1){
             // 将在线状态值映射为列表中的位置
             int state = AccountManager.getDefaultAccount(this).getPresenceState();
             // Mapping: 5 -> row 0, 2 -> row 1, 4 -> row 2, 1 -> row 3, anything else including 0
@@ -93,7 +93,6 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     @Override
@@ -167,9 +166,8 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
         }else {
             // Only the map values are used, as contact ids; an empty map sends nothing.
             Set<Map.Entry<Integer, Long>> group = subscriptionManager.getPresenceSubscribers().entrySet();
-            for (Map.Entry<Integer, Long> kk : group) {
-                Integer key = kk.getKey();
-                Long contactId = kk.getValue();
+            for (Map.Entry<Integer, Long> subscriber : group) {
+                Long contactId = subscriber.getValue();
                 sipCallManager.setPresenceStatus(contactId, statusText);
             }
         }
