@@ -210,21 +210,21 @@ public class PortActivityAdvance
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Disabling a group also makes its fields unfocusable and drops focus, so a disabled field
         // cannot keep the cursor.
         switch (compoundButton.getId()) {
             case R.id.activity_advance_enablestun:
-                stunPortInput.setEnabled(b);
-                stunPortInput.setClickable(b);
-                stunPortInput.setFocusable(b);
-                stunPortInput.setFocusableInTouchMode(b);
+                stunPortInput.setEnabled(isChecked);
+                stunPortInput.setClickable(isChecked);
+                stunPortInput.setFocusable(isChecked);
+                stunPortInput.setFocusableInTouchMode(isChecked);
 
-                stunServerInput.setEnabled(b);
-                stunServerInput.setClickable(b);
-                stunServerInput.setFocusable(b);
-                stunServerInput.setFocusableInTouchMode(b);
-                if (!b) {
+                stunServerInput.setEnabled(isChecked);
+                stunServerInput.setClickable(isChecked);
+                stunServerInput.setFocusable(isChecked);
+                stunServerInput.setFocusableInTouchMode(isChecked);
+                if (!isChecked) {
                     stunServerInput.clearFocus();
                     stunPortInput.clearFocus();
                 }
@@ -233,34 +233,34 @@ public class PortActivityAdvance
                 break;
             case R.id.activity_advance_enableagent:
 
-                pubRefreshInput.setEnabled(b);
-                pubRefreshInput.setClickable(b);
-                pubRefreshInput.setFocusable(b);
-                pubRefreshInput.setFocusableInTouchMode(b);
+                pubRefreshInput.setEnabled(isChecked);
+                pubRefreshInput.setClickable(isChecked);
+                pubRefreshInput.setFocusable(isChecked);
+                pubRefreshInput.setFocusableInTouchMode(isChecked);
 
-                subRefreshInput.setEnabled(b);
-                subRefreshInput.setClickable(b);
-                subRefreshInput.setFocusable(b);
-                subRefreshInput.setFocusableInTouchMode(b);
+                subRefreshInput.setEnabled(isChecked);
+                subRefreshInput.setClickable(isChecked);
+                subRefreshInput.setFocusable(isChecked);
+                subRefreshInput.setFocusableInTouchMode(isChecked);
                 // Losing focus runs onFocusChange, which may raise a short value up to minSubTime.
-                if (!b) {
+                if (!isChecked) {
                     pubRefreshInput.clearFocus();
                     subRefreshInput.clearFocus();
                 }
                 break;
 
             case R.id.activity_advance_enablelog: {
-                String var = FileUtils.getExternalFilesDir(this, null);
+                String filesDir = FileUtils.getExternalFilesDir(this, null);
                 // The flag is stored immediately. If logging is switched on while the external
                 // files directory is unavailable, storage permission is requested with code 101.
-                AppConfig.getInstance().putBoolean(this, "ncnnc", b);
-                if (TextUtils.isEmpty(var) && b) {
+                AppConfig.getInstance().putBoolean(this, "ncnnc", isChecked);
+                if (TextUtils.isEmpty(filesDir) && isChecked) {
                     PermissionHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.storage_permission_need), 101);
                 }
             }
             break;
             case R.id.activity_advance_mobile_switch:
-                AppConfig.getInstance().putBoolean(this, "ofjsidf", b);
+                AppConfig.getInstance().putBoolean(this, "ofjsidf", isChecked);
                 break;
         }
     }
@@ -320,26 +320,26 @@ public class PortActivityAdvance
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Only focus loss matters. Values below minSubTime, including empty text parsed as 0, are
         // replaced by minSubTime; the return skips the rewrite when the value is already in range.
-        if (!b) {
+        if (!hasFocus) {
             switch (view.getId()) {
                 case R.id.activity_advance_pub_refresh: {
-                    TextView fd = (TextView) view;
-                    int d = StringUtils.parseInt(fd.getText().toString(), 0);
-                    if (d >= minSubTime)
+                    TextView field = (TextView) view;
+                    int value = StringUtils.parseInt(field.getText().toString(), 0);
+                    if (value >= minSubTime)
                         return;
-                    fd.setText("" + minSubTime);
+                    field.setText("" + minSubTime);
                 }
                 break;
 
                 case R.id.activity_advance_sub_refresh: {
-                    TextView fd = (TextView) view;
-                    int d = StringUtils.parseInt(fd.getText().toString(), 0);
-                    if (d >= minSubTime)
+                    TextView field = (TextView) view;
+                    int value = StringUtils.parseInt(field.getText().toString(), 0);
+                    if (value >= minSubTime)
                         return;
-                    fd.setText("" + minSubTime);
+                    field.setText("" + minSubTime);
                 }
                 break;
             }
@@ -369,17 +369,17 @@ public class PortActivityAdvance
      * can be empty.
      */
     ArrayList collectProxyCandidates() {
-        ArrayList riv = new ArrayList();
+        ArrayList candidates = new ArrayList();
         if (!TextUtils.isEmpty(account.serverIp)) {
-            riv.add(account.serverIp);
+            candidates.add(account.serverIp);
         }
         if (!TextUtils.isEmpty(account.mediaServer)) {
-            riv.add(account.mediaServer);
+            candidates.add(account.mediaServer);
         }
         if (!TextUtils.isEmpty(account.backupServer)) {
-            riv.add(account.backupServer);
+            candidates.add(account.backupServer);
         }
-        return riv;
+        return candidates;
     }
 
     void loadAccountFields() {
@@ -391,10 +391,10 @@ public class PortActivityAdvance
             port = 5060;
         String realm = account.getRealm();
         if (!TextUtils.isEmpty(realm)) {
-            String var = realm;
+            String server = realm;
             if (port != 5060)
-                var += (":" + port);
-            proxyServerInput.setText(var);
+                server += (":" + port);
+            proxyServerInput.setText(server);
         }
         proxyCandidates = collectProxyCandidates();
         // With no candidates, no adapter or click listener is installed, so tapping the field
@@ -449,20 +449,20 @@ public class PortActivityAdvance
     }
 
     void loadPresenceSettings() {
-        String var = FileUtils.getExternalFilesDir(this, null);
+        String filesDir = FileUtils.getExternalFilesDir(this, null);
         // Logging defaults to on only when the external files directory is available and the
         // debug_default resource is true.
         logToggle.setChecked(AppConfig.getInstance().getBoolean(this, "ncnnc",
-                !TextUtils.isEmpty(var) && getResources().getBoolean(R.bool.debug_default)));
-        boolean blank = AppConfig.getInstance().getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
+                !TextUtils.isEmpty(filesDir) && getResources().getBoolean(R.bool.debug_default)));
+        boolean agentEnabled = AppConfig.getInstance().getBoolean(this, "tewqt", getResources().getBoolean(R.bool.presence_agent));
         // The same double set as for the STUN toggle, so the refresh inputs are always synced.
-        agentToggle.setChecked(!blank);
-        agentToggle.setChecked(blank);
-        boolean blank_var = AppConfig.getInstance().getBoolean(this, "qewgf", getResources().getBoolean(R.bool.tls_cert));
-        tlsCertToggle.setChecked(blank_var);
-        int pubVar = AppConfig.getInstance().getInt(this, "yerye", getResources().getInteger(R.integer.presence_pub_time));
-        pubRefreshInput.setText("" + pubVar);
-        int subVar = AppConfig.getInstance().getInt(this, "wqet", getResources().getInteger(R.integer.presence_sub_time));
-        subRefreshInput.setText("" + subVar);
+        agentToggle.setChecked(!agentEnabled);
+        agentToggle.setChecked(agentEnabled);
+        boolean tlsCertEnabled = AppConfig.getInstance().getBoolean(this, "qewgf", getResources().getBoolean(R.bool.tls_cert));
+        tlsCertToggle.setChecked(tlsCertEnabled);
+        int pubTime = AppConfig.getInstance().getInt(this, "yerye", getResources().getInteger(R.integer.presence_pub_time));
+        pubRefreshInput.setText("" + pubTime);
+        int subTime = AppConfig.getInstance().getInt(this, "wqet", getResources().getInteger(R.integer.presence_sub_time));
+        subRefreshInput.setText("" + subTime);
     }
 }
