@@ -82,7 +82,6 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loaderManager = getLoaderManager();
-        Intent mEntry = getIntent();
         AppConfig config = AppConfig.getInstance();
         // Auto-login is off unless the stored flag says otherwise.
         autoLoginEnabled = config.getBoolean(this, "32498hffd", false);
@@ -322,9 +321,9 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
 
         AccountManager manager = AccountManager.getInstance();
         currentUser = AccountManager.getDefaultAccount(this);
-        int currentAccountId = manager.getLoginState();
+        int loginState = manager.getLoginState();
         // 1: logged in
-        if (currentAccountId == 1) {
+        if (loginState == 1) {
             // Already logged in: go straight to the main screen.
             if (enterMainOrUnregister()) {
                 this.finish();
@@ -442,9 +441,9 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
         // A login that got here is repeated by itself on the next start, until a sign-out clears
         // the flag.
         AppConfig.getInstance().putBoolean(this, "32498hffd", true);
-        Bundle countries = getIntent().getExtras();
-        if (countries != null) {
-            mainIntent.putExtras(countries);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            mainIntent.putExtras(extras);
         }
         startActivity(mainIntent);
         return true;
@@ -489,12 +488,12 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
                 // The filter is passed as typed, without the % wrapping that runQuery adds, so it
                 // is used as a LIKE pattern directly.
                 String filter = usernameInput.getEditableText().toString();
-                Bundle f = null;
+                Bundle filterArgs = null;
                 if (!TextUtils.isEmpty(filter)) {
-                    f = new Bundle();
-                    f.putString("filter", filter);
+                    filterArgs = new Bundle();
+                    filterArgs.putString("filter", filter);
                 }
-                LoaderHelper.restartLoaderSafely(this, loaderManager, loaderId, f, this);
+                LoaderHelper.restartLoaderSafely(this, loaderManager, loaderId, filterArgs, this);
                 break;
             case R.id.activity_login_advance:
                 domainInput.clearFocus();
@@ -545,7 +544,7 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
     /**
      * Matched in onActivityResult to pick out scanner results.
      */
-    final int REQUEST_SCANNER = 0xc0de;
+    final int REQUEST_SCANNER = IntentIntegrator.REQUEST_CODE;
     ImageView qrScannerButton;
 
     private void startQrScanner() {
@@ -644,14 +643,14 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
 
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle name) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Rows flagged removed are left out. With a filter, for example "%10%", names such as
         // "2101" match.
         String where = "removed<>1";
         String[] whereArgs = null;
-        if (name != null) {
+        if (args != null) {
             where += " AND name like ? ";
-            whereArgs = new String[]{name.getString("filter")};
+            whereArgs = new String[]{args.getString("filter")};
         }
         return new CursorLoader(this, PortDatabase.AccountColumns.contentUri, null, where, whereArgs, null);
     }
@@ -719,8 +718,8 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
             }
 
             // The delete icon is shown only while the field holds text.
-            boolean visibility = s.toString().length() > 0;
-            del.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
+            boolean hasText = s.toString().length() > 0;
+            del.setVisibility(hasText ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
