@@ -62,14 +62,14 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
      */
     private void showTimePicker(){
         Calendar calendar = Calendar.getInstance();
-        int mHourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-        int mMinute = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, TimePickerDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
             }
-        }, mHourOfDay, mMinute, true);
+        }, hour, minute, true);
 
         timePickerDialog.show();
     }
@@ -136,13 +136,13 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
      * picker.
      */
     void setupSpinner(int controlId, int dataRes){
-        Spinner idleSpinner = findViewById(controlId);
-        ArrayAdapter idleAdapter = ArrayAdapter.createFromResource(this, dataRes,
+        Spinner spinner = findViewById(controlId);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, dataRes,
                 R.layout.simple_spinner_dropdown_item_right);
-        idleAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_right);
-        idleSpinner.setAdapter(idleAdapter);
-        idleSpinner.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        idleSpinner.setOnItemSelectedListener(this);
+        adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_right);
+        spinner.setAdapter(adapter);
+        spinner.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        spinner.setOnItemSelectedListener(this);
     }
 
     @Override
@@ -157,17 +157,17 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()){
             case R.id.pbx_oh_special_sw:
-                findViewById(R.id.pbx_oh_special_ll).setVisibility( b ? View.VISIBLE :View.GONE);
+                findViewById(R.id.pbx_oh_special_ll).setVisibility( isChecked ? View.VISIBLE :View.GONE);
                 break;
         }
 
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // These are reset first, so gender, language and read-number selections leave
         // selectedSpinnerId at -1 and start nothing.
         selectedSpinnerId = -1;
@@ -175,19 +175,19 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
         switch (adapterView.getId()){
             case R.id.pbx_fr_busy_sp :
                 selectedSpinnerId = R.id.pbx_fr_busy_sp;
-                selectedPosition = i;
+                selectedPosition = position;
                 break;
             case R.id.pbx_fr_noanswer_sp:
                 selectedSpinnerId = R.id.pbx_fr_noanswer_sp;
-                selectedPosition = i;
+                selectedPosition = position;
                 break;
             case R.id.pbx_fr_office_sp :
                 selectedSpinnerId = R.id.pbx_fr_office_sp;
-                selectedPosition = i;
+                selectedPosition = position;
                 break;
             case R.id.pbx_fr_outoffice_sp :
                 selectedSpinnerId = R.id.pbx_fr_outoffice_sp;
-                selectedPosition = i;
+                selectedPosition = position;
                 break;
         }
         // Resource ids are positive, so a value above zero means a forwarding spinner matched.
@@ -300,7 +300,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
         }
         findViewById(R.id.mask).setVisibility(View.GONE);
         ((EditText)findViewById(R.id.pbx_general_pw_et)).setText(settings.getDisplayName());
-        EditText pswdEditTxt = (EditText)findViewById(R.id.pbx_general_fn_et);
-        pswdEditTxt.setText(settings.getContact().getDisplayName());
+        EditText firstNameInput = (EditText)findViewById(R.id.pbx_general_fn_et);
+        firstNameInput.setText(settings.getContact().getDisplayName());
     }
 }

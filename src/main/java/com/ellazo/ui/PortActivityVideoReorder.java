@@ -390,7 +390,7 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
 
                 // Stays 0 (RESULT_CANCELED) unless the final file exists. The extra carries only
                 // the file name, not the full path.
-                int resultCode = 0;
+                int resultCode = RESULT_CANCELED;
 
                 if (!TextUtils.isEmpty(outputPath)) {
                     try {
@@ -408,7 +408,7 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
 
                     File file = new File(outputPath);
                     if (file.exists()) {
-                        resultCode = -1;
+                        resultCode = RESULT_OK;
                         intent.putExtra("fdsafasa", file.getName());
                     }
                 }

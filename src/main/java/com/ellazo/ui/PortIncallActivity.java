@@ -47,8 +47,8 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer
     private void registerSensor()
     {
         sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor_proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        sensorManager.registerListener(proximityListener, sensor_proximity, SensorManager.SENSOR_DELAY_NORMAL);
+        Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
     
     private void unregisterSensor()
@@ -120,12 +120,12 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer
             if ("com.openvox.app.action.ACCEPT".equals(in.getAction()))
             {
                 int callId = in.getIntExtra("CALLID", -1);
-                boolean reinvite = in.getBooleanExtra("video", false);
+                boolean video = in.getBooleanExtra("video", false);
                 NotificationHelper.getInstance(this).cancelCallNotification(this);
-                CallType c = CallManager.getInstance().findSessionByLine(callId);
-                if (c != null)
+                CallType call = CallManager.getInstance().findSessionByLine(callId);
+                if (call != null)
                 {
-                    c.accept(this, null, reinvite);
+                    call.accept(this, null, video);
                 }
                 else if (CallManager.getInstance().getSessionCount() == 0)
                 {
@@ -161,12 +161,12 @@ public class PortIncallActivity extends EllaZoBaseActivity implements Observer
             if ("com.openvox.app.action.ACCEPT".equals(intent.getAction()))
             {
                 int callId = intent.getIntExtra("CALLID", -1);
-                boolean reinvite = intent.getBooleanExtra("video", false);
+                boolean video = intent.getBooleanExtra("video", false);
                 NotificationHelper.getInstance(this).cancelCallNotification(this);
-                CallType c = CallManager.getInstance().findSessionByLine(callId);
-                if (c != null)
+                CallType call = CallManager.getInstance().findSessionByLine(callId);
+                if (call != null)
                 {
-                    c.accept(this, null, reinvite);
+                    call.accept(this, null, video);
                 }
             }
         }

@@ -305,10 +305,10 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
         case R.id.btn_camera_confirm:
             playView.setVisibility(View.GONE);
             cameraView.setVisibility(View.VISIBLE);
-            Intent intentaaa = new Intent();
-            intentaaa.putExtra("fdsafasa", savePath);
-            intentaaa.putExtra("durantion", videoLength);
-            setResult(Activity.RESULT_OK, intentaaa);
+            Intent result = new Intent();
+            result.putExtra("fdsafasa", savePath);
+            result.putExtra("durantion", videoLength);
+            setResult(Activity.RESULT_OK, result);
             finish();
             break;
         case R.id.btn_camera_switch:
@@ -337,7 +337,7 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
             {
                 PortApplication.getLogger().debug("onOrientationChanged", "orientation = " + orientation);
                 // snap to the nearest right angle; angles in between are ignored
-                if (orientation != -1)
+                if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN)
                 {
                     if (orientation > 350 || orientation < 10)
                     {
