@@ -353,15 +353,15 @@ public class AdvanceSettingsFragment extends BaseFragment
             title = path.substring(uri.getPath().lastIndexOf("/") + 1, path.length());
         }
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            Cursor cc = CursorUtils.query(getActivity().getContentResolver(), uri, null, null, null, null);
+            Cursor cursor = CursorUtils.query(getActivity().getContentResolver(), uri, null, null, null, null);
             // A content URI with no rows or no TITLE column leaves the title empty. The cursor is
             // closed on every path through this branch.
-            if (CursorUtils.moveToFirst(cc)) {
-                int titleIndex = cc.getColumnIndex(MediaStore.MediaColumns.TITLE);
+            if (CursorUtils.moveToFirst(cursor)) {
+                int titleIndex = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
                 if (titleIndex > -1)
-                    title = cc.getString(titleIndex);
+                    title = cursor.getString(titleIndex);
             }
-            CursorUtils.close(cc);
+            CursorUtils.close(cursor);
         }
         return title;
     }
@@ -728,11 +728,11 @@ public class AdvanceSettingsFragment extends BaseFragment
                 break;
             case R.id.activity_main_fragment_setting_advance_recdirectory:
                 String dir = FileUtils.getRecordDir(getActivity());
-                Intent i = new Intent(getActivity(), PortActivityRecords.class);
+                Intent intent = new Intent(getActivity(), PortActivityRecords.class);
                 // Record paths are passed only when a directory exists; otherwise the records
                 // screen opens without them.
-                if (!TextUtils.isEmpty(dir)) i.putExtra("sdfaf", PortActivityRecords.listRecordPaths(dir));
-                startActivity(i);
+                if (!TextUtils.isEmpty(dir)) intent.putExtra("sdfaf", PortActivityRecords.listRecordPaths(dir));
+                startActivity(intent);
                 break;
             case R.id.activity_main_fragment_setting_advance_imring:
                 // The IM ring tone is chosen in the system channel settings rather than through a

@@ -148,9 +148,9 @@ public class BalanceSettingFragment extends BaseFragment implements View.OnClick
 			statusText = R.string.app_login;
 		}
 		
-		TextView status_txt = (TextView) getView().findViewById(R.id.fragment_setting_status);
-		status_txt.setText(getString(statusText));
-		status_txt.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(statusIcon), null, null, null);
+		TextView statusTextView = (TextView) getView().findViewById(R.id.fragment_setting_status);
+		statusTextView.setText(getString(statusText));
+		statusTextView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(statusIcon), null, null, null);
 	}
 	
 	private void showAvatarMenu(int menuRes) {

@@ -37,7 +37,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
     TextView balanceText;
     TextView avatarText;
     RoundedImageView avatarImage;
-    AvatarImageHelper profileLoader;
+    AvatarImageHelper avatarHelper;
     Toolbar toolbar;
 
     /**
@@ -133,8 +133,8 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
      * initials are always set, and the image replaces them only when a stored bitmap loads.
      */
     void bindProfile() {
-        TextView tx_name = (TextView) (getView().findViewById(R.id.activity_main_fragment_setting_username));
-        TextView tx_number = (TextView) (getView().findViewById(R.id.fragment_setting_status_description));
+        TextView nameView = (TextView) (getView().findViewById(R.id.activity_main_fragment_setting_username));
+        TextView descriptionView = (TextView) (getView().findViewById(R.id.fragment_setting_status_description));
 
         avatarImage = (RoundedImageView) getView().findViewById(R.id.user_avatar_image);
         avatarText = (TextView) getView().findViewById(R.id.user_avatar_text);
@@ -167,15 +167,15 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
         if (account != null) {
             String displayName = account.getDisplayName();
 
-            tx_name.setText(displayName);
+            nameView.setText(displayName);
             bitmap = AccountManager.getAvatar(activity, account.getRowId());
             avatarText.setText(StringUtils.getInitials(displayName));
 
             // status
-            tx_number.setText(account.getUri());
+            descriptionView.setText(account.getUri());
         }
 
-		tx_number.setVisibility(View.GONE);
+		descriptionView.setVisibility(View.GONE);
 
         // Without a stored bitmap, the initials and the image keep the visibility the layout gives
         // them.
@@ -263,7 +263,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        profileLoader = new AvatarImageHelper(this.activity);
+        avatarHelper = new AvatarImageHelper(this.activity);
         return inflater.inflate(R.layout.activity_main_setting_fragment, null);
     }
 
