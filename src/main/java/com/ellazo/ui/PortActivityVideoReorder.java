@@ -207,10 +207,10 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
     /*
      * 设置竖画面，使预览不变形
      * */
-    public void setCameraOrientation(Activity mActivity, int cameraId, Camera camera) {
+    public void setCameraOrientation(Activity activity, int cameraId, Camera camera) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        int rotation = mActivity.getWindowManager().getDefaultDisplay()
+        int rotation = activity.getWindowManager().getDefaultDisplay()
                 .getRotation();
         int degrees = 0;
         switch (rotation) {

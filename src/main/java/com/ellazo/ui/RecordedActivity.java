@@ -254,7 +254,6 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void run()
             {
-                RecordState current = RecordState.NONE;
             }
         });
     }
