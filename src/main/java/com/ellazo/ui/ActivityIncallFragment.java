@@ -1686,9 +1686,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
-        switch (i)
+        switch (which)
         {
             case DialogInterface.BUTTON_NEGATIVE:
             case DialogInterface.BUTTON_POSITIVE:
@@ -2700,10 +2700,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                             {
-                                CallType type = transferCandidates.get(position);
-                                if (type != null)
+                                CallType candidate = transferCandidates.get(position);
+                                if (candidate != null)
                                 {
-                                    transferTargetId = type.getSessionId();
+                                    transferTargetId = candidate.getSessionId();
                                 }
                             }
 

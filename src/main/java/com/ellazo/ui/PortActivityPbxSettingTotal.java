@@ -268,13 +268,13 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     }
 
     @Override
-    public void onResponse(HttpClient.Request2 request, okhttp3.Request request1, String s) {
+    public void onResponse(HttpClient.Request2 request, okhttp3.Request request1, String body) {
         switch (request.getType()){
             case PBX_EXTENSION_PARAMS:
                  try{
                       // If parsing throws, settings keeps its earlier value, which is null on the
                       // first load.
-                      settings = new com.google.gson.Gson().fromJson(s, ContactRef.class);
+                      settings = new com.google.gson.Gson().fromJson(body, ContactRef.class);
                  }catch (Exception ex){
                  }
                 // View work is posted to the UI thread because this callback is not assumed to run
