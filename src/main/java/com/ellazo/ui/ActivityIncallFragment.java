@@ -515,8 +515,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     synchronized boolean isInConference()
     {
 
-        return activity.userSession.isConferenceActive()
-                && !activity.userSession.isAudioConference();
+        return activity.sipCallManager.isConferenceActive()
+                && !activity.sipCallManager.isAudioConference();
     }
 
     private void setupPager(View bottomBar)
@@ -558,7 +558,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         boolean isVideoCall = false;
         try
         {
-            if (!activity.userSession.isConferenceActive()
+            if (!activity.sipCallManager.isConferenceActive()
                     && (null != session && session.isAudioActive()) && session.isVideoActive())
             {
                 isVideoCall = true;
@@ -589,7 +589,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         if (wakeLock != null)
         {
-            if (activity.userSession.isConferenceActive()
+            if (activity.sipCallManager.isConferenceActive()
                     || (null != currentCall && currentCall.isVideoActive()))
             {
                 if (!wakeLock.isHeld())
@@ -946,7 +946,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // Local video is detached from the renderer whenever the fragment pauses. refreshCallUi
         // reattaches it after resume.
         CallManager.getInstance().setLocalVideoRenderer(null);
-        activity.userSession.resetLocalVideo();
+        activity.sipCallManager.resetLocalVideo();
     }
 
     private void releaseWakeLock()
@@ -976,11 +976,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         // This is always the short side over the long side, so it is at most 1. For 480 and 640 it
         // is 0.75. For a square size it is exactly 1.
-        float ration = (float) hei > (float) wid ? (float) wid / (float) hei : (float) hei / (float) wid;
+        float ratio = (float) hei > (float) wid ? (float) wid / (float) hei : (float) hei / (float) wid;
         int minWindow = DimenUtils.dpToPx(activity, 88);
-        // maxWindow is never larger than minWindow, because ration is at most 1. If 88dp is 176px,
+        // maxWindow is never larger than minWindow, because ratio is at most 1. If 88dp is 176px,
         // a 0.75 ratio gives 132px, and the preview's long side stays at 88dp.
-        int maxWindow = (int) (ration * minWindow);
+        int maxWindow = (int) (ratio * minWindow);
 
         LinearLayout layout = (LinearLayout) getView().findViewById(R.id.fragment_dialing_local);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
@@ -1021,12 +1021,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     public boolean onTouch(View view, MotionEvent motionEvent)
     {
         resetHideTimer();
-        int i = view.getId();
+        int viewId = view.getId();
         // Touches on views other than the remote video and the pager trigger a refresh when the
         // finger lifts.
-        if (i != R.id.fragment_dialing_remote)
+        if (viewId != R.id.fragment_dialing_remote)
         {
-            if (i != R.id.vPager)
+            if (viewId != R.id.vPager)
             {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
@@ -1268,14 +1268,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             // DTMF bar apart from the others.
             if (bottomBar.findViewById(R.id.fragment_dialing_digits_back) != null)
             {
-                MyGridLayout gird = (MyGridLayout) bottomBar.findViewById(R.id.fragment_dialing_digits);
+                MyGridLayout grid = (MyGridLayout) bottomBar.findViewById(R.id.fragment_dialing_digits);
                 if (isPortrait())
                 {
                     // When the screen is in Portrait,To keep the height square.
                     lp = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    gird.setLayoutStandard(MyGridLayout.LayoutStandard.PORT);
+                    grid.setLayoutStandard(MyGridLayout.LayoutStandard.PORT);
                 }
                 else
                 {
@@ -1284,9 +1284,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.MATCH_PARENT);
                     lp.gravity = Gravity.LEFT;
-                    gird.setLayoutStandard(MyGridLayout.LayoutStandard.LAND);
+                    grid.setLayoutStandard(MyGridLayout.LayoutStandard.LAND);
                 }
-                gird.setLayoutParams(lp);
+                grid.setLayoutParams(lp);
             }
             else
             {
@@ -1443,7 +1443,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         // Button precedence: an active conference offers to release it, more than one session
         // offers to create one, and a single call offers to add a call.
-        if (activity.userSession.isConferenceActive())
+        if (activity.sipCallManager.isConferenceActive())
         {
             setAddConferenceButton(getActionView(R.id.action_add_conference), false, false, true);
         }
@@ -1469,7 +1469,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             setCameraButton(getActionView(R.id.action_closecamera), currentCall.isLocalVideoOn());
         }
 
-        if (activity.userSession.isConferenceActive())
+        if (activity.sipCallManager.isConferenceActive())
         {
             // Switching between audio and video is disabled for as long as a conference is active.
             getActionView(R.id.action_audiovideo).findViewById(R.id.viewpager_item_image).setEnabled(false);
@@ -1494,7 +1494,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         return isVideoCallActive(session) || isInConference() || session.isScreenShared();
     }
 
-    private void addGridCell(GridLayout grid, boolean isPortait,
+    private void addGridCell(GridLayout grid, boolean isPortrait,
                              int row, int column, View view)
     {
         GridLayout.Spec rowSpec = GridLayout.spec(row, 1f);
@@ -1525,7 +1525,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         boolean dtmfSent = false;
 
-        if (activity.userSession.isConferenceActive())
+        if (activity.sipCallManager.isConferenceActive())
         {
             // In a conference the tone goes to every call. It is echoed to the digit display
             // without checking the result.
@@ -1672,7 +1672,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
         if (id == R.id.fragment_callout_mute || id == R.id.fragment_incall_mute)
         {
-            if (activity.userSession.isConferenceActive())
+            if (activity.sipCallManager.isConferenceActive())
             {
                 activity.callManager.setMutedForAll(enabled);
             }
@@ -1686,9 +1686,9 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
-        switch (i)
+        switch (which)
         {
             case DialogInterface.BUTTON_NEGATIVE:
             case DialogInterface.BUTTON_POSITIVE:
@@ -2132,14 +2132,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 || session.isLocalVideoOn())
                         {
                             localRenderer.setVisibility(View.VISIBLE);
-                            activity.userSession.openLocalVideo(localRenderer);
+                            activity.sipCallManager.openLocalVideo(localRenderer);
                             // Video is sent only while the local camera is on and neither side has
                             // the call on hold.
-                            activity.userSession.sendVideo(sessionId, isLocalVideoOn && !session.isHeld() && !session.isOnHold());
+                            activity.sipCallManager.sendVideo(sessionId, isLocalVideoOn && !session.isHeld() && !session.isOnHold());
                         }
                         else
                         {
-                            activity.userSession.resetLocalVideo();
+                            activity.sipCallManager.resetLocalVideo();
                             localRenderer.setVisibility(View.GONE);
                         }
 
@@ -2151,12 +2151,12 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                                 shareRenderer.setVisibility(View.VISIBLE);
                                 // In share mode the shared screen goes to the share surface.
                                 // Otherwise it takes the main remote surface.
-                                activity.userSession.setRemoteScreenWindow(sessionId, session.isShareMode() ? shareRenderer : remoteRenderer);
+                                activity.sipCallManager.setRemoteScreenWindow(sessionId, session.isShareMode() ? shareRenderer : remoteRenderer);
 
                             }
                             else
                             {
-                                activity.userSession.closeScreenWindow(sessionId);
+                                activity.sipCallManager.closeScreenWindow(sessionId);
                                 shareRenderer.setVisibility(View.GONE);
                             }
 
@@ -2165,11 +2165,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         {
                             if (session.isScreenShared())
                             {
-                                activity.userSession.setRemoteScreenWindow(sessionId, remoteRenderer);
+                                activity.sipCallManager.setRemoteScreenWindow(sessionId, remoteRenderer);
                             }
                             else
                             {
-                                activity.userSession.closeScreenWindow(sessionId);
+                                activity.sipCallManager.closeScreenWindow(sessionId);
                             }
 
                             shareRenderer.setVisibility(View.GONE);
@@ -2237,8 +2237,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         // session's time and name.
                         if (null != secondary)
                         {
-                            View secondary_line = multiLinesView.findViewById(R.id.second_line);
-                            secondary_line.setOnClickListener(this);
+                            View secondLine = multiLinesView.findViewById(R.id.second_line);
+                            secondLine.setOnClickListener(this);
 
                             firstTimeText = (TextViewClock) multiLinesView.findViewById(R.id.second_line_connecttime);
                             connectTime = secondary.getConnectTime();
@@ -2308,8 +2308,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         if (session.isCallout())
                         {
                             remoteRenderer.setVisibility(View.VISIBLE);
-                            activity.userSession.openLocalVideo(remoteRenderer);
-                            activity.userSession.sendVideo(sessionId, true);
+                            activity.sipCallManager.openLocalVideo(remoteRenderer);
+                            activity.sipCallManager.sendVideo(sessionId, true);
                         }
                         else if (earlyMedia)
                         {
@@ -2320,7 +2320,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     }
                     else
                     {
-                        activity.userSession.resetLocalVideo();
+                        activity.sipCallManager.resetLocalVideo();
                         remoteContainer.setVisibility(View.INVISIBLE);
                         localContainer.setVisibility(View.INVISIBLE);
                         localRenderer.setVisibility(View.INVISIBLE);
@@ -2341,7 +2341,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     {
                         if (session.isCallout())
                         {
-                            activity.userSession.openLocalVideo(remoteRenderer);
+                            activity.sipCallManager.openLocalVideo(remoteRenderer);
                         }
                         else
                         {
@@ -2372,13 +2372,13 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 case TERMINATED:
                     layoutCallStatus(false);
 
-                    CallSession waiting = activity.callManager.getFocusedSession();
+                    CallSession focused = activity.callManager.getFocusedSession();
 
                     // When the focused session has ended, the transfer number input is dropped and
                     // any open transfer dialog is dismissed.
-                    if (null != waiting)
+                    if (null != focused)
                     {
-                        if (waiting.getState() == CallSession.CallState.TERMINATED)
+                        if (focused.getState() == CallSession.CallState.TERMINATED)
                         {
                             numberInput = null;
                             // transferDialog is kept after dismissal, so this may dismiss a dialog
@@ -2391,7 +2391,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         }
                     }
 
-                    activity.userSession.resetLocalVideo();
+                    activity.sipCallManager.resetLocalVideo();
                     // No bar is shown for an ended call. Only local video is reset.
                     return;
 
@@ -2440,21 +2440,21 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 // In a conference the hold button follows the conference's local-video-enabled
                 // flag instead of a single call's hold state: it holds every call, and the second
                 // press resumes them into the conference.
-                if (activity.userSession.isConferenceActive())
+                if (activity.sipCallManager.isConferenceActive())
                 {
-                    if (activity.userSession.isLocalVideoEnabled())
+                    if (activity.sipCallManager.isLocalVideoEnabled())
                     {
                         activity.callManager.joinConference();
-                        activity.userSession.setLocalVideoEnabled(false);
+                        activity.sipCallManager.setLocalVideoEnabled(false);
 
                     }
                     else
                     {
-                        activity.userSession.setLocalVideoEnabled(true);
+                        activity.sipCallManager.setLocalVideoEnabled(true);
                         activity.callManager.holdOtherSessions(null);
                     }
 
-                    isOnHold = activity.userSession.isLocalVideoEnabled();
+                    isOnHold = activity.sipCallManager.isLocalVideoEnabled();
                 }
                 else
                 {
@@ -2486,12 +2486,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                 // Releasing a conference ends all calls and destroys it. The grid is then rebuilt
                 // through refreshCallUi.
-                if (activity.userSession.isConferenceActive())
+                if (activity.sipCallManager.isConferenceActive())
                 {
-                    PortIncallActivity callActivity = (PortIncallActivity) getActivity();
                     activity.callManager.holdOtherSessions(currentCall);
                     activity.callManager.endAllCalls();
-                    activity.userSession.destroyConference();
+                    activity.sipCallManager.destroyConference();
                     setAddConferenceButton(parentView, false, true, false);
                     getActionView(R.id.action_audiovideo).findViewById(R.id.viewpager_item_image).setEnabled(true);
                     remoteContainer.setVisibility(View.INVISIBLE);
@@ -2501,8 +2500,6 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 {
                     if (activity.callManager.getSessionCount() > 1)
                     {
-                        PortIncallActivity callActivity = (PortIncallActivity) getActivity();
-
                         CallSession session = currentCall;
                         if (session != null
                                 && session.isAudioActive()
@@ -2511,11 +2508,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             // All call renderers are unbound before the video conference takes the
                             // remote and local surfaces at 352x288.
                             activity.callManager.setVideoRendererForCall(-1L, null);
-                            activity.userSession.createVideoConference(remoteRenderer, localRenderer, 352, 288);
+                            activity.sipCallManager.createVideoConference(remoteRenderer, localRenderer, 352, 288);
                         }
                         else
                         {
-                            activity.userSession.createAudioConference();
+                            activity.sipCallManager.createAudioConference();
                         }
 
                         activity.callManager.joinConference();
@@ -2569,7 +2566,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.action_switchcamera:
-                activity.userSession.displayLocalVideo(!activity.userSession.isFrontCamera(),
+                activity.sipCallManager.displayLocalVideo(!activity.sipCallManager.isFrontCamera(),
                         localRenderer);
                 break;
 
@@ -2610,10 +2607,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             case R.id.action_closecamera:
                 // The camera toggle acts only in a one-to-one video call or a video conference.
                 // Otherwise the tap does nothing.
-                if ((!activity.userSession.isConferenceActive()
+                if ((!activity.sipCallManager.isConferenceActive()
                         && (null != currentCall && currentCall.isAudioActive()))
                         && currentCall.isVideoActive()
-                        || (activity.userSession.isConferenceActive() && !activity.userSession.isAudioConference()))
+                        || (activity.sipCallManager.isConferenceActive() && !activity.sipCallManager.isAudioConference()))
                 {
                     if (currentCall.isLocalVideoOn())
                     {
@@ -2685,14 +2682,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         transferCandidates.clear();
 
                         List<String> strings = new ArrayList<>();
-                        for (CallSession _session : callTypes)
+                        for (CallSession session : callTypes)
                         {
-                            if (_session.getSessionId() == currentCall.getSessionId())
+                            if (session.getSessionId() == currentCall.getSessionId())
                             {
                                 continue;
                             }
-                            strings.add(_session.getDisplayName() + "(" + _session.getRemoteNumber() + ")");
-                            transferCandidates.add(_session);
+                            strings.add(session.getDisplayName() + "(" + session.getRemoteNumber() + ")");
+                            transferCandidates.add(session);
                         }
                         ArrayAdapter localAdapter = new ArrayAdapter(activity, android.R.layout.simple_dropdown_item_1line, strings);
                         destinations.setAdapter(localAdapter);
@@ -2703,10 +2700,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                             {
-                                CallSession type = transferCandidates.get(position);
-                                if (type != null)
+                                CallSession candidate = transferCandidates.get(position);
+                                if (candidate != null)
                                 {
-                                    transferTargetId = type.getSessionId();
+                                    transferTargetId = candidate.getSessionId();
                                 }
                             }
 
@@ -2933,7 +2930,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     @Override
     public synchronized void update(Observable observable, Object data)
     {
-        CallSession _s = null;
+        CallSession otherSession = null;
         try
         {
             // A null notification just schedules a refresh.
@@ -2988,10 +2985,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             if (null == currentCall
                                     || (null != currentCall && telCall.getCallId() == currentCall.getCallId()))
                             {
-                                _s = activity.callManager.findOtherSession(telCall);
-                                if (_s != null)
+                                otherSession = activity.callManager.findOtherSession(telCall);
+                                if (otherSession != null)
                                 {
-                                    currentCall = _s;
+                                    currentCall = otherSession;
                                 }
                             }
                         }

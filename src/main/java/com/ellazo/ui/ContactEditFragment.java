@@ -506,7 +506,7 @@ public class ContactEditFragment extends BaseFragment implements
                 // "@host" sends to an empty name.
                 String[] userParts = user.split("@");
                 if (userParts.length > 0) {
-                    activity.userSession.sendMessage(userParts[0], "Hello me", true, -1);
+                    activity.sipCallManager.sendMessage(userParts[0], "Hello me", true, -1);
                 }
             }
         }

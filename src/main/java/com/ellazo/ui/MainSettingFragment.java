@@ -37,7 +37,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
     TextView balanceText;
     TextView avatarText;
     RoundedImageView avatarImage;
-    AvatarImageHelper profileLoader;
+    AvatarImageHelper avatarHelper;
     Toolbar toolbar;
 
     /**
@@ -132,9 +132,9 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
      * Every lookup goes through getView(), so this runs only after the view is created. The
      * initials are always set, and the image replaces them only when a stored bitmap loads.
      */
-    void binds() {
-        TextView tx_name = (TextView) (getView().findViewById(R.id.activity_main_fragment_setting_username));
-        TextView tx_number = (TextView) (getView().findViewById(R.id.fragment_setting_status_description));
+    void bindProfile() {
+        TextView nameView = (TextView) (getView().findViewById(R.id.activity_main_fragment_setting_username));
+        TextView descriptionView = (TextView) (getView().findViewById(R.id.fragment_setting_status_description));
 
         avatarImage = (RoundedImageView) getView().findViewById(R.id.user_avatar_image);
         avatarText = (TextView) getView().findViewById(R.id.user_avatar_text);
@@ -167,15 +167,15 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
         if (account != null) {
             String displayName = account.getDisplayName();
 
-            tx_name.setText(displayName);
+            nameView.setText(displayName);
             bitmap = AccountManager.getAvatar(activity, account.getRowId());
             avatarText.setText(StringUtils.getInitials(displayName));
 
             // status
-            tx_number.setText(account.getUri());
+            descriptionView.setText(account.getUri());
         }
 
-		tx_number.setVisibility(View.GONE);
+		descriptionView.setVisibility(View.GONE);
 
         // Without a stored bitmap, the initials and the image keep the visibility the layout gives
         // them.
@@ -195,7 +195,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code of the crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -263,7 +263,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        profileLoader = new AvatarImageHelper(this.activity);
+        avatarHelper = new AvatarImageHelper(this.activity);
         return inflater.inflate(R.layout.activity_main_setting_fragment, null);
     }
 
@@ -287,9 +287,9 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        binds();
+        bindProfile();
 
-        // Registered only after binds(). The matching removal is in onDestroyView.
+        // Registered only after bindProfile(). The matching removal is in onDestroyView.
         AccountManager.getInstance().addObserver(this);
 
         toolbar= (Toolbar) view.findViewById(R.id.toolBar);
