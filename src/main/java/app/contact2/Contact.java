@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import app.util2.RingGroupSelectFragment;
+import app.util2.DirectoryItem;
 import app.util2.StringUtils;
 
 import org.json.JSONException;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * A contact whose detail rows are grouped by Android data MIME type. It carries its own checked
  * state so list views can select it.
  */
-public class Contact extends RingGroupSelectFragment implements Checkable {
+public class Contact extends DirectoryItem implements Checkable {
     private final long contactId;
     /**
      * Keys are ContactsContract data MIME type strings. Each list keeps insertion order and allows

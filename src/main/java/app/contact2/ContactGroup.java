@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.util2.RingGroupSelectFragment;
+import app.util2.DirectoryItem;
 
 /**
  * A group that holds its contacts keyed by contact id.
  */
-public class ContactGroup extends RingGroupSelectFragment {
+public class ContactGroup extends DirectoryItem {
 	private final long groupId;
 	private int type;
 	private String title;

@@ -2,7 +2,7 @@ package app.contact2;
 
 import android.widget.Checkable;
 
-import app.util2.RingGroupSelectFragment;
+import app.util2.DirectoryItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Polling group built from server JSON. Selection state is always false; setChecked and toggle do
  * nothing.
  */
-public class PollingGroup extends RingGroupSelectFragment implements Checkable {
+public class PollingGroup extends DirectoryItem implements Checkable {
     String pollingStrategy;
     String extensionNumber;
     String name;

@@ -2,7 +2,7 @@ package app.contact2;
 
 import android.widget.Checkable;
 
-import app.util2.RingGroupSelectFragment;
+import app.util2.DirectoryItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Ring group built from server JSON. Selection state is always false; setChecked and toggle do
  * nothing.
  */
-public class RingGroup extends RingGroupSelectFragment implements Checkable {
+public class RingGroup extends DirectoryItem implements Checkable {
     String extensionNumber;
     String name;
     Long id;

@@ -3,7 +3,7 @@ package app.contact2;
 import android.text.TextUtils;
 import android.widget.Checkable;
 
-import app.util2.RingGroupSelectFragment;
+import app.util2.DirectoryItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Account built from server JSON. The Checkable methods always report unchecked and ignore
  * changes.
  */
-public class UserAccount extends RingGroupSelectFragment implements Checkable {
+public class UserAccount extends DirectoryItem implements Checkable {
     String email;
     String extensionNumber;
     String firstName;
