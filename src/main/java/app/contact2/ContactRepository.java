@@ -1818,12 +1818,12 @@ public class ContactRepository implements HttpClient.Callback {
      * other type, is dropped without notice.
      */
     @Override
-    public void onFailure(HttpClient.Request2 request2, Request request, String reason) {
+    public void onFailure(HttpClient.ApiRequest apiRequest, Request request, String reason) {
 
 
         RefreshListener listener = null;
         ServerApi.RequestType type = null;
-        switch (request2.getType()) {
+        switch (apiRequest.getType()) {
 
             case PBX_CONTACT_GROUPS:
                 listener = contactGroupListener;
@@ -1869,7 +1869,7 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
     @Override
-    public void onProgress(HttpClient.Request2 request2, String tag, long current, long total) {
+    public void onProgress(HttpClient.ApiRequest apiRequest, String tag, long current, long total) {
 
     }
 
@@ -1878,11 +1878,11 @@ public class ContactRepository implements HttpClient.Callback {
      * refresh methods do not take that lock.
      */
     @Override
-    public synchronized void onResponse(HttpClient.Request2 request2, Request request, String result) {
+    public synchronized void onResponse(HttpClient.ApiRequest apiRequest, Request request, String result) {
         RefreshListener listener;
         ServerApi.RequestType type;
 
-        switch (request2.getType()) {
+        switch (apiRequest.getType()) {
 
             case PBX_CONTACT_GROUPS: {
                 if (!TextUtils.isEmpty(result)) {

@@ -64,26 +64,26 @@ public class HttpClient {
      * Replies of one request, on the main thread. request is null when nothing could be sent.
      */
     public interface Callback {
-        void onProgress(Request2 request2, String tag, long current, long total);
+        void onProgress(ApiRequest apiRequest, String tag, long current, long total);
 
-        void onFailure(Request2 request2, Request request, String reason);
+        void onFailure(ApiRequest apiRequest, Request request, String reason);
 
-        void onResponse(Request2 request2, Request request, String body);
+        void onResponse(ApiRequest apiRequest, Request request, String body);
     }
 
     /**
      * What a request is for; file transfers also carry their message id and media type.
      */
-    public static class Request2 {
+    public static class ApiRequest {
         private final ServerApi.RequestType type;
         final long msgId;
         final String mimeType;
 
-        public Request2(ServerApi.RequestType type) {
+        public ApiRequest(ServerApi.RequestType type) {
             this(type, 0, null);
         }
 
-        public Request2(ServerApi.RequestType type, long msgId, String mimeType) {
+        public ApiRequest(ServerApi.RequestType type, long msgId, String mimeType) {
             this.type = type;
             this.msgId = msgId;
             this.mimeType = mimeType;
@@ -119,16 +119,16 @@ public class HttpClient {
         }
         mainHandler.post(() -> ServerApi.fetchExtensions("1", "20", acc.getUserName(), new Callback() {
             @Override
-            public void onProgress(Request2 request2, String tag, long current, long total) {
+            public void onProgress(ApiRequest apiRequest, String tag, long current, long total) {
             }
 
             @Override
-            public void onFailure(Request2 request2, Request request, String reason) {
+            public void onFailure(ApiRequest apiRequest, Request request, String reason) {
                 PortApplication.getLogger().log("HttpClient", "own extension not found: " + reason);
             }
 
             @Override
-            public void onResponse(Request2 request2, Request request, String body) {
+            public void onResponse(ApiRequest apiRequest, Request request, String body) {
                 long id = findExtensionId(body, acc.getUserName());
                 if (account == acc && id > 0) {
                     extensionId = id;
@@ -159,11 +159,11 @@ public class HttpClient {
      * Sends params as the url query (mode 0) or as a posted form. Returns the call id, or "" when
      * the url is missing or invalid; onFailure is called then too.
      */
-    public String sendRequest(Request2 request2, String url, int mode, Map<String, String> headers,
+    public String sendRequest(ApiRequest apiRequest, String url, int mode, Map<String, String> headers,
                               Map<String, String> params, Callback callback) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
         if (httpUrl == null) {
-            return fail(request2, "invalid url: " + url, callback);
+            return fail(apiRequest, "invalid url: " + url, callback);
         }
         Request.Builder builder = new Request.Builder();
         if (mode == MODE_GET) {
@@ -180,41 +180,41 @@ public class HttpClient {
             builder.url(httpUrl).post(form.build());
         }
         addHeaders(builder, headers);
-        return enqueue(request2, builder, callback, (callId, body) -> body.string());
+        return enqueue(apiRequest, builder, callback, (callId, body) -> body.string());
     }
 
     /**
      * Posts body as JSON.
      */
-    public String postJson(Request2 request2, String url, Map<String, String> headers, JSONObject body,
+    public String postJson(ApiRequest apiRequest, String url, Map<String, String> headers, JSONObject body,
                            Callback callback) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
         if (httpUrl == null) {
-            return fail(request2, "invalid url: " + url, callback);
+            return fail(apiRequest, "invalid url: " + url, callback);
         }
         Request.Builder builder = new Request.Builder().url(httpUrl).post(RequestBody.create(JSON, body.toString()));
         addHeaders(builder, headers);
-        return enqueue(request2, builder, callback, (callId, responseBody) -> responseBody.string());
+        return enqueue(apiRequest, builder, callback, (callId, responseBody) -> responseBody.string());
     }
 
     /**
      * Saves the response to filepath, reporting progress; onResponse gets the file path. A failed
      * download leaves no file behind.
      */
-    public String download(final Request2 request2, String url, final String filepath, final Callback callback) {
+    public String download(final ApiRequest apiRequest, String url, final String filepath, final Callback callback) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
         if (httpUrl == null) {
-            return fail(request2, "invalid url: " + url, callback);
+            return fail(apiRequest, "invalid url: " + url, callback);
         }
         Request.Builder builder = new Request.Builder().url(httpUrl);
-        return enqueue(request2, builder, callback, (callId, body) -> {
+        return enqueue(apiRequest, builder, callback, (callId, body) -> {
             File file = new File(filepath);
             File dir = file.getParentFile();
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
             }
             try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
-                copy(in, out, body.contentLength(), request2, callId, callback);
+                copy(in, out, body.contentLength(), apiRequest, callId, callback);
             } catch (IOException e) {
                 file.delete();
                 throw e;
@@ -227,15 +227,15 @@ public class HttpClient {
      * Uploads files.get("file") (a File or a content Uri) as the multipart part "file", named
      * files.get("filename") and typed by the request's media type.
      */
-    public String upload(final Context context, final Request2 request2, String url, Map<String, String> headers,
+    public String upload(final Context context, final ApiRequest apiRequest, String url, Map<String, String> headers,
                          Map<String, Object> files, final Callback callback) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
         final Object source = files.get("file");
         if (httpUrl == null || !(source instanceof File || source instanceof Uri)) {
-            return fail(request2, "nothing to upload to " + url, callback);
+            return fail(apiRequest, "nothing to upload to " + url, callback);
         }
         final String callId = String.valueOf(lastCallId.incrementAndGet());
-        final MediaType mediaType = request2.mimeType == null ? null : MediaType.parse(request2.mimeType);
+        final MediaType mediaType = apiRequest.mimeType == null ? null : MediaType.parse(apiRequest.mimeType);
         RequestBody fileBody = new RequestBody() {
             @Override
             public MediaType contentType() {
@@ -255,7 +255,7 @@ public class HttpClient {
                     throw new IOException("cannot open " + source);
                 }
                 try {
-                    copy(in, sink.outputStream(), contentLength(), request2, callId, callback);
+                    copy(in, sink.outputStream(), contentLength(), apiRequest, callId, callback);
                 } finally {
                     in.close();
                 }
@@ -268,7 +268,7 @@ public class HttpClient {
                 .build();
         Request.Builder builder = new Request.Builder().url(httpUrl).post(body);
         addHeaders(builder, headers);
-        return enqueue(callId, request2, builder.build(), callback, (id, responseBody) -> responseBody.string());
+        return enqueue(callId, apiRequest, builder.build(), callback, (id, responseBody) -> responseBody.string());
     }
 
     /**
@@ -287,23 +287,23 @@ public class HttpClient {
         }
     }
 
-    private String fail(final Request2 request2, final String reason, final Callback callback) {
+    private String fail(final ApiRequest apiRequest, final String reason, final Callback callback) {
         if (callback != null) {
-            mainHandler.post(() -> callback.onFailure(request2, null, reason));
+            mainHandler.post(() -> callback.onFailure(apiRequest, null, reason));
         }
         return "";
     }
 
-    private String enqueue(Request2 request2, Request.Builder builder, Callback callback, BodyReader reader) {
-        return enqueue(String.valueOf(lastCallId.incrementAndGet()), request2, builder.build(), callback, reader);
+    private String enqueue(ApiRequest apiRequest, Request.Builder builder, Callback callback, BodyReader reader) {
+        return enqueue(String.valueOf(lastCallId.incrementAndGet()), apiRequest, builder.build(), callback, reader);
     }
 
-    private String enqueue(final String callId, final Request2 request2, Request request, final Callback callback,
+    private String enqueue(final String callId, final ApiRequest apiRequest, Request request, final Callback callback,
                            final BodyReader reader) {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                deliver(call, callback, () -> callback.onFailure(request2, call.request(), e.toString()));
+                deliver(call, callback, () -> callback.onFailure(apiRequest, call.request(), e.toString()));
             }
 
             @Override
@@ -311,13 +311,13 @@ public class HttpClient {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful() || body == null) {
                         String reason = "HTTP " + response.code() + " " + response.message();
-                        deliver(call, callback, () -> callback.onFailure(request2, call.request(), reason));
+                        deliver(call, callback, () -> callback.onFailure(apiRequest, call.request(), reason));
                         return;
                     }
                     String result = reader.read(callId, body);
-                    deliver(call, callback, () -> callback.onResponse(request2, call.request(), result));
+                    deliver(call, callback, () -> callback.onResponse(apiRequest, call.request(), result));
                 } catch (IOException e) {
-                    deliver(call, callback, () -> callback.onFailure(request2, call.request(), e.toString()));
+                    deliver(call, callback, () -> callback.onFailure(apiRequest, call.request(), e.toString()));
                 }
             }
         });
@@ -339,7 +339,7 @@ public class HttpClient {
     /**
      * Copies in to out, reporting progress at most every PROGRESS_INTERVAL_MS and at the end.
      */
-    private void copy(InputStream in, OutputStream out, final long total, final Request2 request2,
+    private void copy(InputStream in, OutputStream out, final long total, final ApiRequest apiRequest,
                       final String callId, final Callback callback) throws IOException {
         byte[] buffer = new byte[8192];
         long done = 0;
@@ -352,13 +352,13 @@ public class HttpClient {
             if (callback != null && now - lastReport >= PROGRESS_INTERVAL_MS) {
                 lastReport = now;
                 final long current = done;
-                mainHandler.post(() -> callback.onProgress(request2, callId, current, total));
+                mainHandler.post(() -> callback.onProgress(apiRequest, callId, current, total));
             }
         }
         out.flush();
         if (callback != null) {
             final long current = done;
-            mainHandler.post(() -> callback.onProgress(request2, callId, current, total));
+            mainHandler.post(() -> callback.onProgress(apiRequest, callId, current, total));
         }
     }
 }

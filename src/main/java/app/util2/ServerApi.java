@@ -79,7 +79,7 @@ public class ServerApi {
         // msgId and mimeType travel with the request type so the result can be matched to its
         // message.
         return HttpClient.getInstance().download(
-                new HttpClient.Request2(RequestType.FILE_DOWNLOAD, msgId, mimeType),
+                new HttpClient.ApiRequest(RequestType.FILE_DOWNLOAD, msgId, mimeType),
                 url,
                 filepath,
                 callback);
@@ -119,7 +119,7 @@ public class ServerApi {
              params.put("pagination", pagination);
              params.put("status", state);
             String callid = HttpClient.getInstance().sendRequest(
-                    new HttpClient.Request2(RequestType.OFFLINE_CONTACT),
+                    new HttpClient.ApiRequest(RequestType.OFFLINE_CONTACT),
                     url,
                     0,
                     headers,
@@ -150,7 +150,7 @@ public class ServerApi {
             PortApplication.getLogger().log("offlineMsgListAfter", "sender" + sender+ "receiver\uFF1A" + receiver + "url :" + url);
 
             String callid = HttpClient.getInstance().sendRequest(
-                    new HttpClient.Request2(RequestType.OFFLINE_LIST_AFTER),
+                    new HttpClient.ApiRequest(RequestType.OFFLINE_LIST_AFTER),
                     url,
                     0,
                     headers,
@@ -177,7 +177,7 @@ public class ServerApi {
             PortApplication.getLogger().log("offlineMsgListNormal", "sender" + sender+ "receiver\uFF1A" + receiver + "url :" + url);
 
             String callid = HttpClient.getInstance().sendRequest(
-                    new HttpClient.Request2(RequestType.OFFLINE_LIST_NORMAL),
+                    new HttpClient.ApiRequest(RequestType.OFFLINE_LIST_NORMAL),
                     url,
                     0,
                     headers,
@@ -198,7 +198,7 @@ public class ServerApi {
             params.put("sender_extension", sender);
             params.put("receiver_extension", receiver);
             String callid = cli.sendRequest(
-                    new HttpClient.Request2(RequestType.OFFLINE_UNREADCOUNT),
+                    new HttpClient.ApiRequest(RequestType.OFFLINE_UNREADCOUNT),
                     url,
                     0,
                     headers,
@@ -236,7 +236,7 @@ public class ServerApi {
             PortApplication.getLogger().log("offlineMsgUpdate", "url :" + url);
 
             String callid = HttpClient.getInstance().postJson(
-                    new HttpClient.Request2(RequestType.OFFLINE_UPDATE),
+                    new HttpClient.ApiRequest(RequestType.OFFLINE_UPDATE),
                     url,
                         headers,
                         params,
@@ -257,7 +257,7 @@ public class ServerApi {
             params.put("pagesize", pagesize);
             params.put("sort_by", "default");
             String callid = HttpClient.getInstance().sendRequest(
-                    new HttpClient.Request2(RequestType.PBX_CONTACT_GROUPS),
+                    new HttpClient.ApiRequest(RequestType.PBX_CONTACT_GROUPS),
                     url,
                     0,
                     headers,
@@ -285,7 +285,7 @@ public class ServerApi {
             url = buildApiUrl("/api/extensions/list");
         }
         String callid = HttpClient.getInstance().sendRequest(
-                new HttpClient.Request2(RequestType.PBX_EXTENSIONS),
+                new HttpClient.ApiRequest(RequestType.PBX_EXTENSIONS),
                 url,
                 0,
                 headers,
@@ -303,7 +303,7 @@ public class ServerApi {
             params.put("pagesize", pagesize);
             params.put("contact_grpid", id);
             String callid = HttpClient.getInstance().sendRequest(
-                    new HttpClient.Request2(RequestType.PBX_GROUP_CONTACTS),
+                    new HttpClient.ApiRequest(RequestType.PBX_GROUP_CONTACTS),
                     url,
                     0,
                     headers,
@@ -321,7 +321,7 @@ public class ServerApi {
         params.put("pagination", pagination);
         String url = buildApiUrl("/api/call_queues/list");
         String callid = HttpClient.getInstance().sendRequest(
-                new HttpClient.Request2(RequestType.PBX_QUEUE),
+                new HttpClient.ApiRequest(RequestType.PBX_QUEUE),
                 url,
                 0,
                 headers,
@@ -339,7 +339,7 @@ public class ServerApi {
 
         String url = buildApiUrl("/api/ring_groups/list");
         String callid = HttpClient.getInstance().sendRequest(
-                new HttpClient.Request2(RequestType.PBX_RING_GROUP),
+                new HttpClient.ApiRequest(RequestType.PBX_RING_GROUP),
                 url,
                 0,
                 headers,
@@ -357,7 +357,7 @@ public class ServerApi {
 
         String url = buildApiUrl("/api/virtual_receptionist/list");
         String callid = HttpClient.getInstance().sendRequest(
-                new HttpClient.Request2(RequestType.PBX_VIRTUAL_PRESENCE),
+                new HttpClient.ApiRequest(RequestType.PBX_VIRTUAL_PRESENCE),
                 url,
                 0,
                 headers,
@@ -377,7 +377,7 @@ public class ServerApi {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("id", ""+myId);
             String callid = cli.sendRequest(
-                    new HttpClient.Request2(RequestType.PBX_EXTENSION_PARAMS),
+                    new HttpClient.ApiRequest(RequestType.PBX_EXTENSION_PARAMS),
                     url,
                     0,
                     headers,
@@ -442,7 +442,7 @@ public class ServerApi {
 
             return HttpClient.getInstance().upload(
                     ac,
-                    new HttpClient.Request2(RequestType.FILE_UPLOAD, msgId, mimeType),
+                    new HttpClient.ApiRequest(RequestType.FILE_UPLOAD, msgId, mimeType),
                     url,
                     headers,
                     files,

@@ -39,16 +39,16 @@ public class ServerApiFilesTest {
 
     final HttpClient.Callback callback = new HttpClient.Callback() {
         @Override
-        public void onProgress(HttpClient.Request2 request2, String tag, long current, long total) {
+        public void onProgress(HttpClient.ApiRequest request2, String tag, long current, long total) {
         }
 
         @Override
-        public void onFailure(HttpClient.Request2 request2, Request request, String reason) {
+        public void onFailure(HttpClient.ApiRequest request2, Request request, String reason) {
             result = "failed: " + reason;
         }
 
         @Override
-        public void onResponse(HttpClient.Request2 request2, Request request, String body) {
+        public void onResponse(HttpClient.ApiRequest request2, Request request, String body) {
             result = body;
         }
     };

@@ -252,7 +252,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     }
 
     @Override
-    public void onProgress(HttpClient.Request2 request, String s, long l, long l1) {
+    public void onProgress(HttpClient.ApiRequest request, String s, long l, long l1) {
 
     }
 
@@ -268,7 +268,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     }
 
     @Override
-    public void onResponse(HttpClient.Request2 request, okhttp3.Request request1, String s) {
+    public void onResponse(HttpClient.ApiRequest request, okhttp3.Request request1, String s) {
         switch (request.getType()){
             case PBX_EXTENSION_PARAMS:
                  try{
@@ -285,7 +285,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
     }
 
     @Override
-    public void onFailure(HttpClient.Request2 request, okhttp3.Request request1, String s) {
+    public void onFailure(HttpClient.ApiRequest request, okhttp3.Request request1, String s) {
         switch (request.getType()){
             case PBX_EXTENSION_PARAMS:
                 runOnUiThread(()->onSettingsLoadFailed());

@@ -196,13 +196,13 @@ public class ChatJobsTest {
         Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
         String[] url = new String[1];
         ServerApi.uploadFile(app, 0, "", file.getPath(), new HttpClient.Callback() {
-            public void onProgress(HttpClient.Request2 request2, String tag, long current, long total) {
+            public void onProgress(HttpClient.ApiRequest request2, String tag, long current, long total) {
             }
 
-            public void onFailure(HttpClient.Request2 request2, Request request, String reason) {
+            public void onFailure(HttpClient.ApiRequest request2, Request request, String reason) {
             }
 
-            public void onResponse(HttpClient.Request2 request2, Request request, String body) {
+            public void onResponse(HttpClient.ApiRequest request2, Request request, String body) {
                 url[0] = body;
             }
         });

@@ -129,7 +129,7 @@ public class ContactsPbxTabsTest {
     public void aFailedExelysisRequestIsNoExtensionsFailure() {
         List<ServerApi.RequestType> told = new ArrayList<>();
         ContactRepository.getInstance().setPbxExtensionListener((type, state) -> told.add(type));
-        ContactRepository.getInstance().onFailure(new HttpClient.Request2(ServerApi.RequestType.EXELYSIS_CONTACT), null, "down");
+        ContactRepository.getInstance().onFailure(new HttpClient.ApiRequest(ServerApi.RequestType.EXELYSIS_CONTACT), null, "down");
         assertTrue(told.isEmpty());
     }
 
