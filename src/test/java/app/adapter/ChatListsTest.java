@@ -82,7 +82,7 @@ public class ChatListsTest {
     public void theExtensionPickerShowsNamesAndInitials() throws Exception {
         UserAccount ann = UserAccount.fromJson(new JSONObject("{\"id\":\"31\",\"email\":\"\",\"extension_number\":\"1031\","
                 + "\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"status\":\"\",\"user_agent\":\"\"}"));
-        FriendListAdapter2 adapter = new FriendListAdapter2(app, Arrays.asList(ann));
+        ExtensionListAdapter adapter = new ExtensionListAdapter(app, Arrays.asList(ann));
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setAdapter(adapter);
         adapter.setChecked(31L, true);

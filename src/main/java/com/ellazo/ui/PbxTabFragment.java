@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.adapter.FriendListAdapter2;
+import app.adapter.ExtensionListAdapter;
 import app.contact2.Contact;
 import app.contact2.ContactEntry;
 import app.contact2.ContactGroup;
@@ -83,7 +83,7 @@ public class PbxTabFragment extends BaseFragment implements ContactRepository.Re
             groups.setAdapter(groupAdapter);
             list = groups;
         } else {
-            adapter = type == ServerApi.RequestType.PBX_EXTENSIONS ? new FriendListAdapter2(activity, extensions)
+            adapter = type == ServerApi.RequestType.PBX_EXTENSIONS ? new ExtensionListAdapter(activity, extensions)
                     : new SimpleAdapter(activity, rows, android.R.layout.simple_list_item_2,
                     new String[]{NAME, NUMBER}, new int[]{android.R.id.text1, android.R.id.text2});
             list = view.findViewById(R.id.pbx_tab_list);

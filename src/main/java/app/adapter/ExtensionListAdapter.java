@@ -24,7 +24,7 @@ import app.util2.PresenceStatus;
 /**
  * Adapter for user accounts, with multiple-choice selection keyed by account id.
  */
-public class FriendListAdapter2 extends BaseAdapter {
+public class ExtensionListAdapter extends BaseAdapter {
 
     HashMap<Long, Boolean> checkedItems = new HashMap<Long, Boolean>();
     private final Context context;
@@ -37,7 +37,7 @@ public class FriendListAdapter2 extends BaseAdapter {
      */
     int avatarTextSize = 16;
 
-    public FriendListAdapter2(Context context, List<UserAccount> items) {
+    public ExtensionListAdapter(Context context, List<UserAccount> items) {
         super();
         this.context = context;
         this.inflater = LayoutInflater.from(context);
