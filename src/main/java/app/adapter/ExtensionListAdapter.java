@@ -78,7 +78,7 @@ public class ExtensionListAdapter extends BaseAdapter {
         bindDescription(holder, item);
 
         // The presence the PBX gave for the extension; offline when it gave none
-        PresenceStatus presence = ContactRepository.getInstance().getPbxSetting(item.getExtensionNumber());
+        PresenceStatus presence = ContactRepository.getInstance().getPresence(item.getExtensionNumber());
         if (presence == null) {
             presence = PresenceStatus.OFFLINE;
         }

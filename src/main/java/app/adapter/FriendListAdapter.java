@@ -100,7 +100,7 @@ public class FriendListAdapter extends BaseAdapter {
         }
 
         Contact.ImEntry imEntry = f.findSipEntry();
-        PresenceStatus ps = ContactRepository.getInstance().getPbxSetting(imEntry.getData());
+        PresenceStatus ps = ContactRepository.getInstance().getPresence(imEntry.getData());
         int color = -1;
         int statusRes = -1;
 

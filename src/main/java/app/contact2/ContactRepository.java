@@ -54,9 +54,9 @@ public class ContactRepository implements HttpClient.Callback {
      */
     private static ContactRepository instance = new ContactRepository();
     /**
-     * Keyed by the string passed to putSetting. clearSettings empties it.
+     * Keyed by the string passed to putPresence. clearPresences empties it.
      */
-    private HashMap<String, PresenceStatus> pbxSettings = new HashMap<String,PresenceStatus>();
+    private HashMap<String, PresenceStatus> presences = new HashMap<String,PresenceStatus>();
 
     // SIP address types, in the order their labels are listed
     static final int[] sipTypeIds = {
@@ -1664,14 +1664,14 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
     /**
-     * Returns null for an empty or null suffix and for a suffix never passed to putSetting.
+     * Returns null for an empty or null user and for a user never passed to putPresence.
      */
-    public PresenceStatus getPbxSetting(String suffix) {
-        PresenceStatus ae = null;
-        if (!TextUtils.isEmpty(suffix)) {
-            ae = pbxSettings.get(suffix);
+    public PresenceStatus getPresence(String user) {
+        PresenceStatus presence = null;
+        if (!TextUtils.isEmpty(user)) {
+            presence = presences.get(user);
         }
-        return ae;
+        return presence;
     }
 
     /**
@@ -1972,7 +1972,7 @@ public class ContactRepository implements HttpClient.Callback {
                             UserAccount useAcnt = UserAccount.fromJson(robject);
                             if (useAcnt != null) {
                                 extensionCache.put(useAcnt.getId(), useAcnt);
-                                putSetting(useAcnt.getExtensionNumber(), presenceOf(robject.getString("status")));
+                                putPresence(useAcnt.getExtensionNumber(), presenceOf(robject.getString("status")));
                             } else {
                                 PortApplication.getInstance().log("PbxExtension", robject.toString());
                             }
@@ -2105,8 +2105,8 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
 
-    public void clearSettings() {
-        pbxSettings.clear();
+    public void clearPresences() {
+        presences.clear();
     }
 
     public void setQueueListener(RefreshListener listener) {
@@ -2122,8 +2122,8 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
 
-    public void putSetting(String phoneNumber, PresenceStatus me) {
-        pbxSettings.put(phoneNumber, me);
+    public void putPresence(String phoneNumber, PresenceStatus presence) {
+        presences.put(phoneNumber, presence);
     }
 
     /**

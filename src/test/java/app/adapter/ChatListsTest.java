@@ -41,7 +41,7 @@ public class ChatListsTest {
 
     @After
     public void tearDown() {
-        ContactRepository.getInstance().clearSettings();
+        ContactRepository.getInstance().clearPresences();
         Session.reset(app);
     }
 
@@ -61,7 +61,7 @@ public class ChatListsTest {
         otherSip.setCustomProtocol("ellazo_sip");
         Contact carl = new Contact(8, "Carl");
         carl.addIm(otherSip);
-        ContactRepository.getInstance().putSetting("1002", PresenceStatus.ONLINE);
+        ContactRepository.getInstance().putPresence("1002", PresenceStatus.ONLINE);
         FriendListAdapter adapter = new FriendListAdapter(app, Arrays.asList(alice, carl));
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setAdapter(adapter);

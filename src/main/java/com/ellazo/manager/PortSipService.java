@@ -291,12 +291,12 @@ public class PortSipService extends Service implements PortSipEventListener {
 
     @Override
     public void onPresenceOnline(String fromDisplayName, String from, String stateText) {
-        ContactRepository.getInstance().putSetting(SipUriUtils.extractUri(from), presenceOf(stateText));
+        ContactRepository.getInstance().putPresence(SipUriUtils.extractUri(from), presenceOf(stateText));
     }
 
     @Override
     public void onPresenceOffline(String fromDisplayName, String from) {
-        ContactRepository.getInstance().putSetting(SipUriUtils.extractUri(from), PresenceStatus.OFFLINE);
+        ContactRepository.getInstance().putPresence(SipUriUtils.extractUri(from), PresenceStatus.OFFLINE);
     }
 
     /**

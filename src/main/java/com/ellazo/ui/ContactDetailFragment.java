@@ -362,7 +362,7 @@ public class ContactDetailFragment extends BaseFragment implements
 				&& !TextUtils.isEmpty(imEntry.getData())) {
 			tvStatus.setVisibility(View.VISIBLE);
 			status = ContactRepository.getInstance()
-					.getPbxSetting(imEntry.getData());
+					.getPresence(imEntry.getData());
 			if (status != null) {
 				subStringId = status.getStatusTextRes();
 				drawableId = status.getStatusIconRes();

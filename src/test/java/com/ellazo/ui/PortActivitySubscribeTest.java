@@ -93,10 +93,10 @@ public class PortActivitySubscribeTest {
         // the watcher is watched back: its presence reaches the contacts' presence
         PortSipEngine.getInstance().remotePresence("Bob", "1002@127.0.0.1", app.getString(R.string.cmd_presence_away));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PresenceStatus.AWAY, ContactRepository.getInstance().getPbxSetting("1002"));
+        assertEquals(PresenceStatus.AWAY, ContactRepository.getInstance().getPresence("1002"));
         PortSipEngine.getInstance().remotePresence("Bob", "1002@127.0.0.1", null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PresenceStatus.OFFLINE, ContactRepository.getInstance().getPbxSetting("1002"));
+        assertEquals(PresenceStatus.OFFLINE, ContactRepository.getInstance().getPresence("1002"));
     }
 
     @Test
