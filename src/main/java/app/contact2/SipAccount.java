@@ -561,29 +561,29 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         }
     }
 
-    public void setUserName(String paramString)
+    public void setUserName(String userName)
     {
-        userName = paramString;
+        this.userName = userName;
     }
 
-    public void setAuthor(String paramString)
+    public void setAuthor(String author)
     {
-        author = paramString;
+        this.author = author;
     }
 
-    public void setDefaultFlag(boolean paramBoolean)
+    public void setDefaultFlag(boolean defaultFlag)
     {
-        defaultFlag = paramBoolean ? 1 : 0;
+        this.defaultFlag = defaultFlag ? 1 : 0;
     }
 
-    public void setDisplayName(String paramString)
+    public void setDisplayName(String displayName)
     {
-        displayName = paramString;
+        this.displayName = displayName;
     }
 
-    public void setDistributionMode(int paramInt)
+    public void setDistributionMode(int distributionMode)
     {
-        distributionMode = paramInt;
+        this.distributionMode = distributionMode;
     }
 
     /**
@@ -617,56 +617,56 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         this.enableLog = i;
     }
 
-    public void setEnableStun(boolean paramBoolean)
+    public void setEnableStun(boolean enableStun)
     {
-        enableStun = paramBoolean ? 1 : 0;
+        this.enableStun = enableStun ? 1 : 0;
     }
 
-    public void setForwardMode(int paramInt)
+    public void setForwardMode(int forwardMode)
     {
-        forwardMode = paramInt;
+        this.forwardMode = forwardMode;
     }
 
-    public void setForwardTime(int paramInt)
+    public void setForwardTime(int forwardTime)
     {
-        forwardTime = paramInt;
+        this.forwardTime = forwardTime;
     }
 
-    public void setForwardTo(String paramString)
+    public void setForwardTo(String forwardTo)
     {
-        forwardTo = paramString;
+        this.forwardTo = forwardTo;
     }
 
-    public void setRowId(int paramInt)
+    public void setRowId(int rowId)
     {
-        rowId = paramInt;
+        this.rowId = rowId;
     }
 
-    public void setPassword(String paramString)
+    public void setPassword(String password)
     {
-        password = paramString;
+        this.password = password;
     }
 
     /**
      * Values of 0 or less are ignored, which lets callers pass URL.getPort()'s -1 to mean "keep
      * current".
      */
-    public void setPort(int paramInt)
+    public void setPort(int port)
     {
-        if (paramInt > 0)
+        if (port > 0)
         {
-            port = paramInt;
+            this.port = port;
         }
     }
 
-    public void setPresenceState(int paramInt)
+    public void setPresenceState(int presenceState)
     {
-        presenceState = paramInt;
+        this.presenceState = presenceState;
     }
 
-    public void setPresenceStatus(String paramString)
+    public void setPresenceStatus(String presenceStatus)
     {
-        presenceStatus = paramString;
+        this.presenceStatus = presenceStatus;
     }
 
     public void setRememberMe(boolean rememberMe)
@@ -714,9 +714,9 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         this.transport = transport;
     }
 
-    public void setVoiceMail(String paramString)
+    public void setVoiceMail(String voiceMail)
     {
-        voiceMail = paramString;
+        this.voiceMail = voiceMail;
     }
 
     /**
