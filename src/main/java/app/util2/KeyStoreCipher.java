@@ -155,18 +155,18 @@ public class KeyStoreCipher {
         return secretKeyEntry != null ? secretKeyEntry.getSecretKey() : null;
     }
 
-    public String decryptWithDefaultKey(String plainText) {
-        return decryptWithKey(getKeyAlias(), plainText);
+    public String decryptWithDefaultKey(String cipherText) {
+        return decryptWithKey(getKeyAlias(), cipherText);
     }
 
-    public String decryptWithKey(String keyAlias, String plainText) {
+    public String decryptWithKey(String keyAlias, String cipherText) {
         // Null or empty input is returned unchanged without touching the key. Otherwise it must be
         // Base64 of IV plus ciphertext as produced by encryptWithKey, and any failure yields null.
-        if (TextUtils.isEmpty(plainText)) {
-            return plainText;
+        if (TextUtils.isEmpty(cipherText)) {
+            return cipherText;
         }
         try {
-            byte[] bytes = decrypt(keyAlias, Base64.decode(plainText, Base64.DEFAULT));
+            byte[] bytes = decrypt(keyAlias, Base64.decode(cipherText, Base64.DEFAULT));
             // Decoding here and encoding in encryptWithKey both use the platform default charset,
             // so both sides must run under the same one.
             return new String(bytes);
@@ -176,16 +176,16 @@ public class KeyStoreCipher {
         return null;
     }
 
-    public String encryptWithDefaultKey(String cipherText) {
-        return encryptWithKey(getKeyAlias(), cipherText);
+    public String encryptWithDefaultKey(String plainText) {
+        return encryptWithKey(getKeyAlias(), plainText);
     }
 
-    public String encryptWithKey(String keyAlias, String cipherText) {
-        if (TextUtils.isEmpty(cipherText)) {
-            return cipherText;
+    public String encryptWithKey(String keyAlias, String plainText) {
+        if (TextUtils.isEmpty(plainText)) {
+            return plainText;
         }
         try {
-            byte[] bytes = encrypt(keyAlias, cipherText.getBytes());
+            byte[] bytes = encrypt(keyAlias, plainText.getBytes());
             return new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
