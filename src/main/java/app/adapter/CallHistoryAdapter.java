@@ -89,8 +89,8 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         holder.avatarImage.setVisibility(View.GONE);
         holder.avatarText.setVisibility(View.VISIBLE);
-        String lastname = StringUtils.getInitials(name);
-        holder.avatarText.setText(lastname);
+        String initials = StringUtils.getInitials(name);
+        holder.avatarText.setText(initials);
     }
 
     private void bindView(CallHistoryHolder holder, ContactLink link, ListView listView) {
@@ -101,8 +101,7 @@ public class CallHistoryAdapter extends BaseAdapter {
         String displayName = "";
         long start_time = cr.getStartTime();
         String startTime = DateFormatter.formatSmartDate(new Date(start_time), context);
-        // Holds isCallout(): true means an outgoing call and selects outgoingIcon below.
-        boolean isInCall = cr.isCallout();
+        boolean isCallout = cr.isCallout();
         boolean connected = cr.isConnected();
         CallMediaType mediaType = cr.getMediaType();
 
@@ -123,7 +122,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         String calleeNo = SipUriUtils.extractUri(cr.getRemoteUri());
         holder.numberView.setText(calleeNo);
-        holder.numberView.setCompoundDrawables(isInCall ? outgoingIcon : answerIcon, null, null,
+        holder.numberView.setCompoundDrawables(isCallout ? outgoingIcon : answerIcon, null, null,
                 null);
 
         // Any call that never connected shows its name in red, in either direction.
@@ -132,7 +131,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         // Must follow the direction icon above, which it replaces for incoming calls that never
         // connected.
-        if (!isInCall && !connected) {
+        if (!isCallout && !connected) {
             holder.numberView.setCompoundDrawables(noAnswerIcon, null, null, null);
         }
 
@@ -210,11 +209,11 @@ public class CallHistoryAdapter extends BaseAdapter {
      * The argument is a record id. An absent id reads as false through the caught unboxing
      * exception.
      */
-    public boolean isChecked(int position) {
+    public boolean isChecked(int recordId) {
 
         boolean result = false;
         try {
-            result = checkedPositions.get(position).booleanValue();
+            result = checkedPositions.get(recordId).booleanValue();
         } catch (NullPointerException e) {
         }
         return result;
@@ -275,7 +274,7 @@ public class CallHistoryAdapter extends BaseAdapter {
             holder.startTimeView = (TextView) view.findViewById(R.id.history_detail_starttime);
             holder.avatarImage = (RoundedImageView) view.findViewById(R.id.user_avatar_image);
             holder.avatarText = (TextView) view.findViewById(R.id.user_avatar_text);
-            holder.moreView = (View) view.findViewById(R.id.history_detail_more);
+            holder.moreView = view.findViewById(R.id.history_detail_more);
             holder.checkBox = (CheckBox) view.findViewById(R.id.history_item_radiobox);
             holder.rootView = view;
             view.setTag(holder);

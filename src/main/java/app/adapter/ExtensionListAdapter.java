@@ -33,7 +33,7 @@ public class ExtensionListAdapter extends BaseAdapter {
     private List<UserAccount> items;
     /**
      * The default of 16 is replaced by the integer resource in the constructor and applied in sp
-     * at 625.
+     * in getView.
      */
     int avatarTextSize = 16;
 
@@ -64,8 +64,7 @@ public class ExtensionListAdapter extends BaseAdapter {
         holder.checkBox.setTag(id);
         holder.nameView.setText(displayName);
 
-        ListView listView = (ListView) parent;
-        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (parent.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             holder.checkBox.setVisibility(View.VISIBLE);
             boolean checked = isChecked(id);
             holder.checkBox.setChecked(checked);
@@ -101,9 +100,9 @@ public class ExtensionListAdapter extends BaseAdapter {
         return checked;
     }
 
-    public void setChecked(Long id, boolean newStatue) {
-        if(newStatue) {
-            checkedItems.put(id, newStatue);
+    public void setChecked(Long id, boolean checked) {
+        if(checked) {
+            checkedItems.put(id, checked);
         } else {
             checkedItems.remove(id);
         }
@@ -150,7 +149,7 @@ public class ExtensionListAdapter extends BaseAdapter {
             holder.avatarView = (RoundedImageView) convertView.findViewById(R.id.user_avatar_image);
 
             // Set once at inflation because the size is the same for every row.
-            holder.initialsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)avatarTextSize);
+            holder.initialsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
 
             holder.presenceView = (TextView) convertView.findViewById(R.id.friend_item_textView_presence);
             convertView.setTag(holder);

@@ -100,25 +100,25 @@ public class FriendListAdapter extends BaseAdapter {
         }
 
         Contact.ImEntry imEntry = f.findSipEntry();
-        PresenceStatus ps = ContactRepository.getInstance().getPresence(imEntry.getData());
-        int color = -1;
+        PresenceStatus presence = ContactRepository.getInstance().getPresence(imEntry.getData());
+        int statusTextRes = -1;
         int statusRes = -1;
 
         // A zero or negative resource from the presence status counts as unknown.
-        if (ps != null) {
-            color = ps.getStatusTextRes();
-            statusRes = ps.getStatusIconRes();
+        if (presence != null) {
+            statusTextRes = presence.getStatusTextRes();
+            statusRes = presence.getStatusIconRes();
         }
 
         // Fall back to the offline status when no presence is known
-        if (color <= 0 || statusRes <= 0) {
-            color = R.string.status_offline;
+        if (statusTextRes <= 0 || statusRes <= 0) {
+            statusTextRes = R.string.status_offline;
             statusRes = R.drawable.mid_content_status_offline_ico;
         }
 
         holder.presenceView.setCompoundDrawablesWithIntrinsicBounds(null, null, context
                 .getResources().getDrawable(statusRes), null);
-        String statusDesc = context.getString(color);
+        String statusDesc = context.getString(statusTextRes);
         holder.presenceView.setText(statusDesc);
     }
 
@@ -154,11 +154,11 @@ public class FriendListAdapter extends BaseAdapter {
      * The argument is a contact id. An absent id reads as false, because unboxing null throws and
      * the catch keeps the default.
      */
-    public boolean isChecked(int position) {
+    public boolean isChecked(int id) {
 
         boolean result = false;
         try {
-            result = checkedPositions.get(position).booleanValue();
+            result = checkedPositions.get(id).booleanValue();
         } catch (NullPointerException e) {
         }
         return result;
@@ -205,11 +205,11 @@ public class FriendListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convetView, ViewGroup container) {
+    public View getView(int position, View convertView, ViewGroup container) {
         FriendItemHolder holder;
 
-        View row = convetView;
-        if (convetView == null) {
+        View row = convertView;
+        if (convertView == null) {
             holder = new FriendItemHolder();
             row = inflater.inflate(R.layout.activity_friend_lvitem, null);
             holder.checkBox = (CheckBox) row.findViewById(R.id.friend_item_radiobox);
@@ -220,7 +220,7 @@ public class FriendListAdapter extends BaseAdapter {
             holder.presenceView = (TextView) row.findViewById(R.id.friend_item_textView_presence);
             row.setTag(holder);
         } else {
-            holder = (FriendItemHolder) convetView.getTag();
+            holder = (FriendItemHolder) convertView.getTag();
         }
 
         Contact f = (Contact) getItem(position);

@@ -50,8 +50,8 @@ public class StatusListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int arg0) {
-        Integer[] keys = (Integer[]) this.statusMap.keySet().toArray(new Integer[statusMap.size()]);
-        // The key doubles as the row id and as the icon resource at 827.
+        Integer[] keys = this.statusMap.keySet().toArray(new Integer[statusMap.size()]);
+        // The key doubles as the row id and as the icon resource.
         return keys[arg0];
     }
 

@@ -57,8 +57,8 @@ public class ViewListPagerAdapter extends PagerAdapter {
         View v = views.get(position);
         ViewPager vp=(ViewPager) container;
         vp.addView(v,0);
-        // The returned key is the same view that was added, so the identity check at 53 matches
-        // it.
+        // The returned key is the same view that was added, so the identity check in
+        // isViewFromObject matches it.
         return views.get(position);
     }
 
