@@ -98,8 +98,8 @@ public class CodecAdapter extends DataListAdapter<ParsedItem> {
     /**
      * These flags take effect when rows are next bound.
      */
-    public void setEditable(boolean b) {
-        this.editable = b;
+    public void setEditable(boolean editable) {
+        this.editable = editable;
     }
 
     public void setReorderMode(boolean reorderMode) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.util.TypedValue;
@@ -162,29 +163,29 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
                 groups.put("#", list);
             }
 
-            List<Map.Entry<String, ArrayList<Contact>>> entrys;
-            entrys = new ArrayList<>(groups.entrySet());
+            List<Map.Entry<String, ArrayList<Contact>>> entries;
+            entries = new ArrayList<>(groups.entrySet());
 
             groups.clear();
 
             int seq = 0;
-            for (Map.Entry<String, ArrayList<Contact>> entry : entrys) {
-                ArrayList<Contact> list1 = entry.getValue();
-                if (list1.size() > 0) {
+            for (Map.Entry<String, ArrayList<Contact>> entry : entries) {
+                ArrayList<Contact> groupContacts = entry.getValue();
+                if (groupContacts.size() > 0) {
                     // Header ids run groupIdBase+1, +2, … in group order. The name carries the
                     // count, e.g. "B(2)", while the display name holds only the key.
-                    Contact vcard = new Contact(groupIdBase + (++seq), entry.getKey() + "(" + list1.size() + ")");
-                    vcard.setDisplayName(entry.getKey());
-                    contacts.add(vcard);
-                    contacts.addAll(list1);
+                    Contact header = new Contact(groupIdBase + (++seq), entry.getKey() + "(" + groupContacts.size() + ")");
+                    header.setDisplayName(entry.getKey());
+                    contacts.add(header);
+                    contacts.addAll(groupContacts);
                 }
             }
         }
     }
 
     public boolean isChecked(long id) {
-        Boolean o = checkedStates.get(id);
-        return o == null ? false : o;
+        Boolean checked = checkedStates.get(id);
+        return checked == null ? false : checked;
     }
 
     /**
@@ -204,8 +205,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
             return null;
         }
         List<ContactEntry> entries = c.getPhoneAndSipEntries();
-        LabeledEntry et = (LabeledEntry) entries.get(childPosition);
-        return et;
+        return (LabeledEntry) entries.get(childPosition);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean isLestChild, View view,
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view,
                              ViewGroup parent) {
         CheckableViewHolder holder;
         if (view == null) {
@@ -292,7 +292,7 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
             String value = contact.resolveName();
             SpannableString ss = new SpannableString(value);
             // Shrink the "(count)" part of the header
-            ss.setSpan(new RelativeSizeSpan(0.7f), value.indexOf("("), value.indexOf(")") + 1, 34);
+            ss.setSpan(new RelativeSizeSpan(0.7f), value.indexOf("("), value.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             headerTextView.setText(ss);
             return groupLayout;
         }

@@ -109,7 +109,7 @@ public class MessageListAdapter extends BaseAdapter {
         String content = session.getStatus();
 
         // 获取联系人ID和类型
-        int nContactId = session.getRcontactId();
+        int contactId = session.getRcontactId();
         ContactType contactType = session.getContactType();
 
         // 设置时间
@@ -143,7 +143,7 @@ public class MessageListAdapter extends BaseAdapter {
                     .setWidth(badgeTextSize)
                     .setHeight(badgeTextSize)
                     .build()
-                    .draw(String.valueOf(unseenText), (int)context.getResources().getColor(R.color.ellazo_color_red));
+                    .draw(String.valueOf(unseenText), context.getResources().getColor(R.color.ellazo_color_red));
             // The badge goes in the right-hand compound slot of the title.
             holder.titleView.setCompoundDrawablesWithIntrinsicBounds(null,
                     null, drawable, null);
@@ -155,18 +155,18 @@ public class MessageListAdapter extends BaseAdapter {
         }
 
         // 如果有联系人，加载头像和联系人信息
-        if (nContactId > 0 && contactType != ContactType.NONE) {
+        if (contactId > 0 && contactType != ContactType.NONE) {
             // 构建缓存用的key时包含联系人类型和ID
-            String cacheKey = contactType + "-" + nContactId;
+            String cacheKey = contactType + "-" + contactId;
             // containsKey rather than get, so a cached null photo is still a cache hit.
             if (!avatarCache.containsKey(cacheKey)) {
-                Bitmap photoBitmap = ContactRepository.getPhoto(context, nContactId, contactType);
+                Bitmap photoBitmap = ContactRepository.getPhoto(context, contactId, contactType);
                 avatarCache.put(cacheKey, photoBitmap);
             }
             Bitmap photo = avatarCache.get(cacheKey);
 
             // 加载联系人信息
-            Contact contact = ContactRepository.loadContactWithFields(context, nContactId, contactType);
+            Contact contact = ContactRepository.loadContactWithFields(context, contactId, contactType);
             if (contact != null) {
                 title = contact.resolveName();
             }
@@ -178,9 +178,8 @@ public class MessageListAdapter extends BaseAdapter {
 
         holder.titleView.setText(title);
 
-        ListView listView = (ListView) parent;
         // The checkbox state comes from checkedItems, not from the ListView's checked positions.
-        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (parent.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             holder.checkBox.setVisibility(View.VISIBLE);
             boolean checked = isChecked(session.getId());
             if (checked) {

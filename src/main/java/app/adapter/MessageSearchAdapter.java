@@ -79,10 +79,9 @@ public class MessageSearchAdapter extends BaseAdapter {
 
         holder.countView.setText(StringUtils.getInitials(remote));
 
-        ListView listView = (ListView) parent;
         // The checkbox is visible only in multiple-choice mode, and its state comes from
         // checkedItems.
-        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (parent.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             holder.checkBox.setVisibility(View.VISIBLE);
             boolean checked = isChecked(chatMessage.getId());
             if (checked) {

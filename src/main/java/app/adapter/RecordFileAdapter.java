@@ -48,7 +48,7 @@ public class RecordFileAdapter extends BaseAdapter {
      */
     String formatDuration(File item) {
         Calendar dataCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+00:00"));
-        String duraton = context.getString(R.string.unconnect);
+        String duration = context.getString(R.string.unconnect);
         dataCal.setTimeInMillis(0);
         MediaPlayer mp=new MediaPlayer();
         FileInputStream fis=null;
@@ -75,8 +75,8 @@ public class RecordFileAdapter extends BaseAdapter {
             }
         }
 
-        duraton = "" + DateFormat.format("HH:mm:ss",dataCal);
-        return duraton;
+        duration = "" + DateFormat.format("HH:mm:ss",dataCal);
+        return duration;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class RecordFileAdapter extends BaseAdapter {
             holder = (TextCheckViewHolder) convertView.getTag();
         }
 
-        CheckableItem<File> item = (CheckableItem<File>) items.get(position);
+        CheckableItem<File> item = items.get(position);
         File file = item.getValue();
         ListView parentView = (ListView) parent;
         // The checkbox reflects the item's own flag, not the ListView's checked positions.

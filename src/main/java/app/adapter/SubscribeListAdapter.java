@@ -53,18 +53,17 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     private void bindItem(ItemViewHolder2 holder, SelectableItem subscribeItem, ListView parent) {
-        String test = subscribeItem.getLabel();
-        long time = subscribeItem.getId();
+        String label = subscribeItem.getLabel();
         String content = subscribeItem.getDetail();
 
-        holder.subtitleView.setText(test);
+        holder.subtitleView.setText(label);
         if (StringUtils.isBlank(content)) {
             content = StringUtils.getPlaceholder();
         }
         holder.countView.setText(content);
         holder.iconView.setVisibility(View.GONE);
         holder.titleView.setVisibility(View.VISIBLE);
-        holder.titleView.setText(StringUtils.getInitials(test));
+        holder.titleView.setText(StringUtils.getInitials(label));
 
         // Tag包含Item唯一标识
         holder.dateView.setTag(subscribeItem.getRank());
@@ -73,8 +72,7 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
         holder.dateView.setOnClickListener(this);
         holder.statusView.setOnClickListener(this);
 
-        ListView listView = (ListView) parent;
-        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (parent.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             holder.selectBox.setVisibility(View.VISIBLE);
             boolean checked = subscribeItem.isChecked();
             holder.selectBox.setChecked(checked);
