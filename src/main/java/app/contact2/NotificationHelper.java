@@ -283,7 +283,7 @@ public class NotificationHelper {
                 .setCustomContentView(mRemoteView)
                 .setCategory(Notification.CATEGORY_CALL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.setVisibility(1);
+            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             mBuilder.setChannelId("call");
         }
         // Same id as the incoming-call notification, so showing the in-call state replaces the
@@ -351,7 +351,7 @@ public class NotificationHelper {
                 .setCustomContentView(mRemoteView)
                 .setCategory(Notification.CATEGORY_CALL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setChannelId("call");
         }
         mNM.notify(492375, builder.build());

@@ -55,8 +55,8 @@ public class PermissionHelper {
      * 相机
      * 读取及写入联系人
      */
-    public static boolean hasPermissionSet(Context context, boolean has_overlay,boolean isCallApp) {
-        if (isCallApp && has_overlay) {
+    public static boolean hasPermissionSet(Context context, boolean hasOverlay,boolean isCallApp) {
+        if (isCallApp && hasOverlay) {
             if (!hasPermissions(context, fullPermissions) || !canDrawOverlays(context, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
                 return false;
             }
@@ -80,31 +80,31 @@ public class PermissionHelper {
     /**
      * 请求特定权限
      */
-    public static void requestPermission(Activity activity, String Permission, String tips,int requestCode) {
+    public static void requestPermission(Activity activity, String permission, String tips,int requestCode) {
         ArrayList<String> requestPermissions = new ArrayList<>();
-        if (!isPermissionGranted(activity, Permission)) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Permission)) {
+        if (!isPermissionGranted(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 if (!TextUtils.isEmpty(tips)) {
                     Toast.makeText(activity, tips, Toast.LENGTH_LONG).show();
                 }
             }
-            ActivityCompat.requestPermissions(activity, new String[] { Permission }, requestCode);
+            ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
         }
     }
     /**
      * Uses the fragment's own rationale check and request, so the result is delivered to the
      * fragment rather than the activity.
      */
-    public static void requestPermissionFromFragment(Fragment activity, String Permission, String tips,int requestCode) {
+    public static void requestPermissionFromFragment(Fragment fragment, String permission, String tips,int requestCode) {
 
         ArrayList<String> requestPermissions = new ArrayList<>();
-        if (!isPermissionGranted(activity.getActivity(), Permission)) {
-            if (activity.shouldShowRequestPermissionRationale(Permission)) {
+        if (!isPermissionGranted(fragment.getActivity(), permission)) {
+            if (fragment.shouldShowRequestPermissionRationale(permission)) {
                 if (!TextUtils.isEmpty(tips)) {
-                    Toast.makeText(activity.getActivity(), tips, Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), tips, Toast.LENGTH_LONG).show();
                 }
             }
-            activity.requestPermissions( new String[] { Permission }, requestCode);
+            fragment.requestPermissions( new String[] { permission }, requestCode);
         }
     }
 
@@ -118,10 +118,10 @@ public class PermissionHelper {
             startOverlaySettings(activity, 88);
         }
     }
-    public static void startOverlaySettings(Activity activity, int callback_id) {
+    public static void startOverlaySettings(Activity activity, int requestCode) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
-        activity.startActivityForResult(intent, callback_id);
+        activity.startActivityForResult(intent, requestCode);
     }
 
    /**
@@ -133,18 +133,18 @@ public class PermissionHelper {
         alertdialogbuilder.setNegativeButton(activity.getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-                paramDialogInterface.cancel();
+                dialog.cancel();
 
             }
         });
         alertdialogbuilder.setPositiveButton(activity.getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-                paramDialogInterface.cancel();
+                dialog.cancel();
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
                 activity.startActivity(intent);
             }
