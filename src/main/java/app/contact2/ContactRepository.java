@@ -171,7 +171,7 @@ public class ContactRepository implements HttpClient.Callback {
     private static Bitmap queryPhoto(Context context, String contactId, Uri queryUri) {
         Bitmap bitmap = null;
         try {
-            Cursor pvs = CursorUtils.query(context.getContentResolver(), queryUri, new String[]{"data15"}, "contact_id=? AND mimetype='vnd.android.cursor.item/photo'", new String[]{contactId}, (String) null);
+            Cursor pvs = CursorUtils.query(context.getContentResolver(), queryUri, new String[]{"data15"}, "contact_id=? AND mimetype='vnd.android.cursor.item/photo'", new String[]{contactId}, null);
             if (CursorUtils.moveToFirst(pvs)) {
                 byte[] photoBytes = pvs.getBlob(pvs.getColumnIndex("data15"));
                 if (photoBytes != null) {
@@ -198,7 +198,7 @@ public class ContactRepository implements HttpClient.Callback {
         ContentResolver cr = context.getContentResolver();
         Cursor dataCursor = null;
         try {
-            dataCursor = CursorUtils.query(cr, queryUri, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=" + contactId, (String[]) null, (String) null);
+            dataCursor = CursorUtils.query(cr, queryUri, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=" + contactId, null, null);
             return CursorUtils.moveToFirst(dataCursor) ? dataCursor.getLong(0) : -1L;
         } finally {
             CursorUtils.close(dataCursor);
@@ -272,7 +272,7 @@ public class ContactRepository implements HttpClient.Callback {
      * phonebook_label.
      */
     public static String getPhoneticColumn() {
-        return Build.VERSION.SDK_INT < 19 ? ContactsContract.Contacts.SORT_KEY_PRIMARY : "phonebook_label";
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? ContactsContract.Contacts.SORT_KEY_PRIMARY : "phonebook_label";
     }
 
     /**
@@ -287,7 +287,7 @@ public class ContactRepository implements HttpClient.Callback {
 
         String label = null;
         if (labelCache != null) {
-            LinkedHashMap<Integer, String> mimeTypeLabels = (LinkedHashMap) labelCache.get(mimeType);
+            LinkedHashMap<Integer, String> mimeTypeLabels = labelCache.get(mimeType);
             if (mimeTypeLabels != null) {
                 label = mimeTypeLabels.get(typeId);
             }
@@ -663,11 +663,11 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
     /**
-     * typeId is a contact id, mapped to a local raw-contact id first. Nothing is saved when no raw
+     * contactId is mapped to a local raw-contact id first. Nothing is saved when no raw
      * row exists, since the lookup then gives -1.
      */
-    public static void savePhotoByContactId(Context context, Bitmap bitmap, long typeId) {
-        long id = getDataIdByContactId(context, typeId);
+    public static void savePhotoByContactId(Context context, Bitmap bitmap, long contactId) {
+        long id = getDataIdByContactId(context, contactId);
         if (id > 0) savePhoto(context, bitmap, AndroidContacts.DataQueryUris.uri, id);
     }
 
@@ -743,10 +743,10 @@ public class ContactRepository implements HttpClient.Callback {
      * Same as savePhotoByContactId, but for the system provider. The bitmap is written only when
      * WRITE_CONTACTS is granted and a raw row is found.
      */
-    public static void savePhotoByRawId(Context context, Bitmap bitmap, long typeId) {
+    public static void savePhotoByRawId(Context context, Bitmap bitmap, long contactId) {
         if (!PermissionHelper.isPermissionGranted(context, Manifest.permission.WRITE_CONTACTS)) return;
 
-        long id = getSystemRawIdByContactId(context, typeId);
+        long id = getSystemRawIdByContactId(context, contactId);
         if (id > 0) savePhoto(context, bitmap, ContactsContract.Data.CONTENT_URI, id);
     }
 
@@ -877,14 +877,14 @@ public class ContactRepository implements HttpClient.Callback {
 
         String[] labels = null;
         if (labelCache != null) {
-            LinkedHashMap<Integer, String> mimeTypeLabels = (LinkedHashMap) labelCache.get(mimeType);
+            LinkedHashMap<Integer, String> mimeTypeLabels = labelCache.get(mimeType);
             if (mimeTypeLabels != null && mimeTypeLabels.size() > 0) {
                 labels = new String[mimeTypeLabels.size()];
                 int i = 0;
 
                 for (Iterator iterator = mimeTypeLabels.keySet().iterator(); iterator.hasNext(); ++i) {
                     Integer key = (Integer) iterator.next();
-                    labels[i] = (String) mimeTypeLabels.get(key);
+                    labels[i] = mimeTypeLabels.get(key);
                 }
             }
         }
@@ -918,22 +918,22 @@ public class ContactRepository implements HttpClient.Callback {
             String noName = context.getString(R.string.activity_main_contact_no_name);
             Cursor contactCursor = CursorUtils.query(cr, queryUri, new String[]{"_id", "display_name", sortKey, "sort_key_alt", "last_time_contacted", "starred", "photo_id"}, null, null, null);
             if (CursorUtils.moveToFirst(contactCursor)) {
-                int i = contactCursor.getInt(0);
+                int contactId = contactCursor.getInt(0);
                 String name = contactCursor.getString(1);
                 if (TextUtils.isEmpty(name)) {
                     name = noName;
                 }
 
                 String sort = contactCursor.getString(2);
-                String SORT_KEY_ALT = contactCursor.getString(3);
+                String sortKeyAlt = contactCursor.getString(3);
                 String last_time_contacted = contactCursor.getString(4);
                 int starred = contactCursor.getInt(5);
 
                 int photoId = contactCursor.getInt(6);
-                contact = new Contact(i, name);
+                contact = new Contact(contactId, name);
                 contact.setSortOrder(starred);
                 contact.setDisplayName(sort);
-                contact.setSortKey(SORT_KEY_ALT);
+                contact.setSortKey(sortKeyAlt);
                 contact.setPhotoId(photoId);
                 loadContactData(context, contact, urlArg, dataUri);
             }
@@ -1365,11 +1365,11 @@ public class ContactRepository implements HttpClient.Callback {
                     break;
 
                 case ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE:
-                    String company = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
+                    String title = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
                     String department = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA5));
-                    String job_desc = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA9));
-                    Contact.OrganizationEntry orgItem = new Contact.OrganizationEntry(_id, candidate_data1, candidate_data2, candidate_data3, department, company);
-                    orgItem.setOffice(job_desc);
+                    String officeLocation = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA9));
+                    Contact.OrganizationEntry orgItem = new Contact.OrganizationEntry(_id, candidate_data1, candidate_data2, candidate_data3, department, title);
+                    orgItem.setOffice(officeLocation);
                     contact.addOrganization(orgItem);
                     break;
                 case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
@@ -1491,11 +1491,11 @@ public class ContactRepository implements HttpClient.Callback {
                             break;
 
                         case ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE:
-                            String company = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
+                            String title = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
                             String department = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA5));
-                            String job_desc = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA9));
-                            Contact.OrganizationEntry orgItem = new Contact.OrganizationEntry(_id, candidate_data1, candidate_data2, candidate_data3, department, company);
-                            orgItem.setOffice(job_desc);
+                            String officeLocation = contactDataCursor.getString(contactDataCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA9));
+                            Contact.OrganizationEntry orgItem = new Contact.OrganizationEntry(_id, candidate_data1, candidate_data2, candidate_data3, department, title);
+                            orgItem.setOffice(officeLocation);
                             contact.addOrganization(orgItem);
                             break;
                         case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
@@ -1560,7 +1560,7 @@ public class ContactRepository implements HttpClient.Callback {
         ContentResolver cr = context.getContentResolver();
         Cursor dataCursor = null;
         try {
-            dataCursor = CursorUtils.query(cr, queryUri, new String[]{ContactsContract.RawContacts.CONTACT_ID}, "_id" + "=" + id, (String[]) null, (String) null);
+            dataCursor = CursorUtils.query(cr, queryUri, new String[]{ContactsContract.RawContacts.CONTACT_ID}, "_id" + "=" + id, null, null);
             return CursorUtils.moveToFirst(dataCursor) ? dataCursor.getLong(0) : -1L;
         } finally {
             CursorUtils.close(dataCursor);
@@ -1734,9 +1734,9 @@ public class ContactRepository implements HttpClient.Callback {
      */
     public void refreshPbxExtension(String sipServer) {
         PortApplication.getInstance().log("PbxExtension", "refreshPbxExtension" + sipServer);
-        int groupCount = extensionCache.size();
-        if (extensionTotal < 0 || extensionTotal > groupCount) {
-            int offset = groupCount / 20 + 1;
+        int extensionCount = extensionCache.size();
+        if (extensionTotal < 0 || extensionTotal > extensionCount) {
+            int offset = extensionCount / 20 + 1;
             int limit = 20;
             ServerApi.fetchExtensions(offset + "", limit + "", sipServer, this);
         }
@@ -1969,10 +1969,10 @@ public class ContactRepository implements HttpClient.Callback {
                         JSONArray extensions = jObject.getJSONArray("extensions");
                         for (int i = 0; i < extensions.length(); i++) {
                             JSONObject robject = extensions.getJSONObject(i);
-                            UserAccount useAcnt = UserAccount.fromJson(robject);
-                            if (useAcnt != null) {
-                                extensionCache.put(useAcnt.getId(), useAcnt);
-                                putPresence(useAcnt.getExtensionNumber(), presenceOf(robject.getString("status")));
+                            UserAccount extension = UserAccount.fromJson(robject);
+                            if (extension != null) {
+                                extensionCache.put(extension.getId(), extension);
+                                putPresence(extension.getExtensionNumber(), presenceOf(robject.getString("status")));
                             } else {
                                 PortApplication.getInstance().log("PbxExtension", robject.toString());
                             }
@@ -2020,9 +2020,9 @@ public class ContactRepository implements HttpClient.Callback {
                         JSONArray rgpObject = jObject.getJSONArray("groups");
                         for (int i = 0; i < rgpObject.length(); i++) {
                             JSONObject rgpObjItem = rgpObject.getJSONObject(i);
-                            RingGroup rgpObjItems = RingGroup.fromJson(rgpObjItem);
-                            if (rgpObjItems != null) {
-                                ringGroupCache.put(rgpObjItems.getId(), rgpObjItems);
+                            RingGroup ringGroup = RingGroup.fromJson(rgpObjItem);
+                            if (ringGroup != null) {
+                                ringGroupCache.put(ringGroup.getId(), ringGroup);
                             } else {
                                 PortApplication.getInstance().log("PbxExtension", rgpObjItem.toString());
                             }
@@ -2046,9 +2046,9 @@ public class ContactRepository implements HttpClient.Callback {
                         JSONArray vpObject = jObject.getJSONArray("virtual_receptionists");
                         for (int i = 0; i < vpObject.length(); i++) {
                             JSONObject vpObjItem = vpObject.getJSONObject(i);
-                            ExtensionEntry vpObjItemEntry = ExtensionEntry.fromJson(vpObjItem);
-                            if (vpObjItemEntry != null) {
-                                receptionistCache.put(vpObjItemEntry.getId(), vpObjItemEntry);
+                            ExtensionEntry receptionist = ExtensionEntry.fromJson(vpObjItem);
+                            if (receptionist != null) {
+                                receptionistCache.put(receptionist.getId(), receptionist);
                             } else {
                                 PortApplication.getInstance().log("PbxExtension", vpObjItem.toString());
                             }
@@ -2072,9 +2072,9 @@ public class ContactRepository implements HttpClient.Callback {
                         JSONArray pgObject = jObject.getJSONArray("queues");
                         for (int i = 0; i < pgObject.length(); i++) {
                             JSONObject pgObjItem = pgObject.getJSONObject(i);
-                            PollingGroup pgObjItemEntry = PollingGroup.fromJson(pgObjItem);
-                            if (pgObjItemEntry != null) {
-                                queueCache.put(pgObjItemEntry.getId(), pgObjItemEntry);
+                            PollingGroup queue = PollingGroup.fromJson(pgObjItem);
+                            if (queue != null) {
+                                queueCache.put(queue.getId(), queue);
                             } else {
                                 PortApplication.getInstance().log("PbxExtension", pgObjItem.toString());
                             }
@@ -2113,12 +2113,12 @@ public class ContactRepository implements HttpClient.Callback {
         queueListener = listener;
     }
 
-    public void setRingGroupListener(RefreshListener ringgrouplistener) {
-        this.ringGroupListener = ringgrouplistener;
+    public void setRingGroupListener(RefreshListener listener) {
+        this.ringGroupListener = listener;
     }
 
-    public void setVirtualPresenceListener(RefreshListener Presenelistener) {
-        this.virtualPresenceListener = Presenelistener;
+    public void setVirtualPresenceListener(RefreshListener listener) {
+        this.virtualPresenceListener = listener;
     }
 
 
