@@ -944,10 +944,10 @@ public class ContactRepository implements HttpClient.Callback {
     }
 
     /**
-     * Shared by updateLocalContact and updateSystemContact, with uri1 as the data table and
+     * Shared by updateLocalContact and updateSystemContact, with dataUri as the data table and
      * AUTHORITY as the batch target. The returned map can take four forms:
      */
-    private static HashMap<String, Object> updateContact(Context context, Contact contact, Bitmap bitmap, Uri rawUri, Uri contactUri, Uri uri1, String AUTHORITY) {
+    private static HashMap<String, Object> updateContact(Context context, Contact contact, Bitmap bitmap, Uri rawUri, Uri contactUri, Uri dataUri, String AUTHORITY) {
         HashMap<String, Object> hashMap = new HashMap<>();
 
         if (contact.hasNoData()) {
@@ -987,7 +987,7 @@ public class ContactRepository implements HttpClient.Callback {
                                 case ACTION_ADD:
                                     if (item.isValid()) {
                                         builder = ContentProviderOperation
-                                                .newInsert(uri1)
+                                                .newInsert(dataUri)
                                                 .withValue(ContactsContract.RawContacts.Data.RAW_CONTACT_ID, rowId)
                                                 .withValue(ContactsContract.Data.MIMETYPE, key)
                                                 .withYieldAllowed(true);
@@ -996,21 +996,21 @@ public class ContactRepository implements HttpClient.Callback {
                                     break;
                                 case ACTION_NONE:
                                     if (item.isValid()) {
-                                        builder = ContentProviderOperation.newUpdate(uri1)
+                                        builder = ContentProviderOperation.newUpdate(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =? and " +
                                                         ContactsContract.RawContacts.Data.RAW_CONTACT_ID + " =? and " +
                                                         ContactsContract.Data.MIMETYPE + " =?", new String[]{item.id + "", rowId + "", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}).withYieldAllowed(true);
                                         builder.withValues(item.toContentValues());
 
                                     } else if (item.id > -1) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =?", new String[]{item.id + ""})
                                                 .withYieldAllowed(true);
                                     }
                                     break;
                                 case ACTION_DEL:
                                     if (item.id > -1) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =?", new String[]{item.id + ""})
                                                 .withYieldAllowed(true);
                                     }
@@ -1034,7 +1034,7 @@ public class ContactRepository implements HttpClient.Callback {
                                 case ACTION_ADD:
                                     if (organizationEntry.isValid()) {
                                         builder = ContentProviderOperation
-                                                .newInsert(uri1)
+                                                .newInsert(dataUri)
                                                 .withValue(ContactsContract.RawContacts.Data.RAW_CONTACT_ID, rowId)
                                                 .withValue(ContactsContract.Data.MIMETYPE, key)
                                                 .withYieldAllowed(true);
@@ -1044,14 +1044,14 @@ public class ContactRepository implements HttpClient.Callback {
 
                                 case ACTION_NONE:
                                     if (organizationEntry.isValid()) {
-                                        builder = ContentProviderOperation.newUpdate(uri1)
+                                        builder = ContentProviderOperation.newUpdate(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =? and " + ContactsContract.Data.RAW_CONTACT_ID + " =? and " +
                                                         ContactsContract.Data.MIMETYPE + " =? ", new String[]{organizationEntry.id + "", rowId, key})
                                                 .withYieldAllowed(true);
                                         builder.withValues(organizationEntry.toContentValues());
 
                                     } else if (organizationEntry.id > -1) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =? and " + ContactsContract.Data.RAW_CONTACT_ID + " =? and " +
                                                         ContactsContract.Data.MIMETYPE + " =? ", new String[]{organizationEntry.id + "", rowId, key})
                                                 .withYieldAllowed(true);
@@ -1061,7 +1061,7 @@ public class ContactRepository implements HttpClient.Callback {
                                 // _id, while the name, phone and SIP deletes match on _id alone.
                                 case ACTION_DEL:
                                     if (organizationEntry.id > -1) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =? and " + ContactsContract.Data.RAW_CONTACT_ID + " =? and " +
                                                         ContactsContract.Data.MIMETYPE + " =? ", new String[]{organizationEntry.id + "", rowId, key})
                                                 .withYieldAllowed(true);
@@ -1089,7 +1089,7 @@ public class ContactRepository implements HttpClient.Callback {
                                 case ACTION_ADD:
                                     if (labeledEntry.isValid()) {
                                         builder = ContentProviderOperation
-                                                .newInsert(uri1)
+                                                .newInsert(dataUri)
                                                 .withValue(ContactsContract.RawContacts.Data.RAW_CONTACT_ID, rowId)
                                                 .withValue(ContactsContract.Data.MIMETYPE, key)
                                                 .withYieldAllowed(true);
@@ -1099,19 +1099,19 @@ public class ContactRepository implements HttpClient.Callback {
 
                                 case ACTION_NONE:
                                     if (labeledEntry.isValid()) {
-                                        builder = ContentProviderOperation.newUpdate(uri1)
+                                        builder = ContentProviderOperation.newUpdate(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =? and " + ContactsContract.RawContacts.Data.RAW_CONTACT_ID + " =? and " +
                                                         ContactsContract.Data.MIMETYPE + " =?", new String[]{labeledEntry.id + "", rowId + "", key}).withYieldAllowed(true);
                                         builder.withValues(labeledEntry.toContentValues());
                                     } else if (labeledEntry.id > -1) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =?", new String[]{labeledEntry.id + ""}).withYieldAllowed(true);
                                     }
                                     break;
 
                                 case ACTION_DEL:
                                     if (labeledEntry.id > -1) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =?",
                                                         new String[]{labeledEntry.id + ""}).withYieldAllowed(true);
                                     }
@@ -1138,7 +1138,7 @@ public class ContactRepository implements HttpClient.Callback {
                                 case ACTION_ADD:
                                     if (imEntry.isValid()) {
                                         builder = ContentProviderOperation
-                                                .newInsert(uri1)
+                                                .newInsert(dataUri)
                                                 .withValue(ContactsContract.RawContacts.Data.RAW_CONTACT_ID, rowId)
                                                 .withValue(ContactsContract.Data.MIMETYPE, key)
                                                 .withYieldAllowed(true);
@@ -1147,18 +1147,18 @@ public class ContactRepository implements HttpClient.Callback {
                                     break;
                                 case ACTION_NONE:
                                     if (imEntry.isValid()) {
-                                        builder = ContentProviderOperation.newUpdate(uri1)
+                                        builder = ContentProviderOperation.newUpdate(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =? and " + ContactsContract.RawContacts.Data.RAW_CONTACT_ID + " =? and " +
                                                         ContactsContract.Data.MIMETYPE + " =?", new String[]{imEntry.id + "", rowId + "", key}).withYieldAllowed(true);
                                         builder.withValues(imEntry.toContentValues());
                                     } else if (imEntry.id > 0) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =?", new String[]{imEntry.id + ""}).withYieldAllowed(true);
                                     }
                                     break;
                                 case ACTION_DEL:
                                     if (imEntry.id > 0) {
-                                        builder = ContentProviderOperation.newDelete(uri1)
+                                        builder = ContentProviderOperation.newDelete(dataUri)
                                                 .withSelection(ContactsContract.Data._ID + " =?", new String[]{imEntry.id + ""}).withYieldAllowed(true);
                                     }
                                     break;
