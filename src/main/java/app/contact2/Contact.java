@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.widget.Checkable;
 
@@ -79,23 +82,23 @@ public class Contact extends DirectoryItem implements Checkable {
 	 */
 	public static Contact fromCursor(Cursor cursor, Context context, String userNameColumnName) {
         Contact contact = null;
-        int anInt = -1;
+        int id = -1;
         String name = "";
 
         // The id is read as an int, so the contact id never exceeds the int range on this path.
         int colIndex = cursor.getColumnIndex("_id");
         if (colIndex >= 0) {
-            anInt = cursor.getInt(colIndex);
+            id = cursor.getInt(colIndex);
         }
         int displayNameColIndex = cursor.getColumnIndex("display_name");
         if (displayNameColIndex >= 0) {
             name = cursor.getString(displayNameColIndex);
         }
         // the contact is only created when the cursor carries a photo_id column
-        int phpoIdColIndex = cursor.getColumnIndex("photo_id");
-        if (phpoIdColIndex >= 0) {
-            int photoId = cursor.getInt(phpoIdColIndex);
-            contact = new Contact(anInt, name);
+        int photoIdColIndex = cursor.getColumnIndex("photo_id");
+        if (photoIdColIndex >= 0) {
+            int photoId = cursor.getInt(photoIdColIndex);
+            contact = new Contact(id, name);
             if (photoId > 0) {
                 contact.setPhotoId(photoId);
                 contact.loadPhoto(context, ContactsContract.Data.CONTENT_URI, photoId, false);
@@ -105,8 +108,8 @@ public class Contact extends DirectoryItem implements Checkable {
         // This sets displayName, not the name resolveName returns.
         int userNameIndex = cursor.getColumnIndex(userNameColumnName);
         if (userNameIndex >= 0 && contact != null) {
-            String aUsername = cursor.getString(userNameIndex);
-            contact.setDisplayName(aUsername);
+            String userName = cursor.getString(userNameIndex);
+            contact.setDisplayName(userName);
         }
         return contact;
     }
@@ -147,20 +150,20 @@ public class Contact extends DirectoryItem implements Checkable {
     		
     		contact.setType(ContactType.CONTACT_TYPE_NETWORK);
     		if(!TextUtils.isEmpty(company)){      
-    			contact.addOrganization(new OrganizationEntry(-1, company, 1, null, null, null));	
+    			contact.addOrganization(new OrganizationEntry(-1, company, Organization.TYPE_WORK, null, null, null));	
     		}
     		
     		if (!TextUtils.isEmpty(business1)) {
-                contact.addPhone(new PhoneEntry(-1, business1, 3, null));
+                contact.addPhone(new PhoneEntry(-1, business1, Phone.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(business2)) {
-                contact.addPhone(new PhoneEntry(-1, business2, 3, null));
+                contact.addPhone(new PhoneEntry(-1, business2, Phone.TYPE_WORK, null));
             }
             if (!TextUtils.isEmpty(home_phone1)) {
-                contact.addPhone(new PhoneEntry(-1, home_phone1, 1, null));
+                contact.addPhone(new PhoneEntry(-1, home_phone1, Phone.TYPE_HOME, null));
             }
             if (!TextUtils.isEmpty(home_phone2)) {
-                contact.addPhone(new PhoneEntry(-1, home_phone2, 1, null));
+                contact.addPhone(new PhoneEntry(-1, home_phone2, Phone.TYPE_HOME, null));
             }
     		
     		
@@ -173,23 +176,23 @@ public class Contact extends DirectoryItem implements Checkable {
             }
     		
     		if (!TextUtils.isEmpty(mobile_phone1)) {
-                contact.addPhone(new PhoneEntry(-1, mobile_phone1, 2, null));
+                contact.addPhone(new PhoneEntry(-1, mobile_phone1, Phone.TYPE_MOBILE, null));
             }
     		
     		if (!TextUtils.isEmpty(mobile_phone2)) {
-                contact.addPhone(new PhoneEntry(-1, mobile_phone2, 2, null));
+                contact.addPhone(new PhoneEntry(-1, mobile_phone2, Phone.TYPE_MOBILE, null));
             }
     		
     		if (!TextUtils.isEmpty(email)) {
-                contact.addEmail(new EmailEntry(-1, email, 2, null));
+                contact.addEmail(new EmailEntry(-1, email, Email.TYPE_WORK, null));
             }
     		
     		if (!TextUtils.isEmpty(home_fax)) {
-                contact.addPhone(new PhoneEntry(-1, home_fax, 5, null));
+                contact.addPhone(new PhoneEntry(-1, home_fax, Phone.TYPE_FAX_HOME, null));
             }
     		
     		if (!TextUtils.isEmpty(business_fax)) {
-                contact.addPhone(new PhoneEntry(-1, business_fax, 4, null));
+                contact.addPhone(new PhoneEntry(-1, business_fax, Phone.TYPE_FAX_WORK, null));
             }
     		
     		return contact;
@@ -214,7 +217,7 @@ public class Contact extends DirectoryItem implements Checkable {
         
         Contact contact = new Contact(id, displayName);
         contact.setType(ContactType.CONTACT_TYPE_EXTENSION);
-        contact.addPhone(new PhoneEntry(-1, extensionNumber, 3, null));
+        contact.addPhone(new PhoneEntry(-1, extensionNumber, Phone.TYPE_WORK, null));
         
         return contact;
     }
@@ -346,9 +349,9 @@ public class Contact extends DirectoryItem implements Checkable {
             return true;
         }
         for (Map.Entry<String, List<ContactEntry>> entry : entriesByMimeType.entrySet()) {
-            List<ContactEntry> orgNoteEntries = entry.getValue();
-            if (orgNoteEntries != null) {
-                for (ContactEntry contactEntry : orgNoteEntries) {
+            List<ContactEntry> entries = entry.getValue();
+            if (entries != null) {
+                for (ContactEntry contactEntry : entries) {
                     if (contactEntry.hasData()) {
                         return false;
                     }
@@ -939,12 +942,12 @@ public class Contact extends DirectoryItem implements Checkable {
 	  * Returns the stored list itself when present, so adding to it changes the contact.
 	  */
 	 public List<ContactEntry> getSipEntries() {
-        List<ContactEntry> list = (List<ContactEntry>) entriesByMimeType.get("vnd.android.cursor.item/sip_address");
+        List<ContactEntry> list = entriesByMimeType.get("vnd.android.cursor.item/sip_address");
         return list != null ? list : new ArrayList<ContactEntry>();
 	 }
 	 
 	 public List<ContactEntry> getPhoneEntries() {
-        List<ContactEntry> list = (List<ContactEntry>) entriesByMimeType.get("vnd.android.cursor.item/phone_v2");
+        List<ContactEntry> list = entriesByMimeType.get("vnd.android.cursor.item/phone_v2");
         return list != null ? list : new ArrayList<ContactEntry>();
 	 }
 }
