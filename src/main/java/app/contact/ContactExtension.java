@@ -46,8 +46,8 @@ public abstract class ContactExtension {
         this.contactType = contactType;
     }
 
-    public void setExtensionSubId(int extensionChildId) {
-        this.extensionSubId = extensionChildId;
+    public void setExtensionSubId(int extensionSubId) {
+        this.extensionSubId = extensionSubId;
     }
 
     public void setExtensionType(ExtensionType extensionType) {

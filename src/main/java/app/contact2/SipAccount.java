@@ -328,7 +328,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         int colDomain = cursor.getColumnIndex("domain");
         int colAuthor = cursor.getColumnIndex("author");
         int colDefault = cursor.getColumnIndex("defaul");
-        int colRemberMe = cursor.getColumnIndex("rememberme");
+        int colRememberMe = cursor.getColumnIndex("rememberme");
 
         int colPresence = cursor.getColumnIndex("presence");
         int colPresenceStatus = cursor.getColumnIndex("presence_status");
@@ -357,7 +357,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         int accountEnableStun = 0;
         int accountEnableLog = 0;
         String accountDomain = "";
-        int accountRemberMe = 0;
+        int accountRememberMe = 0;
         String accountAuthor = "";
         int accountRowId = -1;
         int accountDefault = 0;
@@ -397,8 +397,8 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         if (colDomain >= 0) {
             accountDomain = cursor.getString(colDomain);
         }
-        if (colRemberMe >= 0) {
-            accountRemberMe = cursor.getInt(colRemberMe);
+        if (colRememberMe >= 0) {
+            accountRememberMe = cursor.getInt(colRememberMe);
         }
         if (colAuthor >= 0) {
             accountAuthor = cursor.getString(colAuthor);
@@ -462,7 +462,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         acc.setEnableStun(accountEnableStun > 0);
         acc.setEnableLog(accountEnableLog > 0);
         acc.setDomain(accountDomain);
-        acc.setRememberMe(accountRemberMe > 0);
+        acc.setRememberMe(accountRememberMe > 0);
         acc.setAuthor(accountAuthor);
         acc.setDefaultFlag(accountDefault > 0);
         PortApplication app = PortApplication.getInstance();

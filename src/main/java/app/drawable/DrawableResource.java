@@ -18,7 +18,7 @@ public abstract class DrawableResource<T extends Drawable>
      * Setters and subclasses read the same instance that get() copies from.
      */
     public DrawableResource(T drawable) {
-        this.drawable = (T) Preconditions.checkNotNull(drawable);
+        this.drawable = Preconditions.checkNotNull(drawable);
     }
 
     @Override

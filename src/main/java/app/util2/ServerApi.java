@@ -401,7 +401,7 @@ public class ServerApi {
         host = acc.getRealm();
     }
 
-    public static String uploadFile(Context ac, long msgId, String mimeType, String filepath, HttpClient.Callback callback) {
+    public static String uploadFile(Context context, long msgId, String mimeType, String filepath, HttpClient.Callback callback) {
         // Normalises a null or empty type to "" so the media-type header and the request never
         // carry null.
         if (TextUtils.isEmpty(mimeType)){
@@ -417,7 +417,7 @@ public class ServerApi {
             // provider's display-name column instead of the path.
             if (filepath.startsWith("content")) {
                 Uri uri = Uri.parse(filepath);
-                Cursor cursor = ac.getContentResolver().query(uri, null, null, null, null);
+                Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
                 if (CursorUtils.hasData(cursor)) {
                     cursor.getColumnCount();
                     // A provider such as FileProvider has no mime_type column.
@@ -441,7 +441,7 @@ public class ServerApi {
             }
 
             return HttpClient.getInstance().upload(
-                    ac,
+                    context,
                     new HttpClient.ApiRequest(RequestType.FILE_UPLOAD, msgId, mimeType),
                     url,
                     headers,
