@@ -34,10 +34,10 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
    */
   SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
   SimpleDateFormat shortTimeFormat = new SimpleDateFormat("HH:mm");
-  int maxValue = 0x7FFFFFFF;
+  int maxValue = Integer.MAX_VALUE;
 
-  public CallDetailAdapter(Context context, HashMap<String, List<CallRecord>> hashMap) {
-    this.groups = hashMap;
+  public CallDetailAdapter(Context context, HashMap<String, List<CallRecord>> groups) {
+    this.groups = groups;
     this.context = context;
     inflater = LayoutInflater.from(context);
   }

@@ -16,12 +16,12 @@ public class ResourceIdsTest {
         assertEquals(R.id.title_id, ResIds.titleId);
         assertEquals(R.id.subtitle_id, ResIds.subtitleId);
         assertEquals(R.id.icon_id, ResIds.iconId);
-        assertArrayEquals(R.styleable.ColorStateListItem, StyleableIds.gradientAttrs);
-        assertArrayEquals(R.styleable.FontFamilyFont, StyleableIds.fontAttrs);
-        assertArrayEquals(R.styleable.GradientColor, StyleableIds.shapeAttrs);
-        assertArrayEquals(R.styleable.GradientColorItem, StyleableIds.strokeAttrs);
+        assertArrayEquals(R.styleable.ColorStateListItem, StyleableIds.colorStateListItemAttrs);
+        assertArrayEquals(R.styleable.FontFamilyFont, StyleableIds.fontFamilyFontAttrs);
+        assertArrayEquals(R.styleable.GradientColor, StyleableIds.gradientColorAttrs);
+        assertArrayEquals(R.styleable.GradientColorItem, StyleableIds.gradientColorItemAttrs);
         assertArrayEquals(new int[]{R.attr.fontProviderAuthority, R.attr.fontProviderCerts, R.attr.fontProviderFetchStrategy,
                 R.attr.fontProviderFetchTimeout, R.attr.fontProviderPackage, R.attr.fontProviderQuery,
-                R.attr.fontProviderSystemFontFamily}, StyleableIds.paddingAttrs);
+                R.attr.fontProviderSystemFontFamily}, StyleableIds.fontFamilyAttrs);
     }
 }
