@@ -95,7 +95,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
     private void bindView(CallHistoryHolder holder, ContactLink link, ListView listView) {
 
-        CallRecord cr = link.getContact();
+        CallRecord cr = link.getRecord();
         holder.moreView.setOnClickListener(clickListener);
         holder.moreView.setTag(link);
         String displayName = "";
@@ -161,9 +161,9 @@ public class CallHistoryAdapter extends BaseAdapter {
             bindTextAvatar(holder, displayName);
         }
 
-        // A position of 3 shows "Ann(3)"; a position of 0 or 1 shows the name alone.
-        if (link.getPosition() > 1) {
-            holder.nameView.setText(displayName + "(" + link.getPosition() + ")");
+        // A call count of 3 shows "Ann(3)"; a count of 0 or 1 shows the name alone.
+        if (link.getCallCount() > 1) {
+            holder.nameView.setText(displayName + "(" + link.getCallCount() + ")");
         } else {
             holder.nameView.setText(displayName);
         }
@@ -257,7 +257,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        CallRecord callRecord = records.get(position).getContact();
+        CallRecord callRecord = records.get(position).getRecord();
         return callRecord.getRecordId();
     }
 

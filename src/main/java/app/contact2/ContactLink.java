@@ -3,29 +3,29 @@ package app.contact2;
 import com.ellazo.manager.CallRecord;
 
 /**
- * Pairs a call record with a list position.
+ * Pairs a call record with the number of calls it stands for.
  */
 public class ContactLink {
 	    
-    CallRecord contact;
+    CallRecord record;
 	/**
-	 * Stays 0 until setPosition is called.
+	 * Stays 0 until setCallCount is called.
 	 */
-	int position;
+	int callCount;
 
-	public ContactLink(CallRecord contact) {
-	        this.contact = contact;
+	public ContactLink(CallRecord record) {
+	        this.record = record;
     }
 	
-	public int getPosition() {
-		return position;
+	public int getCallCount() {
+		return callCount;
 	}
 	
-	public CallRecord getContact() {
-        return contact;
+	public CallRecord getRecord() {
+        return record;
     }
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setCallCount(int callCount) {
+		this.callCount = callCount;
 	}	
 }

@@ -84,7 +84,7 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
         links.clear();
         while (CursorUtils.moveToNext(c)) {
             ContactLink link = new ContactLink(CallRecord.fromHistoryCursor(c));
-            link.setPosition(c.getInt(c.getColumnIndex("calls")));
+            link.setCallCount(c.getInt(c.getColumnIndex("calls")));
             links.add(link);
         }
         adapter.notifyDataSetChanged();
@@ -111,10 +111,10 @@ public class CallHistoryFragment extends BaseFragment implements LoaderManager.L
      * Shows the group's calls in the main screen's content area; Back there returns to this tab.
      */
     void openDetail(ContactLink link) {
-        CallRecord record = link.getContact();
+        CallRecord record = link.getRecord();
         Bundle args = new Bundle();
         args.putInt("detail_remote", (int) record.getSid());
-        args.putInt("detail_count", link.getPosition());
+        args.putInt("detail_count", link.getCallCount());
         args.putInt("detail_id", record.getGroupIndex());
         args.putBoolean("detail_mis", false);
         Bundle arguments = new Bundle();
