@@ -53,18 +53,17 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     private void bindItem(SubscribeItemHolder holder, SelectableItem subscribeItem, ListView parent) {
-        String test = subscribeItem.getLabel();
-        long time = subscribeItem.getId();
+        String label = subscribeItem.getLabel();
         String content = subscribeItem.getDetail();
 
-        holder.nameView.setText(test);
+        holder.nameView.setText(label);
         if (StringUtils.isBlank(content)) {
             content = StringUtils.getPlaceholder();
         }
         holder.contentView.setText(content);
         holder.avatarImage.setVisibility(View.GONE);
         holder.avatarText.setVisibility(View.VISIBLE);
-        holder.avatarText.setText(StringUtils.getInitials(test));
+        holder.avatarText.setText(StringUtils.getInitials(label));
 
         // Tag包含Item唯一标识
         holder.acceptView.setTag(subscribeItem.getRank());
@@ -73,8 +72,7 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
         holder.acceptView.setOnClickListener(this);
         holder.rejectView.setOnClickListener(this);
 
-        ListView listView = (ListView) parent;
-        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (parent.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             holder.selectBox.setVisibility(View.VISIBLE);
             boolean checked = subscribeItem.isChecked();
             holder.selectBox.setChecked(checked);

@@ -328,7 +328,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         int colDomain = cursor.getColumnIndex("domain");
         int colAuthor = cursor.getColumnIndex("author");
         int colDefault = cursor.getColumnIndex("defaul");
-        int colRemberMe = cursor.getColumnIndex("rememberme");
+        int colRememberMe = cursor.getColumnIndex("rememberme");
 
         int colPresence = cursor.getColumnIndex("presence");
         int colPresenceStatus = cursor.getColumnIndex("presence_status");
@@ -357,7 +357,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         int accountEnableStun = 0;
         int accountEnableLog = 0;
         String accountDomain = "";
-        int accountRemberMe = 0;
+        int accountRememberMe = 0;
         String accountAuthor = "";
         int accountRowId = -1;
         int accountDefault = 0;
@@ -397,8 +397,8 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         if (colDomain >= 0) {
             accountDomain = cursor.getString(colDomain);
         }
-        if (colRemberMe >= 0) {
-            accountRemberMe = cursor.getInt(colRemberMe);
+        if (colRememberMe >= 0) {
+            accountRememberMe = cursor.getInt(colRememberMe);
         }
         if (colAuthor >= 0) {
             accountAuthor = cursor.getString(colAuthor);
@@ -462,7 +462,7 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         acc.setEnableStun(accountEnableStun > 0);
         acc.setEnableLog(accountEnableLog > 0);
         acc.setDomain(accountDomain);
-        acc.setRememberMe(accountRemberMe > 0);
+        acc.setRememberMe(accountRememberMe > 0);
         acc.setAuthor(accountAuthor);
         acc.setDefaultFlag(accountDefault > 0);
         PortApplication app = PortApplication.getInstance();
@@ -561,29 +561,29 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         }
     }
 
-    public void setUserName(String paramString)
+    public void setUserName(String userName)
     {
-        userName = paramString;
+        this.userName = userName;
     }
 
-    public void setAuthor(String paramString)
+    public void setAuthor(String author)
     {
-        author = paramString;
+        this.author = author;
     }
 
-    public void setDefaultFlag(boolean paramBoolean)
+    public void setDefaultFlag(boolean defaultFlag)
     {
-        defaultFlag = paramBoolean ? 1 : 0;
+        this.defaultFlag = defaultFlag ? 1 : 0;
     }
 
-    public void setDisplayName(String paramString)
+    public void setDisplayName(String displayName)
     {
-        displayName = paramString;
+        this.displayName = displayName;
     }
 
-    public void setDistributionMode(int paramInt)
+    public void setDistributionMode(int distributionMode)
     {
-        distributionMode = paramInt;
+        this.distributionMode = distributionMode;
     }
 
     /**
@@ -617,56 +617,56 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         this.enableLog = i;
     }
 
-    public void setEnableStun(boolean paramBoolean)
+    public void setEnableStun(boolean enableStun)
     {
-        enableStun = paramBoolean ? 1 : 0;
+        this.enableStun = enableStun ? 1 : 0;
     }
 
-    public void setForwardMode(int paramInt)
+    public void setForwardMode(int forwardMode)
     {
-        forwardMode = paramInt;
+        this.forwardMode = forwardMode;
     }
 
-    public void setForwardTime(int paramInt)
+    public void setForwardTime(int forwardTime)
     {
-        forwardTime = paramInt;
+        this.forwardTime = forwardTime;
     }
 
-    public void setForwardTo(String paramString)
+    public void setForwardTo(String forwardTo)
     {
-        forwardTo = paramString;
+        this.forwardTo = forwardTo;
     }
 
-    public void setRowId(int paramInt)
+    public void setRowId(int rowId)
     {
-        rowId = paramInt;
+        this.rowId = rowId;
     }
 
-    public void setPassword(String paramString)
+    public void setPassword(String password)
     {
-        password = paramString;
+        this.password = password;
     }
 
     /**
      * Values of 0 or less are ignored, which lets callers pass URL.getPort()'s -1 to mean "keep
      * current".
      */
-    public void setPort(int paramInt)
+    public void setPort(int port)
     {
-        if (paramInt > 0)
+        if (port > 0)
         {
-            port = paramInt;
+            this.port = port;
         }
     }
 
-    public void setPresenceState(int paramInt)
+    public void setPresenceState(int presenceState)
     {
-        presenceState = paramInt;
+        this.presenceState = presenceState;
     }
 
-    public void setPresenceStatus(String paramString)
+    public void setPresenceStatus(String presenceStatus)
     {
-        presenceStatus = paramString;
+        this.presenceStatus = presenceStatus;
     }
 
     public void setRememberMe(boolean rememberMe)
@@ -714,9 +714,9 @@ public class SipAccount implements Comparable<SipAccount>, Cloneable, Serializab
         this.transport = transport;
     }
 
-    public void setVoiceMail(String paramString)
+    public void setVoiceMail(String voiceMail)
     {
-        voiceMail = paramString;
+        this.voiceMail = voiceMail;
     }
 
     /**

@@ -24,7 +24,7 @@ import app.util2.PresenceStatus;
 /**
  * Adapter for user accounts, with multiple-choice selection keyed by account id.
  */
-public class FriendListAdapter2 extends BaseAdapter {
+public class ExtensionListAdapter extends BaseAdapter {
 
     HashMap<Long, Boolean> checkedItems = new HashMap<Long, Boolean>();
     private final Context context;
@@ -33,11 +33,11 @@ public class FriendListAdapter2 extends BaseAdapter {
     private List<UserAccount> items;
     /**
      * The default of 16 is replaced by the integer resource in the constructor and applied in sp
-     * at 625.
+     * in getView.
      */
     int avatarTextSize = 16;
 
-    public FriendListAdapter2(Context context, List<UserAccount> items) {
+    public ExtensionListAdapter(Context context, List<UserAccount> items) {
         super();
         this.context = context;
         this.inflater = LayoutInflater.from(context);
@@ -64,8 +64,7 @@ public class FriendListAdapter2 extends BaseAdapter {
         holder.checkBox.setTag(id);
         holder.nameView.setText(displayName);
 
-        ListView listView = (ListView) parent;
-        if (listView.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+        if (parent.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
             holder.checkBox.setVisibility(View.VISIBLE);
             boolean checked = isChecked(id);
             holder.checkBox.setChecked(checked);
@@ -78,7 +77,7 @@ public class FriendListAdapter2 extends BaseAdapter {
         bindDescription(holder, item);
 
         // The presence the PBX gave for the extension; offline when it gave none
-        PresenceStatus presence = ContactRepository.getInstance().getPbxSetting(item.getExtensionNumber());
+        PresenceStatus presence = ContactRepository.getInstance().getPresence(item.getExtensionNumber());
         if (presence == null) {
             presence = PresenceStatus.OFFLINE;
         }
@@ -101,9 +100,9 @@ public class FriendListAdapter2 extends BaseAdapter {
         return checked;
     }
 
-    public void setChecked(Long id, boolean newStatue) {
-        if(newStatue) {
-            checkedItems.put(id, newStatue);
+    public void setChecked(Long id, boolean checked) {
+        if(checked) {
+            checkedItems.put(id, checked);
         } else {
             checkedItems.remove(id);
         }
@@ -150,7 +149,7 @@ public class FriendListAdapter2 extends BaseAdapter {
             holder.avatarView = (RoundedImageView) convertView.findViewById(R.id.user_avatar_image);
 
             // Set once at inflation because the size is the same for every row.
-            holder.initialsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)avatarTextSize);
+            holder.initialsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
 
             holder.presenceView = (TextView) convertView.findViewById(R.id.friend_item_textView_presence);
             convertView.setTag(holder);
