@@ -107,10 +107,10 @@ public class CallDetailAdapter extends BaseExpandableListAdapter {
       holder = new CallDetailHolder();
       holder.startTimeView =
           (TextView) convertView.findViewById(R.id.contact_details_listview_call_starttime);
-      holder.typeIcon = (ImageView) convertView.findViewById(R.id.contact_details_listview_call_type);
+      holder.typeIcon = convertView.findViewById(R.id.contact_details_listview_call_type);
       holder.connectTimeView =
           (TextView) convertView.findViewById(R.id.contact_details_listview_call_connecttime);
-      holder.inOutView = (TextView) convertView.findViewById(R.id.contact_details_listview_call_inout);
+      holder.inOutView = convertView.findViewById(R.id.contact_details_listview_call_inout);
       holder.recordIcon =
           (ImageView) convertView.findViewById(R.id.contact_details_listview_record);
       convertView.setTag(holder);

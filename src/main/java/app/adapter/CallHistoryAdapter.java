@@ -10,13 +10,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.PortApplication;
 import com.ellazo.manager.CallRecord;
 import com.ellazo.view.CallHistoryHolder;
-import com.ellazo.view.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -269,13 +267,13 @@ public class CallHistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             view = inflater.inflate(R.layout.history_detail_item, null);
             holder = new CallHistoryHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.history_detail_call_name);
-            holder.numberView = (TextView) view.findViewById(R.id.history_detail_call_number);
-            holder.startTimeView = (TextView) view.findViewById(R.id.history_detail_starttime);
-            holder.avatarImage = (RoundedImageView) view.findViewById(R.id.user_avatar_image);
-            holder.avatarText = (TextView) view.findViewById(R.id.user_avatar_text);
+            holder.nameView = view.findViewById(R.id.history_detail_call_name);
+            holder.numberView = view.findViewById(R.id.history_detail_call_number);
+            holder.startTimeView = view.findViewById(R.id.history_detail_starttime);
+            holder.avatarImage = view.findViewById(R.id.user_avatar_image);
+            holder.avatarText = view.findViewById(R.id.user_avatar_text);
             holder.moreView = view.findViewById(R.id.history_detail_more);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.history_item_radiobox);
+            holder.checkBox = view.findViewById(R.id.history_item_radiobox);
             holder.rootView = view;
             view.setTag(holder);
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.view.CallRuleHolder;
@@ -47,9 +45,9 @@ public class CallRuleAdapter extends DataListAdapter<PrefixRule> {
             holder = new CallRuleHolder();
             convertView.setTag(holder);
 
-            holder.deleteView = (ImageView)convertView.findViewById(R.id.callrule_item_del);
-            holder.moverView = (ImageView)convertView.findViewById(R.id.callrule_item_mover);
-            holder.nameView = (TextView)convertView.findViewById(R.id.callrule_item_name);
+            holder.deleteView = convertView.findViewById(R.id.callrule_item_del);
+            holder.moverView = convertView.findViewById(R.id.callrule_item_mover);
+            holder.nameView = convertView.findViewById(R.id.callrule_item_name);
             holder.deleteView.setOnClickListener(deleteListener);
         } else {
             holder = (CallRuleHolder) convertView.getTag();

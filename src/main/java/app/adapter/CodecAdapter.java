@@ -39,9 +39,9 @@ public class CodecAdapter extends DataListAdapter<ParsedItem> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.activity_main_setting_fragment_codec_item, parent,false);
             holder = new CodecViewHolder();
-            holder.nameView = (TextView)convertView.findViewById(R.id.activity_main_fragment_setting_codec_itemname);
-            holder.toggleView = (ToggleButton)convertView.findViewById(R.id.activity_main_fragment_setting_codec_itemtoggle);
-            holder.moverView = (ImageView)convertView.findViewById(R.id.activity_main_fragment_setting_codec_itemmover);
+            holder.nameView = convertView.findViewById(R.id.activity_main_fragment_setting_codec_itemname);
+            holder.toggleView = convertView.findViewById(R.id.activity_main_fragment_setting_codec_itemtoggle);
+            holder.moverView = convertView.findViewById(R.id.activity_main_fragment_setting_codec_itemmover);
             convertView.setTag(holder);
         } else {
             holder = (CodecViewHolder) convertView.getTag();

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.openvox.voxcon.R;
 import com.ellazo.view.CheckableViewHolder;
 import com.ellazo.view.ContactViewHolder;
-import com.ellazo.view.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -223,8 +221,8 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(
                     R.layout.activity_main_phone_select_fragment_childitem, null);
             holder = new CheckableViewHolder();
-            holder.titleView = (TextView) view.findViewById(R.id.child_item_title);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.phone_item_check);
+            holder.titleView = view.findViewById(R.id.child_item_title);
+            holder.checkBox = view.findViewById(R.id.phone_item_check);
 
             view.setTag(holder);
         } else {
@@ -300,11 +298,11 @@ public class ContactGroupAdapter extends BaseExpandableListAdapter {
         ContactViewHolder holder = new ContactViewHolder();
         View row = inflater.inflate(R.layout.activity_contacts_lvitem, null);
 
-        holder.checkBox = (CheckBox) row.findViewById(R.id.contacts_item_radiobox);
-        holder.nameView = (TextView) row.findViewById(R.id.contacts_item_textView_displayname);
-        holder.avatarText = (TextView) row.findViewById(R.id.user_avatar_text);
-        holder.avatarImage = (RoundedImageView) row.findViewById(R.id.user_avatar_image);
-        holder.typeIcon = (ImageView) row.findViewById(R.id.contacts_item_cotacttype);
+        holder.checkBox = row.findViewById(R.id.contacts_item_radiobox);
+        holder.nameView = row.findViewById(R.id.contacts_item_textView_displayname);
+        holder.avatarText = row.findViewById(R.id.user_avatar_text);
+        holder.avatarImage = row.findViewById(R.id.user_avatar_image);
+        holder.typeIcon = row.findViewById(R.id.contacts_item_cotacttype);
         holder.avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
         row.setTag(holder);
         bindContactView(holder, contact, (ListView) parent);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.openvox.voxcon.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.ellazo.view.ContactViewHolder;
-import com.ellazo.view.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -309,12 +307,12 @@ public class ContactsAdapter extends  BaseExpandableListAdapter implements Obser
         if(convertView == null){
             holder = new ContactViewHolder();
             convertView = inflater.inflate(R.layout.activity_contacts_lvitem, null);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.contacts_item_radiobox);
-            holder.nameView = (TextView) convertView.findViewById(R.id.contacts_item_textView_displayname);
-            holder.avatarText=(TextView)convertView.findViewById(R.id.user_avatar_text);
+            holder.checkBox = convertView.findViewById(R.id.contacts_item_radiobox);
+            holder.nameView = convertView.findViewById(R.id.contacts_item_textView_displayname);
+            holder.avatarText=convertView.findViewById(R.id.user_avatar_text);
             holder.avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
-            holder.avatarImage = (RoundedImageView)convertView.findViewById(R.id.user_avatar_image);
-            holder.typeIcon = (ImageView)convertView.findViewById(R.id.contacts_item_cotacttype);
+            holder.avatarImage = convertView.findViewById(R.id.user_avatar_image);
+            holder.typeIcon = convertView.findViewById(R.id.contacts_item_cotacttype);
             convertView.setTag(holder);
         }
         else{
@@ -354,9 +352,9 @@ public class ContactsAdapter extends  BaseExpandableListAdapter implements Obser
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         convertView = inflater.inflate(R.layout.view_contact_group, parent, false);
-        TextView header = (TextView) convertView.findViewById(R.id.view_list_header_title);
+        TextView header = convertView.findViewById(R.id.view_list_header_title);
 
-        ImageView headerIcon = (ImageView)convertView.findViewById(R.id.group_indicator);
+        ImageView headerIcon = convertView.findViewById(R.id.group_indicator);
         // Example: key "A" with 3 children gives "A( 3 )". The span runs from index 1 to 6 and
         // shrinks "( 3 )" to 0.7 size.
         String title = (String)getGroup(groupPosition)+"( "+ getChildrenCount(groupPosition) +" )";

@@ -6,13 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.view.FriendItemHolder;
-import com.ellazo.view.RoundedImageView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -143,15 +140,15 @@ public class ExtensionListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new FriendItemHolder();
             convertView = inflater.inflate(R.layout.activity_friend_lvitem, null);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.friend_item_radiobox);
-            holder.nameView = (TextView) convertView.findViewById(R.id.friend_item_textView_displayname);
-            holder.initialsView = (TextView) convertView.findViewById(R.id.user_avatar_text);
-            holder.avatarView = (RoundedImageView) convertView.findViewById(R.id.user_avatar_image);
+            holder.checkBox = convertView.findViewById(R.id.friend_item_radiobox);
+            holder.nameView = convertView.findViewById(R.id.friend_item_textView_displayname);
+            holder.initialsView = convertView.findViewById(R.id.user_avatar_text);
+            holder.avatarView = convertView.findViewById(R.id.user_avatar_image);
 
             // Set once at inflation because the size is the same for every row.
             holder.initialsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
 
-            holder.presenceView = (TextView) convertView.findViewById(R.id.friend_item_textView_presence);
+            holder.presenceView = convertView.findViewById(R.id.friend_item_textView_presence);
             convertView.setTag(holder);
         } else {
             holder = (FriendItemHolder) convertView.getTag();

@@ -8,16 +8,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.openvox.voxcon.R;
 import com.ellazo.view.FriendItemHolder;
-import com.ellazo.view.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,12 +209,12 @@ public class FriendListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new FriendItemHolder();
             row = inflater.inflate(R.layout.activity_friend_lvitem, null);
-            holder.checkBox = (CheckBox) row.findViewById(R.id.friend_item_radiobox);
-            holder.nameView = (TextView) row.findViewById(R.id.friend_item_textView_displayname);
-            holder.avatarText = (TextView) row.findViewById(R.id.user_avatar_text);
-            holder.avatarImage = (RoundedImageView) row.findViewById(R.id.user_avatar_image);
+            holder.checkBox = row.findViewById(R.id.friend_item_radiobox);
+            holder.nameView = row.findViewById(R.id.friend_item_textView_displayname);
+            holder.avatarText = row.findViewById(R.id.user_avatar_text);
+            holder.avatarImage = row.findViewById(R.id.user_avatar_image);
             holder.avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, avatarTextSize);
-            holder.presenceView = (TextView) row.findViewById(R.id.friend_item_textView_presence);
+            holder.presenceView = row.findViewById(R.id.friend_item_textView_presence);
             row.setTag(holder);
         } else {
             holder = (FriendItemHolder) convertView.getTag();

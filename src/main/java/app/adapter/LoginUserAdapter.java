@@ -6,11 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
-import android.widget.ImageView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.view.SuffixViewHolder;
-import com.ellazo.view.TextViewWithSuffix;
 
 import app.contact2.SipAccount;
 
@@ -69,9 +67,9 @@ public class LoginUserAdapter extends CursorAdapter {
             View view = inflater.inflate(R.layout.view_activity_login_user_item, null);
             view.findViewById(R.id.activity_login_item_user);
             holder.rootView = view.findViewById(R.id.activity_login_item_user);
-            holder.suffixTextView = (TextViewWithSuffix) view.findViewById(R.id.activity_login_item_user_name);
+            holder.suffixTextView = view.findViewById(R.id.activity_login_item_user_name);
             holder.suffixTextView.setPreSuffix("",true);
-            holder.iconView = (ImageView)view.findViewById(R.id.activity_login_item_user_del);
+            holder.iconView = view.findViewById(R.id.activity_login_item_user_del);
             view.setTag(holder);
 
             bindHolder(holder, cursor);

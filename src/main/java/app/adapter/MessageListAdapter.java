@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.manager.ChatSession;
@@ -235,7 +233,7 @@ public class MessageListAdapter extends BaseAdapter {
         // itemView may be null, for example when the row is not on screen. Only the map is updated
         // then.
         if(itemView != null) {
-            CheckBox box = (CheckBox) itemView.findViewById(R.id.message_item_radiobox);
+            CheckBox box = itemView.findViewById(R.id.message_item_radiobox);
             box.setChecked(checked);
         }
     }
@@ -283,12 +281,12 @@ public class MessageListAdapter extends BaseAdapter {
         ItemViewHolder holder = new ItemViewHolder();
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.activity_messages_item, null);
-            holder.titleView = (TextView) convertView.findViewById(R.id.messages_item_textView_remote);
-            holder.dateView = (TextView) convertView.findViewById(R.id.messages_item_textView_date);
-            holder.contentView = (TextView) convertView.findViewById(R.id.messages_item_textView_content);
-            holder.avatarText = (TextView) convertView.findViewById(R.id.user_avatar_text);
-            holder.avatarImage = (ImageView) convertView.findViewById(R.id.user_avatar_image);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.message_item_radiobox);
+            holder.titleView = convertView.findViewById(R.id.messages_item_textView_remote);
+            holder.dateView = convertView.findViewById(R.id.messages_item_textView_date);
+            holder.contentView = convertView.findViewById(R.id.messages_item_textView_content);
+            holder.avatarText = convertView.findViewById(R.id.user_avatar_text);
+            holder.avatarImage = convertView.findViewById(R.id.user_avatar_image);
+            holder.checkBox = convertView.findViewById(R.id.message_item_radiobox);
 
             convertView.setTag(holder);
         } else {

@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.view.PhoneNumberHolder;
@@ -60,13 +58,13 @@ public class PhoneNumberAdapter extends BaseAdapter {
         if(convertView == null){
             holder= new PhoneNumberHolder();
             convertView = inflater.inflate(R.layout.contact_detail_phones_lvitem, null);
-            holder.audioCallView = (ImageView)convertView.findViewById(R.id.activity_main_contact_fragment_detail_audiocall);
-            holder.videoCallView = (ImageView)convertView.findViewById(R.id.activity_main_contact_fragment_detail_videocall);
-            holder.sendMsgView = (ImageView)convertView.findViewById(R.id.activity_main_contact_fragment_detail_sendmsg);
+            holder.audioCallView = convertView.findViewById(R.id.activity_main_contact_fragment_detail_audiocall);
+            holder.videoCallView = convertView.findViewById(R.id.activity_main_contact_fragment_detail_videocall);
+            holder.sendMsgView = convertView.findViewById(R.id.activity_main_contact_fragment_detail_sendmsg);
             holder.sendMsgView.setEnabled(true);
             holder.videoCallView.setEnabled(true);
-            holder.numberView = (TextView) convertView.findViewById(R.id.activity_main_contact_fragment_detail_nubmer);
-            holder.typeView =(TextView)convertView.findViewById(R.id.activity_main_contact_fragment_detail_type);
+            holder.numberView = convertView.findViewById(R.id.activity_main_contact_fragment_detail_nubmer);
+            holder.typeView =convertView.findViewById(R.id.activity_main_contact_fragment_detail_type);
 
             // All three buttons share one listener, so it must tell them apart by view id.
             holder.audioCallView.setOnClickListener(clickListener);

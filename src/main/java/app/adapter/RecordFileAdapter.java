@@ -7,9 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.view.TextCheckViewHolder;
@@ -102,10 +100,10 @@ public class RecordFileAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.view_recordfile_item, null);
             holder = new TextCheckViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.recordfile_item_name);
-            holder.summaryView = (TextView) convertView.findViewById(R.id.recordfile_item_description);
-            holder.timeView = (TextView) convertView.findViewById(R.id.recordfile_item_len);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.recordfile_item_radiobox);
+            holder.titleView = convertView.findViewById(R.id.recordfile_item_name);
+            holder.summaryView = convertView.findViewById(R.id.recordfile_item_description);
+            holder.timeView = convertView.findViewById(R.id.recordfile_item_len);
+            holder.checkBox = convertView.findViewById(R.id.recordfile_item_radiobox);
             convertView.setTag(holder);
         } else {
             holder = (TextCheckViewHolder) convertView.getTag();

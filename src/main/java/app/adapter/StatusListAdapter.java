@@ -59,9 +59,9 @@ public class StatusListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new view is inflated on every call, and convertView is not reused.
         View itemView = this.inflater.inflate(R.layout.view_status_item, null);
-        ImageView statusIcon = (ImageView) itemView.findViewById(R.id.status_icon);
-        TextView description = (TextView) itemView.findViewById(R.id.status_description);
-        CheckBox statusCheck = (CheckBox) itemView.findViewById(R.id.status_checkbox);
+        ImageView statusIcon = itemView.findViewById(R.id.status_icon);
+        TextView description = itemView.findViewById(R.id.status_description);
+        CheckBox statusCheck = itemView.findViewById(R.id.status_checkbox);
 
         ListView parentView = (ListView) parent;
         // The checkbox is shown only for the position the ListView itself has checked.

@@ -5,10 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.openvox.voxcon.R;
 import com.ellazo.view.SubscribeItemHolder;
@@ -141,15 +138,15 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
         SubscribeItemHolder holder = new SubscribeItemHolder();
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.activity_subscribe_item, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_remote);
-            holder.dateView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_date);
-            holder.contentView = (TextView) convertView.findViewById(R.id.subscribe_item_textView_content);
-            holder.avatarText = (TextView) convertView.findViewById(R.id.user_avatar_text);
-            holder.avatarImage = (ImageView) convertView.findViewById(R.id.user_avatar_image);
-            holder.selectBox = (CheckBox) convertView.findViewById(R.id.subscribe_item_radiobox);
+            holder.nameView = convertView.findViewById(R.id.subscribe_item_textView_remote);
+            holder.dateView = convertView.findViewById(R.id.subscribe_item_textView_date);
+            holder.contentView = convertView.findViewById(R.id.subscribe_item_textView_content);
+            holder.avatarText = convertView.findViewById(R.id.user_avatar_text);
+            holder.avatarImage = convertView.findViewById(R.id.user_avatar_image);
+            holder.selectBox = convertView.findViewById(R.id.subscribe_item_radiobox);
 
-            holder.acceptView = (TextView) convertView.findViewById(R.id.subscribe_item_accept);
-            holder.rejectView = (TextView) convertView.findViewById(R.id.subscribe_item_reject);
+            holder.acceptView = convertView.findViewById(R.id.subscribe_item_accept);
+            holder.rejectView = convertView.findViewById(R.id.subscribe_item_reject);
 
             convertView.setTag(holder);
         } else {

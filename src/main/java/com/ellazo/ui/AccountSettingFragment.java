@@ -47,7 +47,7 @@ public class AccountSettingFragment extends BaseFragment implements
 		CompoundButton.OnCheckedChangeListener {
 
 	private void setTextViewText(int viewId, String value) {
-		TextView textView = (TextView) this.getView().findViewById(viewId);
+		TextView textView = this.getView().findViewById(viewId);
 		// Null or empty values show as empty text.
 		textView.setText(TextUtils.isEmpty(value) ? "" : value);
 	}
@@ -81,7 +81,7 @@ public class AccountSettingFragment extends BaseFragment implements
 						transportTypes[account.getTransport()]);
 			}
 			
-			ToggleButton toggleButton = (ToggleButton)this.getView().findViewById(
+			ToggleButton toggleButton = this.getView().findViewById(
 					R.id.fragment_account_nodistrub_switch);
 			toggleButton.setChecked(account.isDistributionEnabled());
 
@@ -109,7 +109,7 @@ public class AccountSettingFragment extends BaseFragment implements
 		
 		// Clearing focus fires onFocusChange with false, which saves a changed voicemail before
 		// the fragment is removed.
-		EditText editText = (EditText)getView().findViewById(R.id.activity_main_fragment_setting_account_voicemail);
+		EditText editText = getView().findViewById(R.id.activity_main_fragment_setting_account_voicemail);
 		editText.clearFocus();
 
 		manager.beginTransaction().remove(this).commit();
@@ -285,7 +285,7 @@ public class AccountSettingFragment extends BaseFragment implements
 		
 		// Loaded before the switch is listened to, so showing the stored state changes nothing.
 		loadAccountInfo();
-		ToggleButton toggleButton = (ToggleButton)view.findViewById(R.id.fragment_account_nodistrub_switch);
+		ToggleButton toggleButton = view.findViewById(R.id.fragment_account_nodistrub_switch);
 		toggleButton.setOnCheckedChangeListener(this);
 
 		AccountManager manager = AccountManager.getInstance();

@@ -258,10 +258,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         calloutBar.findViewById(R.id.fragment_dialing_hanup).setOnClickListener(this);
         ImageButton
                 calloutSpeakerButton
-                = (ImageButton) calloutBar.findViewById(R.id.fragment_callout_speaker);
+                = calloutBar.findViewById(R.id.fragment_callout_speaker);
         callControls.bindSpeaker(calloutSpeakerButton, audioDeviceAdapter, this);
 
-        CheckBox calloutMuteButton = (CheckBox) calloutBar.findViewById(R.id.fragment_callout_mute);
+        CheckBox calloutMuteButton = calloutBar.findViewById(R.id.fragment_callout_mute);
         calloutMuteButton.setOnCheckedChangeListener(this);
 
     }
@@ -372,7 +372,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     @Override
     public void onPageSelected(int position)
     {
-        LinearLayout indicate = (LinearLayout) getIncallBar().findViewById(R.id.avcall_pager_indicate);
+        LinearLayout indicate = getIncallBar().findViewById(R.id.avcall_pager_indicate);
         for (int i = 0; i < indicate.getChildCount(); i++)
         {
             ImageView view = (ImageView) indicate.getChildAt(i);
@@ -526,7 +526,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // once.
         if (viewPager == null)
         {
-            viewPager = (ViewPager) bottomBar.findViewById(R.id.vPager);
+            viewPager = bottomBar.findViewById(R.id.vPager);
             viewPager.setOnTouchListener(this);
             bottomBar.findViewById(R.id.fragment_incall_hanup)
                     .setOnClickListener(this);
@@ -537,7 +537,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
             ImageButton
                     incallSpeakerButton
-                    = (ImageButton) bottomBar.findViewById(R.id.fragment_incall_speaker);
+                    = bottomBar.findViewById(R.id.fragment_incall_speaker);
 
             incallSpeakerButton.setOnClickListener(this);
 
@@ -853,10 +853,10 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         View addCallButton = returnView.findViewById(R.id.fragment_dialing_addcall);
         addCallButton.setOnClickListener(this);
 
-        bottomBarContainer = (LinearLayout) returnView.findViewById(R.id.fragment_bottombar_container);
+        bottomBarContainer = returnView.findViewById(R.id.fragment_bottombar_container);
 
-        remoteContainer = (LinearLayout) returnView.findViewById(R.id.fragment_dialing_remote);
-        localContainer = (LinearLayout) returnView.findViewById(R.id.fragment_dialing_local);
+        remoteContainer = returnView.findViewById(R.id.fragment_dialing_remote);
+        localContainer = returnView.findViewById(R.id.fragment_dialing_local);
         remoteContainer.setOnClickListener(this);
 
         // Any stored value other than 0 is treated as type 1.
@@ -982,7 +982,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         // a 0.75 ratio gives 132px, and the preview's long side stays at 88dp.
         int maxWindow = (int) (ratio * minWindow);
 
-        LinearLayout layout = (LinearLayout) getView().findViewById(R.id.fragment_dialing_local);
+        LinearLayout layout = getView().findViewById(R.id.fragment_dialing_local);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
         if (isPortrait())
         {
@@ -1109,14 +1109,14 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     {
         // Either speaker button may be missing, depending on which bar is currently in the
         // container.
-        ImageButton incallSpeakerButton = (ImageButton) bottomBarContainer.findViewById(R.id.fragment_incall_speaker);
+        ImageButton incallSpeakerButton = bottomBarContainer.findViewById(R.id.fragment_incall_speaker);
         PortSipEnumDefine.AudioDevice audioDevice = activity.callManager.getCurrentAudioDevice();
         if (null != incallSpeakerButton)
         {
             AudioDeviceAdapter.setDeviceIcon(incallSpeakerButton, audioDevice, true);
         }
 
-        ImageButton calloutSpeakerButton = (ImageButton) bottomBarContainer.findViewById(R.id.fragment_callout_speaker);
+        ImageButton calloutSpeakerButton = bottomBarContainer.findViewById(R.id.fragment_callout_speaker);
         if (null != calloutSpeakerButton)
         {
             AudioDeviceAdapter.setDeviceIcon(calloutSpeakerButton, audioDevice, true);
@@ -1268,7 +1268,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             // DTMF bar apart from the others.
             if (bottomBar.findViewById(R.id.fragment_dialing_digits_back) != null)
             {
-                MyGridLayout grid = (MyGridLayout) bottomBar.findViewById(R.id.fragment_dialing_digits);
+                MyGridLayout grid = bottomBar.findViewById(R.id.fragment_dialing_digits);
                 if (isPortrait())
                 {
                     // When the screen is in Portrait,To keep the height square.
@@ -1426,11 +1426,11 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             return;
         }
 
-        CheckBox muteButton = (CheckBox) bottomBarIncall.findViewById(R.id.fragment_incall_mute);
+        CheckBox muteButton = bottomBarIncall.findViewById(R.id.fragment_incall_mute);
         muteButton.setChecked(currentCall.isMuted());
         ImageButton
                 incallSpeakerButton
-                = (ImageButton) bottomBarIncall.findViewById(R.id.fragment_incall_speaker);
+                = bottomBarIncall.findViewById(R.id.fragment_incall_speaker);
         AudioDeviceAdapter.setDeviceIcon(incallSpeakerButton, activity.callManager.getCurrentAudioDevice(), true);
         callControls.bindSpeaker(incallSpeakerButton, audioDeviceAdapter, this);
 
@@ -1579,7 +1579,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         View keyBack = view.findViewById(R.id.fragment_dialing_digits_back);
         keyBack.setOnClickListener(this);
 
-        MyGridLayout dialpad = (MyGridLayout) view.findViewById(R.id.fragment_dialing_digits);
+        MyGridLayout dialpad = view.findViewById(R.id.fragment_dialing_digits);
         bindDialpadKeys(dialpad);
 
         int count = dialpad.getChildCount();
@@ -1590,7 +1590,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
             child.setOnClickListener(this);
         }
 
-        dtmfText = (TextView) view.findViewById(R.id.fragment_dialing_digits_message);
+        dtmfText = view.findViewById(R.id.fragment_dialing_digits_message);
 
     }
 
@@ -1605,8 +1605,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
         {
             View child = dialpad.getChildAt(i);
             child.setOnClickListener(this);
-            TextView keynum = (TextView) child.findViewById(R.id.keynumber);
-            TextView keychar = (TextView) child.findViewById(R.id.keyletter);
+            TextView keynum = child.findViewById(R.id.keynumber);
+            TextView keychar = child.findViewById(R.id.keyletter);
             keynum.setText(keynumber[i]);
             keychar.setText(keyletter[i]);
         }
@@ -1980,8 +1980,8 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                 getView().findViewById(R.id.fragment_dialing_avatar)
                         .setVisibility(View.VISIBLE);
-                RoundedImageView imageView = (RoundedImageView) getView().findViewById(R.id.user_avatar_image);
-                TextView avatarTextView = (TextView) getView().findViewById(R.id.user_avatar_text);
+                RoundedImageView imageView = getView().findViewById(R.id.user_avatar_image);
+                TextView avatarTextView = getView().findViewById(R.id.user_avatar_text);
 
                 float textSize = (int) getResources().getDimension(R.dimen.fragment_dailing_useravatar_textsize);
                 avatarTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -2023,7 +2023,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
             getView().findViewById(R.id.fragment_dialing_callstatus).setVisibility(View.VISIBLE);
 
-            TextView remoteName = (TextView) getView().findViewById(R.id.fragment_dialing_name);
+            TextView remoteName = getView().findViewById(R.id.fragment_dialing_name);
             if (showName)
             {
                 remoteName.setVisibility(View.VISIBLE);
@@ -2034,7 +2034,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 remoteName.setVisibility(View.INVISIBLE);
             }
 
-            TextView remoteStatus = (TextView) getView().findViewById(R.id.fragment_dialing_number);
+            TextView remoteStatus = getView().findViewById(R.id.fragment_dialing_number);
 
             if (showNumber)
             {
@@ -2046,7 +2046,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                 remoteStatus.setVisibility(View.GONE);
             }
 
-            TextView stageText = (TextView) getView().findViewById(
+            TextView stageText = getView().findViewById(
                     R.id.fragment_dialing_stage);
             if (showStage)
             {
@@ -2069,7 +2069,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
             }
 
-            TextViewClock timeText = (TextViewClock) getView().findViewById(R.id.fragment_dialing_time);
+            TextViewClock timeText = getView().findViewById(R.id.fragment_dialing_time);
             if (showTimer)
             {
                 timeText.setCurrentTime(currentCall.getConnectTime());
@@ -2221,7 +2221,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                         getView().findViewById(R.id.fragment_dialing_avatar).setVisibility(View.GONE);
 
-                        TextViewClock firstTimeText = (TextViewClock) multiLinesView.findViewById(R.id.first_line_connecttime);
+                        TextViewClock firstTimeText = multiLinesView.findViewById(R.id.first_line_connecttime);
                         Calendar connectTime = session.getConnectTime();
 
                         String displayName = session.getDisplayName();
@@ -2229,7 +2229,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                         firstTimeText.setCurrentTime(connectTime);
                         firstTimeText.setVisibility(View.VISIBLE);
-                        TextView firstRemoteText = (TextView) multiLinesView.findViewById(R.id.first_line_remote);
+                        TextView firstRemoteText = multiLinesView.findViewById(R.id.first_line_remote);
                         // Names longer than 16 characters are cut to their first 16.
                         firstRemoteText.setText(displayName.length() > 16 ? displayName.substring(0, 16) : displayName);
 
@@ -2240,7 +2240,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             View secondLine = multiLinesView.findViewById(R.id.second_line);
                             secondLine.setOnClickListener(this);
 
-                            firstTimeText = (TextViewClock) multiLinesView.findViewById(R.id.second_line_connecttime);
+                            firstTimeText = multiLinesView.findViewById(R.id.second_line_connecttime);
                             connectTime = secondary.getConnectTime();
                             displayName = secondary.getDisplayName();
                         }
@@ -2248,7 +2248,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         firstTimeText.setCurrentTime(connectTime);
                         firstTimeText.setVisibility(View.VISIBLE);
 
-                        firstRemoteText = (TextView) multiLinesView.findViewById(R.id.second_line_remote);
+                        firstRemoteText = multiLinesView.findViewById(R.id.second_line_remote);
                         firstRemoteText.setText(displayName.length() > 16 ? displayName.substring(0, 16) : displayName);
 
                     }
@@ -2257,7 +2257,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         multiLinesView.setVisibility(View.GONE);
                         singleLineView.setVisibility(View.VISIBLE);
 
-                        TextViewClock timeText = (TextViewClock) getView().findViewById(R.id.fragment_dialing_time);
+                        TextViewClock timeText = getView().findViewById(R.id.fragment_dialing_time);
                         timeText.setCurrentTime(session.getConnectTime());
                         if (isVideoCallActive(session))
                         {
@@ -2636,7 +2636,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                     if (transferDialog != null && transferDialog.isShowing())
                         transferDialog.dismiss();
                     transferDialog = AlertHelper.createDialog(getActivity(), null);
-                    numberInput = (EditText) transferDialog.findViewById(R.id.et_normal_transfer);
+                    numberInput = transferDialog.findViewById(R.id.et_normal_transfer);
                     transferDialog.findViewById(R.id.transfer_dest_selector).setOnClickListener(this);
 
                     // Attended transfer options are shown only when another session exists. The
@@ -2646,7 +2646,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                         transferDialog.findViewById(R.id.ll_attend_transfer).setVisibility(View.VISIBLE);
                         transferDialog.findViewById(R.id.rb_normal_transfer).setVisibility(View.VISIBLE);
                         transferDialog.findViewById(R.id.rb_attach_transfer).setVisibility(View.VISIBLE);
-                        CustomRadioGroup rg = (CustomRadioGroup) transferDialog.findViewById(R.id.rg_transfer);
+                        CustomRadioGroup rg = transferDialog.findViewById(R.id.rg_transfer);
 
                         rg.setOnCheckedChangeListener(new CustomRadioGroup.OnCheckedChangeListener()
                         {
@@ -2676,7 +2676,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
 
                         Spinner
                                 destinations
-                                = (Spinner) transferDialog.findViewById(R.id.sp_attend_transfer);
+                                = transferDialog.findViewById(R.id.sp_attend_transfer);
 
                         List<CallSession> callTypes = activity.callManager.createSessionList().getItems();
                         transferCandidates.clear();
@@ -2733,7 +2733,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             // dismissal.
                             transferDialog.dismiss();
 
-                            CustomRadioGroup rg = (CustomRadioGroup) transferDialog.findViewById(R.id.rg_transfer);
+                            CustomRadioGroup rg = transferDialog.findViewById(R.id.rg_transfer);
 
                             if (rg.getCheckedRadioButtonId() == R.id.rb_attach_transfer)
                             {
@@ -2756,7 +2756,7 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
                             }
                             else
                             {
-                                EditText editText = (EditText) transferDialog.findViewById(R.id.et_normal_transfer);
+                                EditText editText = transferDialog.findViewById(R.id.et_normal_transfer);
                                 String dest = editText.getText().toString();
 
                                 // Blind transfer accepts only a SIP address or a plain user name.

@@ -70,7 +70,7 @@ public class AdvanceSettingsFragment extends BaseFragment
         setDtmfOptionsEnabled(dtmfEnabled);
         setSrtpOptionsEnabled(srtpEnabled);
 
-        CursorEndEditTextView rtp = (CursorEndEditTextView) view.findViewById(R.id.activity_main_fragment_setting_advance_rtp);
+        CursorEndEditTextView rtp = view.findViewById(R.id.activity_main_fragment_setting_advance_rtp);
 
         int rtpport = AppGlobals.SettingsStore.getInt(getActivity(),
                         "foidsafoja",
@@ -80,7 +80,7 @@ public class AdvanceSettingsFragment extends BaseFragment
         rtp.setTextCursorEnd(rtpport+"");
 
 
-        ToggleButton aec_toggle = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_aec_switch);
+        ToggleButton aec_toggle = view.findViewById(R.id.activity_main_fragment_setting_advance_aec_switch);
         // The listener is attached before setChecked, unlike the other switches. If the stored
         // value differs from the layout's initial state, onCheckedChanged fires once and writes
         // back the value just read.
@@ -90,35 +90,35 @@ public class AdvanceSettingsFragment extends BaseFragment
                                                 getResources().getBoolean(R.bool.prefrence_aec_default));
         aec_toggle.setChecked(isOn);
 
-        ToggleButton cng_toggle = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_cng_switch);
+        ToggleButton cng_toggle = view.findViewById(R.id.activity_main_fragment_setting_advance_cng_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                                     "afssafdf",
                                     getResources().getBoolean(R.bool.prefrence_cng_default));
         cng_toggle.setChecked(isOn);
         cng_toggle.setOnCheckedChangeListener(this);
 
-        ToggleButton nr_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_nr_switch);
+        ToggleButton nr_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_nr_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "43vv43ew",
                 getResources().getBoolean(R.bool.prefrence_nr_default));
         nr_switch.setChecked(isOn);
         nr_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton vad_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_vad_switch);
+        ToggleButton vad_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_vad_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "fewfaf",
                 getResources().getBoolean(R.bool.prefrence_vad_default));
         vad_switch.setChecked(isOn);
         vad_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton agc_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_agc_switch);
+        ToggleButton agc_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_agc_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "sdgdsgs",
                 getResources().getBoolean(R.bool.prefrence_agc_default));
         agc_switch.setChecked(isOn);
         agc_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton mobiledata_switch = (ToggleButton) view.findViewById(R.id.fragment_setting_advance_dialer_mobiledata_switch);
+        ToggleButton mobiledata_switch = view.findViewById(R.id.fragment_setting_advance_dialer_mobiledata_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "ofjsidf",
                 getResources().getBoolean(R.bool.prefrence_voipcall_default));
@@ -142,52 +142,52 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "4389dfkn",
                 100);
 
-        SeekBar fgc_in_seekbar = (SeekBar) view.findViewById(R.id.activity_main_fragment_setting_advance_audio_fgc_seekin);
+        SeekBar fgc_in_seekbar = view.findViewById(R.id.activity_main_fragment_setting_advance_audio_fgc_seekin);
         // Gain runs from 0 to 300 and is shown as a percent, so the default of 100 means 100%.
         fgc_in_seekbar.setMax(300);
         fgc_in_seekbar.setProgress(value_in);
         // The listener is attached after setProgress, so loading the stored value does not write
         // it back.
         fgc_in_seekbar.setOnSeekBarChangeListener(this);
-        TextView in_tips = (TextView) getView().findViewById(R.id.fgc_in_tips);
+        TextView in_tips = getView().findViewById(R.id.fgc_in_tips);
         in_tips.setText(value_in + "%");
 
-        SeekBar fgc_out_seekbar = (SeekBar) view.findViewById(R.id.activity_main_fragment_setting_advance_audio_fgc_seekout);
+        SeekBar fgc_out_seekbar = view.findViewById(R.id.activity_main_fragment_setting_advance_audio_fgc_seekout);
         fgc_out_seekbar.setMax(300);
         fgc_out_seekbar.setProgress(value_out);
         fgc_out_seekbar.setOnSeekBarChangeListener(this);
-        TextView out_tips = (TextView) getView().findViewById(R.id.fgc_out_tips);
+        TextView out_tips = getView().findViewById(R.id.fgc_out_tips);
         out_tips.setText(value_out + "%");
 
-        ToggleButton dtmf_backtone_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_dtmf_ringback_switch);
+        ToggleButton dtmf_backtone_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_dtmf_ringback_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "li8kkiu",
                 getResources().getBoolean(R.bool.prefrence_dtmf_backtone_default));
         dtmf_backtone_switch.setChecked(isOn);
         dtmf_backtone_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton video_nack_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_video_nack_switch);
+        ToggleButton video_nack_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_video_nack_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "kuikfy",
                 getResources().getBoolean(R.bool.prefrence_video_nack_default));
         video_nack_switch.setChecked(isOn);
         video_nack_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton prack_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_prack_switch);
+        ToggleButton prack_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_prack_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "treytry",
                 getResources().getBoolean(R.bool.prefrence_prack_default));
         prack_switch.setChecked(isOn);
         prack_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton earlymedia_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_earlymedia_switch);
+        ToggleButton earlymedia_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_earlymedia_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "dsfhfa",
                 getResources().getBoolean(R.bool.prefrence_earlymedia_default));
         earlymedia_switch.setChecked(isOn);
         earlymedia_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton sessiontime_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_sessiontime_switch);
+        ToggleButton sessiontime_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_sessiontime_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "fdhfdgh",
                 getResources().getBoolean(R.bool.prefrence_pst_default));
@@ -199,49 +199,49 @@ public class AdvanceSettingsFragment extends BaseFragment
         view.findViewById(R.id.activity_main_fragment_setting_advance_intercom).setVisibility(View.GONE);
 
 
-        ToggleButton ims_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_ims_switch);
+        ToggleButton ims_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_ims_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "hfdghfd",
                 getResources().getBoolean(R.bool.prefrence_ims_default));
         ims_switch.setChecked(isOn);
         ims_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton autorec_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch);
+        ToggleButton autorec_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "ytryrey",
                 getResources().getBoolean(R.bool.prefrence_record_default));
         autorec_switch.setChecked(isOn);
         autorec_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton foreground_ring_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_foreground_ring_switch);
+        ToggleButton foreground_ring_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_foreground_ring_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "48fdjqgynb",
                 getResources().getBoolean(R.bool.prefrence_foregound_ring_default));
         foreground_ring_switch.setChecked(isOn);
         foreground_ring_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton ring_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_ring_switch);
+        ToggleButton ring_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_ring_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "sdgdsg",
                 getResources().getBoolean(R.bool.prefrence_ring_default));
         ring_switch.setChecked(isOn);
         ring_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton foreground_vibrate_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_foreground_vibrate_switch);
+        ToggleButton foreground_vibrate_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_foreground_vibrate_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "sgfdty",
                 getResources().getBoolean(R.bool.prefrence_vibrate_default));
         foreground_vibrate_switch.setChecked(isOn);
         foreground_vibrate_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton dialer_intergrate_switch = (ToggleButton) view.findViewById(R.id.fragment_setting_advance_dialer_intergrate_switch);
+        ToggleButton dialer_intergrate_switch = view.findViewById(R.id.fragment_setting_advance_dialer_intergrate_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "ruoewr",
                 getResources().getBoolean(R.bool.prefrence_native_dialer));
         dialer_intergrate_switch.setChecked(isOn);
         dialer_intergrate_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton dialer_default_account_switch = (ToggleButton) view.findViewById(R.id.fragment_setting_advance_default_account_switch);
+        ToggleButton dialer_default_account_switch = view.findViewById(R.id.fragment_setting_advance_default_account_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "fsdoif",
                 getResources().getBoolean(R.bool.prefrence_native_dialer_activity));
@@ -249,14 +249,14 @@ public class AdvanceSettingsFragment extends BaseFragment
         dialer_default_account_switch.setOnCheckedChangeListener(this);
 
 
-        ToggleButton hardencode_video_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_video_hardencode_switch);
+        ToggleButton hardencode_video_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_video_hardencode_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "lntorng",
                 getResources().getBoolean(R.bool.prefrence_video_hardencode));
         hardencode_video_switch.setChecked(isOn);
         hardencode_video_switch.setOnCheckedChangeListener(this);
 
-        ToggleButton harddecode_video_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_video_harddecode_switch);
+        ToggleButton harddecode_video_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_video_harddecode_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "unvnvvj",
                 getResources().getBoolean(R.bool.prefrence_video_harddecode));
@@ -267,7 +267,7 @@ public class AdvanceSettingsFragment extends BaseFragment
         // This switch reads and writes the same stored key as the hardware-encode switch above, so
         // both show one shared value. Toggling either one stores the new value for both, but the
         // other switch keeps showing its old state until the view is rebuilt.
-        ToggleButton hardacc_switch = (ToggleButton) view.findViewById(R.id.activity_main_fragment_setting_advance_video_hardacc_switch);
+        ToggleButton hardacc_switch = view.findViewById(R.id.activity_main_fragment_setting_advance_video_hardacc_switch);
         isOn = AppGlobals.SettingsStore.getBoolean(getActivity(),
                 "lntorng",
                 getResources().getBoolean(R.bool.prefrence_video_hardencode));
@@ -278,7 +278,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "h5h4h",
                 getResources().getInteger(R.integer.prefrence_dtmf_type_default));
 
-        TextView dtmfView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
+        TextView dtmfView = getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
         // The stored index must lie within R.array.dtmf_type; an out-of-range value throws
         // ArrayIndexOutOfBoundsException while the view is built. The same holds for the fps,
         // bitrate, srtp and resolution indexes below.
@@ -289,7 +289,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "fsdafdsaf",
                 getResources().getInteger(R.integer.prefrence_video_fps_default));
 
-        TextView fpsView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
+        TextView fpsView = getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
         fpsView.setText(getResources().getStringArray(R.array.videofps_type)[fps_idx]);
 
         // video bitrate
@@ -297,7 +297,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "fdsfaf",
                 getResources().getInteger(R.integer.prefrence_video_bitrate_default));
 
-        TextView bitrateView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
+        TextView bitrateView = getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
         bitrateView.setText(getResources().getStringArray(R.array.videobits_type)[bitrate_idx]);
 
         // srtp
@@ -305,7 +305,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "tyuru",
                 getResources().getInteger(R.integer.prefrence_srtp_default));
 
-        TextView srtpView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
+        TextView srtpView = getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
         srtpView.setText(getResources().getStringArray(R.array.srtp_type)[srtp_idx]);
 
         // video resolution
@@ -313,7 +313,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "eurowquroqw",
                 getResources().getInteger(R.integer.prefrence_video_resolution_default));
 
-        TextView resolutionView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
+        TextView resolutionView = getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
         resolutionView.setText(getResources().getStringArray(R.array.videoresolution_type)[resolution_idx]);
 
         // If the system ringtone URI could not be read, the fallback is an empty string. Its
@@ -322,14 +322,14 @@ public class AdvanceSettingsFragment extends BaseFragment
                 "retewt",
                 ringtoneUri == null ? "" : ringtoneUri.toString());
 
-        TextView ringView = (TextView)getView().findViewById(R.id.activity_main_fragment_setting_advance_callring_value);
+        TextView ringView = getView().findViewById(R.id.activity_main_fragment_setting_advance_callring_value);
         ringView.setText(getRingtoneTitle(Uri.parse(ring)));
 
         ring = AppGlobals.SettingsStore.getString(getActivity(),
                 "gfdsg",
                 imRingtoneUri == null ? "" : imRingtoneUri.toString());
 
-        ringView = (TextView)getView().findViewById(R.id.activity_main_fragment_setting_advance_imring_value);
+        ringView = getView().findViewById(R.id.activity_main_fragment_setting_advance_imring_value);
         ringView.setText(getRingtoneTitle(Uri.parse(ring)));
 
         String recdirpath = FileUtils.getRecordDir(getActivity());
@@ -338,7 +338,7 @@ public class AdvanceSettingsFragment extends BaseFragment
         } else {
             // The recordings row becomes clickable only when a record directory path exists.
             getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory).setOnClickListener(this);
-            TextView recordView = (TextView)getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory_value);
+            TextView recordView = getView().findViewById(R.id.activity_main_fragment_setting_advance_recdirectory_value);
             recordView.setText(recdirpath);
         }
     }
@@ -461,7 +461,7 @@ public class AdvanceSettingsFragment extends BaseFragment
                 // return a position within that array. If SELECT_ID is absent, the resource
                 // default index is used.
                 id = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_dtmf_type_default));
-                TextView dtmfView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
+                TextView dtmfView = getView().findViewById(R.id.activity_main_fragment_setting_advance_dtmf_value);
                 dtmfView.setText(getResources().getStringArray(R.array.dtmf_type)[id]);
                 AppGlobals.SettingsStore.putInt(getActivity(), "h5h4h", id);
                 break;
@@ -469,7 +469,7 @@ public class AdvanceSettingsFragment extends BaseFragment
             // video fps
             case R.id.activity_main_fragment_setting_advance_video_fps:
                 id = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_fps_default));
-                TextView fpsView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
+                TextView fpsView = getView().findViewById(R.id.activity_main_fragment_setting_advance_video_fps_value);
                 fpsView.setText(getResources().getStringArray(R.array.videofps_type)[id]);
                 AppGlobals.SettingsStore.putInt(getActivity(), "fsdafdsaf", id);
                 break;
@@ -477,7 +477,7 @@ public class AdvanceSettingsFragment extends BaseFragment
             // video bitrate
             case R.id.activity_main_fragment_setting_advance_video_bitrate:
                 id = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_bitrate_default));
-                TextView bitrateView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
+                TextView bitrateView = getView().findViewById(R.id.activity_main_fragment_setting_advance_video_bitrate_value);
                 bitrateView.setText(getResources().getStringArray(R.array.videobits_type)[id]);
                 AppGlobals.SettingsStore.putInt(getActivity(), "fdsfaf", id);
                 break;
@@ -485,7 +485,7 @@ public class AdvanceSettingsFragment extends BaseFragment
             // srtp
             case R.id.activity_main_fragment_setting_advance_srtp:
                 id = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_srtp_default));
-                TextView srtpView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
+                TextView srtpView = getView().findViewById(R.id.activity_main_fragment_setting_advance_srtp_value);
                 srtpView.setText(getResources().getStringArray(R.array.srtp_type)[id]);
                 AppGlobals.SettingsStore.putInt(getActivity(), "tyuru", id);
                 break;
@@ -493,7 +493,7 @@ public class AdvanceSettingsFragment extends BaseFragment
             // video resolution
             case R.id.activity_main_fragment_setting_advance_video_resolution:
                 id = data.getIntExtra("SELECT_ID", getResources().getInteger(R.integer.prefrence_video_resolution_default));
-                TextView resolutionView = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
+                TextView resolutionView = getView().findViewById(R.id.activity_main_fragment_setting_advance_video_resolution_value);
                 resolutionView.setText(getResources().getStringArray(R.array.videoresolution_type)[id]);
                 AppGlobals.SettingsStore.putInt(getActivity(), "eurowquroqw", id);
                 break;
@@ -800,11 +800,11 @@ public class AdvanceSettingsFragment extends BaseFragment
                 // This writes on every progress change, including programmatic ones. Dragging from
                 // 100 to 150 stores each step in between.
                 AppGlobals.SettingsStore.putInt(getActivity(), "4reifdjk8", progress);
-                TextView in_tips = (TextView) getView().findViewById(R.id.fgc_in_tips);
+                TextView in_tips = getView().findViewById(R.id.fgc_in_tips);
                 in_tips.setText(progress + "%");
                 break;
             case R.id.activity_main_fragment_setting_advance_audio_fgc_seekout:
-                TextView out_tips = (TextView) getView().findViewById(R.id.fgc_out_tips);
+                TextView out_tips = getView().findViewById(R.id.fgc_out_tips);
                 out_tips.setText(progress + "%");
                 AppGlobals.SettingsStore.putInt(getActivity(), "4389dfkn", progress);
                 break;
@@ -829,7 +829,7 @@ public class AdvanceSettingsFragment extends BaseFragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 101:
-                ToggleButton autorec_switch = (ToggleButton) getView().findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch);
+                ToggleButton autorec_switch = getView().findViewById(R.id.activity_main_fragment_setting_advance_autorec_switch);
                 // An empty grantResults array, as for a cancelled request, counts as denied.
                 // setChecked then runs through onCheckedChanged, so the stored recording flag
                 // follows the switch.

@@ -169,13 +169,13 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		setupCodecLists(view);
 		setupToolbar(view, getString(R.string.title_codec), true);
 		
-		Toolbar toolBar = (Toolbar) view.findViewById(R.id.toolBar);
+		Toolbar toolBar = view.findViewById(R.id.toolBar);
 		activity.setSupportActionBar(toolBar);
 	}
 	
 	private void setupCodecLists(View v) {
 
-		DragListView audioList = (DragListView) v.findViewById(R.id.activity_main_fragment_setting_codec_audio);
+		DragListView audioList = v.findViewById(R.id.activity_main_fragment_setting_codec_audio);
 		
 		CompoundButton.OnCheckedChangeListener checklistener = new AudioCheckListener();
 		audioAdapter = new CodecAdapter(getActivity(), audioCodecs, checklistener);
@@ -184,7 +184,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		audioList.setDragModeJudgeMent(this);
 		audioAdapter.setEditable(audioCheckable);
 		
-		DragListView videoList = (DragListView) v.findViewById(R.id.activity_main_fragment_setting_codec_video);
+		DragListView videoList = v.findViewById(R.id.activity_main_fragment_setting_codec_video);
 		
 		checklistener = new VideoCheckListener();
 		videoAdapter = new CodecAdapter(getActivity(), videoCodecs, checklistener);
@@ -216,7 +216,7 @@ public class CodecSettingFragment extends BaseFragment implements AdapterView.On
 		if (itemView == null || itemPosition == AdapterView.INVALID_POSITION)
 			return false;
 		
-		ImageView iv = (ImageView) itemView.findViewById(R.id.activity_main_fragment_setting_codec_itemmover);
+		ImageView iv = itemView.findViewById(R.id.activity_main_fragment_setting_codec_itemmover);
 		if(iv.getVisibility()!=View.VISIBLE) {
 			return false;
 		}

@@ -173,7 +173,7 @@ public class EllaZoBaseActivity extends AppCompatActivity
     
     protected void setupToolbar(String title)
     {
-        final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolBar);
+        final Toolbar toolbar = this.findViewById(R.id.toolBar);
         if (toolbar != null)
         {
             toolbar.setBackgroundColor(getResources().getColor(R.color.ellazo_color_toobar_gray));

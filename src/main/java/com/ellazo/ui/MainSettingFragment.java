@@ -133,11 +133,11 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
      * initials are always set, and the image replaces them only when a stored bitmap loads.
      */
     void bindProfile() {
-        TextView nameView = (TextView) (getView().findViewById(R.id.activity_main_fragment_setting_username));
-        TextView descriptionView = (TextView) (getView().findViewById(R.id.fragment_setting_status_description));
+        TextView nameView = (getView().findViewById(R.id.activity_main_fragment_setting_username));
+        TextView descriptionView = (getView().findViewById(R.id.fragment_setting_status_description));
 
-        avatarImage = (RoundedImageView) getView().findViewById(R.id.user_avatar_image);
-        avatarText = (TextView) getView().findViewById(R.id.user_avatar_text);
+        avatarImage = getView().findViewById(R.id.user_avatar_image);
+        avatarText = getView().findViewById(R.id.user_avatar_text);
         avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.setting_avatar_textsize));
 
         bindClickListener(R.id.line_set_about, this);
@@ -158,7 +158,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
         avatarImage.setOnClickListener(this);
 
 
-        balanceText = (TextView) getView().findViewById(R.id.tx_set_balance);
+        balanceText = getView().findViewById(R.id.tx_set_balance);
         balanceText.setText("$:10");
 
         Bitmap bitmap = null;
@@ -292,7 +292,7 @@ public class MainSettingFragment extends BaseFragment implements View.OnClickLis
         // Registered only after bindProfile(). The matching removal is in onDestroyView.
         AccountManager.getInstance().addObserver(this);
 
-        toolbar= (Toolbar) view.findViewById(R.id.toolBar);
+        toolbar= view.findViewById(R.id.toolBar);
         setupToolbar(view, getString(R.string.pbx_set_oh));
         // status
         updateStatus();

@@ -114,12 +114,12 @@ public class PbxGeneralFragment extends BaseFragment implements View.OnClickList
         setupToolbar(view, getString(R.string.pbx_set_general), true);
 
         // bind views
-        emailField = (TextViewWithSuffix) view.findViewById(R.id.pbx_general_email_et);
-        passwordField = (TextViewWithSuffix) view.findViewById(R.id.pbx_general_pw_et);
-        firstNameField = (TextViewWithSuffix) view.findViewById(R.id.pbx_general_fn_et);
-        lastNameField = (TextViewWithSuffix) view.findViewById(R.id.pbx_general_ln_et);
+        emailField = view.findViewById(R.id.pbx_general_email_et);
+        passwordField = view.findViewById(R.id.pbx_general_pw_et);
+        firstNameField = view.findViewById(R.id.pbx_general_fn_et);
+        lastNameField = view.findViewById(R.id.pbx_general_ln_et);
 
-        genderSpinner = (Spinner) view.findViewById(R.id.pbx_general_gender_sp);
+        genderSpinner = view.findViewById(R.id.pbx_general_gender_sp);
 
         // Registered only after the fields are bound. The matching removal is in onDestroyView.
         AccountManager.getInstance().addObserver(this);

@@ -59,7 +59,7 @@ public class PortActivityCallRules
         // handle.
         if (null == v || position == AdapterView.INVALID_POSITION)
             return false;
-        ImageView imageView = (ImageView) v.findViewById(R.id.callrule_item_mover);
+        ImageView imageView = v.findViewById(R.id.callrule_item_mover);
         return isPointInView(imageView, x, y);
     }
 

@@ -131,9 +131,9 @@ public class PortActivityFoward extends EllaZoBaseActivity implements RadioGroup
         // The listener is registered before the stored mode is checked, so the initial check()
         // runs onCheckedChanged. The equality guard there turns that into a no-op.
         forwardModeGroup.setOnCheckedChangeListener(this);
-        CursorEndEditTextView editor = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_forward_editor);
+        CursorEndEditTextView editor = findViewById(R.id.fragment_setting_account_forward_editor);
         editor.setOnFocusChangeListener(this);
-        CursorEndEditTextView timeEditor = (CursorEndEditTextView) findViewById(R.id.fragment_setting_account_redirect_editor);
+        CursorEndEditTextView timeEditor = findViewById(R.id.fragment_setting_account_redirect_editor);
         timeEditor.setOnFocusChangeListener(this);
 
         SipAccount account = AccountManager.getDefaultAccount(this);

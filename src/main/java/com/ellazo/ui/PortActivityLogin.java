@@ -233,19 +233,19 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
     }
 
     private void initViews() {
-        usernameInput = (DropDownListTextView) findViewById(R.id.activity_login_username);
+        usernameInput = findViewById(R.id.activity_login_username);
         usernameInput.setOnClickListener(this);
         usernameInput.setPreSuffix("", true);
         usernameInput.setDropDownAnchor(R.id.activity_login_username_rl);
 
-        pwdInput = (EditText) findViewById(R.id.activity_login_pwd);
-        domainInput = (EditText) findViewById(R.id.activity_login_domain);
-        rememberMe = (CheckBox) findViewById(R.id.activity_login_rememberme);
+        pwdInput = findViewById(R.id.activity_login_pwd);
+        domainInput = findViewById(R.id.activity_login_domain);
+        rememberMe = findViewById(R.id.activity_login_rememberme);
         rememberMe.setOnCheckedChangeListener(this);
 
-        ImageView delUsername = (ImageView) findViewById(R.id.activity_login_delusername);
-        ImageView delPwd = (ImageView) findViewById(R.id.activity_login_delpwd);
-        ImageView delDomain = (ImageView) findViewById(R.id.activity_login_deldomain);
+        ImageView delUsername = findViewById(R.id.activity_login_delusername);
+        ImageView delPwd = findViewById(R.id.activity_login_delpwd);
+        ImageView delDomain = findViewById(R.id.activity_login_deldomain);
         delUsername.setOnClickListener(this);
         delPwd.setOnClickListener(this);
         delDomain.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
 
         mAdapter = new LoginUserAdapter(this, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, this, this);
         mAdapter.setFilterQueryProvider(this);
-        qrScannerButton = (ImageView) findViewById(R.id.activity_login_qrscanner);
+        qrScannerButton = findViewById(R.id.activity_login_qrscanner);
         qrScannerButton.setOnClickListener(this);
         usernameInput.setAdapter(mAdapter);
         findViewById(R.id.activity_login_login).setOnClickListener(this);
@@ -264,7 +264,7 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
         pwdWatcher = new DelButtonWatcher(findViewById(R.id.activity_login_pwd_rl));
         domainWatcher = new DelButtonWatcher(findViewById(R.id.rl_domain));
         domainInput.setOnFocusChangeListener(this);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_process_dialog);
+        loadingBar = findViewById(R.id.loading_process_dialog);
     }
 
     private void showUser(SipAccount user, boolean showDropDown) {
@@ -703,17 +703,17 @@ public class PortActivityLogin extends Activity implements Observer, View.OnClic
         public void afterTextChanged(Editable s) {
             // Any edit to the username clears the password, so an old password is not kept for
             // another account.
-            ImageView del = (ImageView) findViewById(R.id.activity_login_delusername);
+            ImageView del = findViewById(R.id.activity_login_delusername);
             switch (rowView.getId()) {
                 case R.id.activity_login_username_rl:
-                    del = (ImageView) findViewById(R.id.activity_login_delusername);
+                    del = findViewById(R.id.activity_login_delusername);
                     pwdInput.setText("");
                     break;
                 case R.id.activity_login_pwd_rl:
-                    del = (ImageView) findViewById(R.id.activity_login_delpwd);
+                    del = findViewById(R.id.activity_login_delpwd);
                     break;
                 case R.id.rl_domain:
-                    del = (ImageView) findViewById(R.id.activity_login_deldomain);
+                    del = findViewById(R.id.activity_login_deldomain);
                     break;
             }
 

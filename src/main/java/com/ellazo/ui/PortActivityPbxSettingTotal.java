@@ -300,7 +300,7 @@ public class PortActivityPbxSettingTotal extends EllaZoBaseActivity implements
         }
         findViewById(R.id.mask).setVisibility(View.GONE);
         ((EditText)findViewById(R.id.pbx_general_pw_et)).setText(settings.getDisplayName());
-        EditText firstNameInput = (EditText)findViewById(R.id.pbx_general_fn_et);
+        EditText firstNameInput = findViewById(R.id.pbx_general_fn_et);
         firstNameInput.setText(settings.getContact().getDisplayName());
     }
 }

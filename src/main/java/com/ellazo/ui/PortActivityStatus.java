@@ -103,7 +103,7 @@ public class PortActivityStatus extends EllaZoBaseActivity implements View.OnCli
         // Registered before setupStatusList, so update can run while statusAdapter is still null.
         AccountManager.getInstance().addObserver(this);
         setupStatusList();
-        Toolbar tBar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar tBar = findViewById(R.id.toolBar);
         if(tBar!=null) {
             // 设置背景
             tBar.setBackgroundColor(getResources().getColor(R.color.ellazo_color_toobar_gray));

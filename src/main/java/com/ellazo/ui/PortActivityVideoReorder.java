@@ -435,12 +435,12 @@ public class PortActivityVideoReorder extends Activity implements SurfaceHolder.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_video_recorder);
 
-        previewView = (SurfaceView) findViewById(R.id.surfaceview);
-        recordButton = (VideoPress) findViewById(R.id.btnStartStop);
+        previewView = findViewById(R.id.surfaceview);
+        recordButton = findViewById(R.id.btnStartStop);
         recordButton.setOnRecordListener(this);
-        switchCameraButton = (Button) findViewById(R.id.btnSwitchCamera);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
-        okButton = (Button) findViewById(R.id.btnOk);
+        switchCameraButton = findViewById(R.id.btnSwitchCamera);
+        cancelButton = findViewById(R.id.btnCancel);
+        okButton = findViewById(R.id.btnOk);
 
         switchCameraButton.setOnClickListener(this);
         okButton.setOnClickListener(this);

@@ -68,11 +68,11 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 	 * keep their layout values.
 	 */
 	void bindProfile() {
-		TextView textViewName = (TextView) getView().findViewById(R.id.activity_main_fragment_setting_username);
-		TextView textViewSignature = (TextView) getView().findViewById(R.id.fragment_setting_status_description);
+		TextView textViewName = getView().findViewById(R.id.activity_main_fragment_setting_username);
+		TextView textViewSignature = getView().findViewById(R.id.fragment_setting_status_description);
 		
-		avatarImage = (RoundedImageView) getView().findViewById(R.id.user_avatar_image);
-		avatarText = (TextView) getView().findViewById(R.id.user_avatar_text);
+		avatarImage = getView().findViewById(R.id.user_avatar_image);
+		avatarText = getView().findViewById(R.id.user_avatar_text);
 		avatarText.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getInteger(R.integer.setting_avatar_textsize));
 
 		bindClickListener(R.id.line_set_about, this);
@@ -144,7 +144,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 			statusText = R.string.app_login;
 		}
 		
-		TextView statusTextView = (TextView) getView().findViewById(R.id.fragment_setting_status);
+		TextView statusTextView = getView().findViewById(R.id.fragment_setting_status);
 		statusTextView.setText(getString(statusText));
 		statusTextView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(statusIcon), null, null, null);
 	}
@@ -223,7 +223,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 		// Paired with deleteObserver in onDestroyView.
 		AccountManager.getInstance().addObserver(this);
 
-		toolbar = (Toolbar) view.findViewById(R.id.toolBar);
+		toolbar = view.findViewById(R.id.toolBar);
 
 		setupToolbar(view, getString(R.string.ellazo_title_setting));
 		

@@ -68,13 +68,13 @@ public class RecordedActivity extends AppCompatActivity implements View.OnClickL
     
     private void initViews()
     {
-        cameraView = (CameraView)findViewById(R.id.camera_view);
-        recordButton = (VideoPress)findViewById(R.id.btn_camera_record);
-        focusView = (FocusImageView)findViewById(R.id.focusImageView);
-        backButton = (ImageView)findViewById(R.id.btn_camera_back);
-        confirmButton = (ImageView)findViewById(R.id.btn_camera_confirm);
-        switchButton = (ImageView)findViewById(R.id.btn_camera_switch);
-        playView = (SurfaceView)findViewById(R.id.playView);
+        cameraView = findViewById(R.id.camera_view);
+        recordButton = findViewById(R.id.btn_camera_record);
+        focusView = findViewById(R.id.focusImageView);
+        backButton = findViewById(R.id.btn_camera_back);
+        confirmButton = findViewById(R.id.btn_camera_confirm);
+        switchButton = findViewById(R.id.btn_camera_switch);
+        playView = findViewById(R.id.playView);
         playView.getHolder().addCallback(this);
         confirmButton.setVisibility(View.INVISIBLE);
         backButton.setVisibility(View.INVISIBLE);
