@@ -113,19 +113,19 @@ public class ExtensionListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // A position past the end returns null instead of throwing.
-        if (items.size() > arg0) {
-            return items.get(arg0);
+        if (items.size() > position) {
+            return items.get(position);
         } else {
             return null;
         }
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Indexes the list directly, without the bounds fallback used in getItem.
-        UserAccount account = items.get(arg0);
+        UserAccount account = items.get(position);
         return account.getId();
     }
 

@@ -261,16 +261,16 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
     	if (items == null) {
     		return null;
     	}
-        return items.get(arg0);
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        SessionItem item = (SessionItem) getItem(arg0);
+    public long getItemId(int position) {
+        SessionItem item = (SessionItem) getItem(position);
         // The row id is the session id, the same key used by checkedItems.
         return item.getSession().getId();
     }

@@ -114,16 +114,16 @@ public class MessageSearchAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
     	if (items == null) {
     		return null;
     	}
-        return items.get(arg0);
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        ChatMessage item = (ChatMessage) getItem(arg0);
+    public long getItemId(int position) {
+        ChatMessage item = (ChatMessage) getItem(position);
         // The row id is the message id, the same key used by checkedItems.
         return item.getId();
     }

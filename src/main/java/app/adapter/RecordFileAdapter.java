@@ -85,13 +85,13 @@ public class RecordFileAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return items.get(arg0).hashCode();
+    public long getItemId(int position) {
+        return items.get(position).hashCode();
     }
 
     @Override

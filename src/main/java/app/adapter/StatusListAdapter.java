@@ -42,17 +42,17 @@ public class StatusListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // HashMap order is stable only while the map is not modified, so positions depend on the
         // map staying unchanged.
-        return statusMap.get(statusMap.keySet().toArray()[arg0]);
+        return statusMap.get(statusMap.keySet().toArray()[position]);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         Integer[] keys = this.statusMap.keySet().toArray(new Integer[statusMap.size()]);
         // The key doubles as the row id and as the icon resource.
-        return keys[arg0];
+        return keys[position];
     }
 
     @Override

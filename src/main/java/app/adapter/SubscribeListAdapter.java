@@ -110,7 +110,7 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Walks entries up to the position, so each call costs O(n). A position past the end
         // yields the last entry.
         Iterator<Map.Entry<Long, SelectableItem>> iter = items.entrySet().iterator();
@@ -118,7 +118,7 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
         int i = 0;
         while (iter.hasNext()) {
             item = iter.next();
-            if (arg0 == i) {
+            if (position == i) {
                 break;
             }
             i++;
@@ -127,8 +127,8 @@ public class SubscribeListAdapter extends BaseAdapter implements View.OnClickLis
     }
 
     @Override
-    public long getItemId(int arg0) {
-        SelectableItem item = (SelectableItem) getItem(arg0);
+    public long getItemId(int position) {
+        SelectableItem item = (SelectableItem) getItem(position);
         // The row id is the rank, the same value carried in the button tags.
         return item.getRank();
     }

@@ -1305,17 +1305,17 @@ public class ActivityIncallFragment extends BaseFragment implements CompoundButt
     }
 
     // Two touches close together in time and place count as a double tap.
-    private boolean isTap(MotionEvent v1, MotionEvent v2, MotionEvent v3)
+    private boolean isTap(MotionEvent down, MotionEvent previousUp, MotionEvent nextDown)
     {
         // Only the gap between the previous ACTION_UP and this ACTION_DOWN is timed. A gap longer
         // than tapTimeoutMs is never a tap.
-        if (v3.getEventTime() - v2.getEventTime() > tapTimeoutMs)
+        if (nextDown.getEventTime() - previousUp.getEventTime() > tapTimeoutMs)
         {
             return false;
         }
 
-        int dx = (int) v2.getX() - (int) v3.getX();
-        int dy = (int) v2.getY() - (int) v3.getY();
+        int dx = (int) previousUp.getX() - (int) nextDown.getX();
+        int dy = (int) previousUp.getY() - (int) nextDown.getY();
 
         // The second touch must land within a 100px radius of the previous lift, because the
         // squared distance is compared with 10000. For example, dx = 60 and dy = 70 gives 3600 +

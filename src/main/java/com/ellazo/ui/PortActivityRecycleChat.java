@@ -353,16 +353,16 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
                 System.currentTimeMillis()));
         HttpClient.Callback upload = new HttpClient.Callback() {
             @Override
-            public void onProgress(HttpClient.ApiRequest request2, String tag, long current, long total) {
+            public void onProgress(HttpClient.ApiRequest apiRequest, String tag, long current, long total) {
             }
 
             @Override
-            public void onFailure(HttpClient.ApiRequest request2, okhttp3.Request request, String reason) {
+            public void onFailure(HttpClient.ApiRequest apiRequest, okhttp3.Request request, String reason) {
                 ChatStore.updateMessageStatus(context, localId, ChatMessage.MessageStatus.Failed);
             }
 
             @Override
-            public void onResponse(HttpClient.ApiRequest request2, okhttp3.Request request, String url) {
+            public void onResponse(HttpClient.ApiRequest apiRequest, okhttp3.Request request, String url) {
                 info.remove("path");
                 info.put("url", url);
                 long messageId = SipCallManager.getInstance().sendMessageWithType(remote, mime, true, content(info));
@@ -416,16 +416,16 @@ public class PortActivityRecycleChat extends EllaZoBaseActivity implements View.
         ServerApi.downloadFile((String) info.get("url"), message.getMessageId(), message.getMime(), target,
                 new HttpClient.Callback() {
                     @Override
-                    public void onProgress(HttpClient.ApiRequest request2, String tag, long current, long total) {
+                    public void onProgress(HttpClient.ApiRequest apiRequest, String tag, long current, long total) {
                     }
 
                     @Override
-                    public void onFailure(HttpClient.ApiRequest request2, okhttp3.Request request, String reason) {
+                    public void onFailure(HttpClient.ApiRequest apiRequest, okhttp3.Request request, String reason) {
                         Toast.makeText(PortActivityRecycleChat.this, R.string.chat_download_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onResponse(HttpClient.ApiRequest request2, okhttp3.Request request, String body) {
+                    public void onResponse(HttpClient.ApiRequest apiRequest, okhttp3.Request request, String body) {
                         info.put("path", target);
                         byte[] stored = content(info);
                         ChatStore.updateMessageContent(PortActivityRecycleChat.this, message.getMessageId(),
